@@ -1,0 +1,88 @@
+package com.ralnoro.stress.engine;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.jdbc.core.ResultSetExtractor;
+
+/**
+ * Groups consecutive result rows by target liKey, entity and period and evaluates each group's
+ * allocation rule, so the query must return rows ordered by those keys.
+ */
+public class HistoryRowResultSetExtractor implements ResultSetExtractor<List<HistoryRow>>{
+    
+	@Override
+	public List<HistoryRow> extractData(ResultSet rs) throws SQLException {
+		ExpressionCalculator calculator = new ExpressionCalculator();
+		List<HistoryRow> targetRows = new ArrayList<HistoryRow>();
+
+		HistoryRow targetRow = null;
+		HistoryRow sourceRow;
+		String allocationRule = null;
+		List<NamedBigDecimal> sourceRows = new ArrayList<NamedBigDecimal>();
+		String previousTargetName = "";
+		// An empty result set yields an empty list.
+		while(rs.next()) {
+		   sourceRow = new HistoryRow();
+		   sourceRow.name = rs.getString("from_li_key");
+		   sourceRow.value = rs.getBigDecimal("measure_val");
+		   sourceRow.entitySk = rs.getInt("entity_definition_sk");
+		   sourceRow.periodId = rs.getString("period_id");
+
+		   sourceRows.add(sourceRow);
+		   
+		   String targetName = rs.getString("to_li_key");
+		   if(targetRow==null)
+		   {
+			   targetRow = new HistoryRow();
+			   targetRow.name = targetName;
+			   targetRow.entitySk = sourceRow.entitySk;
+			   targetRow.periodId = sourceRow.periodId;
+			   
+			   // The allocation rule is read once per group, from its first row.
+			   allocationRule = rs.getString("allocation_rule");
+		   }
+		   else
+		   {
+			   if(targetName.equals(targetRow.name)
+		           && sourceRow.entitySk == targetRow.entitySk
+		           && sourceRow.periodId == targetRow.periodId
+				   )
+			       {
+				   // skip
+			       }
+			   else
+			   {
+				   // Only the first group for each target name is logged in debug mode.
+				   boolean isDebug = !previousTargetName.equals(targetRow.name); // If we have rolled past the previous
+				                                                          //  targetName, isDebug is true
+				   
+				// execute the allocationRule                                                          
+				   targetRow.value = calculator.calcAllocationRule(sourceRows, allocationRule, isDebug);
+				   previousTargetName = targetRow.name;
+
+				   // Collect the completed targetRow
+				   targetRows.add(targetRow);
+		
+				   // Get ready for the next round of targetRows
+				   targetRow = null;
+				   sourceRows.clear();
+			   }
+		   }
+		}
+		
+		// The last group has no following row to close it, so it is evaluated here, without debug
+		// logging.
+		if(sourceRows.size() > 0)
+		{
+		   targetRow.value = calculator.calcAllocationRule(sourceRows, allocationRule, false);
+		   
+		   // Collect the completed targetRow
+		   targetRows.add(targetRow);
+		}
+		
+	    return targetRows;
+	}
+}

@@ -1,0 +1,31 @@
+package com.ralnoro.stress.rest.services;
+
+import com.ralnoro.stress.config.bean.Attachment;
+
+import java.io.InputStream;
+import java.util.List;
+
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Attachments are scoped to a project and a process node id; attKey identifies one attachment.
+ */
+public interface IAttachmentService {
+
+    List<Attachment> listAttachments(int projectKey, String processNodeId);
+
+    /**
+     * Throws when the node is not an active task of the project.
+     */
+    Attachment createAttachment(int projectKey, String processNodeId, String name, String description, InputStream inputStream) throws Exception;
+
+    void updateAttachmentMetadata(int attKey, String description);
+
+    /**
+     * Writes the document body into the response as application/octet-stream.
+     */
+    void downloadDocumentFromAttachment(int attKey, HttpServletResponse response) throws Exception;
+
+    void deleteAttachment(int attKey) throws Exception;
+
+}
