@@ -1,6 +1,6 @@
 package com.ralnoro.stress.notification;
 
-import com.gemstone.bp.edu.emory.mathcs.backport.java.util.Arrays;
+import edu.emory.mathcs.backport.java.util.Arrays;
 import com.ralnoro.commons.restsupport.query.QueryResult;
 import com.ralnoro.svcs.config.client.ConfigurationServiceInterface;
 import com.ralnoro.svcs.identity.client.EmailAddress;

@@ -1,6 +1,6 @@
 package com.ralnoro.risk.output.data;
 
-import com.gemstone.bp.edu.emory.mathcs.backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.ralnoro.risk.output.ColumnRangeTupleValue;
 import com.ralnoro.risk.output.RowRangeTupleValue;
 import com.ralnoro.stress.config.bean.ReportConfig;

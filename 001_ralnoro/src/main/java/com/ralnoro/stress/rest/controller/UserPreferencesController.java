@@ -1,6 +1,6 @@
 package com.ralnoro.stress.rest.controller;
 
-import com.gemstone.bp.edu.emory.mathcs.backport.java.util.Arrays;
+import edu.emory.mathcs.backport.java.util.Arrays;
 import com.ralnoro.commons.rest.util.Error;
 import com.ralnoro.commons.rest.util.ResourceCollection;
 import com.ralnoro.commons.rest.util.RestException;

@@ -1,6 +1,6 @@
 package com.ralnoro.stress.rest.services;
 
-import com.gemstone.bp.edu.emory.mathcs.backport.java.util.Arrays;
+import edu.emory.mathcs.backport.java.util.Arrays;
 import com.ralnoro.stress.config.bean.UserPreference;
 import com.ralnoro.stress.jdbc.JdbcUtil;
 import com.ralnoro.stress.jdbc.mapper.UserPreferenceMapper;

@@ -1,7 +1,7 @@
 package com.ralnoro.stress.rest.services;
 
 import com.atomikos.jdbc.nonxa.AtomikosNonXADataSourceBean;
-import com.gemstone.bp.edu.emory.mathcs.backport.java.util.Collections;
+import edu.emory.mathcs.backport.java.util.Collections;
 import com.ralnoro.risk.common.MidtierLocker;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.stress.config.bean.Cell;
