@@ -5,11 +5,23 @@ import com.ralnoro.commons.rest.util.Timestamp;
 import edu.umd.cs.findbugs.annotations.NonNull;
 import edu.umd.cs.findbugs.annotations.Nullable;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.builder.ReflectionToStringBuilder;
+import org.apache.commons.lang.builder.ToStringStyle;
 import org.apache.poi.POIXMLProperties;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.joda.time.DateTime;
@@ -21,6 +33,16 @@ import org.springframework.http.HttpHeaders;
  */
 public class Utils
 {
+	/**
+	 * Modifiers of the SQL lists that toLists builds from values.
+	 */
+	public enum VM
+	{
+		Quote,          // wrap each value in single quotes, doubling quotes inside it
+		Upper,          // put each value in upper case
+		Parens          // put the whole condition in parentheses
+	}
+
 	/**
 	 * A weak ETag prefix.
 	 */
@@ -193,5 +215,254 @@ public class Utils
 			}
 		}
 		return null;
+	}
+	/** At most this many values go into one SQL "in" list. */
+	private static final int MAX_IN_LIST = 1000;
+
+	/** The values as one comma separated list, such as 1,2,3. */
+	public static String toLists(Collection<?> values, VM... mods)
+	{
+		return join(values, null, mods);
+	}
+
+	/** An SQL condition that the column is one of the values: column in (v1,v2,...). */
+	public static String toLists(String column, Collection<?> values, VM... mods)
+	{
+		return toLists(column, values, null, mods);
+	}
+
+	public static String toLists(String column, Object[] values, String getter, VM... mods)
+	{
+		return toLists(column, Arrays.asList(values), getter, mods);
+	}
+
+	/**
+	 * An SQL condition that the column is one of the values, each read through get+getter when a
+	 * getter is given. Lists longer than the database takes are split and joined with "or"; no
+	 * values gives a condition that never holds.
+	 */
+	public static String toLists(String column, Collection<?> values, String getter, VM... mods)
+	{
+		List<Object> all = new ArrayList<Object>(values);
+		StringBuilder sb = new StringBuilder();
+		for (int start = 0; start < all.size(); start += MAX_IN_LIST)
+		{
+			if (sb.length() > 0)
+			{
+				sb.append(" or ");
+			}
+			sb.append(column).append(" in (").append(join(all.subList(start, Math.min(all.size(), start + MAX_IN_LIST)), getter, mods)).append(")");
+		}
+		String condition = sb.length() == 0 ? "1=0" : sb.toString();
+		return Arrays.asList(mods).contains(VM.Parens) || all.size() > MAX_IN_LIST ? "(" + condition + ")" : condition;
+	}
+
+	private static String join(Collection<?> values, String getter, VM... mods)
+	{
+		List<VM> modList = Arrays.asList(mods);
+		StringBuilder sb = new StringBuilder();
+		for (Object o : values)
+		{
+			Object v = o;
+			if (getter != null)
+			{
+				try
+				{
+					Method method = o.getClass().getMethod("get" + getter);
+					v = method.invoke(o);
+				}
+				catch (Exception e)
+				{
+					throw new IllegalArgumentException("get" + getter, e);
+				}
+			}
+			String s = String.valueOf(v);
+			if (modList.contains(VM.Upper))
+			{
+				s = s.toUpperCase();
+			}
+			if (modList.contains(VM.Quote))
+			{
+				s = "'" + s.replace("'", "''") + "'";
+			}
+			if (sb.length() > 0)
+			{
+				sb.append(",");
+			}
+			sb.append(s);
+		}
+		return sb.toString();
+	}
+
+	/** An SQL condition that the column is one of count "?" parameters. */
+	public static String toParameterizedList(String column, int count)
+	{
+		StringBuilder sb = new StringBuilder(column).append(" in (");
+		for (int i = 0; i < count; i++)
+		{
+			sb.append(i == 0 ? "?" : ",?");
+		}
+		return sb.append(")").toString();
+	}
+
+	@SafeVarargs
+	public static <T> List<T> toList(T... values)
+	{
+		return new ArrayList<T>(Arrays.asList(values));
+	}
+
+	public static <T> List<T> getList(T[] values)
+	{
+		return new ArrayList<T>(Arrays.asList(values));
+	}
+
+	/** True when every one of the strings is null or empty. */
+	public static boolean isNullOrEmpty(String... values)
+	{
+		for (String value : values)
+		{
+			if (value != null && !value.isEmpty())
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The path's first element and the rest: "a/b/c" gives {"a", "b/c"}; a leading slash is ignored. */
+	public static String[] splitFirstPathElement(String path)
+	{
+		String p = path.replace('\\', '/');
+		while (p.startsWith("/"))
+		{
+			p = p.substring(1);
+		}
+		int slash = p.indexOf('/');
+		return slash < 0 ? new String[] { p, "" } : new String[] { p.substring(0, slash), p.substring(slash + 1) };
+	}
+
+	/** The path without its trailing slashes. */
+	public static String noEndSlash(String path)
+	{
+		String p = path;
+		while (p.length() > 1 && (p.endsWith("/") || p.endsWith("\\")))
+		{
+			p = p.substring(0, p.length() - 1);
+		}
+		return p;
+	}
+
+	/** A version as stored, so that stored versions sort in version order: each number is padded to five digits. */
+	public static String toPersistedVersion(String version)
+	{
+		if (version == null)
+		{
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (String part : version.trim().split("\\."))
+		{
+			if (sb.length() > 0)
+			{
+				sb.append('.');
+			}
+			sb.append(part.matches("\\d+") ? String.format("%05d", Integer.parseInt(part)) : part);
+		}
+		return sb.toString();
+	}
+
+	/** A stored version as it is shown: the padding of toPersistedVersion taken off. */
+	public static String fromPersistedVersion(String version)
+	{
+		if (version == null)
+		{
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (String part : version.split("\\."))
+		{
+			if (sb.length() > 0)
+			{
+				sb.append('.');
+			}
+			sb.append(part.matches("\\d+") ? String.valueOf(Integer.parseInt(part)) : part);
+		}
+		return sb.toString();
+	}
+
+	/** The constant whose code is the given one, or the default. */
+	public static <E extends EnumWithCode<?, C>, C> E valueOfCode(C code, E[] values, E defaultValue)
+	{
+		for (E value : values)
+		{
+			if (value.getCode().equals(code))
+			{
+				return value;
+			}
+		}
+		return defaultValue;
+	}
+
+	/** The constant whose code is the given one, ignoring case, or the default. */
+	public static <E extends EnumWithCode<?, String>> E valueOfCodeIgnoreCase(String code, E[] values, E defaultValue)
+	{
+		for (E value : values)
+		{
+			if (value.getCode().equalsIgnoreCase(code))
+			{
+				return value;
+			}
+		}
+		return defaultValue;
+	}
+	/** The object's fields, for the log. */
+	public static String toLogString(Object o)
+	{
+		return ReflectionToStringBuilder.toString(o, ToStringStyle.SHORT_PREFIX_STYLE);
+	}
+
+	/** A data key: the keys in the given order, joined with the data key separator. */
+	public static String buildKey(Object[] keys)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Object key : keys)
+		{
+			if (sb.length() > 0)
+			{
+				sb.append(DataKeyBuilder.DATA_KEY_SEPARATOR);
+			}
+			sb.append(key);
+		}
+		return sb.toString();
+	}
+
+	/** The whole text of the stream, read as UTF-8; the stream is closed. */
+	public static String readTextFile(InputStream is) throws IOException
+	{
+		return readTextFile(is, "utf-8");
+	}
+
+	/** The whole text of the stream in the given encoding; the stream is closed. */
+	public static String readTextFile(InputStream is, String encoding) throws IOException
+	{
+		try
+		{
+			return IOUtils.toString(is, encoding);
+		}
+		finally
+		{
+			is.close();
+		}
+	}
+
+	public static String readTextFile(File file) throws IOException
+	{
+		return readTextFile(new FileInputStream(file));
+	}
+
+	/** A file name as it may stand in a download's Content-disposition header. */
+	public static String encodeUrlDownloadFileName(String fileName) throws UnsupportedEncodingException
+	{
+		return URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
 	}
 }

@@ -5,7 +5,7 @@ import au.com.bytecode.opencsv.CSVReader;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.ralnoro.stress.exception.StressException;
-import com.ralnoro.stress.util.BaseResultSet;
+import com.ralnoro.stress.jdbc.BaseResultSet;
 import com.ralnoro.stress.util.DateHelper;
 
 import java.io.BufferedInputStream;
@@ -66,7 +66,7 @@ public class FileLoader {
 		return resultSet;
 	}
 	
-	public static abstract class FileResultSet extends BaseResultSet {
+	public static abstract class FileResultSet extends BaseResultSet implements IFileResultSet {
 		protected int currentLine = 0;
 		protected String[] headers;
 		protected ListMultimap<String, Integer> headerMultiMap;

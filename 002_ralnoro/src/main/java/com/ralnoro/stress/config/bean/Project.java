@@ -1,6 +1,6 @@
 package com.ralnoro.stress.config.bean;
 
-import com.ralnoro.stress.exception.StressValidationException;
+import com.ralnoro.stress.rest.services.StressValidationException;
 import com.ralnoro.stress.process.bean.ObjectType;
 import com.ralnoro.stress.rest.reps.NameItem;
 import com.ralnoro.stress.rest.reps.SheetCategoryRep;

@@ -40,6 +40,33 @@ public class SheetTemplateAxis implements Serializable, Comparable<SheetTemplate
         }
     }
 
+    /**
+     * Where an axis shows the subtotal of a parent member: not at all, before its children or
+     * after them.
+     */
+    public enum AxisSubtotalCode implements EnumWithCode<AxisSubtotalCode, String>
+    {
+        None("N"),
+        Before("B"),
+        After("A");
+
+        private final String code;
+        AxisSubtotalCode(String code)
+        {
+            this.code = code;
+        }
+        @Override
+        public String getCode()
+        {
+            return code;
+        }
+        public static AxisSubtotalCode valueOfCode(String code)
+        {
+            // Unknown or null codes give null, as for Axis.
+            return Utils.valueOfCode(code, AxisSubtotalCode.values(), null);
+        }
+    }
+
     private int sheetTemplateKey;
     private int sheetTemplateAxisKey;
     private int hierarchyKey;

@@ -18,6 +18,7 @@ public enum ObjectType implements EnumWithCode<ObjectType,String> {
 	 */
 	HierarchyCategory("category_definition", "category_definition_sk", "object_cd = 'HierarchyCategory'"),
 	HierarchyLineItem("hierarchy_line_item", "li_key"),
+	MemberPropertyDefinition("member_property_def", "member_property_def_sk"),
 	Model("model_definition", "model_definition_sk"),
 	ModelCategory("category_definition", "category_definition_sk", "object_cd = 'ModelCategory'"),
 	ModelGroup("model_group_definition", "model_group_definition_sk", "object_cd = 'ModelGroup'"),
@@ -35,6 +36,8 @@ public enum ObjectType implements EnumWithCode<ObjectType,String> {
 	Sheet("sheet_definition", "sheet_definition_sk"),
 	SheetTemplate("sheet_template", "sheet_template_sk"),
 	SheetTemplateCategory("category_definition", "category_definition_sk", "object_cd = 'SheetTemplateCategory'"),
+	SlamDomain("slam_domain", "slam_domain_sk"),
+	Subledger("subledger", "subledger_sk"),
 	ProjectProperty("project_property_def", "property_def_sk"),
 	;
 	//@formatter:on

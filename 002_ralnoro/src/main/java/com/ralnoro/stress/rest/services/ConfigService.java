@@ -17,7 +17,7 @@ import com.ralnoro.stress.config.bean.SheetTemplateAxis;
 import com.ralnoro.stress.config.bean.SheetTemplateAxisMember;
 import com.ralnoro.stress.config.bean.TimePeriod;
 import com.ralnoro.stress.exception.StressException;
-import com.ralnoro.stress.exception.StressValidationException;
+import com.ralnoro.stress.rest.services.StressValidationException;
 import com.ralnoro.stress.jdbc.JdbcUtil;
 import com.ralnoro.stress.jdbc.mapper.LikeyLevelMapper;
 import com.ralnoro.stress.jdbc.mapper.LockHistoryMapper;
@@ -28,6 +28,7 @@ import com.ralnoro.stress.jdbc.mapper.SheetDefinitionMapper;
 import com.ralnoro.stress.jdbc.mapper.SheetTemplateAxisMapper;
 import com.ralnoro.stress.jdbc.mapper.SheetTemplateAxisMemberMapper;
 import com.ralnoro.stress.jdbc.mapper.SheetTemplateMapper;
+import com.ralnoro.stress.jdbc.mapper.TimePeriodMapper;
 import com.ralnoro.stress.nls.I18NMessage;
 import com.ralnoro.stress.nls.I18NResolver;
 import com.ralnoro.stress.process.bean.ObjectType;
@@ -1183,7 +1184,7 @@ public class ConfigService extends BaseService implements IConfigService {
 
     private TimePeriod getTimePeriod(String periodType, Date startDate) {
     	String querySql = "select * from time_period where period_type_cd=? AND start_dt=?";
-    	List<TimePeriod> periods = jdbcTemplate.query(querySql, new TimePeriod.TimePeriodMapper(), periodType, startDate);
+    	List<TimePeriod> periods = jdbcTemplate.query(querySql, new TimePeriodMapper(), periodType, startDate);
     	return periods.isEmpty() ? null : periods.get(0);
     }
 
@@ -1218,7 +1219,7 @@ public class ConfigService extends BaseService implements IConfigService {
     @Transactional
     public TimePeriod getTimePeriodById(String timePeriodId) {
     	String querySql = "select * from time_period where period_id=?";
-    	List<TimePeriod> periods = jdbcTemplate.query(querySql, new TimePeriod.TimePeriodMapper(), timePeriodId.toUpperCase());
+    	List<TimePeriod> periods = jdbcTemplate.query(querySql, new TimePeriodMapper(), timePeriodId.toUpperCase());
     	return periods.isEmpty() ? null : periods.get(0);
     }
     

@@ -2,7 +2,7 @@ package com.ralnoro.stress.rest.services;
 
 import com.ralnoro.stress.config.bean.ServerFile;
 import com.ralnoro.stress.config.bean.Sheet;
-import com.ralnoro.stress.exception.StressValidationException;
+import com.ralnoro.stress.rest.services.StressValidationException;
 import com.ralnoro.stress.rest.reps.TaxonomyPackage;
 import com.ralnoro.stress.rest.reps.TaxonomyValues;
 

@@ -29,7 +29,7 @@ import com.ralnoro.stress.config.bean.SheetTemplate;
 import com.ralnoro.stress.config.bean.SheetTemplateAxis;
 import com.ralnoro.stress.config.bean.SheetTemplateAxis.Axis;
 import com.ralnoro.stress.exception.StressException;
-import com.ralnoro.stress.exception.StressValidationException;
+import com.ralnoro.stress.rest.services.StressValidationException;
 import com.ralnoro.stress.jdbc.LandingAreaUtil;
 import com.ralnoro.stress.jdbc.LandingDataImportResultSet;
 import com.ralnoro.stress.jdbc.mapper.HierarchyMapper;

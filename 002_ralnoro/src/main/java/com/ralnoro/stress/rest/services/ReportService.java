@@ -24,7 +24,7 @@ import com.ralnoro.stress.config.bean.Sheet;
 import com.ralnoro.stress.config.bean.SheetData;
 import com.ralnoro.stress.config.bean.TimePeriod;
 import com.ralnoro.stress.exception.StressException;
-import com.ralnoro.stress.exception.StressValidationException;
+import com.ralnoro.stress.rest.services.StressValidationException;
 import com.ralnoro.stress.jdbc.JdbcUtil;
 import com.ralnoro.stress.jdbc.LandingAreaUtil;
 import com.ralnoro.stress.jdbc.mapper.LikeyLevelMapper;

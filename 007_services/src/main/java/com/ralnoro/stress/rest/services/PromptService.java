@@ -460,7 +460,7 @@ public class PromptService
         
         try
         {
-            saslog =exec.execute( code );
+            saslog =exec.executeWithLogFile( code );
             List<String> observed =exec.getJdbcTemplate().queryForList( value_query,
                                                                         String.class ); 
             validateSASCodeValues( observed, saslog );           

@@ -6,7 +6,7 @@ import com.ralnoro.stress.config.bean.Hierarchy;
 import com.ralnoro.stress.config.bean.MemberPropertyDefinition;
 import com.ralnoro.stress.config.bean.MemberPropertyValue;
 import com.ralnoro.stress.exception.StressException;
-import com.ralnoro.stress.exception.StressValidationException;
+import com.ralnoro.stress.rest.services.StressValidationException;
 import com.ralnoro.stress.jdbc.JdbcUtil;
 import com.ralnoro.stress.nls.I18NMessage;
 import com.ralnoro.stress.nls.I18NResolver;

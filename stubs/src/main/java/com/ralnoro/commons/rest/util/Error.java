@@ -1,5 +1,7 @@
-/* Stand-in for the REST support library's error body: the status, code, message, details and remediation a failed request answers with. */
+/* Stand-in for the REST support library's error body: the status, code, message, details, remediation and links a failed request answers with. */
 package com.ralnoro.commons.rest.util;
+
+import com.ralnoro.commons.rest.links.Links;
 
 import java.util.List;
 
@@ -10,7 +12,7 @@ public class Error
 	private String message;
 	private List<String> details;
 	private String remediation;
-	private List<Error> errors;
+	private Links links;
 
 	public Error() {}
 
@@ -19,14 +21,14 @@ public class Error
 		this(httpStatusCode, errorCode, message, null, null, null);
 	}
 
-	public Error(int httpStatusCode, int errorCode, String message, List<String> details, String remediation, List<Error> errors)
+	public Error(int httpStatusCode, int errorCode, String message, List<String> details, String remediation, Links links)
 	{
 		this.httpStatusCode = httpStatusCode;
 		this.errorCode = errorCode;
 		this.message = message;
 		this.details = details;
 		this.remediation = remediation;
-		this.errors = errors;
+		this.links = links;
 	}
 
 	public int getHttpStatusCode() { return httpStatusCode; }
@@ -39,6 +41,6 @@ public class Error
 	public void setDetails(List<String> details) { this.details = details; }
 	public String getRemediation() { return remediation; }
 	public void setRemediation(String remediation) { this.remediation = remediation; }
-	public List<Error> getErrors() { return errors; }
-	public void setErrors(List<Error> errors) { this.errors = errors; }
+	public Links getLinks() { return links; }
+	public void setLinks(Links links) { this.links = links; }
 }

@@ -32,7 +32,7 @@ public class ResourceCollection<T>
 	}
 
 	/** The media types a collection accepts, as one comma separated value. */
-	public static String accepts(String[] mediaTypes)
+	public static String accepts(String... mediaTypes)
 	{
 		StringBuilder sb = new StringBuilder();
 		for (String mediaType : mediaTypes)

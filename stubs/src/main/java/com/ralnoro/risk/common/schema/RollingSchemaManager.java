@@ -2,7 +2,9 @@
  * Stand-in for the risk-common rolling schema manager. It brings the database to the newest schema from the SQL
  * files of a classpath folder: on a new database it runs every baseline-<version>*.sql file (in name order)
  * and records that version; then it applies each alter-<from>-<to>.sql file whose from-version is the recorded
- * one, until none is left. The version is kept in the table schema_version.
+ * one, until none is left. The version is kept in the table schema_version. Every statement is passed through
+ * the added SQL preprocessors before it runs, and the added listeners are told before and after each alter file
+ * (the version is recorded after the listeners' after call).
  */
 package com.ralnoro.risk.common.schema;
 
@@ -29,6 +31,9 @@ public class RollingSchemaManager
 
 	private final JdbcTemplate jdbcTemplate;
 	private final List<String> locations = new ArrayList<String>();
+	private final List<ISQLPreprocessor> preprocessors = new ArrayList<ISQLPreprocessor>();
+	private final List<SchemaChangeListener> listeners = new ArrayList<SchemaChangeListener>();
+	private DatabaseInfo dbInfo;
 	private String baselineVersion;
 
 	public RollingSchemaManager(DataSource dataSource, String schemaName, String location)
@@ -47,8 +52,19 @@ public class RollingSchemaManager
 		locations.add(location);
 	}
 
+	public void addSQLPreprocessor(ISQLPreprocessor preprocessor)
+	{
+		preprocessors.add(preprocessor);
+	}
+
+	public void addSchemaChangeListener(SchemaChangeListener listener)
+	{
+		listeners.add(listener);
+	}
+
 	public void run()
 	{
+		dbInfo = DatabaseInfo.fetchDatabaseInfo(jdbcTemplate.getDataSource());
 		jdbcTemplate.execute("create table if not exists schema_version (version varchar(32) not null)");
 		List<String> versions = jdbcTemplate.queryForList("select version from schema_version", String.class);
 		String current;
@@ -69,7 +85,16 @@ public class RollingSchemaManager
 		{
 			String name = alters[0].getFilename();
 			String toVersion = name.substring(("alter-" + current + "-").length(), name.length() - ".sql".length());
+			SchemaChangeEvent event = new SchemaChangeEvent(new SchemaChangeEvent.SqlAlterFile(toVersion));
+			for (SchemaChangeListener listener : listeners)
+			{
+				listener.before(event);
+			}
 			execute(alters[0]);
+			for (SchemaChangeListener listener : listeners)
+			{
+				listener.after(event);
+			}
 			jdbcTemplate.update("update schema_version set version = ?", toVersion);
 			current = toVersion;
 		}
@@ -109,10 +134,7 @@ public class RollingSchemaManager
 		}
 		for (String statement : sql.split(";\\s*(\\r?\\n|$)"))
 		{
-			if (!statement.trim().isEmpty())
-			{
-				jdbcTemplate.execute(statement);
-			}
+			jdbcTemplate.execute(new SqlBatchStatementExecutor(statement, dbInfo, preprocessors));
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.ralnoro.stress.rest.services.dataload;
 
 import com.ralnoro.stress.config.bean.DataPointValue;
 import com.ralnoro.stress.config.bean.Scenario;
-import com.ralnoro.stress.exception.StressValidationException;
+import com.ralnoro.stress.rest.services.StressValidationException;
 import com.ralnoro.stress.jdbc.CSVResultSet;
 import com.ralnoro.stress.jdbc.IFileResultSet;
 import com.ralnoro.stress.nls.I18NMessage;

@@ -1,0 +1,120 @@
+/* Stand-in for the XBRL validation library's processor. The taxonomies' assertions cannot be had
+   here, so it checks what an instance must hold on its own: every fact refers to a context that
+   exists, a fact with a unit refers to a unit that exists and has a number as its value, and its
+   decimals are a whole number or INF. Each fact is located by the report part, column, row and
+   sheet members of its context, as RegulatoryReport writes them. */
+package com.ralnoro.risk.common.regrpt.xbrlval;
+
+import com.ralnoro.risk.common.regrpt.rptrend.RegulatoryReport;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.s9api.XPathCompiler;
+import net.sf.saxon.s9api.XdmItem;
+import net.sf.saxon.s9api.XdmNode;
+
+public class XbrlValidationProcessor
+{
+	private final String jurisdictionCode;
+	private String taxonomyRoot;
+	private InputStream reportStream;
+
+	public XbrlValidationProcessor(String jurisdictionCode)
+	{
+		this.jurisdictionCode = jurisdictionCode;
+	}
+
+	public void setTaxonomyRoot(String taxonomyRoot)
+	{
+		this.taxonomyRoot = taxonomyRoot;
+	}
+
+	public void setReportStream(InputStream reportStream)
+	{
+		this.reportStream = reportStream;
+	}
+
+	public ValidationResultList performAllAssertions() throws ValidationException
+	{
+		ValidationResultList results = new ValidationResultList();
+		try
+		{
+			Processor processor = new Processor(false);
+			XdmNode doc = processor.newDocumentBuilder().build(new StreamSource(reportStream));
+			XPathCompiler xpath = processor.newXPathCompiler();
+			xpath.declareNamespace("xbrli", "http://www.xbrl.org/2003/instance");
+			xpath.declareNamespace("xbrldi", "http://xbrl.org/2006/xbrldi");
+			xpath.declareNamespace("link", "http://www.xbrl.org/2003/linkbase");
+			xpath.declareNamespace("find", "http://www.eurofiling.info/xbrl/ext/filing-indicators");
+			xpath.declareNamespace("rpt", RegulatoryReport.REPORT_NS);
+
+			Map<String, String[]> contexts = new HashMap<String, String[]>();
+			for (XdmItem context : xpath.evaluate("/xbrli:xbrl/xbrli:context", doc))
+			{
+				String[] location = new String[4];
+				String[] members = { "part", "column", "row", "sheet" };
+				for (int i = 0; i < members.length; i++)
+				{
+					location[i] = xpath.evaluateSingle(
+						"string(.//xbrldi:typedMember[@dimension = 'rpt:" + members[i] + "'])", context).getStringValue();
+				}
+				contexts.put(xpath.evaluateSingle("string(@id)", context).getStringValue(), location);
+			}
+			Set<String> units = new HashSet<String>();
+			for (XdmItem unit : xpath.evaluate("/xbrli:xbrl/xbrli:unit/@id", doc))
+				units.add(unit.getStringValue());
+
+			for (XdmItem fact : xpath.evaluate(
+				"/xbrli:xbrl/*[not(self::link:schemaRef or self::xbrli:context or self::xbrli:unit or self::find:fIndicators)]", doc))
+			{
+				String contextRef = xpath.evaluateSingle("string(@contextRef)", fact).getStringValue();
+				String[] location = contexts.get(contextRef);
+				if (location == null)
+				{
+					results.add(new ValidationResultList.Result(null, null, null, null,
+						"Fact " + ((XdmNode) fact).getNodeName() + " refers to the unknown context '" + contextRef + "'"));
+					continue;
+				}
+				String unitRef = xpath.evaluateSingle("string(@unitRef)", fact).getStringValue();
+				String decimals = xpath.evaluateSingle("string(@decimals)", fact).getStringValue();
+				String value = fact.getStringValue().trim();
+				String error = null;
+				if (!unitRef.isEmpty() && !units.contains(unitRef))
+					error = "The fact refers to the unknown unit '" + unitRef + "'";
+				else if (!unitRef.isEmpty() && !isNumber(value))
+					error = "The value '" + value + "' is not a number";
+				else if (!decimals.isEmpty() && !decimals.equals("INF") && !decimals.matches("-?[0-9]+"))
+					error = "The decimals '" + decimals + "' are not a whole number or INF";
+				if (error != null)
+					results.add(new ValidationResultList.Result(location[0], location[1], location[2], location[3], error));
+			}
+		}
+		catch (SaxonApiException e)
+		{
+			throw new ValidationException("The XBRL instance for " + jurisdictionCode + " cannot be read", e);
+		}
+		return results;
+	}
+
+	private static boolean isNumber(String value)
+	{
+		try
+		{
+			new BigDecimal(value);
+			return true;
+		}
+		catch (NumberFormatException e)
+		{
+			return false;
+		}
+	}
+}
