@@ -7,3 +7,14 @@ create table user_preference (
     preference_val        text,
     project_definition_sk integer
 );
+
+-- The event log (EventService)
+create table event_log (
+    event_log_sk     serial primary key,
+    event_cd         varchar(64) not null,
+    object_sk        integer,
+    event_desc       varchar(4000),
+    event_detail_txt text,
+    created_user_id  varchar(256),
+    created_dttm     timestamp not null
+);
