@@ -232,6 +232,21 @@ public class DataKeyBuilder {
 		return entityKey;
 	}
 
+	/**
+	 * Returns the key at the given position of the key that generate() makes of all keys: a TIME
+	 * key first, then the others in alphabetic order.
+	 */
+	public String getOrderedKey(int position) {
+		return generate((HierarchyCategoryCode[]) null).split("\\" + DATA_KEY_SEPARATOR)[position];
+	}
+
+	/**
+	 * Returns the number of keys.
+	 */
+	public int getLevel() {
+		return keysCount;
+	}
+
 	public Collection<String> getKeys() {
 		Collection<String> keys = new ArrayList<String>();
 		for (int i = 0; i < keysCount; i++) {

@@ -266,4 +266,10 @@ public interface IHierarchyService {
 	 */
 	void updateModelHierarchyItemMappings(
 			final int hierarchyId, List<ModelHierItemMap> updatedModelHierItemMaps);
+
+	/**
+	 * Gets the ids of all time periods
+	 * @return
+	 */
+	List<String> listPeriodIds();
 }

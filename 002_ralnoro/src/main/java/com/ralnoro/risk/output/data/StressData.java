@@ -115,7 +115,7 @@ public class StressData extends BaseData {
       // case.
       if (likeyToHierKey.isEmpty()) {        
         IAccessControlService accessCtrlSvc = (IAccessControlService) BeanGetter.getBean("accessControlService");
-        Collection<String> userWorkGroups = accessCtrlSvc.getUserWorkgoups();
+        Collection<String> userWorkGroups = accessCtrlSvc.getUserWorkgroups();
         String securityJoin = " left join workgroup_membership wm on wm.object_type = '"+
             ObjectType.HierarchyLineItem.getCode()+"'"+
             " and wm.object_sk = hli.hierarchy_line_item_sk";

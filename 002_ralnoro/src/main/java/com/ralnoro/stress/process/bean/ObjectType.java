@@ -38,6 +38,7 @@ public enum ObjectType implements EnumWithCode<ObjectType,String> {
 	SheetTemplateCategory("category_definition", "category_definition_sk", "object_cd = 'SheetTemplateCategory'"),
 	SlamDomain("slam_domain", "slam_domain_sk"),
 	Subledger("subledger", "subledger_sk"),
+	TimePeriod("time_period", "time_period_sk"),
 	ProjectProperty("project_property_def", "property_def_sk"),
 	;
 	//@formatter:on

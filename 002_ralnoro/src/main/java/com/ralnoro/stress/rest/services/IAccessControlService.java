@@ -1,9 +1,12 @@
 package com.ralnoro.stress.rest.services;
 
-import com.ralnoro.stress.config.bean.EActionControl;
 import com.ralnoro.stress.exception.StressException;
+import com.ralnoro.stress.process.bean.AccessCapability;
+import com.ralnoro.stress.process.bean.AccessDirective;
+import com.ralnoro.stress.process.bean.AccessPermissionValue;
 import com.ralnoro.stress.process.bean.ObjectType;
 import com.ralnoro.stress.rest.reps.AccessControls;
+import com.ralnoro.stress.rest.services.AccessControlService.PermissionResolver;
 
 import java.util.Collection;
 import java.util.List;
@@ -28,20 +31,20 @@ public interface IAccessControlService {
 	 * object workgroups should use the same form on both sides, since a separate upper-case
 	 * variant and a display-name variant are also offered.
 	 */
-	public Collection<String> getUserWorkgoups();
+	public Collection<String> getUserWorkgroups();
 
 	/**
 	 * Returns the display names of the user's workgroups, as opposed to the identifying names from
-	 * getUserWorkgoups. Use it for presentation, not for matching against stored workgroup names.
+	 * getUserWorkgroups. Use it for presentation, not for matching against stored workgroup names.
 	 */
-	public Collection<String> getUserWorkgoupDisplayNames();
+	public Collection<String> getUserWorkgroupDisplayNames();
 
 	/**
 	 * Returns the user's workgroups in upper case, for comparisons against values such as those
 	 * from getWorkgroupNamesUpperCase. Mixing this with the unconverted form can make a matching
 	 * workgroup look absent.
 	 */
-	public Collection<String> getUserWorkgoupsUpperCase();
+	public Collection<String> getUserWorkgroupsUpperCase();
 
 	/**
 	 * Returns the capability names granted to the current user. hasCapability answers the same
@@ -293,16 +296,35 @@ public interface IAccessControlService {
 	int deleteObjectWorkgroups(ObjectType objecType, Collection<Integer> objectIds);
 
 	/**
-	 * Gets action controls for specific action in a specific process
-	 *
-	 * @param processId
-	 * @param roleName
-	 * @param objectType
-	 * @param action
-	 *
-	 * @return
+	 * Returns the current user's write permission on each of the given objects of a project;
+	 * objects without write restrictions are not in the map.
 	 */
-	public Map<EActionControl, Boolean> getActionControls(int processId,
-			final String roleName, ObjectType objectType, EActionControl action);
+	public Map<Integer, AccessPermissionValue> getWriteDataPermission(int projectKey, ObjectType type, Collection<Integer> keys);
+
+	/**
+	 * Returns the current user's write permissions on the line items of the given hierarchies
+	 * and on the given periods of a project, resolved along the line item parents.
+	 */
+	public PermissionResolver getPermissionResolver(int projectKey, Collection<Integer> hierKeys, Collection<Integer> periodKeys);
+
+	/**
+	 * Grants or revokes the data update permissions of a project as the directives say.
+	 */
+	public void applyAccessDirectives(int projectKey, AccessDirective[] directives);
+
+	/**
+	 * Removes the data update restrictions of the given projects.
+	 */
+	public void deleteProjectSpecificDataUpdateRestrictions(List<Integer> projectKeys);
+
+	/**
+	 * Throws a StressException unless the current user has the capability.
+	 */
+	public void assertCapability(AccessCapability capability);
+
+	/**
+	 * Throws a StressException unless the current user has the capability on the given object.
+	 */
+	public void assertCapability(AccessCapability capability, ObjectType objectType, int objectKey);
 
 }

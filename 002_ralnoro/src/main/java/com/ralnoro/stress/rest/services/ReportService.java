@@ -406,7 +406,7 @@ public class ReportService extends BaseService implements IReportService, SheetI
 		        			
 					List<String> workgroups = jdbcTemplate.queryForList(sql, String.class);
 		        	if (!workgroups.isEmpty()) {
-		        		Collection<String> userWorkgroups = accessControlService.getUserWorkgoups();
+		        		Collection<String> userWorkgroups = accessControlService.getUserWorkgroups();
 		        		for (Iterator<String> it = workgroups.iterator(); it.hasNext(); ) {
 		        			String wg = it.next();
 		        			if (! userWorkgroups.contains(wg)) {

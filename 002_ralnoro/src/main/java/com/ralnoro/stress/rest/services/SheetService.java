@@ -376,7 +376,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 			String scenarioCd = "hc.category_cd in (" + HierarchyCategory.HierarchyCategoryCode.SCENARIO.getCode() + ")";
 			String timeCd = "hc.category_cd in (" + HierarchyCategory.HierarchyCategoryCode.TIME.getCode() + ")";
 						
-			Collection<String> userWorkGroups = accessControlService.getUserWorkgoups();
+			Collection<String> userWorkGroups = accessControlService.getUserWorkgroups();
 			String securityJoin =  new StringBuilder().append(" left join workgroup_membership wm on wm.object_type = '")
 				.append(ObjectType.HierarchyLineItem.getCode())
 				.append("'")

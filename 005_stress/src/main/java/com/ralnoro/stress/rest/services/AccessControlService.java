@@ -8,6 +8,7 @@ import com.ralnoro.services.information.metadata.IdentityInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.stress.exception.StressException;
+import com.ralnoro.stress.process.bean.AccessCapability;
 import com.ralnoro.stress.process.bean.AccessDirective;
 import com.ralnoro.stress.process.bean.AccessPermission;
 import com.ralnoro.stress.process.bean.AccessPermissionValue;
@@ -61,10 +62,16 @@ public class AccessControlService extends BaseService implements IAccessControlS
 
 	private static final String NO_PARAMETERS = "@";
 
+	/**
+	 * The service, for code that Spring does not create; set when the bean is created.
+	 */
+	public static IAccessControlService accessControlService;
+
 	@Autowired
 	public AccessControlService(AtomikosNonXADataSourceBean dataSource) {
 		jdbcTemplate = new JdbcTemplate(dataSource);
 		namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(dataSource);
+		accessControlService = this;
 	}
 
 	private void ifTraceLogMetadataServerInfo() {
@@ -490,6 +497,36 @@ public class AccessControlService extends BaseService implements IAccessControlS
 			return hasCapability;
 		} catch (Exception e) {
 			throw new StressException(e);
+		}
+	}
+
+	/**
+	 * Admin and SlamConfig need the administrator capability, UpdateData the user capability.
+	 */
+	@Override
+	public void assertCapability(AccessCapability capability) throws StressException {
+		if (capability == AccessCapability.UpdateData) {
+			if (!hasCapability(ACTION_ID_USER)) {
+				throw new StressException("services.access.denied.txt");
+			}
+		} else {
+			verifyAdminAuthority();
+		}
+	}
+
+	/**
+	 * UpdateData is refused where the object's write permission is denied to all the user's
+	 * workgroups; a project's own write permission rows are stored under the project.
+	 */
+	@Override
+	public void assertCapability(AccessCapability capability, ObjectType objectType, int objectKey) throws StressException {
+		assertCapability(capability);
+		if (capability == AccessCapability.UpdateData) {
+			int projectKey = (objectType == ObjectType.Project ? objectKey : 0);
+			Map<Integer, AccessPermissionValue> perms = getWriteDataPermission(projectKey, objectType, Collections.singleton(objectKey));
+			if (perms.get(objectKey) == AccessPermissionValue.Denied) {
+				throw new StressException("services.access.denied.txt");
+			}
 		}
 	}
 

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the risk-common helper that asks the metadata server about the signed-in user, which can't be had
  * here. Users and groups come from users.properties (user=password,group,...), as for sign-in; a user has the
- * capability C when the user's entry lists PRIV_C. The user's groups serve as the user's roles.
+ * capability C when the user's entry lists PRIV_C. The user's groups serve as the user's roles. Its metadata
+ * service answers searches for these groups.
  */
 package com.ralnoro.risk.common.foundation;
 
 import com.ralnoro.risk.common.RiskSession;
+import com.ralnoro.services.information.metadata.LocalMetadataService;
 import com.ralnoro.services.user.LocalUserContext;
 import com.ralnoro.services.user.UserContextInterface;
 
@@ -59,6 +61,12 @@ public class FoundationHelper
 	{
 		UserContextInterface user = getUserContext(session);
 		return user == null ? Collections.<String>emptyList() : user.getRoles();
+	}
+
+	/** The metadata server's searches, answered from users.properties. */
+	public static LocalMetadataService getMetadataService(RiskSession session)
+	{
+		return new LocalMetadataService(getUsers());
 	}
 
 	private static synchronized Properties getUsers()

@@ -1,0 +1,147 @@
+package com.ralnoro.stress.rest.services;
+
+import static org.hamcrest.Matchers.containsInAnyOrder;
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.empty;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThat;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralnoro.risk.common.RiskSession;
+import com.ralnoro.risk.common.web.RiskSessionHolder;
+import com.ralnoro.stress.RestTestSupport;
+import com.ralnoro.stress.exception.StressException;
+import com.ralnoro.stress.process.bean.AccessCapability;
+import com.ralnoro.stress.process.bean.ObjectType;
+import com.ralnoro.stress.rest.reps.AccessControls;
+import com.ralnoro.stress.rest.reps.Workgroup;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The access-control jobs through the accessControlService bean: stressadmin is in work group
+ * StressAdministrators, stressuser in StressUsers.
+ */
+public class AccessControlServiceTest extends RestTestSupport {
+
+	private static final String ADMINS = "StressAdministrators";
+	private static final String USERS = "StressUsers";
+
+	@Autowired
+	private IAccessControlService accessControlService;
+
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
+
+	private static int nextKey = (int) (System.currentTimeMillis() % 1000000);
+
+	private static void signIn(String user) {
+		RiskSessionHolder.setSession(new RiskSession(new RiskSession.User(user, user), Locale.US));
+	}
+
+	@After
+	public void signOut() {
+		RiskSessionHolder.setSession(null);
+	}
+
+	@Test
+	public void userRolesWorkgroupsAndCapabilities() {
+		signIn("stressuser");
+		assertThat(accessControlService.getUserRoles(), contains(USERS));
+		assertThat(accessControlService.getUserWorkgroups(), contains(USERS));
+		assertThat(accessControlService.getUserWorkgroupsUpperCase(), contains("STRESSUSERS"));
+		assertThat(accessControlService.getUserCapabilities(), contains("ManageStressTesting"));
+		assertFalse(accessControlService.hasCapability("StressTestingAdmin"));
+		assertRefused("services.must.be.admin.txt", new Runnable() {
+			public void run() {
+				accessControlService.verifyAdminAuthority();
+			}
+		});
+
+		signIn("stressadmin");
+		assertThat(accessControlService.getUserCapabilities(), contains("ManageStressTesting", "StressTestingAdmin"));
+		accessControlService.verifyAdminAuthority();
+		accessControlService.assertCapability(AccessCapability.SlamConfig);
+	}
+
+	@Test
+	public void saveAndGetAccessControls() {
+		int key = nextKey++;
+		signIn("stressadmin");
+		AccessControls controls = accessControlService.getAccessControls(ObjectType.Script, key);
+		Workgroup admins = controls.getWorkgroups().iterator().next();
+		assertEquals(ADMINS, admins.getName());
+		assertTrue(admins.isEditable());
+		assertFalse(admins.isSelected());
+		admins.setSelected(true);
+		accessControlService.saveAccessControls(ObjectType.Script, key, controls);
+		assertThat(accessControlService.getUserSpecifiedWorkgroupNames(ObjectType.Script, key), contains(ADMINS));
+
+		// stressuser sees the object's work group it is not in as selected and read-only
+		signIn("stressuser");
+		controls = accessControlService.getAccessControls(ObjectType.Script, key);
+		assertThat(controls.getWorkgroupNames(), containsInAnyOrder(ADMINS, USERS));
+		for (Workgroup w : controls.getWorkgroups()) {
+			assertEquals(w.getName().equals(USERS), w.isEditable());
+			assertEquals(w.getName().equals(ADMINS), w.isSelected());
+		}
+
+		assertEquals(1, accessControlService.deleteObjectWorkgroups(ObjectType.Script, Arrays.asList(key)));
+		assertThat(accessControlService.getUserSpecifiedWorkgroupNames(ObjectType.Script, key), empty());
+	}
+
+	@Test
+	public void readOnlyWorkgroupCannotBeUnselected() {
+		final int key = nextKey++;
+		accessControlService.setWorkgroupNames(ObjectType.Script, key, ADMINS);
+		signIn("stressuser");
+		final AccessControls controls = accessControlService.getAccessControls(ObjectType.Script, key);
+		for (Workgroup w : controls.getWorkgroups()) {
+			w.setSelected(false);
+		}
+		assertRefused("services.workgroups.readonly.item.altered.fmt.txt", new Runnable() {
+			public void run() {
+				accessControlService.saveAccessControls(ObjectType.Script, key, controls);
+			}
+		});
+		assertThat(accessControlService.getUserSpecifiedWorkgroupNames(ObjectType.Script, key), contains(ADMINS));
+	}
+
+	@Test
+	public void visibilityFollowsWorkgroups() {
+		int restricted = nextKey++;
+		int open = nextKey++;
+		accessControlService.setWorkgroupNames(ObjectType.Project, restricted, ADMINS);
+		String sql = "select p.k from (values (" + restricted + "), (" + open + ")) as p(k) where ";
+
+		signIn("stressadmin");
+		assertThat(visible(sql + accessControlService.getVisibilityWhereClause("p.k", ObjectType.Project)),
+				contains(restricted, open));
+		signIn("stressuser");
+		assertThat(visible(sql + accessControlService.getVisibilityWhereClause("p.k", ObjectType.Project)),
+				contains(open));
+		assertThat(visible(sql + accessControlService.getFullVisibilityWhereClause("p.k", ObjectType.Project)),
+				contains(open));
+	}
+
+	private java.util.List<Integer> visible(String sql) {
+		return jdbcTemplate.queryForList(sql + " order by p.k", Integer.class);
+	}
+
+	private static void assertRefused(String messageKey, Runnable call) {
+		try {
+			call.run();
+			fail("expected " + messageKey);
+		} catch (StressException e) {
+			assertEquals(messageKey, e.getMessageKey());
+		}
+	}
+}
