@@ -1,10 +1,13 @@
 /*
  * Stand-in for the service registry, which can't be had here: it answers from settings. Service N is registered
- * when service.N.url is set; service.N.application names its application (N when not set).
+ * when service.N.url is set (${name} standing for a system property); service.N.application names its
+ * application (N when not set).
  */
 package com.ralnoro.svcs.registry.client;
 
 import java.util.Properties;
+
+import org.springframework.util.PropertyPlaceholderHelper;
 
 public class PropertiesServiceRegistry implements ServiceRegistryInterface
 {
@@ -19,6 +22,7 @@ public class PropertiesServiceRegistry implements ServiceRegistryInterface
 	{
 		String prefix = "service." + parameters.getName() + ".";
 		String url = settings.getProperty(prefix + "url");
-		return url == null ? null : new RegisteredService(url, settings.getProperty(prefix + "application", parameters.getName()));
+		return url == null ? null : new RegisteredService(new PropertyPlaceholderHelper("${", "}", ":", true).replacePlaceholders(url, System.getProperties()),
+				settings.getProperty(prefix + "application", parameters.getName()));
 	}
 }
