@@ -1,7 +1,8 @@
 -- Schema 2.1.0 baseline: scenarios and variable history (ScenarioService).
 -- Period ids are those of time_period.
 
--- The scenarios of a project; scenario_rk is the scenario's id in the scenario repository.
+-- The scenarios of a project; scenario_rk is the scenario's id in the scenario repository, li_key its key as a
+-- member of the scenario dimension.
 create table scenario_definition (
     scenario_definition_sk serial primary key,
     project_definition_sk  integer not null,
@@ -10,7 +11,7 @@ create table scenario_definition (
     scenario_desc          varchar(1024),
     period_type_cd         varchar(32),
     scenario_version_txt   varchar(64),
-    li_key                 integer,
+    li_key                 varchar(64),
     updated_user           varchar(256),
     updated_dttm           timestamp
 );

@@ -12,6 +12,12 @@ public class RestException extends RuntimeException
 		this.error = error;
 	}
 
+	public RestException(Error error, Throwable cause)
+	{
+		super(error.getMessage(), cause);
+		this.error = error;
+	}
+
 	public Error getError()
 	{
 		return error;
