@@ -30,6 +30,7 @@ import com.ralnoro.stress.rest.services.IConfigService;
 import com.ralnoro.stress.rest.services.IHierarchyService;
 import com.ralnoro.stress.rest.services.IServerFileService;
 import com.ralnoro.stress.rest.services.StressValidationException;
+import com.ralnoro.stress.util.AppSettings.AppDir;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -780,7 +781,7 @@ public class HierarchyController extends BaseController
     {
         Locale locale = getLocale();
         // getFile is called with the raw parameter, before fileId is tested for emptiness.
-        ServerFile serverFile = this.fileService.getFile(fileId);
+        ServerFile serverFile = this.fileService.getFile(fileId, AppDir.staging);
         // The file lookup runs before fileId is checked, and the request goes ahead only when
         // fileId is non-empty and the file service returned a file. Any other case falls through
         // to the 400 below, which puts the fileId into the message.
@@ -806,7 +807,7 @@ public class HierarchyController extends BaseController
             {
                 // The service content is copied to a local temporary file, which is removed in the
                 // finally block below.
-                tempFile = this.fileService.getLocalCopy(fileId);
+                tempFile = this.fileService.getLocalCopy(fileId, AppDir.staging);
                 fis = new FileInputStream(tempFile);
                 // The stored server-file name, not the fileId, is passed to the service as the
                 // file name.
@@ -952,7 +953,7 @@ public class HierarchyController extends BaseController
     {
         Locale locale = getLocale();
         // Looked up before the emptiness test on fileId, as in the historical-data variant.
-        ServerFile serverFile = this.fileService.getFile(fileId);
+        ServerFile serverFile = this.fileService.getFile(fileId, AppDir.staging);
         // The request proceeds only when fileId is non-empty and the file service found a file.
         // Otherwise a 400 is returned that names the fileId.
         if (fileId != null && !fileId.isEmpty() && serverFile != null)
@@ -988,7 +989,7 @@ public class HierarchyController extends BaseController
             try
             {
                 // The local copy is made only after both keys have been validated.
-                tempFile = this.fileService.getLocalCopy(fileId);
+                tempFile = this.fileService.getLocalCopy(fileId, AppDir.staging);
                 fis = new FileInputStream(tempFile);
                 this.hierarchyService.handleHierarchyLineItemFutureDataAsInputStream(hierarchyKey, projectKey,
                     serverFile.getName(), fis, deleteAll);
