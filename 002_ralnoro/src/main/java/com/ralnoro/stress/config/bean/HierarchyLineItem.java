@@ -90,14 +90,7 @@ public class HierarchyLineItem implements Serializable {
     public HierarchyLineItem(int hierarchyKey, String liKey, int liOrder,
             int contra, int aggregation, String format, String formula,
             int formula_cd, String allocationRule, List<String> levelNames) {
-        this.hierarchyKey = hierarchyKey;
-        this.liKey = liKey;
-        this.liOrder = liOrder;
-        this.contra = contra;
-        this.aggregation = aggregation;
-        this.format = format;
-        this.formula = formula;
-        this.formula_cd = formula_cd;
+        this(hierarchyKey, liKey, liOrder, contra, aggregation, format, formula, formula_cd, null, 0, null);
         this.allocationRule = allocationRule;
         setLevelNames(levelNames);
     }
