@@ -177,10 +177,11 @@ public class SecurityAspect {
      * Validate delete security.
      *
      * @param joinPoint the join point
+     * @return the object
      * @throws Throwable the throwable
      */
     @Around("execution(* com.ralnoro.stress.*.services.*.delete*(..))")
-    public void validateDeleteSecurity(ProceedingJoinPoint joinPoint) throws Throwable {
+    public Object validateDeleteSecurity(ProceedingJoinPoint joinPoint) throws Throwable {
         List<ObjectIdentity> ois = new ArrayList<ObjectIdentity>();
         Security security = getSecurityAnnotation(joinPoint);
         if (security != null) {
@@ -213,13 +214,14 @@ public class SecurityAspect {
             }
         }
         // ACLs are removed only after the delete itself returns; if it throws, the ACLs remain.
-        joinPoint.proceed();
+        Object o = joinPoint.proceed();
         if (security != null) {
             for (ObjectIdentity oi : ois) {
                 // Passing false deletes only these ACLs, not ACLs of child objects.
                 _aclService.deleteAcl(oi, false);
             }
         }
+        return o;
     }
 
     /**
