@@ -1,6 +1,18 @@
 -- Schema 2.1.0 baseline: subledger mapping (SlamService).
--- Member property values refer to dimension_member_detail rows, and their definitions to
--- hierarchy_definition rows, of the hierarchy tables.
+-- Member property definitions belong to a hierarchy (hierarchy_definition); their values belong to
+-- a version of a dimension member (dimension_member_detail), which a hierarchy line item names.
+
+-- Dimension members, each in one or more versions (details); a hierarchy line item names its member.
+create table dimension_member (
+    dimension_member_sk serial primary key
+);
+
+create table dimension_member_detail (
+    dimension_member_detail_sk serial primary key,
+    dimension_member_sk        integer not null references dimension_member (dimension_member_sk) on delete cascade,
+    li_key                     varchar(32) not null,
+    created_dttm               timestamp
+);
 
 -- SLAM domains; the name is unique.
 create table slam_domain (
@@ -31,7 +43,7 @@ create table subledger (
 -- Member property definitions of a hierarchy; the name is unique in a hierarchy.
 create table member_property_def (
     member_property_def_sk  serial primary key,
-    hierarchy_definition_sk integer not null,
+    hierarchy_definition_sk integer not null references hierarchy_definition (hierarchy_definition_sk) on delete cascade,
     property_nm             varchar(256) not null,
     property_desc           varchar(1024),
     created_dttm            timestamp,
@@ -48,7 +60,7 @@ create table member_property_def (
 -- The value of a member property for one dimension member.
 create table member_property_value (
     member_property_def_sk     integer not null references member_property_def (member_property_def_sk) on delete cascade,
-    dimension_member_detail_sk integer not null,
+    dimension_member_detail_sk integer not null references dimension_member_detail (dimension_member_detail_sk) on delete cascade,
     value                      text,
     primary key (member_property_def_sk, dimension_member_detail_sk)
 );

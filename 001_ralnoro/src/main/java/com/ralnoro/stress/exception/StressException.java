@@ -60,7 +60,7 @@ public class StressException extends RuntimeException {
      * @param key The message associated with the exception
      * @param params The parameters to the message
      */
-    public StressException(final String key, final Object[] params) {
+    public StressException(final String key, final Object... params) {
         // Remediation key and parameters and the cause all end up null, so getRemediation()
         // returns null.
         this(key, params, null, null, null);

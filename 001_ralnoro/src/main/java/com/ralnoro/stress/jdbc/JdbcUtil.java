@@ -19,6 +19,8 @@ import javax.sql.DataSource;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 
 public class JdbcUtil
@@ -27,6 +29,12 @@ public class JdbcUtil
 	private String schemaName;
 	private String rdmSchemaName;
 	private AtomikosNonXADataSourceBean dataSource;
+
+	/**
+	 * The JdbcUtil of the main data source, set when it is built, for the components that are not
+	 * given one.
+	 */
+	public static JdbcUtil jdbcUtil;
 
 	public JdbcUtil()
 	{
@@ -49,6 +57,7 @@ public class JdbcUtil
 
 		// The RDM schema is always derived from the final schema name with an "_rdm" suffix.
 		rdmSchemaName = getSchemaName() + "_rdm";
+		jdbcUtil = this;
 	}
 
 	public AtomikosNonXADataSourceBean getDataSource()
@@ -191,6 +200,19 @@ public class JdbcUtil
             throw new RuntimeException(e);
         }
     }
+
+	/**
+	 * Runs one statement once for each set of parameters, as one batch.
+	 *
+	 * @param tableName the table the statement changes, for the log
+	 * @return the number of rows each run changed
+	 */
+	public int[] executeBatchUpdate(NamedParameterJdbcTemplate template, String tableName, String sql,
+			List<SqlParameterSource> paramsList)
+	{
+		log.debug("Batch of " + paramsList.size() + " updates of " + tableName);
+		return template.batchUpdate(sql, paramsList.toArray(new SqlParameterSource[paramsList.size()]));
+	}
 
 	public static int executeUpdate(DataSource ds, String sql) throws SQLException
 	{

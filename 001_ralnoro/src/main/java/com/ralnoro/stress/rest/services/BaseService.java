@@ -3,6 +3,8 @@ package com.ralnoro.stress.rest.services;
 import com.ralnoro.risk.common.RiskSession;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
 
+import java.util.Locale;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.web.client.RestTemplate;
@@ -48,5 +50,13 @@ public abstract class BaseService {
 			session.setAttribute("restTemplate", template);
 		}
 		return template;
+	}
+
+	/**
+	 * The locale of the current session's user, for the messages services build.
+	 */
+	protected static Locale getLocale()
+	{
+		return RiskSessionHolder.getSession().getLocale();
 	}
 }

@@ -172,7 +172,7 @@ public class SlamService extends BaseService implements ISlamService {
 		}
 		catch (DuplicateKeyException dupkex) {
 			throw new StressException("services.slam.domain.duplicate.name.fmt.txt"
-										,domain.getName());
+										,new Object[] {domain.getName()});
 		}
 		// The new ID is read from the generated-key map by the PK column name and copied back onto
 		// the domain.
@@ -887,7 +887,7 @@ public class SlamService extends BaseService implements ISlamService {
 		}
 		catch (DuplicateKeyException dupkex) {
 			throw new StressException("services.slam.domain.duplicate.name.fmt.txt"
-										,domain.getName());
+										,new Object[] {domain.getName()});
 		}
 
 		return domain;  //return the updated object
@@ -2823,7 +2823,7 @@ public class SlamService extends BaseService implements ISlamService {
 		}
 		catch (DuplicateKeyException dupkex) {
 			throw new StressException("services.member.property.def.duplicate.name.fmt.txt"
-										,propertyDef.getName());
+										,new Object[] {propertyDef.getName()});
 		}
 		int id = ((Number)keyHolder.getKeys().get(pkCol)).intValue();
 		propertyDef.setId(id);  //Set the PK that was used for the insert.
@@ -2961,7 +2961,7 @@ public class SlamService extends BaseService implements ISlamService {
 		}
 		catch (DuplicateKeyException dupkex) {
 			throw new StressException("services.member.property.def.duplicate.name.fmt.txt"
-										,propertyDef.getName());
+										,new Object[] {propertyDef.getName()});
 		}
 
 		return propertyDef;  //return the updated object
