@@ -31,6 +31,7 @@ create table hierarchy_line_item (
     leaf_flg                integer,
     updated_user            varchar(256),
     updated_dttm            timestamp,
+    dimension_member_sk     integer,
     level_1  varchar(256), level_2  varchar(256), level_3  varchar(256), level_4  varchar(256), level_5  varchar(256),
     level_6  varchar(256), level_7  varchar(256), level_8  varchar(256), level_9  varchar(256), level_10 varchar(256),
     level_11 varchar(256), level_12 varchar(256), level_13 varchar(256), level_14 varchar(256), level_15 varchar(256),
