@@ -2,8 +2,11 @@ package com.ralnoro.stress.process.bean;
 
 import com.ralnoro.commons.rest.links.Link;
 import com.ralnoro.commons.rest.links.Links;
+import com.ralnoro.stress.process.parm.bean.BaseParm;
+import com.ralnoro.stress.rest.reps.JobStatus;
 
 import java.io.Serializable;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,6 +95,12 @@ public class ProcessTask implements Serializable {
 	private int processDefinitionKey;
 	
 	private int processKey;
+
+	private int commentCount;
+
+	private BaseParm parms;
+
+	private Script script = new Script();
 
 	public ProcessTask() {
 	}
@@ -308,6 +317,80 @@ public class ProcessTask implements Serializable {
 	public String toString() {
 		return "ProcessTask process=" + processKey + " id=" + id + " name=" + name + " owner=" + owner + 
 				" users=" + (Object[]) users;
+	}
+
+	public int getCommentCount() {
+		return commentCount;
+	}
+
+	public void setCommentCount(int commentCount) {
+		this.commentCount = commentCount;
+	}
+
+	public BaseParm getParms() {
+		return parms;
+	}
+
+	public void setParms(BaseParm parms) {
+		this.parms = parms;
+	}
+
+	public Script getScript() {
+		return script;
+	}
+
+	/**
+	 * The script of the task and its last run: who ran it, when, and how it ended.
+	 */
+	public static class Script implements Serializable {
+
+		private static final long serialVersionUID = 4102587014721653392L;
+
+		private int key;
+		private int runKey;
+		private JobStatus status;
+		private String user;
+		private Timestamp timestamp;
+
+		public int getKey() {
+			return key;
+		}
+
+		public void setKey(int key) {
+			this.key = key;
+		}
+
+		public int getRunKey() {
+			return runKey;
+		}
+
+		public void setRunKey(int runKey) {
+			this.runKey = runKey;
+		}
+
+		public JobStatus getStatus() {
+			return status;
+		}
+
+		public void setStatus(JobStatus status) {
+			this.status = status;
+		}
+
+		public String getUser() {
+			return user;
+		}
+
+		public void setUser(String user) {
+			this.user = user;
+		}
+
+		public Timestamp getTimestamp() {
+			return timestamp;
+		}
+
+		public void setTimestamp(Timestamp timestamp) {
+			this.timestamp = timestamp;
+		}
 	}
 
 }

@@ -47,7 +47,7 @@ public class ProcessTaskMapper implements RowMapper<ProcessTask> {
       if (rs.wasNull() || (value == null || value.length() == 0)) {
          // No label text; derive the status value from its code
          int valueInt = rs.getInt("status_cd");         
-         value = EProcessDefnStatus.valueOfCode(valueInt).toString();
+         value = EProcessDefnStatus.valueOf(valueInt).toString();
       }
 
       status.setIconName(rs.getString("icon_nm"));
@@ -86,12 +86,12 @@ public class ProcessTaskMapper implements RowMapper<ProcessTask> {
       loadParms(rs, task);
 
       task.setId(rs.getString("process_node_id"));
-      task.setMode(ProcessTask.TaskMode.valueOfCode(rs.getInt("mode_cd")).toString());
+      task.setMode(ProcessTask.TaskMode.valueOf(rs.getInt("mode_cd")).toString());
       task.setName(rs.getString("node_label_nm"));
       task.setDescription(rs.getString("node_desc"));
       task.setOwner(rs.getString("user_role_nm"));
       task.setStatus(status);
-      task.setType(ENodeType.valueOfCode(rs.getInt("node_cd")).toString());
+      task.setType(ENodeType.valueOf(rs.getInt("node_cd")).toString());
       
       task.setNotificationType(rs.getInt("notification_cd"));
       task.setNotificationParms(rs.getString("notification_parms_txt"));
