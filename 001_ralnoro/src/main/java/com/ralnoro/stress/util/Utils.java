@@ -231,6 +231,11 @@ public class Utils
 		return toLists(column, values, null, mods);
 	}
 
+	public static String toLists(String column, Object[] values, VM... mods)
+	{
+		return toLists(column, Arrays.asList(values), null, mods);
+	}
+
 	public static String toLists(String column, Object[] values, String getter, VM... mods)
 	{
 		return toLists(column, Arrays.asList(values), getter, mods);

@@ -1,0 +1,2 @@
+-- Schema 3.2.1: no table changes. After this file MainSchemaManager removes the dimension member detail rows that
+-- no project needs, once.

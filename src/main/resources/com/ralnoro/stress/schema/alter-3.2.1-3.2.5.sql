@@ -1,0 +1,2 @@
+-- Schema 3.2.5: no table changes. After this file MainSchemaManager widens created_user_id in the data table of
+-- each project, once.
