@@ -9,9 +9,8 @@ import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralnoro.risk.common.RiskSession;
-import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.stress.RestTestSupport;
+import com.ralnoro.stress.ServiceSession;
 import com.ralnoro.stress.process.bean.SecuritySettings;
 import com.ralnoro.stress.securitytest.bean.Thing;
 import com.ralnoro.stress.securitytest.services.ThingService;
@@ -19,14 +18,10 @@ import com.ralnoro.stress.securitytest.services.ThingService;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.authority.AuthorityUtils;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ContextConfiguration;
 
 /**
@@ -44,16 +39,9 @@ public class SecurityAspectTest extends RestTestSupport {
 
 	private static int nextKey = (int) (System.currentTimeMillis() % 1000000);
 
-	private static void signIn(String user, String... authorities) {
-		RiskSessionHolder.setSession(new RiskSession(new RiskSession.User(user, user), Locale.US));
-		SecurityContextHolder.getContext().setAuthentication(
-				new UsernamePasswordAuthenticationToken(user, user, AuthorityUtils.createAuthorityList(authorities)));
-	}
-
 	@After
 	public void signOut() {
-		RiskSessionHolder.setSession(null);
-		SecurityContextHolder.clearContext();
+		ServiceSession.signOut();
 	}
 
 	private static Thing thing(int key) {
@@ -66,13 +54,13 @@ public class SecurityAspectTest extends RestTestSupport {
 	public void creatorReadsAndWritesOthersAreRefused() {
 		int key = nextKey++;
 		List<Integer> keys = Arrays.asList(key);
-		signIn("stressuser");
+		ServiceSession.signIn("stressuser");
 		thingService.createThing(thing(key));
 		assertTrue(thingService.getThing(key).isEditable());
 		assertThat(thingService.listThings(keys), contains(thingService.getThing(key)));
 		thingService.updateThing(thing(key));
 
-		signIn("stressadmin");
+		ServiceSession.signIn("stressadmin");
 		assertNull(thingService.getThing(key));
 		assertThat(thingService.listThings(keys), empty());
 		try {
@@ -88,7 +76,7 @@ public class SecurityAspectTest extends RestTestSupport {
 			// refused
 		}
 
-		signIn("stressuser");
+		ServiceSession.signIn("stressuser");
 		assertEquals(1, thingService.deleteThings(keys));
 		assertNull(thingService.getThing(key));
 	}
@@ -96,10 +84,10 @@ public class SecurityAspectTest extends RestTestSupport {
 	@Test
 	public void grantedRoleReads() {
 		int key = nextKey++;
-		signIn("stressuser");
+		ServiceSession.signIn("stressuser");
 		thingService.createThing(thing(key));
 
-		signIn("stressadmin", "PRIV_StressTestingAdmin");
+		ServiceSession.signIn("stressadmin", "PRIV_StressTestingAdmin");
 		SecuritySettings settings = new SecuritySettings();
 		settings.setName("Thing");
 		settings.setKeys(key);

@@ -6,6 +6,7 @@ import com.ralnoro.stress.rest.services.IDirectoryService;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -84,7 +85,7 @@ public class ServerDirsHelper {
 
 		List<String> out = new ArrayList<String>();
 		out.add(PUBLIC + "/" + surDirName); // NO-NLS
-		List<String> groups = accSvc.getUserWorkgoups();
+		Collection<String> groups = accSvc.getUserWorkgroups();
 		for (String wg : groups) {
 			out.add(wg + "/" + surDirName);
 		}

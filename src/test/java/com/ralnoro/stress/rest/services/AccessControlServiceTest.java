@@ -9,9 +9,8 @@ import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralnoro.risk.common.RiskSession;
-import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.stress.RestTestSupport;
+import com.ralnoro.stress.ServiceSession;
 import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.process.bean.AccessCapability;
 import com.ralnoro.stress.process.bean.ObjectType;
@@ -19,7 +18,6 @@ import com.ralnoro.stress.rest.reps.AccessControls;
 import com.ralnoro.stress.rest.reps.Workgroup;
 
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,18 +41,14 @@ public class AccessControlServiceTest extends RestTestSupport {
 
 	private static int nextKey = (int) (System.currentTimeMillis() % 1000000);
 
-	private static void signIn(String user) {
-		RiskSessionHolder.setSession(new RiskSession(new RiskSession.User(user, user), Locale.US));
-	}
-
 	@After
 	public void signOut() {
-		RiskSessionHolder.setSession(null);
+		ServiceSession.signOut();
 	}
 
 	@Test
 	public void userRolesWorkgroupsAndCapabilities() {
-		signIn("stressuser");
+		ServiceSession.signIn("stressuser");
 		assertThat(accessControlService.getUserRoles(), contains(USERS));
 		assertThat(accessControlService.getUserWorkgroups(), contains(USERS));
 		assertThat(accessControlService.getUserWorkgroupsUpperCase(), contains("STRESSUSERS"));
@@ -66,7 +60,7 @@ public class AccessControlServiceTest extends RestTestSupport {
 			}
 		});
 
-		signIn("stressadmin");
+		ServiceSession.signIn("stressadmin");
 		assertThat(accessControlService.getUserCapabilities(), contains("ManageStressTesting", "StressTestingAdmin"));
 		accessControlService.verifyAdminAuthority();
 		accessControlService.assertCapability(AccessCapability.SlamConfig);
@@ -75,7 +69,7 @@ public class AccessControlServiceTest extends RestTestSupport {
 	@Test
 	public void saveAndGetAccessControls() {
 		int key = nextKey++;
-		signIn("stressadmin");
+		ServiceSession.signIn("stressadmin");
 		AccessControls controls = accessControlService.getAccessControls(ObjectType.Script, key);
 		Workgroup admins = controls.getWorkgroups().iterator().next();
 		assertEquals(ADMINS, admins.getName());
@@ -86,7 +80,7 @@ public class AccessControlServiceTest extends RestTestSupport {
 		assertThat(accessControlService.getUserSpecifiedWorkgroupNames(ObjectType.Script, key), contains(ADMINS));
 
 		// stressuser sees the object's work group it is not in as selected and read-only
-		signIn("stressuser");
+		ServiceSession.signIn("stressuser");
 		controls = accessControlService.getAccessControls(ObjectType.Script, key);
 		assertThat(controls.getWorkgroupNames(), containsInAnyOrder(ADMINS, USERS));
 		for (Workgroup w : controls.getWorkgroups()) {
@@ -102,7 +96,7 @@ public class AccessControlServiceTest extends RestTestSupport {
 	public void readOnlyWorkgroupCannotBeUnselected() {
 		final int key = nextKey++;
 		accessControlService.setWorkgroupNames(ObjectType.Script, key, ADMINS);
-		signIn("stressuser");
+		ServiceSession.signIn("stressuser");
 		final AccessControls controls = accessControlService.getAccessControls(ObjectType.Script, key);
 		for (Workgroup w : controls.getWorkgroups()) {
 			w.setSelected(false);
@@ -122,10 +116,10 @@ public class AccessControlServiceTest extends RestTestSupport {
 		accessControlService.setWorkgroupNames(ObjectType.Project, restricted, ADMINS);
 		String sql = "select p.k from (values (" + restricted + "), (" + open + ")) as p(k) where ";
 
-		signIn("stressadmin");
+		ServiceSession.signIn("stressadmin");
 		assertThat(visible(sql + accessControlService.getVisibilityWhereClause("p.k", ObjectType.Project)),
 				contains(restricted, open));
-		signIn("stressuser");
+		ServiceSession.signIn("stressuser");
 		assertThat(visible(sql + accessControlService.getVisibilityWhereClause("p.k", ObjectType.Project)),
 				contains(open));
 		assertThat(visible(sql + accessControlService.getFullVisibilityWhereClause("p.k", ObjectType.Project)),
