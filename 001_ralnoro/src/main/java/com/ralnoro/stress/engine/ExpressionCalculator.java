@@ -51,6 +51,19 @@ public class ExpressionCalculator
 	private final static String     prefixWordsRegex ="(\\{SUM\\})?(\\{AVERAGE\\})?(\\{SPOT\\})?(\\{PREVCOL\\})?";
 	public final static Pattern     prefixedWordPattern 
 										= Pattern.compile("("+prefixWordsRegex+"\\$\\w+)");
+
+	/**
+	 * An axis data key after "$", such as "$Q1@LOANS": its keys are joined by "@". The match
+	 * includes the "$".
+	 */
+	private final static String     dollarAxisDatakeyRegex = "\\$[\\w@]+";
+	public final static Pattern     dollarAxisDatakeyPattern = Pattern.compile(ExpressionCalculator.dollarAxisDatakeyRegex);
+
+	/**
+	 * As prefixedWordPattern, for an axis data key after the "$", such as "{SUM}$Q1@LOANS".
+	 */
+	public final static Pattern     prefixedWordIncludingAtPattern
+										= Pattern.compile("("+prefixWordsRegex+dollarAxisDatakeyRegex+")");
 	
 	/**
 	 * Shared by every call on this instance, so concurrent calls on one instance would work on the
@@ -348,6 +361,25 @@ public class ExpressionCalculator
 		return values;
 	}
 	
+	/**
+	 * Extracts the axis data keys of the expression: the words after '$', which may join several
+	 * keys with '@'. A prefix such as {SUM} before the '$' is not part of the key.
+	 * @param expression expression describing axis data keys prefixed by '$'
+	 * @return list of axis data keys, without duplicates, in order of first appearance
+	 */
+	public List<String> extractAxisDataKeysFromExpression(String expression)
+	{
+		List<String> values = new ArrayList<String>();
+		Matcher matcher = dollarAxisDatakeyPattern.matcher(expression);
+		while(matcher.find())
+		{
+			String key = matcher.group().substring(1);
+			if(!values.contains(key))
+				values.add(key);
+		}
+		return values;
+	}
+
 	/**
 	 * Convert the formula, which may contain liKeys for the wrong case (upper/lower/mixed)
 	 * and replace it with the correct case for the liKey

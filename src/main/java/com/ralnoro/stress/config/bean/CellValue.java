@@ -9,7 +9,8 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 /**
  * The content of one sheet cell, identified by its data key: the value (a number or a formula),
  * the comment and the validation error, each with who set it and when. The data point source
- * says where a value sent by a client comes from.
+ * says where a value sent by a client comes from. A cell of a sheet scenario has the data key
+ * "COLUMN@LIKEY" (its column id, then its row's line item key) and carries the value it replaced.
  */
 @JsonSerialize
 public class CellValue implements Serializable
@@ -21,6 +22,7 @@ public class CellValue implements Serializable
 	private CellValueDetail comment;
 	private CellValueDetail validationError;
 	private DataPointSource dataPointSource;
+	private String previousValue;
 
 	public String getDataKey()
 	{
@@ -70,5 +72,15 @@ public class CellValue implements Serializable
 	public void setDataPointSource(DataPointSource dataPointSource)
 	{
 		this.dataPointSource = dataPointSource;
+	}
+
+	public String getPreviousValue()
+	{
+		return previousValue;
+	}
+
+	public void setPreviousValue(String previousValue)
+	{
+		this.previousValue = previousValue;
 	}
 }

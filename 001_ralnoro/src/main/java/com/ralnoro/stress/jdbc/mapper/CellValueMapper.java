@@ -1,6 +1,8 @@
 package com.ralnoro.stress.jdbc.mapper;
 
 import com.ralnoro.stress.config.bean.CellValue;
+import com.ralnoro.stress.config.bean.CellValueDetail;
+import com.ralnoro.stress.util.DataKeyBuilder;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,12 +17,9 @@ public class CellValueMapper implements RowMapper<CellValue> {
 
 	public CellValue mapRow(ResultSet rs, int rowNum) throws SQLException {
 		CellValue cell = new CellValue();
-		cell.setRowId(rs.getString("li_key"));
-		cell.setColumnId(rs.getString("column_nm"));
-		cell.setValue(rs.getString("cell_value"));
-		cell.setComment(rs.getString("comment_txt"));
-		cell.setUser(rs.getString("user_id"));
-		cell.setTimestamp(rs.getTimestamp("update_dttm"));
+		cell.setDataKey(rs.getString("column_nm") + DataKeyBuilder.DATA_KEY_SEPARATOR + rs.getString("li_key"));
+		cell.setValue(new CellValueDetail(rs.getString("cell_value"), rs.getString("user_id"), rs.getTimestamp("update_dttm")));
+		cell.setComment(new CellValueDetail(rs.getString("comment_txt"), rs.getString("user_id"), rs.getTimestamp("update_dttm")));
 		cell.setPreviousValue(rs.getString("previous_cell_value"));
 		return cell;
 	}

@@ -120,7 +120,7 @@ public class SheetController extends BaseController {
             List<SheetInformation> sheets = new ArrayList<SheetInformation>();
     		Links links = new Links();
 
-    		List<Sheet> sheetConfigs = sheetService.getSheets(project);
+    		List<Sheet> sheetConfigs = sheetService.listSheets(project.getProjectKey());
     		for (Sheet sheet : sheetConfigs) {
     			SheetInformation sheetInfo = new SheetInformation(sheet.getSheetKey(), sheet.getSheetName(), projectKey);
     			// The self link path is built from the project and sheet keys, for example

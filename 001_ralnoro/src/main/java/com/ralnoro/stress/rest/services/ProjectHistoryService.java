@@ -9,6 +9,7 @@ import com.ralnoro.stress.config.bean.SheetScenarioConfig;
 import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.jdbc.JdbcUtil;
 import com.ralnoro.stress.rest.reps.ProjectHistory;
+import com.ralnoro.stress.util.DataKeyBuilder;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -99,10 +100,11 @@ public class ProjectHistoryService extends BaseService implements IProjectHistor
     
     List<CellValue> scenarioHistoryList = sheetService.getScenarioCellValuesAndCommentsForHistory(sheetId, scenarioId, entityId, iterationId);
     for (CellValue cellFormulaAndComment : scenarioHistoryList) {
-      String currentCell = cellFormulaAndComment.getValue();
-      String currentRowId = cellFormulaAndComment.getRowId();
-      String currentColumnId = cellFormulaAndComment.getColumnId();
-      String currentComment = cellFormulaAndComment.getComment();
+      String currentCell = cellFormulaAndComment.getValue().getValue();
+      String[] columnAndRowId = cellFormulaAndComment.getDataKey().split(DataKeyBuilder.DATA_KEY_SEPARATOR, 2);
+      String currentRowId = columnAndRowId[1];
+      String currentColumnId = columnAndRowId[0];
+      String currentComment = cellFormulaAndComment.getComment().getValue();
       String previousValue = cellFormulaAndComment.getPreviousValue();
       
       // Rows are looked up by the cell's row id; the row's format type, precision and scale travel
@@ -110,8 +112,8 @@ public class ProjectHistoryService extends BaseService implements IProjectHistor
       SheetRow sheetRow = sc.getRowsByLiKey().get(currentRowId);
       
       historyList.add(new ProjectHistory(projectName, sheetName, scenarioName,
-          currentColumnId, currentRowId, cellFormulaAndComment.getUser(), 
-          cellFormulaAndComment.getTimestamp(), currentCell, previousValue, currentComment,
+          currentColumnId, currentRowId, cellFormulaAndComment.getValue().getUser(), 
+          cellFormulaAndComment.getValue().getTimestamp(), currentCell, previousValue, currentComment,
           sheetRow.getFormatType(), sheetRow.getFormatPrecision(), sheetRow.getFormatScale()));
     }
     

@@ -7,9 +7,11 @@ import com.ralnoro.risk.output.data.FormulaTupleValue;
 import com.ralnoro.risk.output.data.TupleValue;
 import com.ralnoro.stress.config.bean.CellComment;
 import com.ralnoro.stress.config.bean.CellValue;
+import com.ralnoro.stress.config.bean.CellValueDetail;
 import com.ralnoro.stress.config.bean.Project;
 import com.ralnoro.stress.config.bean.ScenarioCellValuesAndComments;
 import com.ralnoro.stress.exception.StressException;
+import com.ralnoro.stress.util.DataKeyBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -291,14 +293,11 @@ public class SheetImportService extends BaseService implements ISheetImportServi
             }
 
             CellValue cellValue = new CellValue();
-            cellValue.setColumnId(it.getCurrentColumnId());
-            cellValue.setRowId(it.getCurrentRowId());
-            cellValue.setTimestamp(timestamp);
-            cellValue.setUser(userName);
-            cellValue.setValue(newCellValue);
+            cellValue.setDataKey(it.getCurrentColumnId() + DataKeyBuilder.DATA_KEY_SEPARATOR + it.getCurrentRowId());
+            cellValue.setValue(new CellValueDetail(newCellValue, userName, timestamp));
             change.addValue(cellValue);
 
-            log.debug("LOADER: Change (" + cellValue.getColumnId() + "," + cellValue.getRowId() + ") to <" + newCellValue + ">");
+            log.debug("LOADER: Change (" + cellValue.getDataKey() + ") to <" + newCellValue + ">");
 
         }
 

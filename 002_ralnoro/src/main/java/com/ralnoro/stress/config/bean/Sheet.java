@@ -4,14 +4,18 @@ import com.ralnoro.stress.rest.reps.JobStatus;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jackson.annotate.JsonPropertyOrder;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
- * The property order lists "scenarios", which has no getter here, and leaves out the other
- * properties, which Jackson writes after the ordered ones.
+ * The property order leaves out most properties, which Jackson writes after the ordered ones.
+ * Column names, read-only column names, rows and scenarios are filled for a sheet read on its
+ * own; the rows list the display order and rowsByLiKey holds the same rows, indexed by key.
  */
 @JsonSerialize
 @JsonPropertyOrder({
@@ -32,6 +36,11 @@ public class Sheet implements Serializable
     private Map<EActionControl, Boolean> actionControls;
     private JobStatus validationStatus;
     private Timestamp validationTime;
+    private List<String> columnNames;
+    private List<String> readOnlyColumnNames;
+    private List<SheetRow> rows;
+    private List<String> scenarios;
+    private Map<String, SheetRow> rowsByLiKey;
 
     public SheetCategory getCategory()
     {
@@ -120,5 +129,78 @@ public class Sheet implements Serializable
     public Timestamp getValidationTime()
     {
         return validationTime;
+    }
+
+    /**
+     * The list getters never return null; they create an empty list on first access and store it.
+     */
+    public List<SheetRow> getRows()
+    {
+        if (this.rows == null)
+        {
+            this.rows = new ArrayList<SheetRow>();
+        }
+        return this.rows;
+    }
+
+    public void setRows(List<SheetRow> rows)
+    {
+        this.rows = rows;
+    }
+
+    public Map<String, SheetRow> getRowsByLiKey()
+    {
+        if (this.rowsByLiKey == null)
+        {
+            this.rowsByLiKey = new HashMap<String, SheetRow>();
+        }
+        return this.rowsByLiKey;
+    }
+
+    public void setRowsByLiKey(Map<String, SheetRow> rowsByLiKey)
+    {
+        this.rowsByLiKey = rowsByLiKey;
+    }
+
+    public List<String> getColumnNames()
+    {
+        if (this.columnNames == null)
+        {
+            this.columnNames = new ArrayList<String>();
+        }
+        return this.columnNames;
+    }
+
+    public void setColumnNames(List<String> columnNames)
+    {
+        this.columnNames = columnNames;
+    }
+
+    public List<String> getReadOnlyColumnNames()
+    {
+        if (this.readOnlyColumnNames == null)
+        {
+            this.readOnlyColumnNames = new ArrayList<String>();
+        }
+        return this.readOnlyColumnNames;
+    }
+
+    public void setReadOnlyColumnNames(List<String> readOnlyColumnNames)
+    {
+        this.readOnlyColumnNames = readOnlyColumnNames;
+    }
+
+    public List<String> getScenarios()
+    {
+        if (this.scenarios == null)
+        {
+            this.scenarios = new ArrayList<String>();
+        }
+        return this.scenarios;
+    }
+
+    public void setScenarios(List<String> scenarios)
+    {
+        this.scenarios = scenarios;
     }
 }

@@ -15,7 +15,8 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
  * Grid data for one sheet together with its row and column header trees; the lookup maps and key
- * lists are built in code and left out of JSON.
+ * lists are built in code and left out of JSON. A sheet read per scenario holds the data of each
+ * of its scenarios instead.
  */
 @JsonSerialize
 @JsonPropertyOrder({
@@ -46,6 +47,9 @@ public class SheetData implements Serializable
     private List<Set<String>> dataPointKeys = new ArrayList<Set<String>>();
 
     private List<FormulaValue> aggregationFormulas = new ArrayList<FormulaValue>();
+
+    private List<SheetScenarioData> scenarioData;
+    private Map<Integer, SheetScenarioData> scenarioDataMap;
 
     public int getSheetKey()
     {
@@ -325,4 +329,39 @@ public class SheetData implements Serializable
         noVisibilityReasons.add(reason);
     }
 
+    public List<SheetScenarioData> getScenarios()
+    {
+        if (scenarioData == null)
+        {
+            scenarioData = new ArrayList<SheetScenarioData>();
+        }
+        return scenarioData;
+    }
+
+    /**
+     * Also rebuilds the scenario-key index used by getScenario. With duplicate scenario keys the
+     * last entry wins.
+     */
+    public void setScenarios(List<SheetScenarioData> scenarioData)
+    {
+        if (scenarioData == null)
+        {
+            scenarioData = new ArrayList<SheetScenarioData>();
+        }
+        this.scenarioData = scenarioData;
+        scenarioDataMap = new HashMap<Integer, SheetScenarioData>();
+        for (SheetScenarioData sd : scenarioData)
+        {
+            scenarioDataMap.put(Integer.valueOf(sd.getScenarioKey()), sd);
+        }
+    }
+
+    /**
+     * The argument is a scenario key, not a list position. Returns null for an unknown key, and
+     * throws NullPointerException if setScenarios has never been called.
+     */
+    public SheetScenarioData getScenario(int scenarioKey)
+    {
+        return scenarioDataMap.get(Integer.valueOf(scenarioKey));
+    }
 }
