@@ -66,6 +66,14 @@ public class JdbcUtil
 		return rdmSchemaName + ".";
 	}
 
+	/**
+	 * Whether the data source is an Oracle database, judged by its JDBC driver.
+	 */
+	public boolean isOracle()
+	{
+		return dataSource.getDriverClassName().toLowerCase().contains("oracle");
+	}
+
 	public Connection getConnection() throws SQLException
 	{
 		return DataSourceUtils.getConnection(dataSource);

@@ -154,7 +154,7 @@ public class ConfigController extends BaseController {
 	@RequestMapping(value = "/sheets/templates", method={RequestMethod.GET, RequestMethod.HEAD}, produces={"application/json"})
 	@ResponseBody
 	public ResponseEntity<ResourceCollection<SheetTemplate>> listSheetTemplates() throws Exception {
-		List<SheetTemplate> list = configService.listSheetTemplates();
+		List<SheetTemplate> list = configService.listSheetTemplates(false);
                 
 		ResourceCollection<SheetTemplate> rc = new ResourceCollection<SheetTemplate>(list, Long.valueOf(0), null, Long.valueOf(list.size()), null, MEDIA_TYPES, "sheetTemplates");
 		return new ResponseEntity<ResourceCollection<SheetTemplate>>(rc, HttpStatus.OK);

@@ -35,6 +35,14 @@ public abstract class BaseService {
 		}
 	}
 	
+	/**
+	 * The bean of the given name in the application context.
+	 */
+	protected Object getBean(String name)
+	{
+		return ctxt.getBean(name);
+	}
+
 	//Convenience method to get a rest template
 	protected RestTemplate getTemplate()
 	{

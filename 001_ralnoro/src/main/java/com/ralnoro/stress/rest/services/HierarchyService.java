@@ -6,6 +6,7 @@ import com.ralnoro.stress.config.bean.DataLoadHistoryItem;
 import com.ralnoro.stress.config.bean.Entity;
 import com.ralnoro.stress.config.bean.Hierarchy;
 import com.ralnoro.stress.config.bean.HierarchyCategory;
+import com.ralnoro.stress.config.bean.HierarchyCategory.HierarchyCategoryCode;
 import com.ralnoro.stress.config.bean.HierarchyDetail;
 import com.ralnoro.stress.config.bean.HierarchyFormula;
 import com.ralnoro.stress.config.bean.HierarchyItemMap;
@@ -188,6 +189,45 @@ public class HierarchyService extends BaseService implements IHierarchyService {
     public void deleteHierarchyCategory(int categoryKey) {
         String sql = "delete from hierarchy_category where hierarchy_category_sk=?";
         jdbcTemplate.update(sql, new Object[] { categoryKey });
+    }
+
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public HierarchyCategory getTimeHierarchyCategory() {
+        return getSystemHierarchyCategory(HierarchyCategoryCode.TIME);
+    }
+
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public HierarchyCategory getEntityHierarchyCategory() {
+        return getSystemHierarchyCategory(HierarchyCategoryCode.ENTITY);
+    }
+
+    /**
+     * The category holding the given system code; each code other than CUSTOM has one category.
+     */
+    private HierarchyCategory getSystemHierarchyCategory(HierarchyCategoryCode code) {
+        for (HierarchyCategory category : listHierarchyCategories()) {
+            if (category.getCategoryCode() == code.getCode()) {
+                return category;
+            }
+        }
+        throw new EmptyResultDataAccessException(1);
+    }
+
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public int getScenarioHierarchyKey() {
+        for (HierarchyCategory category : listHierarchyCategories()) {
+            if (category.getCategoryCode() == HierarchyCategoryCode.SCENARIO.getCode()) {
+                for (Hierarchy hier : listHierarchies()) {
+                    if (hier.getCategoryKey() == category.getCategoryKey()) {
+                        return hier.getHierarchyKey();
+                    }
+                }
+            }
+        }
+        return 0;
     }
 
     /**

@@ -105,6 +105,24 @@ public interface IHierarchyService {
 	public void deleteHierarchyCategory(int hierarchyCategoryId);
 
 	/**
+	 * Gets the system category of the time hierarchies
+	 * @return
+	 */
+	public HierarchyCategory getTimeHierarchyCategory();
+
+	/**
+	 * Gets the system category of the entity hierarchies
+	 * @return
+	 */
+	public HierarchyCategory getEntityHierarchyCategory();
+
+	/**
+	 * Gets the key of the scenario hierarchy, or 0 when there is none
+	 * @return
+	 */
+	public int getScenarioHierarchyKey();
+
+	/**
 	 * Gets the hierarchy mapping based on the specified hierarchy mapping ID
 	 * @param hierarchyMappingId
 	 * @return

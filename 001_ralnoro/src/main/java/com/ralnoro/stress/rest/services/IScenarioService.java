@@ -91,6 +91,13 @@ public interface IScenarioService {
 	public void removeScenario(int projectId, int scenarioId);
 
 	/**
+	 * Removes all scenarios of the specified projects from the database
+	 * 
+	 * @param projectIds
+	 */
+	public void removeScenarios(List<Integer> projectIds);
+
+	/**
 	 * Lists scenarios contained in an Excel File
 	 * 
 	 * @param excelFile

@@ -281,6 +281,16 @@ public class ScenarioService extends BaseService implements IScenarioService {
 
     @Override
     @Transactional
+    public void removeScenarios(List<Integer> projectKeys) {
+        for (int projectKey : projectKeys) {
+            for (Scenario scenario : getScenarios(projectKey)) {
+                removeScenario(projectKey, scenario.getScenarioKey());
+            }
+        }
+    }
+
+    @Override
+    @Transactional
     public List<List<ScenarioDetails>> listExcelScenarios(int projectKey, MultipartFile file, java.util.Date histDate)
             throws IOException, SQLException {
         List<List<ScenarioDetails>> report = masterSvc.listExcelScenarios(file, histDate);

@@ -51,6 +51,7 @@ public class HierarchyLineItem implements Serializable {
     private String format; // number format
     private String formula;
     private int formula_cd = 0;
+    private String allocationRule;
 
     /**
      * Kept only for compatibility; it is left out of equals and hashCode.
@@ -84,6 +85,31 @@ public class HierarchyLineItem implements Serializable {
         this.memberName = memberName;
         this.levelNum = levelNum;
         this.parentLiKey = parentLiKey;
+    }
+
+    public HierarchyLineItem(int hierarchyKey, String liKey, int liOrder, int contra, int aggregation, String format, String formula, int formula_cd, String allocationRule, List<String> levelNames) {
+        this.hierarchyKey = hierarchyKey;
+        this.liKey = liKey;
+        this.liOrder = liOrder;
+        this.contra = contra;
+        this.aggregation = aggregation;
+        this.format = format;
+        this.formula = formula;
+        this.formula_cd = formula_cd;
+        this.allocationRule = allocationRule;
+        // A null levelNames becomes an empty list, so the getter never returns null.
+        if (levelNames == null) {
+            levelNames = new ArrayList<String>();
+        }
+        this.levelNames = levelNames;
+    }
+
+    public String getAllocationRule() {
+        return allocationRule;
+    }
+
+    public void setAllocationRule(String allocationRule) {
+        this.allocationRule = allocationRule;
     }
 
     public int getContra() {

@@ -119,7 +119,7 @@ public class ProcessDefnNode implements Serializable {
 	 */
 	@JsonIgnore
 	public int getModeCode() {
-		return mode.getCode();
+		return mode.getDBValue();
 	}
 	public void setMode(ProcessTask.TaskMode mode) {
 		this.mode = mode;

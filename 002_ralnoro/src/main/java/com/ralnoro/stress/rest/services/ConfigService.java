@@ -5,13 +5,18 @@ import edu.emory.mathcs.backport.java.util.Collections;
 import com.ralnoro.risk.common.MidtierLocker;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.stress.config.bean.Cell;
+import com.ralnoro.stress.config.bean.DataLoadHistoryItem;
+import com.ralnoro.stress.config.bean.Entity;
 import com.ralnoro.stress.config.bean.HierarchyCategory;
 import com.ralnoro.stress.config.bean.Level;
 import com.ralnoro.stress.config.bean.Project;
 import com.ralnoro.stress.config.bean.ProjectIteration;
 import com.ralnoro.stress.config.bean.ProjectLockRequest;
 import com.ralnoro.stress.config.bean.SheetCategory;
+import com.ralnoro.stress.config.bean.SheetColumn;
+import com.ralnoro.stress.config.bean.SheetConfig;
 import com.ralnoro.stress.config.bean.SheetDefinition;
+import com.ralnoro.stress.config.bean.SheetScenarioConfig;
 import com.ralnoro.stress.config.bean.SheetTemplate;
 import com.ralnoro.stress.config.bean.SheetTemplateAxis;
 import com.ralnoro.stress.config.bean.SheetTemplateAxisMember;
@@ -19,12 +24,18 @@ import com.ralnoro.stress.config.bean.TimePeriod;
 import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.rest.services.StressValidationException;
 import com.ralnoro.stress.jdbc.JdbcUtil;
+import com.ralnoro.stress.jdbc.mapper.DataLoadHistoryItemMapper;
+import com.ralnoro.stress.jdbc.mapper.EntityMapper;
 import com.ralnoro.stress.jdbc.mapper.LikeyLevelMapper;
 import com.ralnoro.stress.jdbc.mapper.LockHistoryMapper;
 import com.ralnoro.stress.jdbc.mapper.ProjectIterationMapper;
 import com.ralnoro.stress.jdbc.mapper.ProjectMapper;
 import com.ralnoro.stress.jdbc.mapper.SheetCategoryMapper;
+import com.ralnoro.stress.jdbc.mapper.SheetColumnMapper;
+import com.ralnoro.stress.jdbc.mapper.SheetConfigMapper;
 import com.ralnoro.stress.jdbc.mapper.SheetDefinitionMapper;
+import com.ralnoro.stress.jdbc.mapper.SheetRowMapper;
+import com.ralnoro.stress.jdbc.mapper.SheetScenarioConfigMapper;
 import com.ralnoro.stress.jdbc.mapper.SheetTemplateAxisMapper;
 import com.ralnoro.stress.jdbc.mapper.SheetTemplateAxisMemberMapper;
 import com.ralnoro.stress.jdbc.mapper.SheetTemplateMapper;
@@ -1380,5 +1391,219 @@ public class ConfigService extends BaseService implements IConfigService {
 				throw new StressException(workgroupMsgKey);
 			}
 		}
+	}
+
+	@Override
+	@Transactional(propagation=Propagation.NOT_SUPPORTED)
+	public ProjectIteration getCurrentProjectIterationNoTX(int projectKey) {
+		log.debug("getCurrentProjectIterationNoTX for projectKey=" + projectKey);
+		String sql = "select * from project_iteration "
+				+ "where project_definition_sk=? "
+				+ "and iteration_no=(select max(iteration_no) from project_iteration where project_definition_sk=?)";
+		ProjectIteration iteration = jdbcTemplate.queryForObject(sql, new ProjectIterationMapper(),
+				projectKey, projectKey);
+		return iteration;
+	}
+	
+	@Transactional
+	@Override
+	public ProjectIteration getPreviousProjectIteration(int projectKey) {
+		log.debug("getPreviousProjectIteration for projectKey=" + projectKey);
+		String sql = "select * from project_iteration "
+				+ "where project_definition_sk=? "
+				+ "and iteration_no=(select (max(iteration_no) - 1) from project_iteration where project_definition_sk=?)";
+		ProjectIteration iteration = null;
+		try {
+			iteration = jdbcTemplate.queryForObject(sql, new ProjectIterationMapper(), projectKey, projectKey);
+		} catch (EmptyResultDataAccessException erdae) {
+			log.debug("No previous iteration found for project: " + projectKey);
+		}
+		return iteration;
+	}
+
+	@Override
+	@Transactional(propagation=Propagation.SUPPORTS)
+	public List<SheetConfig> listSheetConfigs(int projectKey) {
+		log.debug("listSheetConfigs for projectKey=" + projectKey);
+		// projectKey is an int, so it is concatenated into the SQL clause as digits. When there
+		// are no sheets, the empty list is returned before the bulk queries, which would otherwise
+		// build an empty IN list.
+		List<SheetConfig> scs = listSheetConfigsOnly(" and s.project_definition_sk="+projectKey);
+		if (scs.size() <= 0) {
+			return scs;
+		}
+
+		// do it in bulk
+		Map<Integer, SheetConfig> sheetKeyToSheetConfig = new HashMap<Integer, SheetConfig>();
+		// Sheets sharing a hierarchy overwrite each other in this map. Rows are instead read per
+		// hierarchy from rowMapper below.
+		Map<Integer, SheetConfig> hierKeyToSheetConfig = new HashMap<Integer, SheetConfig>();
+		for (SheetConfig sheetConfig : scs) {
+			sheetKeyToSheetConfig.put(sheetConfig.getSheetKey(), sheetConfig);
+			hierKeyToSheetConfig.put(sheetConfig.getHierarchyKey(), sheetConfig);
+			sheetConfig.setSheetColumns(new ArrayList<SheetColumn>());
+		}
+		SheetColumnMapper columnMapper = new SheetColumnMapper();
+		String whereClause = "sheet_definition_sk in " + JdbcUtil.toList(scs, "SheetKey", JdbcUtil.VM.Parens);
+		List<SheetColumn> sheetColumns = jdbcTemplate.query(columnMapper.getSql(whereClause), columnMapper);
+		for (SheetColumn sheetColumn : sheetColumns) {
+			// Every returned column belongs to one of the listed sheet keys, so the lookup is
+			// never null.
+			sheetKeyToSheetConfig.get(sheetColumn.getSheetKey()).addSheetColumn(sheetColumn);
+		}
+
+		// the row mapper collects the rows per hierarchy while the query runs
+		SheetRowMapper rowMapper = new SheetRowMapper();
+		whereClause = "li.hierarchy_definition_sk in " + JdbcUtil.toList(scs, "HierarchyKey", JdbcUtil.VM.Parens);
+		jdbcTemplate.query(rowMapper.getSql(whereClause), rowMapper);
+		for (SheetConfig sheetConfig : scs) {
+			sheetConfig.setRows(rowMapper.getRows(sheetConfig.getHierarchyKey()));
+			sheetConfig.setRowsByLiKey(rowMapper.getRowsByLiKey(sheetConfig.getHierarchyKey()));
+		}
+		
+		// tack all project scenarios onto all sheets
+		String sql = "select * from scenario_definition where project_definition_sk=?";
+		List<SheetScenarioConfig> sscs = jdbcTemplate.query(sql, new Object[]{projectKey}, new SheetScenarioConfigMapper());
+		for (SheetScenarioConfig ssc : sscs) {
+			for (SheetConfig sheetConfig : scs) {
+				if (sheetConfig.getSheetScenarios() == null) {
+					sheetConfig.setSheetScenarios(new ArrayList<SheetScenarioConfig>());
+				}
+				SheetScenarioConfig ssc2 = new SheetScenarioConfig();
+				ssc2.setSheetKey(sheetConfig.getSheetKey());
+				ssc2.setScenarioKey(ssc.getScenarioKey());
+				ssc2.setScenarioName(ssc.getScenarioName());
+				ssc2.setProjectKey(ssc.getProjectKey());
+				sheetConfig.getSheetScenarios().add(ssc2);
+			}
+		}
+
+		return scs;
+	}
+	
+	@Override
+	@Transactional(propagation=Propagation.SUPPORTS)
+	public List<SheetConfig> listSheetConfigsOnly(String clause) {
+		SheetConfigMapper mapper = new SheetConfigMapper();
+		String sql = mapper.getSql() + clause;
+		List<SheetConfig> scs = jdbcTemplate.query(sql, mapper);
+		
+		return scs;
+	}
+
+	@Transactional(propagation=Propagation.SUPPORTS)
+	public List<SheetColumn> getSheetColumns(int sheetKey) {
+		SheetColumnMapper mapper = new SheetColumnMapper();
+		return jdbcTemplate.query(mapper.getSql("sheet_definition_sk=?"), new Object[]{sheetKey}, mapper);
+	}
+
+	@Override
+	@Transactional(propagation=Propagation.SUPPORTS)
+	public SheetRowMapper getSheetRows(int hierarchyKey) {
+		SheetRowMapper mapper = new SheetRowMapper();
+		// The row mapper gathers rows as the query runs, so the mapper itself is returned and the
+		// query's result list is ignored.
+		jdbcTemplate.query(mapper.getSql("li.hierarchy_definition_sk="+hierarchyKey), mapper);
+		return mapper;
+	}
+	
+	@Override
+	@Transactional(propagation=Propagation.SUPPORTS)
+	public SheetConfig getSheetConfig(int sheetKey) {
+		log.debug("getSheetConfig for sheetKey=" + sheetKey);
+		SheetConfigMapper mapper = new SheetConfigMapper();
+		// The mapper's SQL must already contain a WHERE clause for this " and" to attach to.
+		String sql = mapper.getSql() + " and s.sheet_definition_sk=?";
+		SheetConfig sc = jdbcTemplate.queryForObject(sql, new Object[]{ sheetKey }, mapper);
+		
+		sql = "select * from scenario_definition where project_definition_sk=? order by scenario_definition_sk";
+		List<SheetScenarioConfig> sscs = jdbcTemplate.query(sql, new SheetScenarioConfigMapper(), sc.getProjectKey());
+		for (SheetScenarioConfig ssc : sscs) {
+			ssc.setSheetKey(sheetKey);
+		}
+		sc.setSheetScenarios(sscs);
+		
+		sc.setSheetColumns(getSheetColumns(sheetKey));
+		
+		SheetRowMapper rowMapper = getSheetRows(sc.getHierarchyKey());
+		sc.setRows(rowMapper.getRows());
+		sc.setRowsByLiKey(rowMapper.getRowsByLiKey());
+		
+		return sc;
+	}
+
+	@Override
+	@Transactional(propagation=Propagation.SUPPORTS)
+	public List<Entity> listEntities() {
+		log.debug("listEntities");
+		String sql = "select * from entity_definition order by entity_definition_sk";
+		List<Entity> entities = jdbcTemplate.query(sql, new EntityMapper());
+		return entities;
+	}
+	
+	@Override
+	@Transactional(propagation=Propagation.SUPPORTS)
+	public List<Entity> getEntities(List<Integer> entityKeys) {
+		log.debug("getEntity entityKeys=" + entityKeys);
+		// An empty entityKeys list yields whatever JdbcUtil.toList produces for no items.
+		String sql = "select * from entity_definition where entity_definition_sk in " + JdbcUtil.toList(entityKeys, JdbcUtil.VM.Parens);
+		List<Entity> entities = jdbcTemplate.query(sql, new EntityMapper());
+		return entities;
+	}
+	
+	@Override
+	@Transactional(propagation=Propagation.SUPPORTS)
+	public Entity getRootEntity() {
+		log.debug("getRootEntity");
+		String sql = "select * from entity_definition where parent_entity_definition_sk is null";
+		// Exactly one entity must have a null parent; zero or several cause an exception.
+		Entity entity = jdbcTemplate.queryForObject(sql, new EntityMapper());
+		return entity;
+	}
+
+	@Override
+	@Transactional
+	public List<TimePeriod> listTimePeriods() {
+		String querySql = "select * from time_period order by period_id";
+		List<TimePeriod> periods = jdbcTemplate.query(querySql, new TimePeriodMapper());
+		return periods;
+	}
+
+	@Override
+	@Transactional
+	public List<DataLoadHistoryItem> listDataLoadHistory() {
+		String querySql = "select * from data_load_log order by created_dttm";
+		List<DataLoadHistoryItem> result = jdbcTemplate.query(querySql, new DataLoadHistoryItemMapper());
+
+		return augmentWithNames(result);
+	}
+
+	@Override
+	@Transactional
+	public List<DataLoadHistoryItem> listDataLoadHistoryForProject(int projectKey) {
+		String querySql = "select * from data_load_log where project_definition_sk=? order by created_dttm";
+		List<DataLoadHistoryItem> result = jdbcTemplate.query(querySql, new Object[]{projectKey}, new DataLoadHistoryItemMapper());
+		
+		return augmentWithNames(result);
+	}
+	
+	private List<DataLoadHistoryItem> augmentWithNames(List<DataLoadHistoryItem> items) {
+		List<DataLoadHistoryItem> results = new ArrayList<DataLoadHistoryItem>();
+		// Runs one name lookup per non-null project or hierarchy id. A dangling id makes
+		// queryForObject throw.
+		for (DataLoadHistoryItem item : items) {
+			Integer projId = item.getProjectId();
+			Integer hierId = item.getHierarchyId();
+			if (projId != null) {
+				String projName = jdbcTemplate.queryForObject("select project_nm from project_definition where project_definition_sk=?", new Object[]{projId}, String.class);
+				item.setProjectName(projName);
+			}
+			if (hierId != null) {
+				String hierName = jdbcTemplate.queryForObject("select hierarchy_nm from hierarchy_definition where hierarchy_definition_sk=?", new Object[]{hierId}, String.class);
+				item.setHierarchyName(hierName);
+			}
+			results.add(item);
+		}
+		return results;
 	}
 }

@@ -1,12 +1,16 @@
 package com.ralnoro.stress.rest.services;
 
+import com.ralnoro.stress.config.bean.DataLoadHistoryItem;
+import com.ralnoro.stress.config.bean.Entity;
 import com.ralnoro.stress.config.bean.Project;
 import com.ralnoro.stress.config.bean.ProjectIteration;
 import com.ralnoro.stress.config.bean.ProjectLockRequest;
 import com.ralnoro.stress.config.bean.SheetCategory;
+import com.ralnoro.stress.config.bean.SheetConfig;
 import com.ralnoro.stress.config.bean.SheetTemplate;
 import com.ralnoro.stress.config.bean.TimePeriod;
 import com.ralnoro.stress.exception.StressException;
+import com.ralnoro.stress.jdbc.mapper.SheetRowMapper;
 import com.ralnoro.stress.process.bean.ObjectType;
 
 import java.util.List;
@@ -333,4 +337,88 @@ public interface IConfigService {
 	 */
 	public void validateIterationNumExists(int projectId, int iterationNum);
 
+	/**
+	 * Same lookup as getCurrentProjectIteration; the name suggests it runs without its own
+	 * transaction, so callers may need to supply one.
+	 */
+	public ProjectIteration getCurrentProjectIterationNoTX(final int projectId);
+
+	/**
+	 * Retrieve the Previous ProjectIteration
+	 * 
+	 * @param projectId
+	 * @return
+	 */
+	public ProjectIteration getPreviousProjectIteration(int projectId);
+
+	/**
+	 * Returns the sheets of the specified project
+	 * 
+	 * @return sheets
+	 */
+	public List<SheetConfig> listSheetConfigs(int projectId);
+
+	/**
+	 * Returns the sheets for the specified project
+	 * 
+	 * @return sheets
+	 */
+	public List<SheetConfig> listSheetConfigsOnly(String projectId);
+
+	/**
+	 * Retrieves the sheet configuration
+	 * 
+	 * @param sheetConfigId
+	 *            The sheet configuration ID
+	 * @return The Sheet configuration with the requested ID
+	 */
+	public SheetConfig getSheetConfig(final int sheetConfigId);
+
+	/**
+	 * Returns configurations of each row for the specified sheet
+	 * 
+	 * @param sheetId
+	 * @return rows
+	 */
+	public SheetRowMapper getSheetRows(int sheetId);
+
+	/**
+	 * Returns list of entities currently managed by Stress Testing
+	 * 
+	 * @return list of entities
+	 */
+	public List<Entity> listEntities();
+
+	/**
+	 * Returns root entity of the entity tree
+	 * 
+	 * @return
+	 */
+	public Entity getRootEntity();
+
+	/**
+	 * Returns specified entities
+	 * 
+	 * @param entityIds
+	 * @return list of specified entities
+	 */
+	public List<Entity> getEntities(final List<Integer> entityIds);
+
+	/**
+	 * Returns the scenario time periods
+	 * 
+	 * @return
+	 */
+	public List<TimePeriod> listTimePeriods();
+
+	/**
+	 * Lists data load history entries across all projects.
+	 */
+	public List<DataLoadHistoryItem> listDataLoadHistory();
+
+	/**
+	 * Lists data load history entries limited to one project.
+	 */
+	public List<DataLoadHistoryItem> listDataLoadHistoryForProject(
+			int projectId);
 }
