@@ -87,21 +87,12 @@ public class HierarchyLineItem implements Serializable {
         this.parentLiKey = parentLiKey;
     }
 
-    public HierarchyLineItem(int hierarchyKey, String liKey, int liOrder, int contra, int aggregation, String format, String formula, int formula_cd, String allocationRule, List<String> levelNames) {
-        this.hierarchyKey = hierarchyKey;
-        this.liKey = liKey;
-        this.liOrder = liOrder;
-        this.contra = contra;
-        this.aggregation = aggregation;
-        this.format = format;
-        this.formula = formula;
-        this.formula_cd = formula_cd;
+    public HierarchyLineItem(int hierarchyKey, String liKey, int liOrder,
+            int contra, int aggregation, String format, String formula,
+            int formula_cd, String allocationRule, List<String> levelNames) {
+        this(hierarchyKey, liKey, liOrder, contra, aggregation, format, formula, formula_cd, null, 0, null);
         this.allocationRule = allocationRule;
-        // A null levelNames becomes an empty list, so the getter never returns null.
-        if (levelNames == null) {
-            levelNames = new ArrayList<String>();
-        }
-        this.levelNames = levelNames;
+        setLevelNames(levelNames);
     }
 
     public String getAllocationRule() {
