@@ -230,6 +230,12 @@ public class HierarchyService extends BaseService implements IHierarchyService {
         return 0;
     }
 
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public List<String> listPeriodIds() {
+        return jdbcTemplate.queryForList("select period_id from time_period order by period_id", String.class);
+    }
+
     /**
      * Creates a hierarchy in the DB.
      * 

@@ -1,0 +1,136 @@
+-- Schema 2.1.0 baseline, configuration area: projects and their iterations, categories, sheet
+-- templates and their axes, sheets, time periods, entities, object owners, the data-load log
+-- (ConfigService and its mappers), and the model group runs that a project's deletion removes.
+
+create table project_definition (
+    project_definition_sk   serial primary key,
+    project_nm              varchar(256) not null,
+    project_desc            varchar(4000),
+    created_user_id         varchar(256),
+    updated_user_id         varchar(256),
+    created_dttm            timestamp,
+    updated_dttm            timestamp,
+    as_of_dt                date,
+    process_start_dt        date,
+    process_notification_cd integer,
+    current_iteration_no    integer,
+    locked_flg              char(1) default '0'
+);
+
+create table project_iteration (
+    iteration_sk          serial primary key,
+    project_definition_sk integer not null references project_definition (project_definition_sk) on delete cascade,
+    iteration_no          integer not null,
+    created_user_id       varchar(256),
+    created_dttm          timestamp
+);
+
+-- Categories of several kinds of object (sheet templates, hierarchies, report configurations,
+-- models), told apart by object_cd; a name is unique within its kind.
+create table category_definition (
+    category_definition_sk serial primary key,
+    category_definition_nm varchar(256) not null,
+    object_cd              varchar(64) not null,
+    category_cd            integer default 0,
+    unique (object_cd, category_definition_nm)
+);
+
+create table sheet_template (
+    sheet_template_sk          serial primary key,
+    sheet_template_nm          varchar(256) not null,
+    sheet_template_version_txt varchar(64) not null,
+    category_definition_sk     integer references category_definition (category_definition_sk),
+    history_period_no          integer,
+    future_period_no           integer,
+    sheet_template_desc        varchar(4000),
+    created_user_id            varchar(256),
+    updated_user_id            varchar(256),
+    created_dttm               timestamp,
+    updated_dttm               timestamp
+);
+
+-- The hierarchies laid out on a template's X, Y and slicer axes, and the members an axis keeps.
+create table sheet_template_axis (
+    sheet_template_axis_sk  serial primary key,
+    sheet_template_sk       integer not null references sheet_template (sheet_template_sk) on delete cascade,
+    hierarchy_definition_sk integer not null,
+    axis_cd                 varchar(16),
+    order_no                integer,
+    start_level_no          integer,
+    end_level_no            integer
+);
+
+create table sheet_template_axis_member (
+    sheet_template_axis_sk integer not null references sheet_template_axis (sheet_template_axis_sk) on delete cascade,
+    li_key                 varchar(32) not null
+);
+
+-- A project's sheet of a template, over the dates its periods cover.
+create table sheet_definition (
+    sheet_definition_sk   serial primary key,
+    sheet_template_sk     integer not null references sheet_template (sheet_template_sk) on delete cascade,
+    project_definition_sk integer not null references project_definition (project_definition_sk) on delete cascade,
+    start_dt              date,
+    end_dt                date
+);
+
+create table sheet_column (
+    sheet_definition_sk integer not null references sheet_definition (sheet_definition_sk) on delete cascade,
+    period_id           varchar(32) not null
+);
+
+create table time_period (
+    period_id      varchar(32) primary key,
+    period_type_cd varchar(16) not null,
+    year_no        integer,
+    quarter_no     integer,
+    month_no       integer,
+    start_dt       date,
+    end_dt         date
+);
+
+create table entity_definition (
+    entity_definition_sk        serial primary key,
+    entity_nm                   varchar(256) not null,
+    parent_entity_definition_sk integer references entity_definition (entity_definition_sk),
+    contact_txt                 varchar(4000)
+);
+
+-- Objects owned by another object, such as sheet templates owned by a project or a package.
+create table owner_x_object (
+    owner_cd   varchar(64) not null,
+    owner_sk   integer not null,
+    object_cd  varchar(64) not null,
+    object_sk  integer not null
+);
+
+create table taxonomy_package_def (
+    taxonomy_package_def_sk serial primary key,
+    taxonomy_package_nm     varchar(256) not null,
+    project_definition_sk   integer references project_definition (project_definition_sk) on delete cascade
+);
+
+create table data_load_log (
+    data_load_log_sk        serial primary key,
+    project_definition_sk   integer,
+    project_iteration_num   integer,
+    hierarchy_definition_sk integer,
+    data_type_cd            integer,
+    file_name               varchar(1024),
+    created_user            varchar(256),
+    created_dttm            timestamp
+);
+
+-- Runs of model groups and scripts, with their parameter overrides and output files.
+create table model_group_run (
+    model_group_run_sk    serial primary key,
+    project_definition_sk integer
+);
+
+create table model_group_business_assumptn (
+    model_group_run_sk integer
+);
+
+create table model_group_run_output_file (
+    model_group_run_sk integer
+);
