@@ -74,11 +74,6 @@ create table sheet_definition (
     end_dt                date
 );
 
-create table sheet_column (
-    sheet_definition_sk integer not null references sheet_definition (sheet_definition_sk) on delete cascade,
-    period_id           varchar(32) not null
-);
-
 create table time_period (
     period_id      varchar(32) primary key,
     period_type_cd varchar(16) not null,
