@@ -115,17 +115,3 @@ create table data_load_log (
     created_user            varchar(256),
     created_dttm            timestamp
 );
-
--- Runs of model groups and scripts, with their parameter overrides and output files.
-create table model_group_run (
-    model_group_run_sk    serial primary key,
-    project_definition_sk integer
-);
-
-create table model_group_business_assumptn (
-    model_group_run_sk integer
-);
-
-create table model_group_run_output_file (
-    model_group_run_sk integer
-);

@@ -1,6 +1,7 @@
 package com.ralnoro.stress.util;
 
 import com.ralnoro.commons.rest.util.Timestamp;
+import com.ralnoro.stress.exception.StressException;
 
 import edu.umd.cs.findbugs.annotations.NonNull;
 import edu.umd.cs.findbugs.annotations.Nullable;
@@ -455,9 +456,17 @@ public class Utils
 		}
 	}
 
-	public static String readTextFile(File file) throws IOException
+	/** The whole text of the file, read as UTF-8; a failure to read it is thrown as a StressException. */
+	public static String readTextFile(File file)
 	{
-		return readTextFile(new FileInputStream(file));
+		try
+		{
+			return readTextFile(new FileInputStream(file));
+		}
+		catch (IOException e)
+		{
+			throw new StressException(e);
+		}
 	}
 
 	/** A file name as it may stand in a download's Content-disposition header. */

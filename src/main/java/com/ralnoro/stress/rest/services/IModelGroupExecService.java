@@ -1,5 +1,10 @@
 package com.ralnoro.stress.rest.services;
 
+import com.ralnoro.stress.config.bean.Project;
+import com.ralnoro.stress.process.bean.ObjectType;
+import com.ralnoro.stress.rest.reps.ModelGroup;
+import com.ralnoro.stress.rest.services.model_group.SingleRunContext;
+
 import java.util.List;
 
 /**
@@ -14,4 +19,29 @@ public interface IModelGroupExecService {
 	 * @param projectKeys
 	 */
 	public void deleteRunsForProjects(List<Integer> projectKeys);
+
+	/**
+	 * @return the project, as the configuration service shows it to the current user
+	 */
+	public Project getRequiredProject(int projectKey);
+
+	/**
+	 * Runs the group's code for the run of the context, with the effective assumptions as macro
+	 * variables, and records the run's state, errors and log.
+	 *
+	 * @param wait true to return when the run has ended, false to run it in the background
+	 */
+	public void launch(SingleRunContext context, boolean wait);
+
+	/**
+	 * Deletes a run of the given type with its overrides and output file records.
+	 */
+	public void deleteRun(int runKey, ObjectType type);
+
+	/**
+	 * @return the defaults in their order, each replaced by the override of the same name if
+	 *         there is one
+	 */
+	public List<ModelGroup.BusinessAssumption> combineForRuntime(List<ModelGroup.BusinessAssumption> overrides,
+			List<ModelGroup.BusinessAssumption> defaults);
 }

@@ -182,6 +182,19 @@ public class Scenario {
         label = (lbl==null ? "" : lbl);
     }
 
+    private String version;
+
+    /**
+     * The version the scenario repository gives the scenario, or null.
+     */
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
     public String getFilename() {
         return filename;
     }

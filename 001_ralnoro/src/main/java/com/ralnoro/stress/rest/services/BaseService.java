@@ -45,6 +45,14 @@ public abstract class BaseService {
 		return ctxt.getBean(name);
 	}
 
+	/**
+	 * The name of the current session's user.
+	 */
+	protected String getUserName()
+	{
+		return RiskSessionHolder.getSession().getUser().getName();
+	}
+
 	//Convenience method to get a rest template
 	protected RestTemplate getTemplate()
 	{

@@ -993,7 +993,7 @@ public class ReportService extends BaseService implements IReportService, SheetI
 			runScriptRequest.setScriptRunId(scriptServiceRun.getId());
 			runScriptRequest.setExec(exec);
 			runScriptRequest.setUrlBase(urlBase);
-			scriptServiceRun = scriptService.run(runScriptRequest);
+			scriptServiceRun = scriptService.runScriptRun(runScriptRequest);
 
 			log.debug(exec.getLog(false));
 			if (!exec.getErrors().isEmpty()) {

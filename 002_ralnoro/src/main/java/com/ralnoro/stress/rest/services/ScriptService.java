@@ -21,6 +21,8 @@ import com.ralnoro.stress.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -28,6 +30,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -75,7 +78,7 @@ public class ScriptService extends BaseService implements IScriptService {
 	}
 	
 	@Override
-	public List<Script> listScripts() throws Exception {
+	public List<Script> listScripts() {
 		String sql = 
 			"SELECT *  FROM model_group_definition WHERE object_type=? " +
 			"ORDER BY updated_dttm";
@@ -220,7 +223,7 @@ public class ScriptService extends BaseService implements IScriptService {
 	
 	@Override
 	@Transactional
-	public ScriptRun run(RunScriptRequest request) {
+	public ScriptRun runScriptRun(RunScriptRequest request) {
 		// A null request returns null without touching the database.
 		if (request == null) {
 			return null;
@@ -377,7 +380,7 @@ public class ScriptService extends BaseService implements IScriptService {
 	}
 	
 	@Override
-	public SASLog getSasLog(int runKey) throws Exception {
+	public SASLog getSasLog(int runKey, Locale locale) throws IOException {
 		SASLog out = null;
 		ScriptRun run = getRequiredRun(runKey);
 		ModelGroupRun.OutputFile logFile = null;
@@ -438,5 +441,32 @@ public class ScriptService extends BaseService implements IScriptService {
 		if (key == null)
 			return 0;
 		return key;
+	}
+
+	@Override
+	public Script createScript(Script script) {
+		return getRequiredScript(modelGroupMgmtService.createModelGroup(script, ObjectType.Script));
+	}
+
+	@Override
+	public Script updateScript(Script script) {
+		getRequiredScript(script.getKey());
+		modelGroupMgmtService.updateModelGroup(script, ObjectType.Script);
+		return getRequiredScript(script.getKey());
+	}
+
+	@Override
+	public Script getScript(String scriptName, String scriptVersion) {
+		return getRequiredScript(getScriptKey(scriptName, scriptVersion));
+	}
+
+	/**
+	 * The log of the run in a new temporary file, which the caller deletes.
+	 */
+	@Override
+	public File getTempSasLogFile(int runKey, Locale locale) throws IOException {
+		File file = File.createTempFile("scriptrun", ".log");
+		Files.write(file.toPath(), getSasLog(runKey, locale).getLog().getBytes("utf-8"));
+		return file;
 	}
 }

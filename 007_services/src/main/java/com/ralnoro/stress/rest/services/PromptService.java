@@ -365,7 +365,7 @@ public class PromptService
             break;
             
         case Scenario:
-            List<Scenario> scens =getScenarioMasterService().listScenarios();
+            List<Scenario> scens =getScenarioMasterService().getScenarios();
             for ( Scenario scen: scens )
             {
                 ParameterValue so =new ParameterValue();
