@@ -1,2 +1,4 @@
--- Schema 3.2.1: no table changes. After this file MainSchemaManager removes the dimension member detail rows that
--- no project needs, once.
+-- Schema 3.2.1: the time a project was locked. After this file MainSchemaManager removes, once, the dimension
+-- member detail rows that no project needs.
+
+alter table project_definition add column locked_dttm timestamp;

@@ -75,13 +75,4 @@ public abstract class BaseService {
 	{
 		return RiskSessionHolder.getSession().getLocale();
 	}
-
-	/**
-	 * The name of the current session's user, recorded as who created or changed what services
-	 * store.
-	 */
-	protected static String getUserName()
-	{
-		return RiskSessionHolder.getSession().getUser().getName();
-	}
 }
