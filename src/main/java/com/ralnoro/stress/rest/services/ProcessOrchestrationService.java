@@ -343,7 +343,7 @@ public class ProcessOrchestrationService extends BaseService implements IProcess
 		}
 		setStatus(processKey, nodeId, EProcessDefnStatus.COMPLETE, actionKey, user, task.getIterationNum());
 		for (ProcessDefnNodeTrans trans : next) {
-			moveTo(processKey, trans, user, task.getIterationNum(), task.getProjectName());
+			moveTo(processKey, trans, user, task.getIterationNum());
 		}
 	}
 
@@ -398,7 +398,7 @@ public class ProcessOrchestrationService extends BaseService implements IProcess
 				setStatus(processKey, node.getProcessNodeId(), EProcessDefnStatus.COMPLETE, 0, user, iterationNum);
 				for (ProcessDefnNodeTrans trans : getTransitions(project.getProcessDefinitionKey())) {
 					if (trans.getProcessDefnPredNodeId().equals(node.getProcessNodeId())) {
-						moveTo(processKey, trans, user, iterationNum, project.getProjectName());
+						moveTo(processKey, trans, user, iterationNum);
 					}
 				}
 			}
@@ -435,7 +435,7 @@ public class ProcessOrchestrationService extends BaseService implements IProcess
 			setStatus(processKey, otherId, EProcessDefnStatus.RESET, 0, user, iterationNum);
 		}
 		jdbcTemplate.update("update process_node set iteration_no = ? where process_def_x_project_sk = ?", iterationNum, processKey);
-		activate(processKey, nodeId, user, iterationNum, null);
+		activate(processKey, nodeId, user, iterationNum);
 	}
 
 	/**
@@ -462,83 +462,7 @@ public class ProcessOrchestrationService extends BaseService implements IProcess
 		if (name == null) {
 			name = fileName.lastIndexOf('.') > 0 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
 		}
-		List<I18NMessage> errors = new ArrayList<I18NMessage>();
-		if (jdbcTemplate.queryForObject("select count(*) from process_def where upper(process_def_nm) = ?", Integer.class, name.toUpperCase()) > 0) {
-			errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_VALUE_DUPLICATED, name));
-		}
-		Map<String, ENodeType> types = new HashMap<String, ENodeType>();
-		List<String> starts = new ArrayList<String>();
-		for (JsonNode node : json.path("nodes")) {
-			String id = node.path("id").getTextValue();
-			ENodeType type = parseNodeType(node.path("type").getTextValue());
-			if (id == null || id.isEmpty()) {
-				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_VALUE_REQUIRED, "id"));
-			} else if (types.containsKey(id)) {
-				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_VALUE_DUPLICATED, id));
-			} else if (type == null) {
-				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_UNKNOWN_TASK, node.path("type").getTextValue()));
-			} else {
-				types.put(id, type);
-				if (type == ENodeType.START) {
-					starts.add(id);
-				}
-			}
-			String impl = node.path("impl").getTextValue();
-			if (impl != null && BaseParm.ParmType.valueOfCode(impl.toLowerCase()) == null) {
-				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_UNKNOWN_TASKPARM, impl));
-			}
-		}
-		if (starts.isEmpty()) {
-			errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_NO_START, name));
-		} else if (starts.size() > 1) {
-			errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_MULTIPLE_START, starts.toString()));
-		}
-		if (!types.containsValue(ENodeType.END)) {
-			errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_NO_END, name));
-		}
-		Map<String, String> actionNodes = new HashMap<String, String>();
-		for (JsonNode action : json.path("actions")) {
-			String id = action.path("id").getTextValue();
-			String nodeId = action.path("node").getTextValue();
-			if (id == null || actionNodes.containsKey(id)) {
-				errors.add(new I18NMessage(id == null ? MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_VALUE_REQUIRED : MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_VALUE_DUPLICATED,
-						id == null ? "id" : id));
-			} else if (!types.containsKey(nodeId)) {
-				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_TRANS_INVALID_ID, nodeId));
-			} else {
-				actionNodes.put(id, nodeId);
-			}
-		}
-		Set<String> sources = new HashSet<String>();
-		Set<String> targets = new HashSet<String>();
-		for (JsonNode trans : json.path("transitions")) {
-			String sourceId = trans.path("sourceId").getTextValue();
-			String targetId = trans.path("targetId").getTextValue();
-			String action = trans.path("action").getTextValue();
-			if (sourceId == null || targetId == null) {
-				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_TRANS_MISSING_ID, sourceId == null ? targetId : sourceId));
-			} else if (!types.containsKey(sourceId) || !types.containsKey(targetId)) {
-				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_TRANS_INVALID_ID, types.containsKey(sourceId) ? targetId : sourceId));
-			} else if (types.get(sourceId) == ENodeType.END) {
-				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_TRANS_FROM_END, sourceId));
-			} else if (action != null && !sourceId.equals(actionNodes.get(action))) {
-				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_BAD_VALUE, action, "action"));
-			} else {
-				sources.add(sourceId);
-				targets.add(targetId);
-			}
-		}
-		for (Map.Entry<String, ENodeType> node : types.entrySet()) {
-			if (node.getValue() != ENodeType.END && !sources.contains(node.getKey())) {
-				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_NO_TRANS_FROM, node.getKey()));
-			}
-			if (node.getValue() != ENodeType.START && !targets.contains(node.getKey())) {
-				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_NO_TRANS_TO, node.getKey()));
-			}
-		}
-		if (!errors.isEmpty()) {
-			throw new StressValidationException(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION, errors);
-		}
+		validateDefinition(json, name);
 
 		String user = currentUser();
 		Timestamp timestamp = now();
@@ -621,6 +545,92 @@ public class ProcessOrchestrationService extends BaseService implements IProcess
 				Integer.class);
 	}
 
+	/**
+	 * Throws a StressValidationException listing what is wrong with the definition: a name in use,
+	 * nodes without an id, with a repeated id or an unknown type or implementation, not exactly one
+	 * start node, no end node, actions of unknown nodes, transitions of unknown nodes or actions or
+	 * from an end node, and nodes that no transition leaves or reaches.
+	 */
+	private void validateDefinition(JsonNode json, String name) {
+		List<I18NMessage> errors = new ArrayList<I18NMessage>();
+		if (jdbcTemplate.queryForObject("select count(*) from process_def where upper(process_def_nm) = ?", Integer.class, name.toUpperCase()) > 0) {
+			errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_VALUE_DUPLICATED, name));
+		}
+		Map<String, ENodeType> types = new HashMap<String, ENodeType>();
+		List<String> starts = new ArrayList<String>();
+		for (JsonNode node : json.path("nodes")) {
+			String id = node.path("id").getTextValue();
+			ENodeType type = parseNodeType(node.path("type").getTextValue());
+			if (id == null || id.isEmpty()) {
+				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_VALUE_REQUIRED, "id"));
+			} else if (types.containsKey(id)) {
+				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_VALUE_DUPLICATED, id));
+			} else if (type == null) {
+				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_UNKNOWN_TASK, node.path("type").getTextValue()));
+			} else {
+				types.put(id, type);
+				if (type == ENodeType.START) {
+					starts.add(id);
+				}
+			}
+			String impl = node.path("impl").getTextValue();
+			if (impl != null && BaseParm.ParmType.valueOfCode(impl.toLowerCase()) == null) {
+				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_UNKNOWN_TASKPARM, impl));
+			}
+		}
+		if (starts.isEmpty()) {
+			errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_NO_START, name));
+		} else if (starts.size() > 1) {
+			errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_MULTIPLE_START, starts.toString()));
+		}
+		if (!types.containsValue(ENodeType.END)) {
+			errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_NO_END, name));
+		}
+		Map<String, String> actionNodes = new HashMap<String, String>();
+		for (JsonNode action : json.path("actions")) {
+			String id = action.path("id").getTextValue();
+			String nodeId = action.path("node").getTextValue();
+			if (id == null || actionNodes.containsKey(id)) {
+				errors.add(new I18NMessage(id == null ? MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_VALUE_REQUIRED : MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_VALUE_DUPLICATED,
+						id == null ? "id" : id));
+			} else if (!types.containsKey(nodeId)) {
+				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_TRANS_INVALID_ID, nodeId));
+			} else {
+				actionNodes.put(id, nodeId);
+			}
+		}
+		Set<String> sources = new HashSet<String>();
+		Set<String> targets = new HashSet<String>();
+		for (JsonNode trans : json.path("transitions")) {
+			String sourceId = trans.path("sourceId").getTextValue();
+			String targetId = trans.path("targetId").getTextValue();
+			String action = trans.path("action").getTextValue();
+			if (sourceId == null || targetId == null) {
+				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_TRANS_MISSING_ID, sourceId == null ? targetId : sourceId));
+			} else if (!types.containsKey(sourceId) || !types.containsKey(targetId)) {
+				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_TRANS_INVALID_ID, types.containsKey(sourceId) ? targetId : sourceId));
+			} else if (types.get(sourceId) == ENodeType.END) {
+				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_TRANS_FROM_END, sourceId));
+			} else if (action != null && !sourceId.equals(actionNodes.get(action))) {
+				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_BAD_VALUE, action, "action"));
+			} else {
+				sources.add(sourceId);
+				targets.add(targetId);
+			}
+		}
+		for (Map.Entry<String, ENodeType> node : types.entrySet()) {
+			if (node.getValue() != ENodeType.END && !sources.contains(node.getKey())) {
+				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_NO_TRANS_FROM, node.getKey()));
+			}
+			if (node.getValue() != ENodeType.START && !targets.contains(node.getKey())) {
+				errors.add(new I18NMessage(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION_NO_TRANS_TO, node.getKey()));
+			}
+		}
+		if (!errors.isEmpty()) {
+			throw new StressValidationException(MessageConstants.PROCESS_DEF_CREATE_FAIL_VALIDATION, errors);
+		}
+	}
+
 	private List<ProcessDefnNodeTrans> getTransitions(int processDefnKey) {
 		return jdbcTemplate.query("select * from process_def_node_trans where process_def_sk = ? order by process_def_node_trans_sk", new ProcessDefnNodeTransMapper(), processDefnKey);
 	}
@@ -701,7 +711,7 @@ public class ProcessOrchestrationService extends BaseService implements IProcess
 	 * Follows a transition to its target, which becomes active unless it waits for other
 	 * transitions of its synchronization group whose sources are not complete yet.
 	 */
-	private void moveTo(int processKey, ProcessDefnNodeTrans trans, String user, int iterationNum, String projectName) {
+	private void moveTo(int processKey, ProcessDefnNodeTrans trans, String user, int iterationNum) {
 		if (trans.getSyncGroup() != 0) {
 			int waiting = jdbcTemplate.queryForObject("select count(*) from process_def_node_trans t join process_node pn on pn.process_node_id = t.from_process_node_id"
 					+ " and pn.process_def_x_project_sk = ? where t.process_def_sk = ? and t.to_process_node_id = ? and t.sync_group = ? and pn.status_cd <> ?", Integer.class,
@@ -710,16 +720,16 @@ public class ProcessOrchestrationService extends BaseService implements IProcess
 				return;
 			}
 		}
-		activate(processKey, trans.getProcessNodeId(), user, iterationNum, projectName);
+		activate(processKey, trans.getProcessNodeId(), user, iterationNum);
 	}
 
 	/**
 	 * Makes a node active, or complete when it is an end node, and mails the members of its role
 	 * when the node asks for notification.
 	 */
-	private void activate(int processKey, String nodeId, String user, int iterationNum, String projectName) {
-		Map<String, Object> node = jdbcTemplate.queryForMap("select n.*, x.project_definition_sk from process_def_node n join process_def_x_project x on x.process_def_sk = n.process_def_sk"
-				+ " where x.process_def_x_project_sk = ? and n.process_node_id = ?", processKey, nodeId);
+	private void activate(int processKey, String nodeId, String user, int iterationNum) {
+		Map<String, Object> node = jdbcTemplate.queryForMap("select n.*, p.project_nm from process_def_node n join process_def_x_project x on x.process_def_sk = n.process_def_sk"
+				+ " left join project_definition p on p.project_definition_sk = x.project_definition_sk where x.process_def_x_project_sk = ? and n.process_node_id = ?", processKey, nodeId);
 		if (((Number) node.get("node_type")).intValue() == ENodeType.END.getDBValue()) {
 			setStatus(processKey, nodeId, EProcessDefnStatus.COMPLETE, 0, user, iterationNum);
 			return;
@@ -728,9 +738,7 @@ public class ProcessOrchestrationService extends BaseService implements IProcess
 		String role = (String) node.get("user_role");
 		Number notification = (Number) node.get("notification_cd");
 		if (role != null && notification != null && notification.intValue() != 0) {
-			if (projectName == null) {
-				projectName = jdbcTemplate.queryForObject("select project_nm from project_definition where project_definition_sk = ?", String.class, node.get("project_definition_sk"));
-			}
+			String projectName = (String) node.get("project_nm");
 			String label = node.get("node_label") == null ? nodeId : (String) node.get("node_label");
 			String description = (String) node.get("node_desc");
 			String subject = I18NResolver.getText(MessageConstants.NOTIFICATION_EMAIL_SUBJECT_START, RiskSessionHolder.getSession().getLocale(), label);
