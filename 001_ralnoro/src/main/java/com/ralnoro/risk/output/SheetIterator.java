@@ -6,6 +6,7 @@ import com.ralnoro.risk.output.data.Tuple;
 import com.ralnoro.risk.output.data.TupleValue;
 import com.ralnoro.stress.config.bean.CellValue;
 import com.ralnoro.stress.config.bean.Project;
+import com.ralnoro.stress.config.bean.Sheet;
 import com.ralnoro.stress.config.bean.SheetColumn;
 import com.ralnoro.stress.config.bean.SheetConfig;
 import com.ralnoro.stress.config.bean.SheetData;
@@ -13,11 +14,14 @@ import com.ralnoro.stress.config.bean.SheetRow;
 import com.ralnoro.stress.config.bean.SheetRowData;
 import com.ralnoro.stress.config.bean.SheetScenarioData;
 import com.ralnoro.stress.exception.StressException;
+import com.ralnoro.stress.rest.reps.SheetHeaderNode;
 import com.ralnoro.stress.rest.services.IConfigService;
 import com.ralnoro.stress.rest.services.ISheetService;
+import com.ralnoro.stress.util.DataKeyBuilder;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -71,7 +75,7 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
 	private String _currentScenarioName; 
 	private Map<String, String> _nameToAlias;
 	private SheetNameListener _sheetNameListener;
-	private SheetData _currentSheetData; 
+	protected SheetData _currentSheetData; 
 	private SheetScenarioData _currentScenarioData;
 	private int _colNameIdx;
 	private Iterator<SheetConfig> _sheetConfigIt;
@@ -116,6 +120,42 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
 		}
 		_sheetConfigIt = sheetConfigs.iterator();
 		nextSheet();
+	}
+
+	/**
+	 * Iterates the sheets of the cache's project, one worksheet a sheet: the column headers in the
+	 * top rows, the row headers in the left columns, each header beside the first cell it spans,
+	 * then the cells of the sheet's data grid. The row and column ids of every sheet are known
+	 * before the first value, so a formula may refer to any sheet.
+	 */
+	public SheetIterator(SheetNameListener sheetNameListener, SheetDataCache sheetDataCache) {
+		_sheetService = null;
+		entityKey = 0;
+		project = sheetDataCache.getProject();
+		iterationKeyOverride = project.getCurrentIterationKey();
+		_sheetNameListener = sheetNameListener;
+		_sheetDataCache = sheetDataCache;
+		List<SheetData> sheetDatas = new ArrayList<SheetData>();
+		for (Sheet sheet : sheetDataCache.listSheets()) {
+			SheetData sheetData = sheetDataCache.getSheetData(sheet);
+			if (sheetData == null)
+				continue;
+			String excelSheetName = validExcelSheetName(sheetData.getSheetName());
+			int rowHeaderColumns = getMaxDepth(sheetData.getRowHierarchy(), 0);
+			int columnHeaderRows = getMaxDepth(sheetData.getColumnHierarchy(), 0);
+			_headerSizes.put(excelSheetName, new int[] { rowHeaderColumns, columnHeaderRows });
+			// row ids map to 1-based Excel row numbers, column ids to Excel column letters
+			BiHashMap<String> rowIDMap = new BiHashMap<String>();
+			for (SheetHeaderNode row : collectCellNodes(sheetData.getRowHierarchy(), new ArrayList<SheetHeaderNode>()))
+				rowIDMap.put(row.getAxisDataKey(), Integer.toString(columnHeaderRows + row.getCellValueIndex() + 1));
+			_sheetRowIDMap.put(excelSheetName, rowIDMap);
+			BiHashMap<String> columnIDMap = new BiHashMap<String>();
+			for (SheetHeaderNode column : collectCellNodes(sheetData.getColumnHierarchy(), new ArrayList<SheetHeaderNode>()))
+				columnIDMap.put(column.getAxisDataKey(), CellReference.convertNumToColString(rowHeaderColumns + column.getCellValueIndex()));
+			_sheetColumnIDMap.put(excelSheetName, columnIDMap);
+			sheetDatas.add(sheetData);
+		}
+		_sheetDataIt = sheetDatas.iterator();
 	}
 
 	/**
@@ -172,6 +212,8 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
 	 */
 	@Override
 	public boolean hasNext() {
+		if (_sheetDataIt != null)
+			return hasNextSheetValue();
 		if (_rowHeaderStack.lastElement().hasNext())
 			return true;
 		else if (_rowLiKeysIt != null && _rowLiKeysIt.hasNext())
@@ -201,6 +243,8 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
 	 */
 	@Override
 	public TupleValue<?> next() {
+		if (_sheetDataIt != null)
+			return nextSheetValue();
 		TupleValue<?> cellValue = null;
 		_processingCrossSheetTuples = false;
 		if (_rowHeaderStack.lastElement().hasNext()) {
@@ -283,9 +327,9 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
 			if (cf != null) {
 				// A "!" marks a reference to another sheet, whose id maps may not exist yet. The
 				// cell is stored along with a snapshot of the current maps and emitted at the end.
-				if (cf.getValue().contains("!")) {
+				if (cf.getValue().getValue().contains("!")) {
 					// cross sheet references are resolved after all sheets have been traversed
-					FormulaTupleValue fcv = new FormulaTupleValue(expandSheetNames(cf.getValue()), tuple);
+					FormulaTupleValue fcv = new FormulaTupleValue(expandSheetNames(cf.getValue().getValue()), tuple);
 					SheetRow row = _rowLiKeys.get(Integer.parseInt(_rowIDMap.get(_currentRowData.getLiKey(), false)) - 1);
 					fcv.setFormat(row.getFormat());
 					fcv.setPrecision(row.getFormatPrecision());
@@ -293,8 +337,8 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
 					addToCrossSheetTuples(fcv);
 					cellValue = null;
 				}
-				else if (cf.getValue().trim().length() > 0 )
-					cellValue = convertStressFormulaToExcel(cf.getValue(), tuple);
+				else if (cf.getValue().getValue().trim().length() > 0 )
+					cellValue = convertStressFormulaToExcel(cf.getValue().getValue(), tuple);
 				
 			} else if (value != null)
 				cellValue = new FormattedTupleValue<Double>(value.doubleValue(), tuple);
@@ -451,10 +495,12 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
 			scenarioNameToRowColToFormula.put(scenarioID, rowColToFormula);
 			// we are taking the latest version of each formula
 			for (CellValue cf : sheetScenarioData.getValues()) {
-				String id = cf.getRowId().trim().toLowerCase() + ":" + cf.getColumnId().trim().toLowerCase();
+				// the data key of a sheet scenario cell is its column id, then its row id
+				String[] columnAndRowId = cf.getDataKey().split(DataKeyBuilder.DATA_KEY_SEPARATOR, 2);
+				String id = columnAndRowId[1].trim().toLowerCase() + ":" + columnAndRowId[0].trim().toLowerCase();
 				CellValue cf1 = rowColToFormula.get(id);
 				// take later entry
-				if (cf1 == null || cf.getTimestamp().after(cf1.getTimestamp())) {
+				if (cf1 == null || cf.getValue().getTimestamp().after(cf1.getValue().getTimestamp())) {
 					rowColToFormula.put(id, cf);
 				}
 			}
@@ -564,7 +610,7 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
 				//find a first char that is not identifier
 				for (varIdx = nextIdx + 1; varIdx < formulaIn.length(); varIdx++) {
 					char c = formulaIn.charAt(varIdx);
-					if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_')
+					if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_' || c == '@')
 						continue;
 					break;
 				}
@@ -655,7 +701,7 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
 	}
 
 	public int getCurrentSheetKey() {
-		return _currentScenarioData.getSheetKey();
+		return _currentScenarioData != null ? _currentScenarioData.getSheetKey() : _currentSheetData.getSheetKey();
 	}
 
 	public String getCurrentRowId() {
@@ -679,5 +725,166 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
 	
 	public String getColumn(String sheet, String column) {
 		return _sheetColumnIDMap.get(sheet).get(column, false);
+	}
+
+	private Iterator<SheetData> _sheetDataIt;
+	private Map<String, int[]> _headerSizes = new HashMap<String, int[]>();
+	private String _currentExcelSheetName;
+	private Iterator<TupleValue<String>> _headerIt;
+	private List<SheetHeaderNode> _rowNodes;
+	private List<SheetHeaderNode> _columnNodes;
+	private int _rowNodeIdx;
+	private int _columnNodeIdx;
+	private SheetHeaderNode _currentRow;
+	private SheetHeaderNode _currentColumn;
+	private boolean _wasHeader;
+
+	/**
+	 * The number of header levels of the nodes placed at the given depth: the depth itself when
+	 * there are none, otherwise the deepest level reached, each child one level below its parent.
+	 */
+	public static int getMaxDepth(List<SheetHeaderNode> nodes, int depth) {
+		int maxDepth = depth;
+		for (SheetHeaderNode node : nodes)
+			maxDepth = Math.max(maxDepth, getMaxDepth(node.getChildren(), depth + 1));
+		return maxDepth;
+	}
+
+	/**
+	 * The index of the last row header column of the worksheet; -1 when it has none.
+	 */
+	public int getRowHeaderMaxColumnIndex(String excelSheetName) {
+		int[] sizes = _headerSizes.get(excelSheetName);
+		return sizes != null ? sizes[0] - 1 : -1;
+	}
+
+	/**
+	 * The index of the first row below the column headers of the worksheet, which is the number of
+	 * column header rows.
+	 */
+	public int getColumnHeaderMaxRowIndex(String excelSheetName) {
+		int[] sizes = _headerSizes.get(excelSheetName);
+		return sizes != null ? sizes[1] : 0;
+	}
+
+	/**
+	 * The row of the last cell value; its parents are the enclosing row headers.
+	 */
+	public SheetHeaderNode getCurrentRow() {
+		return _currentRow;
+	}
+
+	/**
+	 * The column of the last cell value; its parents are the enclosing column headers.
+	 */
+	public SheetHeaderNode getCurrentColumn() {
+		return _currentColumn;
+	}
+
+	/**
+	 * True when the last value was a row or column header rather than a cell.
+	 */
+	public boolean wasHeader() {
+		return _wasHeader;
+	}
+
+	private boolean hasNextSheetValue() {
+		while (true) {
+			if (_headerIt != null && _headerIt.hasNext())
+				return true;
+			if (_rowNodes != null && _rowNodeIdx < _rowNodes.size() && !_columnNodes.isEmpty())
+				return true;
+			if (!_sheetDataIt.hasNext())
+				return false;
+			nextSheetData();
+		}
+	}
+
+	private void nextSheetData() {
+		_currentSheetData = _sheetDataIt.next();
+		_currentExcelSheetName = validExcelSheetName(_currentSheetData.getSheetName());
+		_rowIDMap = _sheetRowIDMap.get(_currentExcelSheetName);
+		_columnIDMap = _sheetColumnIDMap.get(_currentExcelSheetName);
+		int[] sizes = _headerSizes.get(_currentExcelSheetName);
+		List<TupleValue<String>> headers = new ArrayList<TupleValue<String>>();
+		addHeaders(_currentSheetData.getColumnHierarchy(), 0, false, sizes, headers);
+		addHeaders(_currentSheetData.getRowHierarchy(), 0, true, sizes, headers);
+		_headerIt = headers.iterator();
+		_rowNodes = collectCellNodes(_currentSheetData.getRowHierarchy(), new ArrayList<SheetHeaderNode>());
+		_columnNodes = collectCellNodes(_currentSheetData.getColumnHierarchy(), new ArrayList<SheetHeaderNode>());
+		_rowNodeIdx = 0;
+		_columnNodeIdx = 0;
+	}
+
+	private TupleValue<?> nextSheetValue() {
+		if (_headerIt.hasNext()) {
+			_wasHeader = true;
+			return _headerIt.next();
+		}
+		_wasHeader = false;
+		_currentRow = _rowNodes.get(_rowNodeIdx);
+		_currentColumn = _columnNodes.get(_columnNodeIdx);
+		if (++_columnNodeIdx == _columnNodes.size()) {
+			_columnNodeIdx = 0;
+			_rowNodeIdx++;
+		}
+		int[] sizes = _headerSizes.get(_currentExcelSheetName);
+		int rowIdx = _currentRow.getCellValueIndex();
+		int colIdx = _currentColumn.getCellValueIndex();
+		Tuple tuple = new Tuple(_currentExcelSheetName, Integer.toString(sizes[0] + colIdx), Integer.toString(sizes[1] + rowIdx));
+		String[][] data = _currentSheetData.getData();
+		CellValue cv = data != null ? _currentSheetData.getProjectSheetData().getCellValue(data[rowIdx][colIdx]) : null;
+		String value = cv != null && cv.getValue() != null ? cv.getValue().getValue() : null;
+		// cells without a value keep the row's format, as numbers that are left unset
+		FormattedTupleValue<?> cellValue;
+		if (value == null || value.trim().length() == 0) {
+			cellValue = new FormattedTupleValue<Double>(Double.NaN, tuple);
+		} else if (value.startsWith("=")) {
+			cellValue = (FormattedTupleValue<?>) convertStressFormulaToExcel(value, tuple);
+		} else {
+			try {
+				cellValue = new FormattedTupleValue<Double>(Double.parseDouble(value.trim()), tuple);
+			} catch (NumberFormatException e) {
+				return new TupleValue<String>(value, tuple);
+			}
+		}
+		cellValue.setFormat(_currentRow.getFormat());
+		cellValue.setPrecision(_currentRow.getFormatPrecision());
+		cellValue.setScale(_currentRow.getFormatScale());
+		return cellValue;
+	}
+
+	/**
+	 * Adds the named headers of the nodes: a row header in the column of its depth and the row of
+	 * its first cell, a column header in the row of its depth and the column of its first cell.
+	 */
+	private void addHeaders(List<SheetHeaderNode> nodes, int depth, boolean rowAxis, int[] sizes, List<TupleValue<String>> headers) {
+		for (SheetHeaderNode node : nodes) {
+			List<SheetHeaderNode> cellNodes = collectCellNodes(Collections.singletonList(node), new ArrayList<SheetHeaderNode>());
+			if (cellNodes.isEmpty())
+				continue;
+			int idx = cellNodes.get(0).getCellValueIndex();
+			if (node.getName() != null && node.getName().length() > 0) {
+				headers.add(rowAxis ?
+						new TupleValue<String>(node.getName(), _currentExcelSheetName, Integer.toString(depth), Integer.toString(sizes[1] + idx)) :
+						new TupleValue<String>(node.getName(), _currentExcelSheetName, Integer.toString(sizes[0] + idx), Integer.toString(depth)));
+			}
+			addHeaders(node.getChildren(), depth + 1, rowAxis, sizes, headers);
+		}
+	}
+
+	/**
+	 * The leaves that hold cells of the data grid, in grid order.
+	 */
+	private static List<SheetHeaderNode> collectCellNodes(List<SheetHeaderNode> nodes, List<SheetHeaderNode> cellNodes) {
+		for (SheetHeaderNode node : nodes) {
+			if (node.isLeaf()) {
+				if (node.getCellValueIndex() != -1)
+					cellNodes.add(node);
+			} else {
+				collectCellNodes(node.getChildren(), cellNodes);
+			}
+		}
+		return cellNodes;
 	}
 }

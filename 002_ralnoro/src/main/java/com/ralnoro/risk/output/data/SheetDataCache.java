@@ -8,9 +8,12 @@ import com.ralnoro.stress.config.bean.HierarchyLineItem;
 import com.ralnoro.stress.config.bean.Project;
 import com.ralnoro.stress.config.bean.ProjectSheetData;
 import com.ralnoro.stress.config.bean.Sheet;
+import com.ralnoro.stress.config.bean.SheetConfig;
 import com.ralnoro.stress.config.bean.SheetData;
 import com.ralnoro.stress.rest.reps.SheetFilter;
+import com.ralnoro.stress.rest.services.IConfigService;
 import com.ralnoro.stress.rest.services.ISheetDataService;
+import com.ralnoro.stress.rest.services.ISheetService;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -39,11 +42,27 @@ public class SheetDataCache implements Serializable, SheetIterator.SheetNameList
 	protected ProjectSheetData _projSheetData;
 	private XSSFWorkbook excelWorkbook;
 	private Map<String, String> sheetNameToExcelSheetName;
+	private ISheetService _sheetService;
+	private IConfigService _configService;
+	private int _entityKey;
+	private List<SheetConfig> sheetConfigs;
+	private Map<String, SheetData> _sheetDataMap = new HashMap<String, SheetData>();
 	
 	public SheetDataCache(ISheetDataService sheetDataService, Project project, int iterationKey, List<SheetFilter> filters) {
 		_sheetDataService = sheetDataService; 
 		_project = project;
 		_filters = filters;
+		_iterationKey = iterationKey;
+	}
+	
+	/**
+	 * Per-entity cache of the sheet data of each sheet configuration, keyed by sheet name.
+	 */
+	public SheetDataCache(ISheetService sheetService, IConfigService configService, Project project, int iterationKey, int entityKey) {
+		_sheetService = sheetService;
+		_configService = configService;
+		_project = project;
+		_entityKey = entityKey;
 		_iterationKey = iterationKey;
 	}
 	
@@ -87,6 +106,29 @@ public class SheetDataCache implements Serializable, SheetIterator.SheetNameList
 			loadProjectSheetData();
 		}
 		return _projSheetData.getSheetData(sheet.getSheetKey());
+	}
+	
+	/**
+	 * Configs sharing a name share one entry; a null result from the service is fetched again.
+	 */
+	public SheetData getSheetData(SheetConfig sheetConfig) {
+		String sheetName = sheetConfig.getSheetName();
+		SheetData sheetData = _sheetDataMap.get(sheetName);
+		if (sheetData == null) {
+			sheetData = _sheetService.getSheetData(sheetConfig, _project, _entityKey, _iterationKey);
+			_sheetDataMap.put(sheetName, sheetData);
+		}
+		return sheetData;
+	}
+
+	/**
+	 * Loaded once on first use.
+	 */
+	public List<SheetConfig> listSheetConfigs() {
+		if (sheetConfigs == null) {
+			sheetConfigs = _configService.listSheetConfigs(_project.getProjectKey());
+		}
+		return sheetConfigs;
 	}
 	
 	protected void loadProjectSheetData() {
