@@ -112,6 +112,11 @@ public class HierarchyService extends BaseService implements IHierarchyService {
                                                                       // allowed
     private static Pattern liKeyNamePattern = Pattern.compile(liKeyNameRegex);
 
+    /**
+     * The HierarchyService last built, for components that are not given one (SlamService).
+     */
+    public static HierarchyService hierarchyService;
+
     @Autowired
     public HierarchyService(AtomikosNonXADataSourceBean dataSource, IConfigService configService, IScenarioService scenarioService,
             IDataEngine dataEngine) {
@@ -120,6 +125,7 @@ public class HierarchyService extends BaseService implements IHierarchyService {
         this.configService = configService;
         this.scenarioService = scenarioService;
         this.dataEngine = dataEngine;
+        hierarchyService = this;
     }
 
     @Override
@@ -470,6 +476,24 @@ public class HierarchyService extends BaseService implements IHierarchyService {
 
         Hierarchy hier = jdbcTemplate.queryForObject(sql, new Object[] { hierarchyKey }, new HierarchyMapper());
         return hier;
+    }
+
+    /**
+     * Returns the hierarchy of the given name in the hierarchy category (dimension) of the given name, or null
+     * if there is none. Hierarchies are stored without a version, so none is found when a version is given.
+     */
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public Hierarchy getHierarchy(String dimensionName, String hierarchyName, String hierarchyVersion) {
+        String sql =
+                "select * from hierarchy_definition h, hierarchy_category hc where h.hierarchy_category_sk = hc.hierarchy_category_sk"
+                        + " and hc.hierarchy_category_nm=? and h.hierarchy_nm=?";
+
+        for (Hierarchy hier : jdbcTemplate.query(sql, new Object[] { dimensionName, hierarchyName }, new HierarchyMapper())) {
+            if (hier.getVersion().equals(hierarchyVersion == null ? "" : hierarchyVersion)) {
+                return hier;
+            }
+        }
+        return null;
     }
 
     /**
@@ -849,7 +873,19 @@ public class HierarchyService extends BaseService implements IHierarchyService {
         return items;
     }
 
-    private List<String> listHierarchyLineItemKeys(int hierarchyKey) {
+    /**
+     * Returns the line item of the given key in a hierarchy.
+     *
+     * @throws EmptyResultDataAccessException when the hierarchy has no such line item
+     */
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public HierarchyLineItem getHierarchyLineItemForHierarchy(int hierarchyKey, String liKey) {
+        String sql = "select * from hierarchy_line_item where hierarchy_definition_sk=? and li_key=?";
+
+        return jdbcTemplate.queryForObject(sql, new Object[] { hierarchyKey, liKey }, new HierarchyLineItemMapper());
+    }
+
+    public List<String> listHierarchyLineItemKeys(int hierarchyKey) {
         log.debug("listHierarchyItemKeys for hierarchyKey=" + hierarchyKey);
         String sql = "select li_key from hierarchy_line_item where hierarchy_definition_sk = ?";
 

@@ -99,6 +99,11 @@ public class ConfigService extends BaseService implements IConfigService {
     private IAccessControlService accessControlService;
     
     public static final int MAX_NUM_PERIODS = 240;
+
+    /**
+     * The ConfigService last built, for components that are not given one (SlamService).
+     */
+    public static ConfigService configService;
     
     @Autowired 
     public ConfigService(AtomikosNonXADataSourceBean dataSource, IProcessOrchestrationService processOrchestrationService,
@@ -109,6 +114,7 @@ public class ConfigService extends BaseService implements IConfigService {
     	this.locker = locker;
     	this.hierarchyService = hierarchyService;
     	this.accessControlService = accessControlService;
+    	configService = this;
     }
     
     
@@ -1289,6 +1295,15 @@ public class ConfigService extends BaseService implements IConfigService {
 		if (value != null && value.length() > colLen) {
 			throw new DataIntegrityViolationException(I18NResolver.getText("services.general.validation.value.too.long.fmt.txt", new Object[]{colLen, value}));
 		}
+	}
+
+	/**
+	 * The maximum number of characters a column holds, or Integer.MAX_VALUE for a column of unlimited length.
+	 */
+	public int getMaxLengthForColumn(String table, String column) {
+		Integer colLen = jdbcTemplate.queryForObject("select character_maximum_length from information_schema.columns where table_name = ? and column_name = ?",
+				Integer.class, table.trim().toLowerCase(), column.trim().toLowerCase());
+		return colLen != null ? colLen : Integer.MAX_VALUE;
 	}
 
 
