@@ -1,6 +1,7 @@
 package com.ralnoro.stress.jdbc;
 
 import com.atomikos.jdbc.nonxa.AtomikosNonXADataSourceBean;
+import com.ralnoro.stress.util.CaseInsensitiveSet;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -19,9 +20,11 @@ import javax.sql.DataSource;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.jdbc.datasource.DataSourceUtils;
+import org.springframework.jdbc.support.rowset.SqlRowSetMetaData;
 
 public class JdbcUtil
 {
@@ -445,5 +448,19 @@ public class JdbcUtil
     {
         // Same quote doubling as toList but with no surrounding quotes; a null argument throws.
         return (s.indexOf('\'') == -1) ? s : s.replaceAll("'", "''");
+    }
+
+    /**
+     * The names of the columns of a table (or data set) of the data source.
+     */
+    public static CaseInsensitiveSet getColumnNames(DataSource dataSource, String tableName)
+    {
+        SqlRowSetMetaData metaData = new JdbcTemplate(dataSource).queryForRowSet("select * from " + tableName + " where 1=0").getMetaData();
+        CaseInsensitiveSet names = new CaseInsensitiveSet();
+        for (int i = 1; i <= metaData.getColumnCount(); i++)
+        {
+            names.add(metaData.getColumnName(i));
+        }
+        return names;
     }
 }

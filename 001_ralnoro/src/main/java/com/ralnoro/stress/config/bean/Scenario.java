@@ -51,6 +51,7 @@ public class Scenario {
     private String userModified;
     private Timestamp dateModified;
     private String period;
+    private String liKey;
 
     /**
      * Subclasses holding all details override this to return true.
@@ -140,6 +141,17 @@ public class Scenario {
 
     public String getPeriodType() {
         return period;
+    }
+
+    /**
+     * The scenario's key as a member of the scenario dimension, which data keys hold.
+     */
+    public String getLiKey() {
+        return liKey;
+    }
+
+    public void setLiKey(String liKey) {
+        this.liKey = liKey;
     }
     
     public void setPeriodType(String type) {

@@ -29,6 +29,7 @@ public class ScenarioMapper implements RowMapper<Scenario> {
 		scenario.setLabel(scenario.getName());//comes from scenario_nm
 		scenario.setDescription(rs.getString("scenario_desc"));
 		scenario.setPeriodType(rs.getString("period_type_cd"));
+		scenario.setLiKey(rs.getString("li_key"));
 		scenario.setUserModified(rs.getString("updated_user"));
 		scenario.setDateModified(rs.getTimestamp("updated_dttm"));
 		return scenario;

@@ -3,6 +3,9 @@ package com.ralnoro.stress.rest.services;
 import com.atomikos.jdbc.nonxa.AtomikosNonXADataSourceBean;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.stress.config.bean.DataLoadHistoryItem;
+import com.ralnoro.stress.config.bean.Dimension;
+import com.ralnoro.stress.config.bean.DimensionLevel;
+import com.ralnoro.stress.config.bean.DimensionMember;
 import com.ralnoro.stress.config.bean.Entity;
 import com.ralnoro.stress.config.bean.Hierarchy;
 import com.ralnoro.stress.config.bean.HierarchyCategory;
@@ -26,6 +29,7 @@ import com.ralnoro.stress.engine.IDataEngine;
 import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.jdbc.FileLoader;
 import com.ralnoro.stress.jdbc.JdbcUtil;
+import com.ralnoro.stress.jdbc.mapper.DimensionMemberMapper;
 import com.ralnoro.stress.jdbc.mapper.HierarchyCategoryMapper;
 import com.ralnoro.stress.jdbc.mapper.HierarchyFormulaMapper;
 import com.ralnoro.stress.jdbc.mapper.HierarchyItemMapPairMapper;
@@ -36,6 +40,7 @@ import com.ralnoro.stress.jdbc.mapper.ModelHierItemMapper;
 import com.ralnoro.stress.jdbc.mapper.SheetRowMapper;
 import com.ralnoro.stress.nls.I18NMessage;
 import com.ralnoro.stress.nls.I18NResolver;
+import com.ralnoro.stress.process.bean.ObjectType;
 import com.ralnoro.stress.util.MessageLoggingArrayList;
 import com.ralnoro.stress.util.TimePeriodFinder;
 
@@ -68,6 +73,7 @@ import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.BatchPreparedStatementSetter;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.ResultSetExtractor;
+import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.BeanPropertySqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
@@ -2492,5 +2498,60 @@ public class HierarchyService extends BaseService implements IHierarchyService {
         }
     }
 
+    /**
+     * A dimension with its members, each in its version current now, by level; the members the
+     * user may not see are left out.
+     */
+    public Dimension getDimension(int dimensionKey) {
+        return getDimension(dimensionKey, true, true);
+    }
 
+    /**
+     * A dimension, with or without its members; visibility tells whether the members the user may
+     * not see are left out. A member's level is its lowest level number in the hierarchies that
+     * hold it, 1 when none does.
+     */
+    public Dimension getDimension(int dimensionKey, boolean withMembers, boolean visibility) {
+        Dimension dim = jdbcTemplate.queryForObject("select * from dimension_definition where dimension_definition_sk = ?",
+                new DimensionMapper(), dimensionKey);
+        if (withMembers) {
+            String sql = DimensionMemberMapper.withDimensionMemberResolved(Collections.singletonList(dim))
+                    + " select dmr.*, coalesce((select min(hli.level_no) from hierarchy_line_item hli"
+                    + " where hli.dimension_member_sk = dmr.dimension_member_sk), 1) as level_no from dimension_member_resolved dmr"
+                    + (visibility ? " where " + AccessControlService.accessControlService.getVisibilityWhereClause(
+                            "dmr.dimension_member_sk", ObjectType.DimensionMember) : "")
+                    + " order by level_no, dmr.li_key";
+            DimensionLevel level = null;
+            for (DimensionMember member : jdbcTemplate.query(sql, new DimensionMemberMapper(), new Timestamp(System.currentTimeMillis()))) {
+                if (level == null || level.getLevelNum() != member.getLevelNum()) {
+                    level = new DimensionLevel();
+                    level.setLevelNum(member.getLevelNum());
+                    dim.getLevels().add(level);
+                }
+                level.getMembers().add(member);
+            }
+        }
+        return dim;
+    }
+
+    /**
+     * The dimension of this name, ignoring case, with or without its members; null when there is
+     * none.
+     */
+    public Dimension getDimensionByNameCaseInsensitive(String name, boolean withMembers) {
+        List<Integer> keys = jdbcTemplate.queryForList(
+                "select dimension_definition_sk from dimension_definition where upper(dimension_nm) = upper(?)", Integer.class, name);
+        return keys.isEmpty() ? null : getDimension(keys.get(0), withMembers, true);
+    }
+
+    private static class DimensionMapper implements RowMapper<Dimension> {
+        @Override
+        public Dimension mapRow(ResultSet rs, int rowNum) throws SQLException {
+            Dimension dim = new Dimension();
+            dim.setId(rs.getInt("dimension_definition_sk"));
+            dim.setName(rs.getString("dimension_nm"));
+            dim.setType(Dimension.DimensionType.valueOfCode(rs.getInt("dimension_cd")));
+            return dim;
+        }
+    }
 }

@@ -58,6 +58,11 @@ public class ScenarioService extends BaseService implements IScenarioService {
     private NamedParameterJdbcTemplate namedParmTemplate;
     private IConfigService configService;
 
+    /**
+     * The ScenarioService last built, for components that are not given one (DataLoadService).
+     */
+    public static ScenarioService scenarioService;
+
     @Autowired
     public ScenarioService(DataSource dataSource,
                            IConfigService configService,
@@ -67,6 +72,7 @@ public class ScenarioService extends BaseService implements IScenarioService {
         namedParmTemplate = new NamedParameterJdbcTemplate(dataSource);
         masterSvc = repoSvc;
         this.configService = configService;
+        scenarioService = this;
     }
 
     @Override

@@ -28,7 +28,8 @@ public class DataPointValue {
         rollup("R"),
         calculatedField("C"),
         excelImport("E"),
-        allocationOverride("A");
+        allocationOverride("A"),
+        archiveImport("I");
 
         private String code;
 

@@ -298,6 +298,15 @@ public class Project extends NameItem implements Serializable {
         }
         return lostLockDate;
     }
+
+    /**
+     * The time the project's data is seen as of: its last lock, or now when it was never locked.
+     */
+    @JsonIgnore
+    public Date getResolvedLastLockDate() {
+        Date lastLockDate = getLastLockDate();
+        return lastLockDate != null ? lastLockDate : new Date();
+    }
     
     @Override
     public String toString() {

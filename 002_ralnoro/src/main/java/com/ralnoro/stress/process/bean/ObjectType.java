@@ -10,6 +10,7 @@ import com.ralnoro.stress.util.Utils;
 public enum ObjectType implements EnumWithCode<ObjectType,String> {
 	//@formatter:off
 	Attachment("attachment_definition", "attachment_definition_sk"),
+	DimensionMember("dimension_member", "dimension_member_sk"),
 	Hierarchy("hierarchy_definition", "hierarchy_definition_sk"),
 	/**
 	 * Several kinds share one table (category_definition, model_group_definition,

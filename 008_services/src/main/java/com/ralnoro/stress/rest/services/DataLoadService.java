@@ -467,7 +467,7 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 					// find which column holds the date, for a possible date-format retry.
 					CaseInsensitiveSet dataColNames = JdbcUtil.getColumnNames(exec.getJdbcTemplate().getDataSource(), fqds);
 					List<Scenario> projectScenarios = projectId == null ? null :
-						ScenarioService.scenarioService.listScenarios(projectId);
+						ScenarioService.scenarioService.getScenarios(projectId);
 					MappedInfo info = DataLoadService.resolveMapWithDataColumns(map, dataColNames, projectScenarios);
 					dateColName = info.dateVar.getSourceVariableName();
 				}
@@ -527,7 +527,7 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 
 		if (projectId != null) {
 			// A non-empty result names locked projects, and any such project blocks the load.
-			String lockedProjects = ConfigService.configService.getLockedProjects("?", projectId);
+			String lockedProjects = ConfigService.configService.getLockedProjects(String.valueOf(projectId));
 			if (!lockedProjects.isEmpty()) {
 				throw new StressException("services.project.not.allow.updates.on.locked.txt", new Object[]{lockedProjects});
 			}
@@ -633,7 +633,7 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 			//keys of the projects visible to the current user
 			String sql = 
 				AccessControlService.accessControlService.addProjectVisibilitySQL(
-					"select p.project_definition_sk from project_definition p", "");
+					"select p.project_definition_sk from project_definition p", "", false);
 			List<Integer> projectKeys = jdbcTemplate
 				.queryForList(sql, Integer.class);					
 
@@ -713,7 +713,7 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 
 		//issue the query
 		TaggedProjectDataExtractor tpde = new TaggedProjectDataExtractor(
-			ScenarioService.scenarioService.listScenarios(projectId), intermediateResults);
+			ScenarioService.scenarioService.getScenarios(projectId), intermediateResults);
 			
 		jdbcTemplate.query(sql, tpde, propertyId);
 		

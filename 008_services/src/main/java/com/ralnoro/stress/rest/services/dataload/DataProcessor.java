@@ -62,7 +62,7 @@ public class DataProcessor implements UnmappedRowEventListener {
     this.errorOnBadDateFormat = errorOnBadDateFormat;
     // Without a project id projectScenarios stays null and is passed on as null.
     if (projectId != null)
-      this.projectScenarios = ScenarioService.scenarioService.listScenarios(projectId);
+      this.projectScenarios = ScenarioService.scenarioService.getScenarios(projectId);
     if (map != null) {
       // The decorator reports unmapped rows back to this object, and unmappedRowFound writes to
       // validator, which is only created in validateAndLoadData(); the decorator must not be read
