@@ -1,10 +1,13 @@
 /*
  * Stand-in for the URL generator, which asks the metadata server: it answers from settings. Application A's web
- * root is the setting url.A (spaces in A escaped in a properties file), seen alike from outside and inside.
+ * root is the setting url.A (spaces in A escaped in a properties file, ${name} standing for a system property),
+ * seen alike from outside and inside.
  */
 package com.ralnoro.svcs.config.client;
 
 import java.util.Properties;
+
+import org.springframework.util.PropertyPlaceholderHelper;
 
 public class PropertiesUrlGenerator implements UrlGeneratorInterface
 {
@@ -22,6 +25,7 @@ public class PropertiesUrlGenerator implements UrlGeneratorInterface
 		{
 			throw new IllegalArgumentException("No web address is set for application " + applicationName + " (setting url." + applicationName + ")");
 		}
+		url = new PropertyPlaceholderHelper("${", "}", ":", true).replacePlaceholders(url, System.getProperties());
 		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}
 
