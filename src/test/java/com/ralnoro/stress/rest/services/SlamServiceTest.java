@@ -3,6 +3,7 @@ package com.ralnoro.stress.rest.services;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasItems;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.fail;
@@ -154,17 +155,18 @@ public class SlamServiceTest extends RestTestSupport {
 	}
 
 	@Test
-	public void subledgerWithOnePostingSideIsInvalid() throws Exception {
+	public void subledgerWithOnePostingSideAndNoDefaultEventColumnIsInvalid() throws Exception {
 		int domainId = slamService.createDomain(domain("Invalid " + run)).getId();
 		Subledger subledger = subledger();
 		PostingGroup group = subledger.getPostingGroups().iterator().next();
 		group.getPostings().iterator().next().setType(PostingType.Credit);
+		subledger.getGeneralProperties().remove(subledger.getGeneralProperties().iterator().next());
 		try {
 			slamService.createSubledger(domainId, subledger, true);
-			fail("posting group without a debit accepted");
+			fail("invalid subledger accepted");
 		} catch (StressValidationException e) {
-			assertThat(e.getValidationErrors(),
-					hasItem("Sheet POSTING_GROUPS: posting group PG1 needs at least one credit and one debit posting."));
+			assertThat(e.getValidationErrors(), hasItems("GENERAL_PROPERTIES: a value is required for DEFAULT_EVENT_COLUMN_NM.",
+					"Sheet POSTING_GROUPS: posting group PG1 needs at least one credit and one debit posting."));
 		}
 	}
 
@@ -271,9 +273,9 @@ public class SlamServiceTest extends RestTestSupport {
 		s.setAccountingHierarchy(accounts);
 		s.setEventHierarchy(events);
 		s.setEntityHierarchy(entities);
-		s.setGeneralProperties(Arrays.asList(property("DEFAULT_EVENT_COLUMN_NM", "EVENT_AMT"),
+		s.setGeneralProperties(new ArrayList<GeneralProperty>(Arrays.asList(property("DEFAULT_EVENT_COLUMN_NM", "EVENT_AMT"),
 				property("EVENT_CCVS", "PRODUCT REGION"), property("JOURNAL_CCVS", "PRODUCT_CD REGION_CD"),
-				property("JOURNAL_MEASURES", "AMOUNT")));
+				property("JOURNAL_MEASURES", "AMOUNT"))));
 		EventSource source = new EventSource();
 		source.setValue("EVENT_TYPE_CODE", "EV_ORIGINATION");
 		source.setValue("EVENT_COLUMN_NAME", "PRINCIPAL_AMT");
