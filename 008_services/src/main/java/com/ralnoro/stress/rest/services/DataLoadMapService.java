@@ -223,7 +223,7 @@ public class DataLoadMapService extends BaseService implements IDataLoadMapServi
         int count = jdbcTemplate.queryForObject(sql, Integer.class, name);
 
         if(count != 0) {
-            throw new StressException("services.dataloadmap.name.already.exists.fmt.txt", name);
+            throw new StressException("services.dataloadmap.name.already.exists.fmt.txt", new Object[] { name });
         }
 
         // The variable file is fully validated before anything is inserted. A bad file throws and
@@ -309,7 +309,7 @@ public class DataLoadMapService extends BaseService implements IDataLoadMapServi
         int count = jdbcTemplate.queryForObject(sql, Integer.class, name, id);
 
         if(count != 0) {
-            throw new StressException("services.dataloadmap.cannot.rename.map.with.name.already.exists.fmt.txt", name);
+            throw new StressException("services.dataloadmap.cannot.rename.map.with.name.already.exists.fmt.txt", new Object[] { name });
         } else if(name != null || description != null){
             if(name == null) {
                 DataLoadMap existing = getDataLoadMap(id);

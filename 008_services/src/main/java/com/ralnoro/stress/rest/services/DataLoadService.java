@@ -438,7 +438,7 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 		, String dataLoadMapName, DataFormat dataFormat)
 				throws Exception {
 		// The UpdateData capability is checked before any file is read or any SAS code is run.
-		AccessControlService.accessControlService.assertCapability(AccessCapability.UpdateData, ObjectType.Project, projectId);
+		AccessControlService.accessControlService.assertCapability(AccessCapability.UpdateData, ObjectType.Project, projectId == null ? 0 : projectId);
 
 		File tempFile = null;
 		FileInputStream fis = null;
@@ -513,7 +513,7 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 		DataLoadService.DataFormat dataFormat) throws Exception {
 		// The capability check happens only in this public overload; the twelve-argument overload
 		// does not repeat it.
-		AccessControlService.accessControlService.assertCapability(AccessCapability.UpdateData, ObjectType.Project, projectId);
+		AccessControlService.accessControlService.assertCapability(AccessCapability.UpdateData, ObjectType.Project, projectId == null ? 0 : projectId);
 
 		return loadDataFromResultSet(projectId, batchSize, fileName, rs, fileSize,
 				fileLocation, ignoreInvalidKeys, dpSource, dpSourceKey, dataLoadMapName, dataFormat, false);
