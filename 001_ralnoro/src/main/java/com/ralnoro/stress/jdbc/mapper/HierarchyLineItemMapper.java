@@ -22,6 +22,7 @@ public class HierarchyLineItemMapper implements RowMapper<HierarchyLineItem> {
 		lineItem.setFormulaCode(rs.getInt("formula_cd"));
 		lineItem.setAllocationRule(rs.getString("allocation_rule"));
 		lineItem.setHierarchyKey(rs.getInt("hierarchy_definition_sk"));
+		lineItem.setLeaf(rs.getInt("leaf_flg"));
 		
 		// The list is attached before it is filled; the bean sees the names added below through
 		// the same list.

@@ -600,7 +600,7 @@ public class HierarchyController extends BaseController
      * @throws Exception if a problem occurs.
      */
     @RequestMapping(value = "/maps", method = POST, produces = { APPLICATION_JSON, MEDIA_TYPE_HIERARCHY_MAPPING }, consumes = {
-        APPLICATION_JSON, MEDIA_TYPE_HIERARCHY_MAPPING })
+        MEDIA_TYPE_HIERARCHY_MAPPING })
     @ResponseStatus(HttpStatus.CREATED)
     @ResponseBody
     public ResponseEntity<ResourceCollection<HierarchyMapping>> addHierarchyMappings(@RequestBody List<HierarchyMapping> mappings)
