@@ -19,6 +19,7 @@ create table hierarchy_definition (
 );
 
 create table hierarchy_line_item (
+    hierarchy_line_item_sk  serial unique,
     li_key                  varchar(32) not null,
     hierarchy_definition_sk integer not null references hierarchy_definition (hierarchy_definition_sk) on delete cascade,
     li_order                integer,

@@ -164,29 +164,19 @@ public class HierarchyControllerTest extends RestTestSupport {
 	}
 
 	@Test
-	public void badLineItemUploadIsRejected() throws Exception {
+	public void badLineItemUploadsAreRejected() throws Exception {
+		// a key that is no name, a contra flag of 2, a formula naming no line item
 		perform(items(hier, "9" + p + "BAD,0,1,,,0,Total", p + "ODD,2,1,,=$" + p + "NOWHERE,0,Total,Odd"))
-				.andExpect(status().isBadRequest()).andExpect(jsonPath("$.details[*]", hasItem(containsString("9" + p + "BAD"))))
-				.andExpect(jsonPath("$.details", hasSize(3)));
-		// nothing changed
-		assertEquals(3, count("hierarchy_line_item where hierarchy_definition_sk=?", hier));
-	}
-
-	@Test
-	public void lineItemUploadOfAKeyOfAnotherHierarchyIsRejected() throws Exception {
-		int other = addHierarchy(categoryOf(hier), "Other " + p);
-		perform(items(other, p.toLowerCase() + "cash,0,1,,,0,Cash")).andExpect(status().isBadRequest());
-	}
-
-	@Test
-	public void lineItemUploadWithAChildBeforeItsParentIsRejected() throws Exception {
+				.andExpect(status().isBadRequest()).andExpect(jsonPath("$.details", hasSize(3)))
+				.andExpect(jsonPath("$.details[*]", hasItem(containsString("9" + p + "BAD"))));
+		// a key another hierarchy has, in any case
+		perform(items(addHierarchy(categoryOf(hier), "Other " + p), p.toLowerCase() + "cash,0,1,,,0,Cash")).andExpect(status().isBadRequest());
+		// a child before its parent
 		perform(items(hier, p + "CASH,0,1,,,0,Total,Cash", p + "TOTAL,0,1,,,0,Total")).andExpect(status().isBadRequest());
-	}
-
-	@Test
-	public void emptyUploadIsRejected() throws Exception {
 		perform(fileUpload(BASE + "/" + hier + "/items").file(new MockMultipartFile("file", "empty.csv", "text/csv", new byte[0])))
 				.andExpect(status().isBadRequest());
+		// nothing changed
+		assertEquals(3, count("hierarchy_line_item where hierarchy_definition_sk=?", hier));
 	}
 
 	// ---------------------------------------------------------------- target and model mappings
@@ -320,6 +310,37 @@ public class HierarchyControllerTest extends RestTestSupport {
 				.andExpect(status().isBadRequest());
 	}
 
+	@Test
+	public void uploadFutureData() throws Exception {
+		int entity = childEntity();
+		int[] project = project();
+		perform(upload(BASE + "/" + hier + "/lineItemFutureData", futureCsv()).param("projectKey", "" + project[0])).andExpect(status().isOk());
+		assertEquals(new BigDecimal("7"), sum("line_item_scenario where hierarchy_definition_sk=? and entity_definition_sk=? and iteration_sk=?",
+				hier, entity, project[1]));
+		// rolled up to the root entity, and kept in iteration 0 as well
+		assertEquals(new BigDecimal("7"), sum("line_item_scenario where hierarchy_definition_sk=? and entity_definition_sk=? and iteration_sk=?",
+				hier, rootEntity(), project[1]));
+		assertEquals(new BigDecimal("14"), sum("line_item_scenario where hierarchy_definition_sk=? and iteration_sk=?", hier, project[2]));
+	}
+
+	@Test
+	public void uploadFutureDataFromServer() throws Exception {
+		int entity = childEntity();
+		int[] project = project();
+		perform(post(BASE + "/" + hier + "/lineItemFutureDataFromServer").param("projectKey", "" + project[0])
+				.param("fileId", serverFile("future-" + p + ".csv", futureCsv()))).andExpect(status().isOk());
+		assertEquals(new BigDecimal("7"), sum("line_item_scenario where hierarchy_definition_sk=? and entity_definition_sk=? and iteration_sk=?",
+				hier, entity, project[1]));
+	}
+
+	@Test
+	public void futureValuesNotAfterTheProjectDateAreRejected() throws Exception {
+		childEntity();
+		int[] project = project();
+		perform(upload(BASE + "/" + hier + "/lineItemFutureData", futureCsv().replace("2016-06-30", "2016-03-31"))
+				.param("projectKey", "" + project[0])).andExpect(status().isBadRequest());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private ResultActions perform(MockHttpServletRequestBuilder request) throws Exception {
@@ -370,6 +391,26 @@ public class HierarchyControllerTest extends RestTestSupport {
 	private String historicalCsv() {
 		return "entity_name,li_key,period_type,measure_date,measure_value\n" + "Entity " + p + "," + p + "CASH,QUARTER,2016-03-31,10\n"
 				+ "Entity " + p + "," + p + "LOANS,QUARTER,2016-03-31,2.5\n";
+	}
+
+	private String futureCsv() {
+		return "scenario_name,entity_name,li_key,period_type,measure_date,measure_value\n" + "Base " + p + ",Entity " + p + "," + p
+				+ "CASH,QUARTER,2016-06-30,7\n";
+	}
+
+	/**
+	 * A project as of the end of March 2016 with a scenario, in its iteration 1 after iteration 0: the keys of
+	 * the project, of iteration 1 and of iteration 0.
+	 */
+	private int[] project() {
+		int project = jdbcTemplate.queryForObject("insert into project_definition (project_nm, as_of_dt, current_iteration_no) values (?, ?, 1)"
+				+ " returning project_definition_sk", Integer.class, "Project " + p, java.sql.Date.valueOf("2016-03-31"));
+		int zero = jdbcTemplate.queryForObject("insert into project_iteration (project_definition_sk, iteration_no) values (?, 0) returning iteration_sk",
+				Integer.class, project);
+		int one = jdbcTemplate.queryForObject("insert into project_iteration (project_definition_sk, iteration_no) values (?, 1) returning iteration_sk",
+				Integer.class, project);
+		jdbcTemplate.update("insert into scenario_definition (project_definition_sk, scenario_nm) values (?, ?)", project, "Base " + p);
+		return new int[] { project, one, zero };
 	}
 
 	/** Places a file in the public staging folder and gives its id: its path there, base-64 encoded. */
