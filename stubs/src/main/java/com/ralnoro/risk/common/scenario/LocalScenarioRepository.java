@@ -92,7 +92,11 @@ public class LocalScenarioRepository implements HttpHandler
 		{
 			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 			String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-			if ("GET".equals(exchange.getRequestMethod()))
+			if (!exchange.getRequestURI().getPath().equals(address.getPath() + "scenarios"))
+			{
+				throw new IllegalArgumentException(exchange.getRequestURI().getPath() + " is not served");
+			}
+			else if ("GET".equals(exchange.getRequestMethod()))
 			{
 				String accept = exchange.getRequestHeaders().getFirst("Accept-Item");
 				body = collection(find(query.get("id"), accept != null && accept.startsWith(WHOLE_SCENARIO)));
