@@ -22,6 +22,16 @@ create table project_dimension (
     dimension_definition_sk integer not null references dimension_definition (dimension_definition_sk) on delete cascade
 );
 
+-- A hierarchy line item stands for a dimension member on a level of the hierarchy, under its parent line item.
 alter table hierarchy_definition add column dimension_definition_sk integer;
 alter table hierarchy_definition add column default_hierarchy_flg char(1) not null default '0';
 alter table hierarchy_line_item add column level_no integer;
+alter table hierarchy_line_item add column parent_li_key varchar(32);
+alter table hierarchy_line_item add column member_nm varchar(256);
+
+create table hierarchy_level (
+    hierarchy_definition_sk integer not null references hierarchy_definition (hierarchy_definition_sk) on delete cascade,
+    level_no                integer not null,
+    level_nm                varchar(256),
+    primary key (hierarchy_definition_sk, level_no)
+);

@@ -146,6 +146,7 @@ public class ServerFileAccessor {
 							new Timestamp(sasFile.getModificationTime().getTimeInMillis()), 
 							sasFile.getSize().longValue());
 					f.setTypelessSurrogatePath(typelessSurrogatePath);
+					f.setPath(dirPath.getPath());
 					files.add(f);
 				}
 			}

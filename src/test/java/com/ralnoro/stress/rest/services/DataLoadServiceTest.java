@@ -11,6 +11,7 @@ import com.ralnoro.stress.RestTestSupport;
 import com.ralnoro.stress.ServiceSession;
 import com.ralnoro.stress.config.bean.DataPointValue;
 import com.ralnoro.stress.config.bean.DataPointValue.DataPointSource;
+import com.ralnoro.stress.config.bean.ServerFile;
 import com.ralnoro.stress.config.bean.TaggedProjectData;
 import com.ralnoro.stress.jdbc.CSVResultSet;
 import com.ralnoro.stress.nls.I18NMessage;
@@ -19,24 +20,29 @@ import com.ralnoro.stress.rest.reps.DataPointChangeSummary;
 import com.ralnoro.stress.rest.reps.ProjectProperty;
 import com.ralnoro.stress.rest.services.DataLoadService.DataFormat;
 import com.ralnoro.stress.rest.services.dataload.DataLoadResults;
+import com.ralnoro.stress.rest.services.dataload.DataSetTransferMethod;
 import com.ralnoro.stress.rest.services.event.DataLoadEventDetail;
 import com.ralnoro.stress.rest.services.event.DataLoadEventDetail.DataLoadFileLocationType;
 import com.ralnoro.stress.rest.services.event.Event;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.codec.binary.Base64;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -57,6 +63,9 @@ public class DataLoadServiceTest extends RestTestSupport {
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
+
+	@Value("${staging.dir}")
+	private String stagingDir;
 
 	private final String suffix = Long.toString(System.nanoTime(), 36);
 	private int projectId;
@@ -105,6 +114,25 @@ public class DataLoadServiceTest extends RestTestSupport {
 	}
 
 	@Test
+	public void csvFileOnTheServerLoads() throws Exception {
+		String name = "data" + suffix + ".csv";
+		byte[] content = ("_dim" + entityDim + ",open_dim_likey,period_type,measure_date,measure_value\n"
+				+ "E1,COST,QUARTER,2020-02-10,3\nE2,COST,QUARTER,2020-04-10,4\n").getBytes(StandardCharsets.UTF_8);
+		File dir = new File(stagingDir);
+		dir.mkdirs();
+		Files.write(new File(dir, name).toPath(), content);
+		ServerFile file = new ServerFile(Base64.encodeBase64URLSafeString(("public/" + name).getBytes(StandardCharsets.UTF_8)), name,
+				null, content.length);
+		file.setTypelessSurrogatePath("public/" + name);
+
+		DataLoadResults results = dataLoadService.loadDataFromServerFile(projectId, file, DataSetTransferMethod.GzippedCsvViaIOM, null,
+				null, DataFormat.DimensionBased);
+
+		assertEquals(2, results.getNumValidRows());
+		assertThat(rows("project_data" + projectId), contains("COST@E1 2020Q1 3", "COST@E2 2020Q2 4"));
+	}
+
+	@Test
 	public void rowWithAnUnknownLineItemKeyRejectsTheLoad() throws Exception {
 		try {
 			dataLoadService.loadDataFromResultSet(projectId, null, "bad.csv", csv(
@@ -148,6 +176,18 @@ public class DataLoadServiceTest extends RestTestSupport {
 		DataPointValue value = new DataPointValue(DataPointSource.dataLoad, 0, DataPointValue.DataPointType.numeric,
 				Arrays.asList("E1", "REV"), "2020Q1", "5", projectId, iteration(), DataPointValue.DataPointScope.project,
 				"stressadmin", new Timestamp(System.currentTimeMillis()), property.getKey());
+
+		// the project's sheet lays out a hierarchy of both keys, so the user may see the data
+		int category = jdbcTemplate.queryForObject("insert into hierarchy_category (hierarchy_category_nm) values (?)"
+				+ " returning hierarchy_category_sk", Integer.class, "Data " + suffix);
+		int hierarchy = jdbcTemplate.queryForObject("insert into hierarchy_definition (hierarchy_nm, hierarchy_category_sk)"
+				+ " values (?, ?) returning hierarchy_definition_sk", Integer.class, "Data " + suffix, category);
+		jdbcTemplate.update("insert into hierarchy_line_item (hierarchy_definition_sk, li_key, level_no) values (?, 'E1', 1), (?, 'REV', 2)",
+				hierarchy, hierarchy);
+		int template = jdbcTemplate.queryForObject("insert into sheet_template (sheet_template_nm, sheet_template_version_txt)"
+				+ " values (?, '1') returning sheet_template_sk", Integer.class, "Data " + suffix);
+		jdbcTemplate.update("insert into sheet_template_axis (sheet_template_sk, hierarchy_definition_sk) values (?, ?)", template, hierarchy);
+		jdbcTemplate.update("insert into sheet_definition (sheet_template_sk, project_definition_sk) values (?, ?)", template, projectId);
 
 		dataLoadService.trustedDataLoad(projectId, Collections.singletonList(value));
 

@@ -5,6 +5,7 @@ import com.ralnoro.stress.util.Utils;
 import java.io.Serializable;
 import java.sql.Timestamp;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.annotate.JsonPropertyOrder;
@@ -36,6 +37,7 @@ public class ServerFile implements Serializable
     // passed in.
     private long size                    = -1;
     private String typelessSurrogatePath = null;
+    private String path                  = null;
 
     public ServerFile()
     {
@@ -118,6 +120,20 @@ public class ServerFile implements Serializable
     public void setTypelessSurrogatePath(String typelessSurrogatePathIn)
     {
         typelessSurrogatePath = typelessSurrogatePathIn;
+    }
+
+    /**
+     * The full path of the server folder that holds the file.
+     */
+    @JsonIgnore
+    public String getPath()
+    {
+        return this.path;
+    }
+
+    public void setPath(String pathIn)
+    {
+        path = pathIn;
     }
 
     @Override

@@ -24,12 +24,26 @@ public class ServerFileService extends BaseService implements IServerFileService
 	private static final Log log = LogFactory.getLog(ServerFileService.class);
 	
 	private ServerDirsHelper serverDirsHelper;
+
+	/**
+	 * The ServerFileService last built, for components that are not given one (DataLoadService).
+	 */
+	public static ServerFileService serverFileService;
 	
 	@Autowired
 	public ServerFileService(ServerDirsHelper serverDirsHelper) {
 		super();
 		
 		this.serverDirsHelper = serverDirsHelper;
+		serverFileService = this;
+	}
+
+	/**
+	 * Returns a temporary local copy of a file of a server folder; the caller should delete it
+	 * when done with it.
+	 */
+	public File copyServerTierFileToMidTier(String serverDir, String fileName) {
+		return new ServerFileAccessor(serverDir).copyServerTierFileToMidTier(fileName);
 	}
 
 	@Override
