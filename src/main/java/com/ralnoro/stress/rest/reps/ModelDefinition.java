@@ -21,7 +21,7 @@ public class ModelDefinition implements Serializable {
 
 	private static final long serialVersionUID = -1419893120620463290L;
 
-	private int id;
+	private Integer id;
 	private String name;
 	private String modelId;
 	private String version;
@@ -36,11 +36,14 @@ public class ModelDefinition implements Serializable {
 	private List<String> rootInputVars = new ArrayList<String>();
 	private List<String> outputVars = new ArrayList<String>();
 
-	public int getId() {
+	/**
+	 * The key of the model; an Integer, so that a key list can drop it by value.
+	 */
+	public Integer getId() {
 		return id;
 	}
 
-	public void setId(int id) {
+	public void setId(Integer id) {
 		this.id = id;
 	}
 

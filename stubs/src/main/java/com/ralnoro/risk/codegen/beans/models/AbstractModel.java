@@ -1,6 +1,6 @@
 /* Stand-in for the model code generation library's model bean. The library has one bean per model
    form; here one class holds what the callers read: identity, form, execution type, code location,
-   constant term and input variables. */
+   interval of its dates, constant term and input variables. */
 package com.ralnoro.risk.codegen.beans.models;
 
 import com.ralnoro.risk.codegen.beans.variables.AbstractVar;
@@ -23,6 +23,7 @@ public class AbstractModel implements Serializable
 	private ModelFormType modelForm;
 	private ExecutionType executionType;
 	private String codeLocation;
+	private String interval;
 	private BigDecimal constValue;
 	private List<AbstractVar> inputVars = new ArrayList<AbstractVar>();
 
@@ -94,6 +95,16 @@ public class AbstractModel implements Serializable
 	public void setCodeLocation(String codeLocation)
 	{
 		this.codeLocation = codeLocation;
+	}
+
+	public String getInterval()
+	{
+		return interval;
+	}
+
+	public void setInterval(String interval)
+	{
+		this.interval = interval;
 	}
 
 	public BigDecimal getConstValue()
