@@ -24,4 +24,3 @@ create table project_dimension (
 
 alter table hierarchy_definition add column dimension_definition_sk integer;
 alter table hierarchy_definition add column default_hierarchy_flg char(1) not null default '0';
-alter table hierarchy_line_item add column level_no integer;

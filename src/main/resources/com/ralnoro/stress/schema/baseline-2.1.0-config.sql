@@ -26,14 +26,22 @@ create table project_iteration (
 );
 
 -- Categories of several kinds of object (sheet templates, hierarchies, report configurations,
--- models), told apart by object_cd; a name is unique within its kind.
+-- models), told apart by object_cd; a name is unique within its kind, but for hierarchy categories,
+-- which HierarchyService does not keep unique.
 create table category_definition (
     category_definition_sk serial primary key,
     category_definition_nm varchar(256) not null,
     object_cd              varchar(64) not null,
-    category_cd            integer default 0,
-    unique (object_cd, category_definition_nm)
+    category_cd            integer default 0
 );
+create unique index category_definition_nm_uk on category_definition (object_cd, category_definition_nm)
+    where object_cd <> 'HierarchyCategory';
+
+-- The system hierarchy categories (HierarchyCategoryCode): a sheet template needs a time and an
+-- entity hierarchy, and the service creates custom categories (code 0) only.
+insert into category_definition (category_definition_nm, object_cd, category_cd) values
+    ('Organization', 'HierarchyCategory', 1), ('Entity', 'HierarchyCategory', 2),
+    ('Scenario', 'HierarchyCategory', 3), ('Time', 'HierarchyCategory', 4);
 
 create table sheet_template (
     sheet_template_sk          serial primary key,

@@ -1,21 +1,26 @@
 -- Schema 2.1.0 baseline, hierarchy area: categories, hierarchies, line items, mappings, model mappings,
 -- and the historical and future values of line items (HierarchyService, DataEngine).
 
-create table hierarchy_category (
-    hierarchy_category_sk serial primary key,
-    hierarchy_category_nm varchar(256) not null,
-    hierarchy_category_cd integer not null default 0
-);
+-- Hierarchy categories are the category_definition rows of object code HierarchyCategory, which the
+-- configuration SQL joins (category_cd); HierarchyService reads and writes them under this name.
+create view hierarchy_category as
+    select category_definition_sk as hierarchy_category_sk, category_definition_nm as hierarchy_category_nm,
+           category_cd as hierarchy_category_cd, object_cd
+    from category_definition where object_cd = 'HierarchyCategory';
+alter view hierarchy_category alter column object_cd set default 'HierarchyCategory';
 
 create table hierarchy_definition (
     hierarchy_definition_sk serial primary key,
     hierarchy_nm            varchar(256) not null,
-    hierarchy_category_sk   integer not null references hierarchy_category (hierarchy_category_sk),
+    hierarchy_category_sk   integer not null references category_definition (category_definition_sk),
     hierarchy_desc          varchar(4000),
+    hierarchy_version_txt   varchar(64),
     created_user            varchar(256),
     updated_user            varchar(256),
     created_dttm            timestamp,
-    updated_dttm            timestamp
+    updated_dttm            timestamp,
+    -- the category under the name the configuration SQL reads
+    category_definition_sk  integer generated always as (hierarchy_category_sk) stored
 );
 
 create table hierarchy_line_item (
@@ -39,6 +44,10 @@ create table hierarchy_line_item (
     level_16 varchar(256), level_17 varchar(256), level_18 varchar(256), level_19 varchar(256), level_20 varchar(256),
     level_21 varchar(256), level_22 varchar(256), level_23 varchar(256), level_24 varchar(256), level_25 varchar(256),
     level_26 varchar(256), level_27 varchar(256), level_28 varchar(256), level_29 varchar(256), level_30 varchar(256),
+    -- the depth of the line item (its number of levels), and the period a line item of a time
+    -- hierarchy stands for (its key), as the configuration SQL reads them
+    level_no                integer generated always as (num_nonnulls(level_1, level_2, level_3, level_4, level_5, level_6, level_7, level_8, level_9, level_10, level_11, level_12, level_13, level_14, level_15, level_16, level_17, level_18, level_19, level_20, level_21, level_22, level_23, level_24, level_25, level_26, level_27, level_28, level_29, level_30)) stored,
+    period_id               varchar(32) generated always as (li_key) stored,
     primary key (hierarchy_definition_sk, li_key)
 );
 

@@ -26,15 +26,22 @@ import org.springframework.jdbc.core.RowMapper;
  * within the hierarchies the chosen getSql allows; after the rows are mapped, getCells gives one
  * cell for each li key and hierarchy where the user may read the line item. A li key the user may
  * not read, or that none of the hierarchies holds, gets no cell. Li keys are matched ignoring case.
+ * A line item's LEVEL_n columns name the path down to it, its own name last; its parent is the line
+ * item whose path is its path without the last name.
  */
 public class LikeyLevelMapper implements RowMapper<Level> {
+
+	/** The number of LEVEL_n columns of a line item. */
+	private static final int MAX_LEVELS = 30;
 
 	private final Set<String> liKeys = new HashSet<String>();
 	// hierarchy key -> upper-cased li key -> line item
 	private final Map<Integer, Map<String, Item>> hierToItems = new LinkedHashMap<Integer, Map<String, Item>>();
+	// hierarchy key -> path of level names -> line item
+	private final Map<Integer, Map<List<String>, Item>> hierToPaths = new HashMap<Integer, Map<List<String>, Item>>();
 
 	private static class Item {
-		String parentLiKey;
+		List<String> path;
 		Level level;
 		boolean visible;
 	}
@@ -85,13 +92,10 @@ public class LikeyLevelMapper implements RowMapper<Level> {
 			quoted.add("'" + liKey.replace("'", "''") + "'");
 		}
 		return accessControlService.getValidHiersClause()
-				+ " select hli.hierarchy_definition_sk, hli.li_key, hli.parent_li_key, hli.level_no, hli.member_nm, hl.level_nm,"
-				+ " case when exists (select 1 from hierarchy_line_item c where c.hierarchy_definition_sk = hli.hierarchy_definition_sk"
-				+ " and c.parent_li_key = hli.li_key) then 0 else 1 end as leaf_flg,"
+				+ " select hli.*,"
 				+ " case when exists (select 1 from valid_hier_line_items v where v.hierarchy_definition_sk = hli.hierarchy_definition_sk"
 				+ " and v.li_key = hli.li_key) then 1 else 0 end as visible_flg"
 				+ " from hierarchy_line_item hli"
-				+ " left join hierarchy_level hl on hl.hierarchy_definition_sk = hli.hierarchy_definition_sk and hl.level_no = hli.level_no"
 				+ " where hli.hierarchy_definition_sk in (select k.hierarchy_definition_sk from hierarchy_line_item k where "
 				+ (quoted.isEmpty() ? "1 = 0" : "upper(k.li_key) in (" + join(quoted) + ")") + ")"
 				+ hierarchyClause;
@@ -112,17 +116,31 @@ public class LikeyLevelMapper implements RowMapper<Level> {
 	public Level mapRow(ResultSet rs, int rowNum) throws SQLException {
 		int hierKey = rs.getInt("hierarchy_definition_sk");
 		Item item = new Item();
-		item.parentLiKey = rs.getString("parent_li_key");
-		item.level = new Level(rs.getString("level_nm"), rs.getString("member_nm"), rs.getInt("level_no"), rs.getString("li_key"),
-				rs.getInt("leaf_flg") == 1);
+		item.path = new ArrayList<String>();
+		for (int i = 1; i <= MAX_LEVELS; i++) {
+			String name = rs.getString("level_" + i);
+			if (name == null) {
+				break;
+			}
+			item.path.add(name);
+		}
+		// the leaf flag is set by getCells, once all line items are read
+		item.level = new Level(null, item.path.isEmpty() ? null : item.path.get(item.path.size() - 1), item.path.size(),
+				rs.getString("li_key"), true);
 		item.visible = rs.getInt("visible_flg") == 1;
 		Map<String, Item> items = hierToItems.get(hierKey);
 		if (items == null) {
 			items = new HashMap<String, Item>();
 			hierToItems.put(hierKey, items);
+			hierToPaths.put(hierKey, new HashMap<List<String>, Item>());
 		}
 		items.put(item.level.liKey.toUpperCase(), item);
+		hierToPaths.get(hierKey).put(item.path, item);
 		return item.level;
+	}
+
+	private static Item parent(Map<List<String>, Item> paths, Item item) {
+		return item.path.size() < 2 ? null : paths.get(item.path.subList(0, item.path.size() - 1));
 	}
 
 	/**
@@ -133,18 +151,23 @@ public class LikeyLevelMapper implements RowMapper<Level> {
 		List<Cell> cells = new ArrayList<Cell>();
 		for (Map.Entry<Integer, Map<String, Item>> entry : hierToItems.entrySet()) {
 			Map<String, Item> items = entry.getValue();
+			Map<List<String>, Item> paths = hierToPaths.get(entry.getKey());
+			for (Item item : items.values()) {
+				Item parent = parent(paths, item);
+				if (parent != null) {
+					parent.level.isLeaf = false;
+				}
+			}
 			for (String liKey : liKeys) {
 				Item item = items.get(liKey);
 				if (item == null || !item.visible) {
 					continue;
 				}
 				LinkedList<Level> levels = new LinkedList<Level>();
-				Set<String> seen = new HashSet<String>();
-				// Walks up the parent keys; a parent missing from the hierarchy, or a loop, ends the
-				// path.
-				while (item != null && seen.add(item.level.liKey.toUpperCase())) {
+				// Walks up the parents; a parent missing from the hierarchy ends the path.
+				while (item != null) {
 					levels.addFirst(item.level);
-					item = item.parentLiKey == null ? null : items.get(item.parentLiKey.toUpperCase());
+					item = parent(paths, item);
 				}
 				cells.add(new Cell(entry.getKey(), new ArrayList<Level>(levels)));
 			}

@@ -16,8 +16,8 @@ public class ProjectIterationMapper implements RowMapper<ProjectIteration> {
 		ProjectIteration pm = new ProjectIteration();
 		pm.setIterationKey(rs.getInt("iteration_sk"));
 		pm.setProjectKey(rs.getInt("project_definition_sk"));
-		pm.setIterationNum(rs.getInt("iteration_num"));
-		pm.setCreatedByUser(rs.getString("created_user"));
+		pm.setIterationNum(rs.getInt("iteration_no"));
+		pm.setCreatedByUser(rs.getString("created_user_id"));
 		pm.setCreatedTime(rs.getTimestamp("created_dttm"));
 		return pm;
 	}

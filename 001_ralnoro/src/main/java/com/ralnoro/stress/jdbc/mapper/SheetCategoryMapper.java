@@ -15,8 +15,8 @@ public class SheetCategoryMapper implements RowMapper<SheetCategory>{
 	@Override
 	public SheetCategory mapRow(ResultSet rs, int rowNum) throws SQLException {
 		SheetCategory category = new SheetCategory();
-		category.setCategoryKey(rs.getInt("sheet_category_sk"));
-		category.setName(rs.getString("sheet_category_nm"));
+		category.setCategoryKey(rs.getInt("category_definition_sk"));
+		category.setName(rs.getString("category_definition_nm"));
 		return category;
 	}
 	

@@ -720,7 +720,7 @@ public class ConfigService extends BaseService implements IConfigService {
             for (SheetTemplate st : list) {
             	// Reverses the "__NO__VERSION__" marker set on create and update, so callers see
             	// an empty version in place of the marker.
-            	if (st.getVersion().equals("__NO__VERSION__")) {
+            	if ("__NO__VERSION__".equals(st.getVersion())) {
             		st.setVersion("");
             	}
             }
