@@ -182,7 +182,7 @@ public class DataLoadServiceTest extends RestTestSupport {
 				+ " returning hierarchy_category_sk", Integer.class, "Data " + suffix);
 		int hierarchy = jdbcTemplate.queryForObject("insert into hierarchy_definition (hierarchy_nm, hierarchy_category_sk)"
 				+ " values (?, ?) returning hierarchy_definition_sk", Integer.class, "Data " + suffix, category);
-		jdbcTemplate.update("insert into hierarchy_line_item (hierarchy_definition_sk, li_key, level_no) values (?, 'E1', 1), (?, 'REV', 2)",
+		jdbcTemplate.update("insert into hierarchy_line_item (hierarchy_definition_sk, li_key, level_1) values (?, 'E1', 'Entity one'), (?, 'REV', 'Revenue')",
 				hierarchy, hierarchy);
 		int template = jdbcTemplate.queryForObject("insert into sheet_template (sheet_template_nm, sheet_template_version_txt)"
 				+ " values (?, '1') returning sheet_template_sk", Integer.class, "Data " + suffix);
