@@ -1,12 +1,15 @@
 package com.ralnoro.stress.rest.reps;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
  * The code that runs a model: generated from the model's definition, or the script stored with
- * it; null when the model runs neither way.
+ * it; null when the model runs neither way. The names of the root input variables the code reads
+ * start as an empty list, so callers add to it directly.
  */
 @JsonSerialize
 public class ModelCode implements Serializable {
@@ -14,6 +17,7 @@ public class ModelCode implements Serializable {
 	private static final long serialVersionUID = 4461651018553016203L;
 
 	private String code;
+	private List<String> rootVarNames = new ArrayList<String>();
 
 	public String getCode() {
 		return code;
@@ -21,5 +25,13 @@ public class ModelCode implements Serializable {
 
 	public void setCode(String code) {
 		this.code = code;
+	}
+
+	public List<String> getRootVarNames() {
+		return rootVarNames;
+	}
+
+	public void setRootVarNames(List<String> rootVarNames) {
+		this.rootVarNames = rootVarNames;
 	}
 }

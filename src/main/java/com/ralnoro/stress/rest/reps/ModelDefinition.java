@@ -1,6 +1,7 @@
 package com.ralnoro.stress.rest.reps;
 
 import com.ralnoro.risk.codegen.types.ExecutionType;
+import com.ralnoro.risk.modinv.rest.reps.CustomAttributeRep;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 
 import java.io.Serializable;
@@ -14,7 +15,8 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 /**
  * An imported model as stored: its key, name, model id and version, form, how it runs, the
  * interval of its dates, who imported it and when, plus the input and output variables and the
- * workgroup filled in when one model is read in full.
+ * workgroup filled in when one model is read in full. A model of the model inventory also has its
+ * description and custom attributes.
  */
 @JsonSerialize
 public class ModelDefinition implements Serializable {
@@ -25,6 +27,7 @@ public class ModelDefinition implements Serializable {
 	private String name;
 	private String modelId;
 	private String version;
+	private String description;
 	private ModelFormType formType;
 	private ExecutionType executionType;
 	private String dateInterval;
@@ -35,6 +38,7 @@ public class ModelDefinition implements Serializable {
 	private Timestamp createdTime;
 	private List<String> rootInputVars = new ArrayList<String>();
 	private List<String> outputVars = new ArrayList<String>();
+	private List<CustomAttributeRep> customAttributes;
 
 	/**
 	 * The key of the model; an Integer, so that a key list can drop it by value.
@@ -72,6 +76,14 @@ public class ModelDefinition implements Serializable {
 
 	public void setVersion(String version) {
 		this.version = version;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public ModelFormType getFormType() {
@@ -155,5 +167,17 @@ public class ModelDefinition implements Serializable {
 
 	public void setOutputVars(List<String> outputVars) {
 		this.outputVars = outputVars;
+	}
+
+	/**
+	 * The custom attributes of a model of the model inventory, such as its code location; null for
+	 * an imported model.
+	 */
+	public List<CustomAttributeRep> getCustomAttributes() {
+		return customAttributes;
+	}
+
+	public void setCustomAttributes(List<CustomAttributeRep> customAttributes) {
+		this.customAttributes = customAttributes;
 	}
 }

@@ -290,5 +290,17 @@ public class MockModelInventoryController extends BaseController {
         return new ResponseEntity<StressBatchLoadResultRep>(resp, resp.getHeaders(), HttpStatus.OK);
     }
 
+    /**
+     * Delete the models, with their attributes, variables and code.
+     * @param ids The ids of the models, separated by commas
+     */
+    @RequestMapping(value = "/{ids}", method = RequestMethod.DELETE)
+    @ResponseStatus(HttpStatus.NO_CONTENT)
+    public void deleteModels(@PathVariable("ids") List<Integer> ids) throws Exception {
+        for (int id : ids) {
+            jdbcTemplate.update("delete from mim_model where model_sk = ?", id);
+        }
+    }
+
 
 }

@@ -6,6 +6,7 @@ import com.ralnoro.commons.rest.util.ResourceCollection;
 import com.ralnoro.risk.common.RiskSession;
 import com.ralnoro.risk.common.util.JdbcHelper;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
+import com.ralnoro.risk.codegen.types.ExecutionType;
 import com.ralnoro.risk.common.wip.WorkspaceServiceBasedSasCodeExecutor;
 import com.ralnoro.risk.modinv.rest.reps.ModelCodeRep;
 import com.ralnoro.risk.modinv.rest.reps.StressBatchLoadResultRep;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -112,8 +114,8 @@ public class ModelService extends BaseService implements IModelService {
         while (it.hasNext()) {
         	StressModelRep modelRep = it.next();
         	m.setModelRep(modelRep);
-			Model.ExecutionType execType = m.getExecutionType();
-			if (execType != Model.ExecutionType.sasModel && execType != Model.ExecutionType.sasScript) {
+			ExecutionType execType = m.getExecutionType();
+			if (execType != ExecutionType.sasModel && execType != ExecutionType.sasScript) {
 				it.remove();
 			}
         }
@@ -128,7 +130,7 @@ public class ModelService extends BaseService implements IModelService {
 
 		final String sql =
 				"select distinct mhm.model_fk from MODEL_HIERARCHY_MAPPING mhm "
-						+ " join SHEET_TEMPLATE st on mhm.hierarchy_definition_sk = st.hierarchy_definition_sk "
+						+ " join SHEET_TEMPLATE_AXIS st on mhm.hierarchy_definition_sk = st.hierarchy_definition_sk "
 						+ "join SHEET_DEFINITION s on s.project_definition_sk = " + projectKey + " and st.sheet_template_sk = s.sheet_template_sk";
 		Set<Integer> modelKeys = new HashSet<>();
 		for (Integer modelKey : jdbcTemplate.queryForList(sql, Integer.class)) {
@@ -153,14 +155,14 @@ public class ModelService extends BaseService implements IModelService {
 				projectKey + " and MODEL_FK = " + modelKey, new ModelRunMapper());
 		if (modelRun.size() > 0) model.setModelRun(modelRun.get(0));
 
-		if (model.getExecutionType() == Model.ExecutionType.sasModel) {
-			model.getModelRep().setOutputVars(new String[]{"VALUE"});
-		} else if (model.getExecutionType() == Model.ExecutionType.sasScript) {
+		if (model.getExecutionType() == ExecutionType.sasModel) {
+			model.getModelRep().setOutputVars(Arrays.asList("VALUE"));
+		} else if (model.getExecutionType() == ExecutionType.sasScript) {
 			// Output variables are the line item keys mapped to this model
 			List<String> keys = jdbcTemplate.queryForList("select li_key from model_hierarchy_mapping where model_fk = " +
 					model.getModelRep().getId(), String.class);
 
-			model.getModelRep().setOutputVars(keys.toArray(new String[keys.size()]));
+			model.getModelRep().setOutputVars(keys);
 
 			// Input root variables are the variables with scenario values in this project
 			List<String> inputRootVars = jdbcTemplate.queryForList(
@@ -206,14 +208,14 @@ public class ModelService extends BaseService implements IModelService {
 	}
 
     private ModelCodeRep getModelCode(Model model) throws Exception {
-    	if(model.getExecutionType() == Model.ExecutionType.sasModel) {
+    	if(model.getExecutionType() == ExecutionType.sasModel) {
     		return getModelCodeFromMEL(model.getId());
     	}
         ModelCodeRep modelCode = new ModelCodeRep();
         modelCode.setId(model.getId());
         modelCode.setName(model.getModelRep().getName());
         modelCode.setName(model.getModelRep().getDescription());
-        modelCode.setInterval(model.getModelRep().getInterval());
+        modelCode.setInterval(model.getModelRep().getDateInterval());
 
         String codeLocation = model.getAttrValue(Model.ModelAttribute.codeLocation);
         if (codeLocation != null && codeLocation.length() > 0) {
@@ -322,7 +324,7 @@ public class ModelService extends BaseService implements IModelService {
 			Set<Integer> historyHierarchyKeys = new HashSet<>();
 			String sql = new StringBuilder()
 					.append("select mhm.LI_KEY, mhm.hierarchy_definition_sk, mhm.model_fk, p.project_nm")
-					.append(" from SHEET_TEMPLATE st")
+					.append(" from SHEET_TEMPLATE_AXIS st")
 					.append(" join SHEET_DEFINITION s on s.sheet_template_sk = st.sheet_template_sk")
 					.append(" join MODEL_HIERARCHY_MAPPING mhm on mhm.hierarchy_definition_sk = st.hierarchy_definition_sk and mhm.MODEL_FK in ").append(JdbcUtil.toList(modelKeys, JdbcUtil.VM.Parens))
 					.append(" join PROJECT_DEFINITION p on p.project_definition_sk = s.project_definition_sk")
@@ -360,13 +362,13 @@ public class ModelService extends BaseService implements IModelService {
 				combinedModelRunInfos.add(modelRunInfo);
 
 				Model m = getCachedModel(projectKey, modelRunInfo.modelKey);
-				Model.ExecutionType execType = m.getExecutionType();
+				ExecutionType execType = m.getExecutionType();
 
 				boolean wrapUpAtEnd = true;
 				if (idx+1 < modelRunInfos.size()) {
 					ModelRunInfo nextMRI = modelRunInfos.get(idx+1);
 					if (nextMRI.modelKey == modelRunInfo.modelKey) {
-						if (execType == Model.ExecutionType.sasScript) {
+						if (execType == ExecutionType.sasScript) {
 							continue;
 						} else {
 							wrapUpAtEnd = false;
@@ -374,7 +376,7 @@ public class ModelService extends BaseService implements IModelService {
 					}
 				}
 				ModelRunInfo prevMRI = idx == 0 ? null : modelRunInfos.get(idx-1);
-				if (prevMRI == null || execType == Model.ExecutionType.sasScript || prevMRI.modelKey != modelRunInfo.modelKey) {
+				if (prevMRI == null || execType == ExecutionType.sasScript || prevMRI.modelKey != modelRunInfo.modelKey) {
 					sasCodeExecutorCapture.startModel();
 
 					jdbcTemplate.update("update model_run set run_status = " + ModelStatus.Running._dbValue + "," +
@@ -522,7 +524,7 @@ public class ModelService extends BaseService implements IModelService {
 							generateInputDataSet(varsWithData, sql, "history", combinedModelRunInfos, modelVarSql, " order by date asc", sasCodeExecutorCapture);
 						}
 
-						if (execType == Model.ExecutionType.sasModel) {
+						if (execType == ExecutionType.sasModel) {
 							submitStr = new StringBuilder()
 									.append("%macro runmodel(_entityName, _forecastStartDate, _inputData, _historyData, _outputData);\n")
 									.append("data hist_plus_scen;\n")
@@ -538,7 +540,7 @@ public class ModelService extends BaseService implements IModelService {
 									.append("run; quit;\n")
 									.append("%mend;")
 									.toString();
-						} else if (execType == Model.ExecutionType.sasScript) {
+						} else if (execType == ExecutionType.sasScript) {
 							submitStr = new StringBuilder()
 									.append("%macro runmodel(_entityName, _forecastStartDate, _inputData, _historyData, _outputData);\n")
 									.append(m.getModelCode().getCode()).append("\n")
@@ -626,7 +628,7 @@ public class ModelService extends BaseService implements IModelService {
 
 									}
 
-									String fcstValueCol = execType == Model.ExecutionType.sasModel ? "value" : mri.liKey;
+									String fcstValueCol = execType == ExecutionType.sasModel ? "value" : mri.liKey;
 
 									submitStr = new StringBuilder()
 											.append(submitStr)

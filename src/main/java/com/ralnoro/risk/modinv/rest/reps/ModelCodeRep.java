@@ -1,19 +1,18 @@
 package com.ralnoro.risk.modinv.rest.reps;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.ralnoro.stress.rest.reps.ModelCode;
 
 /**
- * The code of a model with the names of the root input variables it reads. The name list starts
- * empty, so callers add to it directly.
+ * The code of a model of the model inventory, with the names of the root input variables it reads,
+ * and the model's id, name and interval.
  */
-public class ModelCodeRep {
+public class ModelCodeRep extends ModelCode {
+
+	private static final long serialVersionUID = -8164472283215379160L;
 
 	private int id;
 	private String name;
 	private String interval;
-	private String code;
-	private List<String> rootVarNames = new ArrayList<String>();
 
 	public int getId() {
 		return id;
@@ -37,21 +36,5 @@ public class ModelCodeRep {
 
 	public void setInterval(String interval) {
 		this.interval = interval;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
-	}
-
-	public List<String> getRootVarNames() {
-		return rootVarNames;
-	}
-
-	public void setRootVarNames(List<String> rootVarNames) {
-		this.rootVarNames = rootVarNames;
 	}
 }

@@ -1,0 +1,143 @@
+package com.ralnoro.stress.rest.controller;
+
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasSize;
+import static org.hamcrest.Matchers.not;
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+import static org.springframework.test.web.servlet.setup.MockMvcBuilders.webAppContextSetup;
+
+import com.ralnoro.risk.common.RiskSession;
+import com.ralnoro.stress.RestTestSupport;
+import com.ralnoro.stress.rest.services.ModelService;
+
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.client.MockMvcClientHttpRequestFactory;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * The model jobs of a project whose sheet uses a hierarchy that two models of the mock model
+ * inventory write: a generated-code model and a script. The model service reaches the mock
+ * inventory at the address the settings give, served here by MockMvc.
+ */
+public class ModelControllerTest extends RestTestSupport {
+
+	private static int next = (int) (System.currentTimeMillis() % 1000000);
+
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
+
+	private MockHttpSession session;
+	private int project;
+	private int entity;
+	private int scenario;
+	private int model;
+	private int script;
+
+	@Before
+	public void setUp() {
+		RestTemplate inventory = (RestTemplate) context.getBean("restTemplate");
+		inventory.setRequestFactory(new MockMvcClientHttpRequestFactory(webAppContextSetup(context)
+				.defaultRequest(get("/").contextPath("/SASStressTestingWorkbench").servletPath("/rest")).build()));
+		RiskSession riskSession = new RiskSession(new RiskSession.User("stressadmin", "stressadmin"), Locale.US);
+		riskSession.setAttribute("restTemplate", inventory);
+		session = new MockHttpSession();
+		session.setAttribute(RiskSession.class.getName(), riskSession);
+
+		int run = next++;
+		jdbcTemplate.update("insert into hierarchy_category (hierarchy_category_nm) values ('Models')");
+		int hierarchy = jdbcTemplate.queryForObject("insert into hierarchy_definition (hierarchy_nm, hierarchy_category_sk)"
+				+ " select ?, max(hierarchy_category_sk) from hierarchy_category returning hierarchy_definition_sk", Integer.class, "Losses" + run);
+		jdbcTemplate.update("insert into hierarchy_line_item (li_key, hierarchy_definition_sk) values ('LOSS', ?), ('PD', ?)", hierarchy, hierarchy);
+		int template = jdbcTemplate.queryForObject("insert into sheet_template (sheet_template_nm, sheet_template_version_txt)"
+				+ " values (?, '1') returning sheet_template_sk", Integer.class, "Losses" + run);
+		jdbcTemplate.update("insert into sheet_template_axis (sheet_template_sk, hierarchy_definition_sk) values (?, ?)", template, hierarchy);
+		project = jdbcTemplate.queryForObject("insert into project_definition (project_nm, current_iteration_no) values (?, 1)"
+				+ " returning project_definition_sk", Integer.class, "Models" + run);
+		jdbcTemplate.update("insert into project_iteration (project_definition_sk, iteration_no) values (?, 1)", project);
+		jdbcTemplate.update("insert into sheet_definition (sheet_template_sk, project_definition_sk) values (?, ?)", template, project);
+		if (jdbcTemplate.queryForObject("select count(*) from entity_definition where parent_entity_definition_sk is null", Integer.class) == 0) {
+			jdbcTemplate.update("insert into entity_definition (entity_nm) values ('All entities')");
+		}
+		entity = jdbcTemplate.queryForObject("insert into entity_definition (entity_nm, parent_entity_definition_sk)"
+				+ " select ?, entity_definition_sk from entity_definition where parent_entity_definition_sk is null returning entity_definition_sk",
+				Integer.class, "Bank" + run);
+		scenario = jdbcTemplate.queryForObject("insert into scenario_definition (project_definition_sk, scenario_nm, period_type_cd)"
+				+ " values (?, 'Adverse', 'QUARTER') returning scenario_definition_sk", Integer.class, project);
+
+		model = MockModelInventoryControllerTest.addModel(jdbcTemplate, "Loss" + run, "sasModel", "VALUE = 0.2 * GDP;\n", "GDP");
+		script = MockModelInventoryControllerTest.addModel(jdbcTemplate, "PD" + run, "sasScript", "data &_outputData; set &_inputData; run;");
+		// the script reads the variables that have values in the project's scenarios
+		jdbcTemplate.update("insert into scenario_value (scenario_definition_sk, variable_definition_sk, period_id, scenario_value)"
+				+ " select ?, max(variable_definition_sk), '2019Q1', 1.5 from variable_definition where variable_nm = 'GDP'", scenario);
+		jdbcTemplate.update("insert into model_hierarchy_mapping (model_fk, hierarchy_definition_sk, li_key) values (?, ?, 'LOSS'), (?, ?, 'PD')",
+				model, hierarchy, script, hierarchy);
+	}
+
+	private ResultActions perform(MockHttpServletRequestBuilder request) throws Exception {
+		return mvc.perform(request.session(session).header(AUTHORIZATION, basic("stressadmin")));
+	}
+
+	private int runStatus(int modelKey) {
+		return jdbcTemplate.queryForObject("select run_status from model_run where project_definition_sk = ? and model_fk = ?",
+				Integer.class, project, modelKey);
+	}
+
+	@Test
+	public void listRunReadAndDeleteModels() throws Exception {
+		perform(get("/models")).andExpect(status().isOk())
+				.andExpect(jsonPath("$.items[*].id", hasItem(model))).andExpect(jsonPath("$.items[*].id", hasItem(script)));
+		perform(get("/models/" + project)).andExpect(status().isOk()).andExpect(jsonPath("$.items", hasSize(2)));
+
+		perform(post("/models/" + project + "/runSelected").contentType(MediaType.APPLICATION_JSON)
+				.content("[[" + model + "," + script + "],[" + entity + "],[" + scenario + "]]")).andExpect(status().isOk())
+				.andExpect(jsonPath("$.items", hasSize(2)));
+		int completed = ModelService.ModelStatus.Completed.getDBValue();
+		for (int i = 0; i < 100 && (runStatus(model) != completed || runStatus(script) != completed); i++) {
+			Thread.sleep(200);
+		}
+		assertEquals(completed, runStatus(model));
+		assertEquals(completed, runStatus(script));
+
+		perform(get("/models/" + project + "/model/" + model)).andExpect(status().isOk())
+				.andExpect(jsonPath("$.modelRep.executionType").value("sasModel"))
+				.andExpect(jsonPath("$.modelRep.outputVars[0]").value("VALUE"))
+				.andExpect(jsonPath("$.modelCode.code").value("VALUE = 0.2 * GDP;\n"))
+				.andExpect(jsonPath("$.modelRun.status").value("Completed"));
+		perform(get("/models/" + project + "/model/" + model + "/log")).andExpect(status().isOk())
+				.andExpect(content().string(containsString("Running model=Loss")))
+				.andExpect(content().string(containsString("the submitted code was not run")));
+		perform(get("/models/" + script + "/code")).andExpect(status().isOk())
+				.andExpect(jsonPath("$.code").value("data &_outputData; set &_inputData; run;"));
+
+		perform(delete("/models").contentType(MediaType.APPLICATION_JSON).content("[" + model + "," + script + "]"))
+				.andExpect(status().isNoContent());
+		perform(get("/models")).andExpect(status().isOk()).andExpect(jsonPath("$.items[*].id", not(hasItem(model))));
+	}
+
+	@Test
+	public void importLocationsAndLoading() throws Exception {
+		perform(get("/models/imports")).andExpect(status().isOk()).andExpect(jsonPath("$.items", hasSize(8)));
+		perform(post("/models/load").param("baseDir", "one")).andExpect(status().isOk())
+				.andExpect(jsonPath("$.failedLoadStatuses", hasSize(4)));
+		// a folder outside the import locations is refused
+		perform(post("/models/load").param("baseDir", "one/../../etc")).andExpect(status().isBadRequest());
+		// as is a model that the inventory does not have
+		perform(get("/models/" + project + "/model/0")).andExpect(status().isInternalServerError());
+	}
+}
