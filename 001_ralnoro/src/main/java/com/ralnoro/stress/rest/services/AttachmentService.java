@@ -58,7 +58,7 @@ public class AttachmentService extends BaseService implements IAttachmentService
 	 */
 	@Override
 	public List<Attachment> listAttachments(int projectKey, String processNodeId) {
-		String sql = "select a.*, p2.current_iteration_num \n" + 
+		String sql = "select a.*, p2.current_iteration_no as current_iteration_num \n" + 
 				"   from process_def_x_project p, \n" + 
 				"        project_definition p2, \n" + 
 				"        process_node pn, \n" + 
@@ -294,7 +294,7 @@ public class AttachmentService extends BaseService implements IAttachmentService
 	private Attachment getAttachment(int attKey) {
 		// Joins through the link table, so an attachment without a node link is treated as not
 		// found.
-		String sql = "select a.*, p2.current_iteration_num \n" + 
+		String sql = "select a.*, p2.current_iteration_no as current_iteration_num \n" + 
 				" from attachment_definition a join process_node_x_attachment pnxa on pnxa.attachment_definition_sk = a.attachment_definition_sk "
 				+ "join process_def_x_project p1 on p1.process_def_x_project_sk = pnxa.process_def_x_project_sk "
 				+ "join project_definition p2 on p2.project_definition_sk = p1.project_definition_sk  " + 

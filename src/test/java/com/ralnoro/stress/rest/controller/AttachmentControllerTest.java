@@ -1,0 +1,106 @@
+package com.ralnoro.stress.rest.controller;
+
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsInAnyOrder;
+import static org.hamcrest.Matchers.hasSize;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.ralnoro.risk.common.RiskSession;
+import com.ralnoro.risk.common.web.RiskSessionHolder;
+import com.ralnoro.stress.RestTestSupport;
+import com.ralnoro.stress.config.bean.Project;
+import com.ralnoro.stress.rest.services.IProcessOrchestrationService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * The attachment jobs on the task "prepare" of a project's process.
+ */
+public class AttachmentControllerTest extends RestTestSupport {
+
+	private static int next = (int) (System.currentTimeMillis() % 1000000);
+
+	@Autowired
+	private IProcessOrchestrationService processOrchestrationService;
+
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
+
+	private int project;
+
+	/** A new project whose process has the one task "prepare". */
+	@Before
+	public void newProjectWithProcess() throws Exception {
+		String name = "Attachments" + next++;
+		String definition = "{\"name\":\"" + name + "\",\"nodes\":[{\"id\":\"start\",\"type\":\"START\"},"
+				+ "{\"id\":\"prepare\",\"type\":\"MANUAL\",\"label\":\"Prepare\",\"role\":\"StressUsers\"},{\"id\":\"end\",\"type\":\"END\"}],"
+				+ "\"transitions\":[{\"sourceId\":\"start\",\"targetId\":\"prepare\"},{\"sourceId\":\"prepare\",\"targetId\":\"end\"}]}";
+		perform(fileUpload("/tasks/definitions").file(new MockMultipartFile("file", "attach.json", "application/json",
+				definition.getBytes(StandardCharsets.UTF_8)))).andExpect(status().isOk());
+		project = jdbcTemplate.queryForObject("insert into project_definition (project_nm, current_iteration_no) values (?, 1)"
+				+ " returning project_definition_sk", Integer.class, name);
+		RiskSessionHolder.setSession(new RiskSession(new RiskSession.User("stressadmin", "stressadmin"), Locale.US));
+		try {
+			Project p = new Project();
+			p.setProjectKey(project);
+			p.setProjectName(name);
+			p.setProcessDefinitionKey(jdbcTemplate.queryForObject("select process_def_sk from process_def where process_def_nm = ?", Integer.class, name));
+			p.setCurrentIterationNum(1);
+			processOrchestrationService.createProcess(p);
+		} finally {
+			RiskSessionHolder.setSession(null);
+		}
+	}
+
+	private ResultActions perform(MockHttpServletRequestBuilder request) throws Exception {
+		return mvc.perform(request.header(AUTHORIZATION, basic("stressadmin")));
+	}
+
+	private ResultActions attach(String node, String name, String text) throws Exception {
+		return perform(fileUpload("/attachments/project/" + project + "/task/" + node)
+				.file(new MockMultipartFile("file", name, "text/plain", text.getBytes(StandardCharsets.UTF_8)))
+				.param("name", name).param("description", "About " + name));
+	}
+
+	@Test
+	public void attachListDownloadDescribeAndDelete() throws Exception {
+		attach("prepare", "notes.txt", "First notes").andExpect(status().isCreated())
+				.andExpect(jsonPath("$.name").value("notes.txt")).andExpect(jsonPath("$.currentIterationNum").value(1));
+		attach("prepare", "figures.csv", "a,b\n1,2\n").andExpect(status().isCreated());
+		String list = "/attachments/project/" + project + "/task/prepare";
+		perform(get(list)).andExpect(status().isOk())
+				.andExpect(jsonPath("$.items[*].name", containsInAnyOrder("notes.txt", "figures.csv")));
+		int key = jdbcTemplate.queryForObject("select a.attachment_definition_sk from attachment_definition a"
+				+ " join process_node_x_attachment x on x.attachment_definition_sk = a.attachment_definition_sk"
+				+ " join process_def_x_project p on p.process_def_x_project_sk = x.process_def_x_project_sk"
+				+ " where p.project_definition_sk = ? and a.attachment_nm = 'notes.txt'", Integer.class, project);
+
+		perform(get("/attachments/" + key)).andExpect(status().isOk()).andExpect(content().string("First notes"));
+		perform(put("/attachments/" + key).content("Reviewed notes")).andExpect(status().isNoContent());
+		perform(delete("/attachments/" + key)).andExpect(status().isNoContent());
+		perform(get(list)).andExpect(status().isOk()).andExpect(jsonPath("$.items", hasSize(1)))
+				.andExpect(jsonPath("$.items[*].description", contains("About figures.csv")));
+		perform(get("/attachments/" + key)).andExpect(status().isNotFound());
+	}
+
+	@Test
+	public void attachToATaskTheProcessLacksIsRefused() throws Exception {
+		attach("review", "notes.txt", "Notes").andExpect(status().isForbidden());
+		perform(delete("/attachments/0")).andExpect(status().isNotFound());
+	}
+}
