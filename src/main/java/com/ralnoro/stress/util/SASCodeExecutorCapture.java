@@ -71,7 +71,8 @@ public class SASCodeExecutorCapture {
 	/**
 	 * Runs the code.
 	 *
-	 * @param capture true to keep the log and the code even when the log reports no error
+	 * @param capture true to keep the log and the code, its passwords masked, even when the log
+	 *            reports no error
 	 * @return the log of the run
 	 */
 	public String execute(String code, boolean... capture) throws Exception {
@@ -81,7 +82,7 @@ public class SASCodeExecutorCapture {
 		String runLog = new WorkspaceServiceBasedSasCodeExecutor(connectionFactory).execute(session, code);
 		boolean keep = capture.length > 0 && capture[0];
 		if (keep) {
-			capturedCode.append("\n\n").append(code);
+			capturedCode.append("\n\n").append(BetterPasswordCleaner.clean(code));
 		}
 		if (keep || ERROR_PATTERN.matcher(runLog).find()) {
 			capturedLog.append("\n\n").append(runLog);

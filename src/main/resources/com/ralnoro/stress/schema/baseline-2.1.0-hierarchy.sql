@@ -12,6 +12,7 @@ create table hierarchy_definition (
     hierarchy_nm            varchar(256) not null,
     hierarchy_category_sk   integer not null references hierarchy_category (hierarchy_category_sk),
     hierarchy_desc          varchar(4000),
+    hierarchy_version_txt   varchar(64),
     created_user            varchar(256),
     updated_user            varchar(256),
     created_dttm            timestamp,
@@ -19,7 +20,10 @@ create table hierarchy_definition (
 );
 
 create table hierarchy_line_item (
+    hierarchy_line_item_sk  serial unique,
     li_key                  varchar(32) not null,
+    parent_li_key           varchar(32),
+    li_order_no             integer,
     hierarchy_definition_sk integer not null references hierarchy_definition (hierarchy_definition_sk) on delete cascade,
     li_order                integer,
     contra_flg              integer,

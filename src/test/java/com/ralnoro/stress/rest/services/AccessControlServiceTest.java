@@ -13,6 +13,8 @@ import com.ralnoro.stress.RestTestSupport;
 import com.ralnoro.stress.ServiceSession;
 import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.process.bean.AccessCapability;
+import com.ralnoro.stress.process.bean.AccessDirective;
+import com.ralnoro.stress.process.bean.AccessPermissionValue;
 import com.ralnoro.stress.process.bean.ObjectType;
 import com.ralnoro.stress.rest.reps.AccessControls;
 import com.ralnoro.stress.rest.reps.Workgroup;
@@ -38,6 +40,9 @@ public class AccessControlServiceTest extends RestTestSupport {
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
+
+	@Autowired
+	private IConfigService configService;
 
 	private static int nextKey = (int) (System.currentTimeMillis() % 1000000);
 
@@ -70,26 +75,26 @@ public class AccessControlServiceTest extends RestTestSupport {
 	public void saveAndGetAccessControls() {
 		int key = nextKey++;
 		ServiceSession.signIn("stressadmin");
-		AccessControls controls = accessControlService.getAccessControls(ObjectType.Script, key);
+		AccessControls controls = accessControlService.getAccessControls(ObjectType.Project, key);
 		Workgroup admins = controls.getWorkgroups().iterator().next();
 		assertEquals(ADMINS, admins.getName());
 		assertTrue(admins.isEditable());
 		assertFalse(admins.isSelected());
 		admins.setSelected(true);
-		accessControlService.saveAccessControls(ObjectType.Script, key, controls);
-		assertThat(accessControlService.getUserSpecifiedWorkgroupNames(ObjectType.Script, key), contains(ADMINS));
+		accessControlService.saveAccessControls(ObjectType.Project, key, controls);
+		assertThat(accessControlService.getUserSpecifiedWorkgroupNames(ObjectType.Project, key), contains(ADMINS));
 
 		// stressuser sees the object's work group it is not in as selected and read-only
 		ServiceSession.signIn("stressuser");
-		controls = accessControlService.getAccessControls(ObjectType.Script, key);
+		controls = accessControlService.getAccessControls(ObjectType.Project, key);
 		assertThat(controls.getWorkgroupNames(), containsInAnyOrder(ADMINS, USERS));
 		for (Workgroup w : controls.getWorkgroups()) {
 			assertEquals(w.getName().equals(USERS), w.isEditable());
 			assertEquals(w.getName().equals(ADMINS), w.isSelected());
 		}
 
-		assertEquals(1, accessControlService.deleteObjectWorkgroups(ObjectType.Script, Arrays.asList(key)));
-		assertThat(accessControlService.getUserSpecifiedWorkgroupNames(ObjectType.Script, key), empty());
+		assertEquals(1, accessControlService.deleteObjectWorkgroups(ObjectType.Project, Arrays.asList(key)));
+		assertThat(accessControlService.getUserSpecifiedWorkgroupNames(ObjectType.Project, key), empty());
 	}
 
 	@Test
@@ -124,6 +129,30 @@ public class AccessControlServiceTest extends RestTestSupport {
 				contains(open));
 		assertThat(visible(sql + accessControlService.getFullVisibilityWhereClause("p.k", ObjectType.Project)),
 				contains(open));
+	}
+
+	@Test
+	public void dataUpdateRestrictions() {
+		ServiceSession.signIn("stressadmin", "PRIV_StressTestingAdmin");
+		final int project = ScriptServiceTest.project(configService, false).getKey();
+		AccessDirective grant = new AccessDirective();
+		grant.setAction(AccessDirective.Action.grant);
+		grant.setPermission(AccessDirective.Permission.updateData);
+		grant.setType(ObjectType.Project);
+		grant.setGroups(Arrays.asList(ADMINS));
+		accessControlService.applyAccessDirectives(project, new AccessDirective[] { grant });
+		assertEquals(AccessPermissionValue.Granted,
+				accessControlService.getWriteDataPermission(project, ObjectType.Project, Arrays.asList(project)).get(project));
+		accessControlService.assertCapability(AccessCapability.UpdateData, ObjectType.Project, project);
+
+		ServiceSession.signIn("stressuser");
+		assertRefused("services.access.denied.txt", new Runnable() {
+			public void run() {
+				accessControlService.assertCapability(AccessCapability.UpdateData, ObjectType.Project, project);
+			}
+		});
+		accessControlService.deleteProjectSpecificDataUpdateRestrictions(Arrays.asList(project));
+		accessControlService.assertCapability(AccessCapability.UpdateData, ObjectType.Project, project);
 	}
 
 	private java.util.List<Integer> visible(String sql) {
