@@ -1,5 +1,6 @@
 package com.ralnoro.stress.rest.services;
 
+import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.empty;
 import static org.hamcrest.Matchers.hasItem;
@@ -19,6 +20,8 @@ import com.ralnoro.stress.rest.reps.ModelGroupRun;
 import com.ralnoro.stress.rest.reps.RunScriptRequest;
 import com.ralnoro.stress.rest.reps.Script;
 import com.ralnoro.stress.rest.reps.ScriptRun;
+import com.ralnoro.stress.util.ParameterSetDefinition;
+import com.ralnoro.stress.util.ScriptRuntimeDetail;
 import com.ralnoro.svcs.workspace.client.LocalWorkspace;
 
 import java.util.ArrayList;
@@ -31,10 +34,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The script jobs through the scriptService bean: scripts, their runs in a project and the run's
- * log, the code being run by the code-execution stand-in.
+ * log, the code being run by the code-execution stand-in; and the prompt jobs through the
+ * promptService bean: a script's parameters with their choices and the values last used.
  */
 public class ScriptServiceTest extends RestTestSupport {
 
@@ -43,6 +48,12 @@ public class ScriptServiceTest extends RestTestSupport {
 
 	@Autowired
 	private IConfigService configService;
+
+	@Autowired
+	private IPromptService promptService;
+
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
 
 	private static int next = (int) (System.currentTimeMillis() % 1000000);
 
@@ -56,7 +67,7 @@ public class ScriptServiceTest extends RestTestSupport {
 		ServiceSession.signOut();
 	}
 
-	static Script script(String name, String... assumptions) {
+	private static Script script(String name, String... assumptions) {
 		Script script = new Script();
 		script.setName(name);
 		script.setVersion("1.0");
@@ -130,6 +141,34 @@ public class ScriptServiceTest extends RestTestSupport {
 			assertEquals("services.modelgroup.cannot.run.on.locked.project.txt", e.getMessageKey());
 		}
 		assertEquals(ModelGroupRun.Status.ReadyToRun, scriptService.getRequiredRun(run.getId()).getStatus());
+	}
+
+	@Test
+	public void parametersAndRuntimeDetail() {
+		Script script = scriptService.createScript(script("prompts " + System.nanoTime(), "rate", "0.5", "region", "EU"));
+		// the parameter definitions come with the script's code, as its loader stores them
+		String sql = "insert into parameter_set_definition (model_group_definition_sk, parameter_nm, type_cd, content_txt) values (?,?,?,?)";
+		jdbcTemplate.update(sql, script.getKey(), "rate", "FreeForm", null);
+		jdbcTemplate.update(sql, script.getKey(), "region", "FixedList", "EU,US,\"AP,JP\"");
+
+		List<ParameterSetDefinition> params = promptService.getScriptParameters(script.getKey());
+		assertEquals("0.5", params.get(0).getDefaultValue());
+		assertEquals(ParameterSetDefinition.ParameterSetType.FixedList, params.get(1).getType());
+		assertThat(params.get(1).getAllowableStringValues(), contains("EU", "US", "AP,JP"));
+
+		int projectKey = project(configService, false).getKey();
+		CreateScriptRunRequest create = new CreateScriptRunRequest();
+		create.setScriptId(script.getKey());
+		create.setProjectId(projectKey);
+		RunScriptRequest run = new RunScriptRequest();
+		run.setScriptRunId(scriptService.createScriptRun(create).getId());
+		run.setOverriddenParameters(Arrays.asList(new ModelGroup.BusinessAssumption("region", "US", true)));
+		scriptService.runScriptRun(run);
+
+		ScriptRuntimeDetail detail = promptService.getScriptRuntimeDetail(script.getKey(), projectKey);
+		assertEquals(script.getName(), detail.getName());
+		assertEquals("1.0", detail.getVersion());
+		assertEquals("US", detail.getRuntimeParameters().get(1).getLastUsedValue());
 	}
 
 	private static List<String> names(List<Script> scripts) {
