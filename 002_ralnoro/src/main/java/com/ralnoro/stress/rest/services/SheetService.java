@@ -1913,7 +1913,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 	    	  }
 	      }
 	    }
-	    dataLoadService.createDataPointValues(dataPointValues);
+	    dataLoadService.trustedDataLoad(projectId, dataPointValues);
 	    log.debug("Updated project time=" + project.getUpdatedTimestamp().getTime());
 	    return project;
 	}
