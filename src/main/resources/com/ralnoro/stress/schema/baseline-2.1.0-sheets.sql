@@ -33,3 +33,7 @@ create table sheet_comment (
     user_id                varchar(256),
     update_dttm            timestamp not null
 );
+
+-- The state and time of the last validation run of a sheet.
+alter table sheet_definition add column validation_status_cd varchar(32);
+alter table sheet_definition add column validation_dttm timestamp;

@@ -177,14 +177,14 @@ public class SheetRowMapper implements RowMapper<SheetRow> {
 		return row;
 	}
 	/**
-	 * Returns the highest x among LEVEL_x columns, case-insensitive, or 0 if none; a non-numeric
-	 * suffix throws NumberFormatException.
+	 * Returns the highest x among LEVEL_x columns, case-insensitive, or 0 if none; a column such
+	 * as LEVEL_NO, whose suffix is not a number, is no level column.
 	 */
 	private int findMaxLevel(ResultSetMetaData rsm) throws SQLException {
 		int maxLevel = 0;
 		for (int i=1; i<=rsm.getColumnCount();i++) {
 			String columnName = rsm.getColumnName(i);
-			if (columnName.toLowerCase().startsWith("level_")) {//all level columns are "LEVEL_x" where x is an integer
+			if (columnName.toLowerCase().matches("level_[0-9]+")) {//all level columns are "LEVEL_x" where x is an integer
 				String levelNumber = columnName.substring("LEVEL_".length());
 				int level = Integer.parseInt(levelNumber);
 				maxLevel = Math.max(level, maxLevel);

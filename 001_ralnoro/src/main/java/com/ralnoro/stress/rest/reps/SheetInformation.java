@@ -147,7 +147,7 @@ public class SheetInformation extends SecurityBase implements Serializable{
 	}
 
 	public void addLink(@NonNull Link sheetLink) {
-		assert sheetLink==null;
+		assert sheetLink!=null;
 		plinks.add(sheetLink);
 	}
 	
