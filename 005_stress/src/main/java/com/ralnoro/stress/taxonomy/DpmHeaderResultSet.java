@@ -54,8 +54,7 @@ public class DpmHeaderResultSet extends FileLoader.FileResultSet {
       // Row width is the fixed columns plus one column per ancestor of this header, so it can be
       // shorter than the header row when the header sits above the deepest level.
       String[] row = new String[defaultHeaders.length + listSize];
-      // The last argument is false only for the Z dimension.
-      row[LI_KEY_IDX] = DpmUtil.getLiKey(mapper.getTemplateCode(), mapper.getDim(), header.getCode(), mapper.getDim() != DpmUtil.Dim.Z);
+      row[LI_KEY_IDX] = DpmUtil.getLiKey(mapper.getTemplateCode(), mapper.getDim(), header.getCode());
 
       if (mapper.getDim() == DpmUtil.Dim.X)
       {

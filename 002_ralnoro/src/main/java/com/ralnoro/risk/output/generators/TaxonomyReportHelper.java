@@ -23,6 +23,7 @@ import com.ralnoro.stress.jdbc.LandingAreaUtil;
 import com.ralnoro.stress.process.bean.ObjectType;
 import com.ralnoro.stress.rest.reps.JobStatus;
 import com.ralnoro.stress.rest.reps.SheetFilter;
+import com.ralnoro.stress.rest.services.IConfigService;
 import com.ralnoro.stress.rest.services.IDataLoadService;
 import com.ralnoro.stress.rest.services.IHierarchyService;
 import com.ralnoro.stress.rest.services.ISheetService;
@@ -263,7 +264,7 @@ public class TaxonomyReportHelper {
     			}
 
     			IDataLoadService dataLoadService = (IDataLoadService) BeanGetter.getBean("dataLoadService");
-    			dataLoadService.createDataPointValues(dataPointValues);
+    			dataLoadService.trustedDataLoad(project.getProjectKey(), dataPointValues);
     		}
         } catch (Exception e) {
             addMessages(e);
@@ -320,16 +321,15 @@ public class TaxonomyReportHelper {
 	 */
  	private static String getReportDateStr(Project project, int timeHierKey, int timeLevelNum, IHierarchyService hierarchyService) {
  		String reportDateStr = null;
- 		TimePeriodFinder tpf = new TimePeriodFinder();
+ 		TimePeriodFinder tpf = new TimePeriodFinder(((IConfigService) BeanGetter.getBean("configService")).listTimePeriods());
  		// Format yyyy-mm-dd
  		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
  		// Falls back to quarters when no line item matches the requested level.
  		String periodType = "QUARTER";
- 		HierarchyDetail hd = hierarchyService.getHierarchyDetail(timeHierKey);
- 		for (HierarchyLineItem hli : hd.getLineItems()) {
+ 		for (HierarchyLineItem hli : hierarchyService.listHierarchyLineItems(timeHierKey)) {
  			if (hli.getLevelNum()==timeLevelNum) {
  				String periodId = hli.getTimePeriodId();
- 				periodType = tpf.getTimePeriodById(periodId).getType();
+ 				periodType = tpf.findTimePeriodById(periodId).getType();
  				break;
  			}
  		}
@@ -379,7 +379,7 @@ public class TaxonomyReportHelper {
         sql = "select distinct r.table_version_cd, r.xbrl_filing_ind_cd from dpm_template_table r"
                 + " join dpm_taxonomy t on r.taxonomy_id = t.taxonomy_id and upper(t.taxonomy_cd) = ?"
                 + " join dpm_module m on r.module_id = m.module_id and upper(m.module_cd) = ?"
-                + (JdbcUtil.isOracle(ssrJdbcTemplate) ? " MINUS" : " EXCEPT")
+                + (JdbcUtil.jdbcUtil.isOracle() ? " MINUS" : " EXCEPT")
                 + " select distinct r.table_version_cd, r.xbrl_filing_ind_cd from multipart_report_data r"
                 + " join dpm_taxonomy t on r.taxonomy_id = t.taxonomy_id and upper(t.taxonomy_cd) = ?"
                 + " join dpm_module m on r.module_id = m.module_id and upper(m.module_cd) = ?";

@@ -20,7 +20,7 @@ public class HierarchyLineItem implements Serializable {
      * Each constant maps to the integer stored in the aggregation field and in the database.
      */
     public enum AggregationType {
-        None(0), Aggregate(1), LeafNode(2);
+        None(0), Aggregate(1), LeafNode(2), LeafNodeReadOnly(3);
 
         private final int dbValue;
 
