@@ -5,6 +5,7 @@ import com.ralnoro.stress.rest.reps.ProjectProperty;
 import com.ralnoro.stress.rest.reps.TaxonomyPackage;
 import com.ralnoro.stress.rest.services.DataLoadService;
 import com.ralnoro.stress.rest.services.IProjectPropertyService;
+import com.ralnoro.stress.rest.services.dataload.Data;
 import com.ralnoro.stress.taxonomy.DpmUtil;
 import com.ralnoro.stress.util.BeanGetter;
 import com.ralnoro.stress.util.SASCodeExecutorCapture;
@@ -161,7 +162,7 @@ public class LandingDataImportResultSet extends FileLoader.DataSetFileResultSet 
         }
         if (update) {
           // Detach existing data point values from the changed property.
-          jdbcTemplate.update("update data_point_value set property_def_sk = null where property_def_sk = " + projProperty.getKey());
+          jdbcTemplate.update("update " + Data.getDataTableName(taxPack.getProjectKey()) + " set property_def_sk = null where property_def_sk = " + projProperty.getKey());
           projProperty = projPropService.updateProjectProperty(projProperty);
         }
       }
