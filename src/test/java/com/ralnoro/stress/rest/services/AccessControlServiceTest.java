@@ -95,8 +95,8 @@ public class AccessControlServiceTest extends RestTestSupport {
 	@Test
 	public void readOnlyWorkgroupCannotBeUnselected() {
 		final int key = nextKey++;
-		accessControlService.setWorkgroupNames(ObjectType.Script, key, ADMINS);
-		ServiceSession.signIn("stressuser");
+		accessControlService.setWorkgroupNames(ObjectType.Script, key, USERS);
+		ServiceSession.signIn("stressadmin");
 		final AccessControls controls = accessControlService.getAccessControls(ObjectType.Script, key);
 		for (Workgroup w : controls.getWorkgroups()) {
 			w.setSelected(false);
@@ -106,7 +106,7 @@ public class AccessControlServiceTest extends RestTestSupport {
 				accessControlService.saveAccessControls(ObjectType.Script, key, controls);
 			}
 		});
-		assertThat(accessControlService.getUserSpecifiedWorkgroupNames(ObjectType.Script, key), contains(ADMINS));
+		assertThat(accessControlService.getUserSpecifiedWorkgroupNames(ObjectType.Script, key), contains(USERS));
 	}
 
 	@Test
