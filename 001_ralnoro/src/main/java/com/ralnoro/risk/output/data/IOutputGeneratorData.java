@@ -57,4 +57,16 @@ public interface IOutputGeneratorData {
 	 * @return
 	 */
 	List<String> getColumnRange(String sheetName, String fromColId, String toColId);
+
+	/**
+	 * Turns the comma-separated column ids of a template written for release 2.1, which named
+	 * time periods, into the ids of this release. The data sources of this release take the ids
+	 * as they are.
+	 *
+	 * @param columnIds
+	 * @return the column ids to use
+	 */
+	default String migrate21TimePeriodsTo22Dates(String columnIds) {
+		return columnIds;
+	}
 }

@@ -122,9 +122,16 @@ public class ReportMapIterator implements Iterator<Tuple[]> {
     public Tuple[] next() {
         if (hasNext()) {
             nextReportMapRow();
-            return new Tuple[] { new Tuple(_currentReportMapScenario.getSourceId(),
-                                           _currentReportMapColumn.getSourceRecordId(),
-                                           _currentReportMapRow.getSourceRecordId()),
+            // the map's filters follow the sheet, column and row in the source tuple
+            List<String> filters = _reportMap.getFilters();
+            String[] source = new String[3 + filters.size()];
+            source[0] = _currentReportMapScenario.getSourceId();
+            source[1] = _currentReportMapColumn.getSourceRecordId();
+            source[2] = _currentReportMapRow.getSourceRecordId();
+            for (int i = 0; i < filters.size(); i++) {
+                source[3 + i] = filters.get(i);
+            }
+            return new Tuple[] { new Tuple(source),
                                  new Tuple(_currentReportMapScenario.getTargetId(),
                                            _currentReportMapColumn.getTargetRecordId(),
                                            _currentReportMapRow.getTargetRecordId()) };

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 /**
@@ -51,6 +52,38 @@ public class ReportMap implements Serializable {
 	 * list of the generic template cell values for the report map
 	 */
 	private List<ReportMapCellValue> cellValues;
+
+	/**
+	 * filters of the sheet data, as line item keys; not stored
+	 */
+	private List<String> filters;
+
+	public ReportMap() {
+	}
+
+	/**
+	 * A map of one sheet onto one template sheet, as a template's embedded directive gives it: the
+	 * sheet's rows and columns, read under the given filters, and fixed cell values. Without a
+	 * sheet name the map holds cell values only.
+	 */
+	public ReportMap(String sheetName, String targetSheetName, List<ReportMapRecord> rows, List<ReportMapRecord> columns,
+			List<String> filters, List<ReportMapCellValue> cellValues) {
+		List<ReportMapScenario> scenarioMaps = new ArrayList<ReportMapScenario>();
+		if (sheetName != null) {
+			scenarioMaps.add(new ReportMapScenario(0, sheetName, targetSheetName));
+			for (ReportMapRecord record : rows) {
+				record.setSourceId(sheetName);
+			}
+			for (ReportMapRecord record : columns) {
+				record.setSourceId(sheetName);
+			}
+		}
+		setScenarioMaps(scenarioMaps);
+		setRowMaps(rows);
+		setColumnMaps(columns);
+		this.filters = filters;
+		setCellValues(cellValues);
+	}
 
 	/**
 	 * @param key the key to set
@@ -207,6 +240,14 @@ public class ReportMap implements Serializable {
 		}
 		return id;	
 	}
+	/**
+	 * @return the filters; never null
+	 */
+	@JsonIgnore
+	public List<String> getFilters() {
+		return ( filters != null ) ? filters : new ArrayList<String>();
+	}
+
 	/**
 	 * @return the cellValues
 	 */

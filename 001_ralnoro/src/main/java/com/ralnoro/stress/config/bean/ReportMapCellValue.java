@@ -47,6 +47,13 @@ public class ReportMapCellValue implements Serializable {
 	}
 	
 	/**
+	 * A cell value of no stored report map.
+	 */
+	public ReportMapCellValue(String reportSheetName, String targetRowId, String targetColumnId, String cellValue) {
+		this(0, reportSheetName, targetRowId, targetColumnId, cellValue);
+	}
+
+	/**
 	 * The second argument is stored as the target id, not as a separate sheet name.
 	 */
 	public ReportMapCellValue(int reportMapKey, String reportSheetName, String targetRowId, String targetColumnId, String cellValue) {

@@ -107,9 +107,7 @@ public class ReportConfigController extends BaseController {
     Locale locale = getLocale();
 
     try {
-    // The lookup uses only reportCfgId. projectKey is logged but does not scope the query, so a
-    // config under another project is returned as well.
-    ReportConfig config = reportConfigService.getReportConfig(reportCfgId);
+    ReportConfig config = reportConfigService.getReportConfig(projectKey, reportCfgId);
     return new ResponseEntity<ReportConfig>(config,HttpStatus.OK);
     
     } catch (EmptyResultDataAccessException e){

@@ -849,6 +849,13 @@ public class HierarchyService extends BaseService implements IHierarchyService {
         return items;
     }
 
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public List<HierarchyLineItem> listHierarchyLineItems(int hierarchyKey, String liKey) {
+        String sql = "select * from hierarchy_line_item where hierarchy_definition_sk=? and li_key=? order by li_order";
+        return jdbcTemplate.query(sql, new Object[] { hierarchyKey, liKey }, new HierarchyLineItemMapper());
+    }
+
     private List<String> listHierarchyLineItemKeys(int hierarchyKey) {
         log.debug("listHierarchyItemKeys for hierarchyKey=" + hierarchyKey);
         String sql = "select li_key from hierarchy_line_item where hierarchy_definition_sk = ?";

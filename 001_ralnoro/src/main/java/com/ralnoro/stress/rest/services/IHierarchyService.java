@@ -169,6 +169,14 @@ public interface IHierarchyService {
 	 * @return
 	 */
 	public List<HierarchyLineItem> listHierarchyLineItems(int hierarchyId);
+
+	/**
+	 * Gets the line items of a hierarchy that have the given key
+	 * @param hierarchyId
+	 * @param liKey
+	 * @return
+	 */
+	public List<HierarchyLineItem> listHierarchyLineItems(int hierarchyId, String liKey);
 	
 	/**
 	 * Gets a list of all the leaf line items for a particular hierarchy

@@ -29,6 +29,8 @@ public class ReportConfig extends NameItem implements Serializable, Cloneable {
     private static final long serialVersionUID = -3552395863160469166L;
 
     private int projectKey;   
+    private int entityKey;
+    private int reportMapKey;
     @JsonIgnore
     private Project project;
     private int reportConfigCategoryKey; 
@@ -101,6 +103,22 @@ public class ReportConfig extends NameItem implements Serializable, Cloneable {
         this.projectKey = projectKey;
     }
     
+    public int getEntityKey() {
+        return entityKey;
+    }
+
+    public void setEntityKey(int entityKey) {
+        this.entityKey = entityKey;
+    }
+
+    public int getReportMapKey() {
+        return reportMapKey;
+    }
+
+    public void setReportMapKey(int reportMapKey) {
+        this.reportMapKey = reportMapKey;
+    }
+
     @JsonIgnore
     public Project getProject() {
         return project;

@@ -2,6 +2,7 @@ package com.ralnoro.stress.rest.services;
 
 import com.ralnoro.stress.config.bean.ReportConfig;
 import com.ralnoro.stress.config.bean.ReportConfigCategory;
+import com.ralnoro.stress.config.bean.ReportMap;
 
 import java.util.List;
 
@@ -131,4 +132,35 @@ public interface IReportConfigService {
 	 * @return List<String>
 	 */
 	public List<String> listReportTemplates();
+
+	/**
+	 * Gets all the report maps.
+	 *
+	 * @param projectId
+	 * @return the maps, without their scenarios, rows, columns and cells
+	 */
+	public List<ReportMap> getReportMaps(int projectId);
+
+	/**
+	 * Gets a specific report map.
+	 *
+	 * @param reportMapId
+	 * @return the map with its scenarios, rows, columns and cells
+	 */
+	public ReportMap getReportMap(int reportMapId);
+
+	/**
+	 * Updates a specific report map, or adds it when its key is 0.
+	 *
+	 * @param reportMap
+	 * @return the stored map
+	 */
+	public ReportMap updateReportMap(ReportMap reportMap);
+
+	/**
+	 * Deletes a specific report map.
+	 *
+	 * @param reportMapId
+	 */
+	public void deleteReportMap(int reportMapId);
 }

@@ -14,12 +14,21 @@ import com.ralnoro.stress.config.bean.Project;
 import com.ralnoro.stress.config.bean.ReportConfig;
 import com.ralnoro.stress.config.bean.ReportConfigCategory;
 import com.ralnoro.stress.config.bean.ReportHistory;
+import com.ralnoro.stress.config.bean.ReportMap;
+import com.ralnoro.stress.config.bean.ReportMapCellValue;
+import com.ralnoro.stress.config.bean.ReportMapRecord;
+import com.ralnoro.stress.config.bean.ReportMapScenario;
 import com.ralnoro.stress.config.bean.ServerFile;
 import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.jdbc.mapper.MessageMapper;
 import com.ralnoro.stress.jdbc.mapper.ReportConfigCategoryMapper;
 import com.ralnoro.stress.jdbc.mapper.ReportConfigMapper;
 import com.ralnoro.stress.jdbc.mapper.ReportHistoryMapper;
+import com.ralnoro.stress.jdbc.mapper.ReportMapCellValueMapper;
+import com.ralnoro.stress.jdbc.mapper.ReportMapColumnMapper;
+import com.ralnoro.stress.jdbc.mapper.ReportMapMapper;
+import com.ralnoro.stress.jdbc.mapper.ReportMapRowMapper;
+import com.ralnoro.stress.jdbc.mapper.ReportScenarioMapMapper;
 import com.ralnoro.stress.nls.I18NResolver;
 import com.ralnoro.stress.process.bean.ObjectType;
 import com.ralnoro.stress.util.AppSettings;
@@ -366,7 +375,7 @@ public class ReportConfigService extends BaseService implements IReportConfigSer
 				ReportConfig reportConfig = idToReportConfig.get(reportHistory.getReportConfigKey());
 				reportConfig.addHistory(reportHistory);
 
-				idToReportHistory.put(reportHistory.getId(), reportHistory);
+				idToReportHistory.put(reportHistory.getKey(), reportHistory);
 			}
 
 			// Messages are loaded in one query for all histories, and only when there is at least
@@ -601,6 +610,93 @@ public class ReportConfigService extends BaseService implements IReportConfigSer
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * All maps, with empty child lists.
+	 */
+	@Override
+	public List<ReportMap> getReportMaps(int projectKey) {
+		List<ReportMap> maps = jdbcTemplate.query("select * from out_gen_map", new ReportMapMapper());
+		for (ReportMap map : maps) {
+			map.setCellValues(new ArrayList<ReportMapCellValue>());
+			map.setColumnMaps(new ArrayList<ReportMapRecord>());
+			map.setRowMaps(new ArrayList<ReportMapRecord>());
+			map.setScenarioMaps(new ArrayList<ReportMapScenario>());
+		}
+		return maps;
+	}
+
+	/**
+	 * Throws EmptyResultDataAccessException when no map has this key.
+	 */
+	@Override
+	public ReportMap getReportMap(int reportMapKey) {
+		ReportMap map = jdbcTemplate.queryForObject("select * from out_gen_map where out_gen_map_sk=?", new ReportMapMapper(), reportMapKey);
+		map.setScenarioMaps(jdbcTemplate.query("select * from out_gen_scenario where out_gen_map_sk=?", new ReportScenarioMapMapper(), reportMapKey));
+		map.setRowMaps(jdbcTemplate.query("select * from out_gen_row where out_gen_map_sk=?", new ReportMapRowMapper(), reportMapKey));
+		map.setColumnMaps(jdbcTemplate.query("select * from out_gen_column where out_gen_map_sk=?", new ReportMapColumnMapper(), reportMapKey));
+		map.setCellValues(jdbcTemplate.query("select * from out_gen_cell where out_gen_map_sk=?", new ReportMapCellValueMapper(), reportMapKey));
+		return map;
+	}
+
+	/**
+	 * Replaces the map and all its child rows; a map with key 0 is new and gets its key from the
+	 * sequence.
+	 */
+	@Override
+	@Transactional
+	public ReportMap updateReportMap(ReportMap reportMap) {
+		deleteReportMap(reportMap.getKey());
+
+		int reportMapSk = reportMap.getKey();
+		if (reportMapSk == 0) {
+			reportMapSk = jdbcTemplate.queryForObject("select nextval('out_gen_map_out_gen_map_sk_seq')", Integer.class);
+		}
+
+		String sql = "INSERT INTO out_gen_map (out_gen_map_sk, template_nm) VALUES (:key,:templateName)";
+		reportMap.setKey(reportMapSk);
+		namedParameterJdbcTemplate.update(sql, new BeanPropertySqlParameterSource(reportMap));
+
+		sql = "INSERT INTO out_gen_scenario (out_gen_map_sk, source_id, target_id) VALUES (:reportMapKey, :sourceId, :targetId)";
+		for (ReportMapScenario reportMapScenario : reportMap.getScenarioMaps()) {
+			reportMapScenario.setReportMapKey(reportMapSk);
+			namedParameterJdbcTemplate.update(sql, new BeanPropertySqlParameterSource(reportMapScenario));
+		}
+
+		sql = "INSERT INTO out_gen_cell (out_gen_map_sk, target_id, row_id, column_id, cell_value) VALUES (:reportMapKey, :targetId, :targetRowId, :targetColumnId, :cellValue)";
+		for (ReportMapCellValue cellValue : reportMap.getCellValues()) {
+			cellValue.setReportMapKey(reportMapSk);
+			namedParameterJdbcTemplate.update(sql, new BeanPropertySqlParameterSource(cellValue));
+		}
+
+		sql = "INSERT INTO out_gen_column (out_gen_map_sk, source_id, source_column_id, target_column_id) VALUES (:reportMapKey, :sourceId, :sourceRecordId, :targetRecordId)";
+		for (ReportMapRecord col : reportMap.getColumnMaps()) {
+			col.setReportMapKey(reportMapSk);
+			namedParameterJdbcTemplate.update(sql, new BeanPropertySqlParameterSource(col));
+		}
+
+		sql = "INSERT INTO out_gen_row (out_gen_map_sk, source_id, source_row_id, target_row_id) VALUES (:reportMapKey, :sourceId, :sourceRecordId, :targetRecordId)";
+		for (ReportMapRecord row : reportMap.getRowMaps()) {
+			row.setReportMapKey(reportMapSk);
+			namedParameterJdbcTemplate.update(sql, new BeanPropertySqlParameterSource(row));
+		}
+
+		return reportMap;
+	}
+
+	/**
+	 * Key 0 is a map that was never stored, so there is nothing to delete.
+	 */
+	@Override
+	@Transactional
+	public void deleteReportMap(int reportMapKey) {
+		if (reportMapKey == 0) {
+			return;
+		}
+		for (String table : new String[] {"out_gen_map", "out_gen_cell", "out_gen_scenario", "out_gen_column", "out_gen_row"}) {
+			jdbcTemplate.update("delete from " + table + " where out_gen_map_sk=?", reportMapKey);
 		}
 	}
 }

@@ -1,0 +1,97 @@
+package com.ralnoro.stress.rest.controller;
+
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsInAnyOrder;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.ralnoro.stress.RestTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * Report configurations and report maps of a project, on the plain template shipped in the
+ * report templates folder.
+ */
+public class ReportConfigControllerTest extends RestTestSupport {
+
+	private static final String ADMIN = basic("stressadmin");
+
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
+
+	private int projectKey;
+
+	private String path;
+
+	@Before
+	public void addProject() {
+		projectKey = jdbcTemplate.queryForObject("insert into project_definition (project_nm, as_of_dt, current_iteration_no)"
+				+ " values (?, current_date, 1) returning project_definition_sk", Integer.class, "Reports " + System.nanoTime());
+		jdbcTemplate.update("insert into project_iteration (project_definition_sk, iteration_no) values (?, 1)", projectKey);
+		path = "/config/projects/" + projectKey + "/reportConfigs";
+	}
+
+	private ResultActions perform(MockHttpServletRequestBuilder request) throws Exception {
+		return mvc.perform(request.header(AUTHORIZATION, ADMIN).contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON));
+	}
+
+	private int addReportConfig(String name, String template) throws Exception {
+		perform(post(path).content("{\"reportName\":\"" + name + "\",\"template\":\"" + template + "\"}")).andExpect(status().isCreated())
+				.andExpect(jsonPath("$.reportName").value(name));
+		return jdbcTemplate.queryForObject("select out_gen_cfg_sk from out_gen_config where project_definition_sk = ? and report_nm = ?",
+				Integer.class, projectKey, name);
+	}
+
+	@Test
+	public void addListGetUpdateAndDeleteReportConfigs() throws Exception {
+		int first = addReportConfig("Balances", "Plain.xlsx");
+		addReportConfig("Balances again", "Plain.xlsx");
+		perform(get(path)).andExpect(status().isOk()).andExpect(jsonPath("$.items[*].reportName", contains("Balances", "Balances again")))
+				// no category given: the project's default category
+				.andExpect(jsonPath("$.items[*].reportConfigCategory", contains("Default", "Default")))
+				// the generator and data source follow from the template
+				.andExpect(jsonPath("$.items[0].generatorName").value("com.ralnoro.risk.output.generators.XlsxEmbedGenerator"))
+				.andExpect(jsonPath("$.items[0].dataName").value("com.ralnoro.risk.output.data.StressData"));
+
+		perform(put(path + "/" + first).content("{\"reportName\":\"Loans\",\"template\":\"Plain.xlsx\"}")).andExpect(status().isNoContent());
+		perform(get(path + "/" + first)).andExpect(status().isOk()).andExpect(jsonPath("$.reportName").value("Loans"));
+
+		perform(delete(path + "/" + first)).andExpect(status().isNoContent());
+		perform(get(path)).andExpect(jsonPath("$.items[*].reportName", contains("Balances again")));
+		perform(get(path + "/" + first)).andExpect(status().isNotFound());
+	}
+
+	@Test
+	public void addListGetUpdateAndDeleteReportMaps() throws Exception {
+		String maps = "/config/projects/" + projectKey + "/reportMaps";
+		String map = "{\"key\":0,\"templateName\":\"Plain.xlsx\",\"scenarioMaps\":[{\"sourceId\":\"Balance\",\"targetId\":\"Report\"}],"
+				+ "\"rowMaps\":[{\"sourceId\":\"Balance\",\"sourceRecordId\":\"LOANS\",\"targetRecordId\":\"3\"}],"
+				+ "\"columnMaps\":[{\"sourceId\":\"Balance\",\"sourceRecordId\":\"2020Q1\",\"targetRecordId\":\"B\"}],"
+				+ "\"cellValues\":[{\"targetId\":\"Report\",\"targetRowId\":\"1\",\"targetColumnId\":\"A\",\"cellValue\":\"Loans\"}]}";
+		perform(put(maps + "/0").content(map)).andExpect(status().isNoContent());
+		int key = jdbcTemplate.queryForObject("select max(out_gen_map_sk) from out_gen_map", Integer.class);
+
+		perform(get(maps)).andExpect(status().isOk()).andExpect(jsonPath("$.items[*].key", org.hamcrest.Matchers.hasItem(key)));
+		perform(get(maps + "/" + key)).andExpect(status().isOk()).andExpect(jsonPath("$.templateName").value("Plain.xlsx"))
+				.andExpect(jsonPath("$.rowMaps[*].targetRecordId", contains("3")))
+				.andExpect(jsonPath("$.columnMaps[*].sourceRecordId", contains("2020Q1")))
+				.andExpect(jsonPath("$.cellValues[*].cellValue", contains("Loans")));
+
+		perform(put(maps + "/" + key).content(map.replace("\"key\":0", "\"key\":" + key).replace("\"3\"", "\"4\""))).andExpect(status().isNoContent());
+		perform(get(maps + "/" + key)).andExpect(jsonPath("$.rowMaps[*].targetRecordId", containsInAnyOrder("4")));
+
+		perform(delete(maps + "/" + key)).andExpect(status().isNoContent());
+		perform(get(maps + "/" + key)).andExpect(status().isNotFound());
+	}
+}
