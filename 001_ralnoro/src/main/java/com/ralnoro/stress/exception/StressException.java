@@ -168,6 +168,14 @@ public class StressException extends RuntimeException {
     }
 
     /**
+     * Makes the text itself the message, in place of a message key and its parameters.
+     */
+    public void setMessage(final String message) {
+        this.messageKey = message;
+        this.messageParams = new Object[0];
+    }
+
+    /**
      * Never assigned by any constructor shown, so it stays 0 unless set from within the package.
      */
     public int getMessageId() {

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -81,6 +82,39 @@ public class JdbcUtil
 	public boolean isOracle()
 	{
 		return dataSource.getDriverClassName().toLowerCase().contains("oracle");
+	}
+
+	/**
+	 * Whether a data source is an Oracle database, judged by its database product name.
+	 */
+	public static boolean isOracle(DataSource dataSource) throws SQLException
+	{
+		Connection connection = DataSourceUtils.getConnection(dataSource);
+		try {
+			return connection.getMetaData().getDatabaseProductName().toLowerCase().contains("oracle");
+		} finally {
+			DataSourceUtils.releaseConnection(connection, dataSource);
+		}
+	}
+
+	/**
+	 * The next value of a sequence of the data source's schema.
+	 */
+	public static int getNextVal(DataSource dataSource, String sequenceName) throws SQLException
+	{
+		Connection connection = DataSourceUtils.getConnection(dataSource);
+		try {
+			Statement stmt = connection.createStatement();
+			try {
+				ResultSet rs = stmt.executeQuery("select nextval('" + sequenceName + "')");
+				rs.next();
+				return rs.getInt(1);
+			} finally {
+				stmt.close();
+			}
+		} finally {
+			DataSourceUtils.releaseConnection(connection, dataSource);
+		}
 	}
 
 	public Connection getConnection() throws SQLException

@@ -226,6 +226,12 @@ public class Utils
 		return join(values, null, mods);
 	}
 
+	/** The values as one comma separated list, such as a,b,c. */
+	public static String toLists(Object[] values, VM... mods)
+	{
+		return toLists(Arrays.asList(values), mods);
+	}
+
 	/** An SQL condition that the column is one of the values: column in (v1,v2,...). */
 	public static String toLists(String column, Collection<?> values, VM... mods)
 	{

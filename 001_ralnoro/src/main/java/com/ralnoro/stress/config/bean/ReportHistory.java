@@ -1,8 +1,11 @@
 package com.ralnoro.stress.config.bean;
 
 import java.io.Serializable;
+import com.ralnoro.stress.rest.reps.JobStatus;
+
 import java.util.Date;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
@@ -27,6 +30,10 @@ public class ReportHistory implements Serializable {
     private String _entityName;
     private String _projectName;
     private Date _asOfDate;
+    private JobStatus _reportStatus;
+    private boolean _exportedToRDMFlag;
+    private int _attachmentKey;
+    private boolean _publishedFlag;
     
     public ReportHistory() {
     }
@@ -121,6 +128,49 @@ public class ReportHistory implements Serializable {
      */
     public void setProjectName(String projectName) {
         _projectName = projectName;
+    }
+
+    public JobStatus getReportStatus() {
+        return _reportStatus;
+    }
+
+    public void setReportStatus(JobStatus reportStatus) {
+        _reportStatus = reportStatus;
+    }
+
+    /**
+     * @return the stored code of the report status; null when there is none
+     */
+    @JsonIgnore
+    public String getReportStatusCode() {
+        return _reportStatus != null ? _reportStatus.getCode() : null;
+    }
+
+    public boolean isExportedToRDMFlag() {
+        return _exportedToRDMFlag;
+    }
+
+    public void setExportedToRDMFlag(boolean exportedToRDMFlag) {
+        _exportedToRDMFlag = exportedToRDMFlag;
+    }
+
+    /**
+     * @return the key of the attachment holding the generated report; 0 when there is none
+     */
+    public int getAttachmentKey() {
+        return _attachmentKey;
+    }
+
+    public void setAttachmentKey(int attachmentKey) {
+        _attachmentKey = attachmentKey;
+    }
+
+    public boolean isPublishedFlag() {
+        return _publishedFlag;
+    }
+
+    public void setPublishedFlag(boolean publishedFlag) {
+        _publishedFlag = publishedFlag;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.ralnoro.stress.jdbc.mapper;
 
 import com.ralnoro.stress.config.bean.ReportHistory;
+import com.ralnoro.stress.rest.reps.JobStatus;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -25,6 +26,10 @@ public class ReportHistoryMapper implements RowMapper<ReportHistory>{
 		rh.setIterationNum(rs.getInt("iteration_num"));
 		rh.setAsOfDate(rs.getDate("as_of_dt"));
 		rh.setProjectName(rs.getString("project_nm"));		
+		rh.setReportStatus(JobStatus.valueOfCode(rs.getString("report_status_cd")));
+		rh.setExportedToRDMFlag(rs.getInt("rdm_exported_flg") == 1);
+		rh.setAttachmentKey(rs.getInt("attachment_definition_sk"));
+		rh.setPublishedFlag(rs.getInt("published_flg") == 1);
 		return rh;
 	}
 

@@ -173,7 +173,7 @@ public class ExcelController extends BaseController {
 
         // The project is taken from the report config's own project key, so the projectId path
         // variable only shapes the Location link below.
-        ReportConfig outgenConfig = reportConfigService.getReportConfig(reportId);
+        ReportConfig outgenConfig = reportConfigService.getReportConfig(projectId, reportId);
         Project project = configService.getProject(outgenConfig.getProjectKey());
 
         List<Integer> entityKeys = new ArrayList<Integer>();
@@ -210,7 +210,7 @@ public class ExcelController extends BaseController {
         Link l = new Link(RequestMethod.GET.toString(), "self",
                 "/projects/" + projectId + "/report/" + reportId + "/history/" + reportHistory.getKey() + "?entity="
                         + entityId);
-        rh.add(HttpHeaders.LOCATION, l.getHref());
+        rh.add("Location", l.getHref());
         return new ResponseEntity<ReportHistory>(reportHistory, rh, HttpStatus.CREATED);
     }
 
@@ -235,7 +235,7 @@ public class ExcelController extends BaseController {
         log.info("getReport project=" + projectId + " report=" + reportId + " entity=" + entityId);
 
         // A history id of -1 asks for a fresh report rather than one read from history.
-        streamReport(reportId, entityId, request, response, -1);
+        streamReport(projectId, reportId, entityId, request, response, -1);
     }
 
     /**
@@ -257,16 +257,16 @@ public class ExcelController extends BaseController {
 
         // Entity key 0 is passed because the history entry selects the stored report; the entity
         // parameter is not read here.
-        streamReport(reportId, 0, request, response, historyId);
+        streamReport(projectId, reportId, 0, request, response, historyId);
     }
 
     /**
      * Shared by the live and history endpoints; historyId -1 means generate now, any other value
      * names a history entry.
      */
-    private void streamReport(int reportId, int entityKey, HttpServletRequest request, HttpServletResponse response,
+    private void streamReport(int projectId, int reportId, int entityKey, HttpServletRequest request, HttpServletResponse response,
             int historyId) throws IOException, RestException {
-        ReportConfig outgenConfig = reportConfigService.getReportConfig(reportId);
+        ReportConfig outgenConfig = reportConfigService.getReportConfig(projectId, reportId);
         // The request body is handed to report generation as its input stream.
         outgenConfig.setInputStream(request.getInputStream());
         outgenConfig.setEntityKey(entityKey);

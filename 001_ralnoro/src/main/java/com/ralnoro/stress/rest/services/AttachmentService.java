@@ -6,6 +6,7 @@ import com.ralnoro.stress.config.bean.Attachment;
 import com.ralnoro.stress.config.bean.Project;
 import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.jdbc.mapper.AttachmentMapper;
+import com.ralnoro.stress.process.bean.ObjectType;
 import com.ralnoro.stress.process.bean.ProcessTask;
 import com.ralnoro.stress.util.ServerFileAccessor;
 
@@ -25,6 +26,7 @@ import javax.sql.DataSource;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.BeanPropertySqlParameterSource;
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
@@ -124,6 +126,44 @@ public class AttachmentService extends BaseService implements IAttachmentService
 
 		// The returned object still holds the empty path; only the database row gets the saved
 		// path.
+		return att;
+	}
+
+	@Override
+	public List<Attachment> listAttachments(ObjectType ownerType, int ownerKey) {
+		String sql = "select a.*, p.current_iteration_no as current_iteration_num from attachment_definition a"
+				+ " join owner_x_object oxo on oxo.object_cd = ? and oxo.object_sk = a.attachment_definition_sk and oxo.owner_cd = ? and oxo.owner_sk = ?"
+				+ " left join project_definition p on p.project_definition_sk = a.project_definition_sk"
+				+ " order by a.created_dttm, a.attachment_definition_sk";
+		return jdbcTemplate.query(sql, new AttachmentMapper(), ObjectType.Attachment.getCode(), ownerType.getCode(), ownerKey);
+	}
+
+	@Override
+	public Attachment createAttachment(Project project, ObjectType ownerType, int ownerKey, String name, String description, File file) throws Exception {
+		Attachment att = new Attachment();
+		att.setName(name);
+		att.setDescription(description);
+		att.setCurrentIterationNum(project.getCurrentIterationNum());
+		String user = RiskSessionHolder.getSession().getUser().getDisplayName();
+		Timestamp timestamp = new Timestamp(System.currentTimeMillis());
+		MapSqlParameterSource sqlParms = new MapSqlParameterSource().addValue("name", name).addValue("description", description)
+				.addValue("user", user).addValue("timestamp", timestamp).addValue("projectKey", project.getProjectKey());
+		KeyHolder keyHolder = new GeneratedKeyHolder();
+		namedParameterJdbcTemplate.update("INSERT INTO attachment_definition (attachment_nm, attachment_desc, document_path, created_user, updated_user,"
+				+ " created_dttm, updated_dttm, project_definition_sk) VALUES (:name, :description, '', :user, :user, :timestamp, :timestamp, :projectKey)",
+				sqlParms, keyHolder, new String[] { "attachment_definition_sk" });
+		int attKey = keyHolder.getKey().intValue();
+		att.setAttachmentKey(attKey);
+		jdbcTemplate.update("INSERT INTO owner_x_object (owner_cd, owner_sk, object_cd, object_sk) VALUES (?,?,?,?)",
+				ownerType.getCode(), ownerKey, ObjectType.Attachment.getCode(), attKey);
+
+		InputStream in = new FileInputStream(file);
+		try {
+			att.setPath(docPersistor.saveDoc(attKey, in));
+		} finally {
+			in.close();
+		}
+		jdbcTemplate.update("update attachment_definition set document_path=? where attachment_definition_sk=?", att.getPath(), attKey);
 		return att;
 	}
 

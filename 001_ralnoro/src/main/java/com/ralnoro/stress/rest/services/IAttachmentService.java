@@ -1,7 +1,10 @@
 package com.ralnoro.stress.rest.services;
 
 import com.ralnoro.stress.config.bean.Attachment;
+import com.ralnoro.stress.config.bean.Project;
+import com.ralnoro.stress.process.bean.ObjectType;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.List;
 
@@ -18,6 +21,16 @@ public interface IAttachmentService {
      * Throws when the node is not an active task of the project.
      */
     Attachment createAttachment(int projectKey, String processNodeId, String name, String description, InputStream inputStream) throws Exception;
+
+    /**
+     * The attachments an object, such as a report run, owns; oldest first.
+     */
+    List<Attachment> listAttachments(ObjectType ownerType, int ownerKey);
+
+    /**
+     * Stores a copy of the file as an attachment of the project that the object owns.
+     */
+    Attachment createAttachment(Project project, ObjectType ownerType, int ownerKey, String name, String description, File file) throws Exception;
 
     void updateAttachmentMetadata(int attKey, String description);
 

@@ -36,6 +36,11 @@ public interface IScenarioService {
 	public Scenario getScenario(int scenarioId);
 
 	/**
+	 * Gets the scenario of a project that has the given line item key.
+	 */
+	public Scenario getScenario(int projectId, String liKey);
+
+	/**
 	 * Bulk form of getScenario, taking a list of scenario IDs.
 	 */
 	public List<Scenario> getScenarios(List<Integer> scenarioIds);

@@ -91,6 +91,13 @@ public class ScenarioService extends BaseService implements IScenarioService {
 
     @Override
     @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public Scenario getScenario(int projectKey, String liKey) {
+        String sql = "select * from scenario_definition where project_definition_sk=? and li_key=?";
+        return jdbcTemplate.queryForObject(sql, new Object[] { projectKey, liKey }, new ScenarioMapper());
+    }
+
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
     public List<Scenario> getScenarios(List<Integer> scenarioKeys) {
         log.debug("getScenario for scenarioKeys=" + scenarioKeys);
         String sql = "select * from scenario_definition where scenario_definition_sk in "

@@ -7,6 +7,8 @@ import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.risk.output.DynamicExcelRenderer;
 import com.ralnoro.risk.output.Renderer;
 import com.ralnoro.risk.output.SheetIterator;
+import com.ralnoro.risk.output.data.HistoryData;
+import com.ralnoro.risk.output.data.HistoryDecorator;
 import com.ralnoro.risk.output.data.IOutputGeneratorData;
 import com.ralnoro.risk.output.data.SheetDataCache;
 import com.ralnoro.risk.output.generators.OutputGenerator;
@@ -121,6 +123,9 @@ public class ReportService extends BaseService implements IReportService, SheetI
 	
 	private MidtierLocker locker;
 
+	public static final int SAVE_HISTORY = 0;
+	public static final int NO_HISTORY = -1;
+
     @Autowired
     public ReportService(AtomikosNonXADataSourceBean dataSource, IAttachmentService attachmentService, 
     		IReportConfigService reportConfigService, IAccessControlService accessControlService, 
@@ -174,6 +179,59 @@ public class ReportService extends BaseService implements IReportService, SheetI
         
         return excelWorkbook;
     }
+
+    /**
+     * The workbook of the project's sheets in an iteration, under the project's default filters.
+     */
+    @Override
+    public void getExcel(Project project, Integer iterationKeyOverride, int entityKey, OutputStream out) {
+        int iterationKey = iterationKeyOverride != null ? iterationKeyOverride : project.getCurrentIterationKey();
+        getExcel(new SheetDataCache((ISheetDataService) sheetService, project, iterationKey,
+                sheetService.completeFilters(project.getProjectKey(), new ArrayList<SheetFilter>())), out);
+    }
+
+	/**
+	 * A history key above 0 renders the values stored for that history entry; SAVE_HISTORY
+	 * generates the report and stores the values it reads under a new history entry, whose key is
+	 * set on reportHistory; any other key generates the report as it is now.
+	 */
+	@Override
+	@Transactional
+	public OutputGenerator generateOutput(String appName, ReportConfig outgenConfig, OutputStream out, ReportHistory reportHistory) {
+		int historyId = (reportHistory != null) ? reportHistory.getKey() : NO_HISTORY;
+		Project project = outgenConfig.getProject();
+		outgenConfig.setDataCache(new SheetDataCache((ISheetDataService) sheetService, project, project.getCurrentIterationKey(),
+				sheetService.completeFilters(project.getProjectKey(), new ArrayList<SheetFilter>())));
+		if (historyId != SAVE_HISTORY && historyId <= 0) {
+			return generateReport(outgenConfig, out);
+		}
+		try {
+			JdbcUtil jdbcUtil = (JdbcUtil) BeanGetter.getBean("jdbcUtil");
+			outgenConfig.setIIS(idInfoService);
+			OutputGenerator outgen = (OutputGenerator) Class.forName(outgenConfig.getGeneratorName()).newInstance();
+			outgen.initialize(outgenConfig);
+			Connection historyConnection = jdbcUtil.getConnection();
+			IOutputGeneratorData outgenData;
+			if (historyId > 0) {
+				outgenData = new HistoryData(historyConnection, historyId);
+			} else if (outgenConfig.getDependentConfigKey() == 0) {
+				outgenData = new HistoryDecorator(jdbcUtil.getSchemaName(), historyConnection, reportHistory,
+						(IOutputGeneratorData) Class.forName(outgenConfig.getDataName()).newInstance());
+			} else {
+				ReportConfig dependentConfig = reportConfigService.getReportConfig(outgenConfig.getProjectKey(), outgenConfig.getDependentConfigKey());
+				dependentConfig.setProject(project);
+				dependentConfig.setDataCache(outgenConfig.getDataCache());
+				outgenData = new HistoryDecorator(jdbcUtil.getSchemaName(), historyConnection, reportHistory,
+						generateReport(dependentConfig, null).getData(outgenConfig.getDataName()));
+			}
+			outgenData.initialize(outgenConfig);
+			outgenData.setJdbcUtil(jdbcUtil);
+			outgen.generate(outgenData, out);
+			return outgen;
+		} catch (Exception e) {
+			throw new StressException(e);
+		}
+	}
 
 	@Override
 	public void newSheetNameAdded(String sheetName, String excelSheetName) {
