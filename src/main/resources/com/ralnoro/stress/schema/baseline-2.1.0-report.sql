@@ -3,7 +3,10 @@
 -- (ReportConfigService, ReportService, HistoryDecorator, HistoryData).
 
 -- Report categories are category_definition rows of object code ReportConfigCategory, each of a project.
-alter table category_definition add column project_definition_sk integer;
+alter table category_definition add column if not exists project_definition_sk integer;
+
+-- Attachments owned by a report run belong to the run's project.
+alter table attachment_definition add column if not exists project_definition_sk integer;
 
 create table out_gen_config (
     out_gen_cfg_sk         serial primary key,
