@@ -26,6 +26,8 @@ create table hierarchy_definition (
 create table hierarchy_line_item (
     hierarchy_line_item_sk  serial unique,
     li_key                  varchar(32) not null,
+    parent_li_key           varchar(32),
+    li_order_no             integer,
     hierarchy_definition_sk integer not null references hierarchy_definition (hierarchy_definition_sk) on delete cascade,
     li_order                integer,
     contra_flg              integer,
