@@ -879,6 +879,13 @@ public class HierarchyService extends BaseService implements IHierarchyService {
         return items;
     }
 
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public List<HierarchyLineItem> listHierarchyLineItems(int hierarchyKey, String liKey) {
+        String sql = "select * from hierarchy_line_item where hierarchy_definition_sk=? and li_key=? order by li_order";
+        return jdbcTemplate.query(sql, new Object[] { hierarchyKey, liKey }, new HierarchyLineItemMapper());
+    }
+
     /**
      * Returns the line item of the given key in a hierarchy.
      *
