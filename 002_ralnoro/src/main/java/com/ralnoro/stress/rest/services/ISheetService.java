@@ -200,5 +200,4 @@ public interface ISheetService {
 	 */
 	public Project saveCellValuesAndComments(final int projectId, final int sheetId, final int iterationId, final ScenarioCellValuesAndComments[] cellValues, long version);
 
-
 }

@@ -1,0 +1,82 @@
+package com.ralnoro.stress.rest.controller;
+
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasSize;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.ralnoro.stress.RestTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * The sheet jobs on a project made for each test.
+ */
+public class SheetControllerTest extends RestTestSupport {
+
+	private static final String ADMIN = basic("stressadmin");
+	private static final String JSON = "application/json";
+
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
+
+	private SheetProject p;
+	private String sheets;
+
+	@Before
+	public void setUp() {
+		p = new SheetProject(jdbcTemplate);
+		sheets = "/projects/" + p.project + "/sheets";
+	}
+
+	private ResultActions perform(MockHttpServletRequestBuilder request) throws Exception {
+		return mvc.perform(request.header(AUTHORIZATION, ADMIN).param("entity", Integer.toString(p.entity)));
+	}
+
+	@Test
+	public void listSheets() throws Exception {
+		perform(get(sheets).accept(JSON)).andExpect(status().isOk())
+				.andExpect(jsonPath("$.items[*].name", contains("Balance " + p.run, "Income " + p.run)))
+				.andExpect(jsonPath("$.items[0].links[0].href").value("/SASStressTestingWorkbench/rest" + sheets + "/" + p.balance));
+	}
+
+	@Test
+	public void getSheetWithItsRowsAndColumns() throws Exception {
+		perform(get(sheets + "/" + p.balance).accept(JSON)).andExpect(status().isOk())
+				.andExpect(jsonPath("$.name").value("Balance " + p.run))
+				.andExpect(jsonPath("$.columns", contains("2025Q1", "2025Q2", "2025Q3", "2025Q4")))
+				.andExpect(jsonPath("$.readOnlyColumns", hasItem("2025Q1")))
+				.andExpect(jsonPath("$.rows[0].liKey").value("TOTAL")).andExpect(jsonPath("$.rows[0].locked").value(true))
+				.andExpect(jsonPath("$.rows[0].children[*].liKey", contains("LOANS", "CASH")))
+				.andExpect(jsonPath("$.links[*].title", hasItem("Base " + p.run)));
+		perform(get(sheets + "/0").accept(JSON)).andExpect(status().isNotFound());
+	}
+
+	@Test
+	public void sheetDataOfEachScenario() throws Exception {
+		perform(get(sheets + "/" + p.balance + "/data").accept(JSON)).andExpect(status().isOk())
+				.andExpect(jsonPath("$.scenarios", hasSize(1))).andExpect(jsonPath("$.scenarios[0].scenarioName").value("Base " + p.run))
+				.andExpect(jsonPath("$.scenarios[0].values[*].value.value", hasItem("=SUM($2025Q2$LOANS:$2025Q2$CASH)")));
+	}
+
+	@Test
+	public void historyAsJsonAndCsv() throws Exception {
+		p.saveFormulasAndComment(mvc, ADMIN, p.balance, p.lastUpdate(jdbcTemplate)).andExpect(status().isOk());
+		perform(get(sheets + "/" + p.balance + "/history").accept(JSON)).andExpect(status().isOk())
+				.andExpect(jsonPath("$[*].cell", contains("=$2025Q2$CASH*10", "=$2025Q3$CASH*10")))
+				.andExpect(jsonPath("$[0].user").value("stressadmin"));
+		perform(get(sheets + "/" + p.balance + "/history").accept("text/csv")).andExpect(status().isOk())
+				.andExpect(header().string("Content-Disposition", containsString("sheetHistory.csv")))
+				.andExpect(content().string(containsString("Ten times the cash")));
+	}
+}

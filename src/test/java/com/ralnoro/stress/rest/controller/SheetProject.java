@@ -1,0 +1,101 @@
+package com.ralnoro.stress.rest.controller;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
+
+/**
+ * A project made for a test: two sheets (Balance and Income) whose columns are the quarters of 2025
+ * on a time hierarchy and whose rows are one hierarchy (TOTAL with the children LOANS and CASH), a
+ * scenario Base, the history of 2025Q1 and the Base values of 2025Q2 to 2025Q4 for the root entity. The as-of date 2025-03-31 makes 2025Q1
+ * read-only; TOTAL sums its children. Names carry a number of the run.
+ */
+class SheetProject {
+
+	private static int next = (int) (System.currentTimeMillis() % 1000000);
+
+	final int run = ++next;
+	final int project;
+	final int iteration;
+	final int entity;
+	final int hierarchy;
+	final int time;
+	final int balance;
+	final int income;
+	final int scenario;
+
+	SheetProject(JdbcTemplate jdbc) {
+		jdbc.update("insert into time_period (period_id, period_type_cd, year_no, quarter_no, start_dt, end_dt) values"
+				+ " ('2025Q1', 'QUARTER', 2025, 1, date '2025-01-01', date '2025-03-31'), ('2025Q2', 'QUARTER', 2025, 2, date '2025-04-01', date '2025-06-30'),"
+				+ " ('2025Q3', 'QUARTER', 2025, 3, date '2025-07-01', date '2025-09-30'), ('2025Q4', 'QUARTER', 2025, 4, date '2025-10-01', date '2025-12-31')"
+				+ " on conflict do nothing");
+		jdbc.update("insert into entity_definition (entity_nm) select 'Bank' where not exists (select 1 from entity_definition where parent_entity_definition_sk is null)");
+		entity = jdbc.queryForObject("select entity_definition_sk from entity_definition where parent_entity_definition_sk is null", Integer.class);
+		project = key(jdbc, "insert into project_definition (project_nm, as_of_dt, current_iteration_no, created_user_id, updated_user_id, created_dttm, updated_dttm)"
+				+ " values (?, date '2025-03-31', 1, 'stressadmin', 'stressadmin', now(), now()) returning project_definition_sk", "Sheets " + run);
+		iteration = key(jdbc, "insert into project_iteration (project_definition_sk, iteration_no) values (?, 1) returning iteration_sk", project);
+		int category = key(jdbc, "insert into hierarchy_category (hierarchy_category_nm, hierarchy_category_cd) values (?, 0) returning hierarchy_category_sk", "Accounts " + run);
+		hierarchy = key(jdbc, "insert into hierarchy_definition (hierarchy_nm, hierarchy_category_sk, created_dttm) values (?, ?, now()) returning hierarchy_definition_sk",
+				"Accounts " + run, category);
+		lineItem(jdbc, hierarchy, "TOTAL", 1, "Total", null);
+		lineItem(jdbc, hierarchy, "LOANS", 2, "Total", "Loans");
+		lineItem(jdbc, hierarchy, "CASH", 3, "Total", "Cash");
+		time = key(jdbc, "insert into hierarchy_definition (hierarchy_nm, hierarchy_category_sk, created_dttm)"
+				+ " select ?, hierarchy_category_sk, now() from hierarchy_category where hierarchy_category_cd = 4 returning hierarchy_definition_sk", "Quarters " + run);
+		for (int quarter = 1; quarter <= 4; quarter++) {
+			lineItem(jdbc, time, "2025Q" + quarter, quarter, "2025Q" + quarter, null);
+		}
+		int sheetCategory = key(jdbc, "insert into category_definition (category_definition_nm, object_cd) values (?, 'SheetTemplateCategory') returning category_definition_sk",
+				"Statements " + run);
+		balance = sheet(jdbc, "Balance " + run, sheetCategory);
+		income = sheet(jdbc, "Income " + run, sheetCategory);
+		scenario = key(jdbc, "insert into scenario_definition (project_definition_sk, scenario_nm, period_type_cd) values (?, ?, 'QUARTER') returning scenario_definition_sk",
+				project, "Base " + run);
+		jdbc.update("insert into line_item_history (entity_definition_sk, hierarchy_definition_sk, li_key, period_id, measure_val, source_cd) values"
+				+ " (?, ?, 'LOANS', '2025Q1', 100, 0), (?, ?, 'CASH', '2025Q1', 10, 0)", entity, hierarchy, entity, hierarchy);
+		for (String period : new String[] { "2025Q2", "2025Q3", "2025Q4" }) {
+			jdbc.update("insert into line_item_scenario (entity_definition_sk, hierarchy_definition_sk, iteration_sk, scenario_definition_sk, li_key, period_id, measure_val, source_cd)"
+					+ " values (?, ?, ?, ?, 'LOANS', ?, 110, 0), (?, ?, ?, ?, 'CASH', ?, 11, 0)",
+					entity, hierarchy, iteration, scenario, period, entity, hierarchy, iteration, scenario, period);
+		}
+	}
+
+	/**
+	 * Saves under Base on a sheet, as a client does, the formulas of LOANS in 2025Q2 and 2025Q3 and a
+	 * comment on LOANS in 2025Q2.
+	 */
+	ResultActions saveFormulasAndComment(MockMvc mvc, String authorization, int sheet, String lastUpdate) throws Exception {
+		String body = "[{\"sheetId\":" + sheet + ",\"scenarioId\":" + scenario + ",\"values\":["
+				+ "{\"dataKey\":\"2025Q2@LOANS\",\"value\":{\"value\":\"=$2025Q2$CASH*10\"}},"
+				+ "{\"dataKey\":\"2025Q3@LOANS\",\"value\":{\"value\":\"=$2025Q3$CASH*10\"}}],"
+				+ "\"comments\":[{\"rowId\":\"LOANS\",\"columnId\":\"2025Q2\",\"comment\":\"Ten times the cash\"}]}]";
+		return mvc.perform(put("/projects/" + project).param("entity", Integer.toString(entity)).header("Authorization", authorization)
+				.header("If-Match", lastUpdate).contentType(MediaType.APPLICATION_JSON).content(body));
+	}
+
+	/** The project's update time, which a change must send as If-Match. */
+	String lastUpdate(JdbcTemplate jdbc) {
+		return Long.toString(jdbc.queryForObject("select updated_dttm from project_definition where project_definition_sk = ?", java.sql.Timestamp.class, project).getTime());
+	}
+
+	private static void lineItem(JdbcTemplate jdbc, int hierarchy, String liKey, int order, String level1, String level2) {
+		jdbc.update("insert into hierarchy_line_item (li_key, hierarchy_definition_sk, li_order, contra_flg, aggregation_cd, format_cd, formula_cd, level_1, level_2)"
+				+ " values (?, ?, ?, 0, 1, '1.2', 0, ?, ?)", liKey, hierarchy, order, level1, level2);
+	}
+
+	private int sheet(JdbcTemplate jdbc, String name, int category) {
+		int template = key(jdbc, "insert into sheet_template (sheet_template_nm, sheet_template_version_txt, category_definition_sk) values (?, '1', ?) returning sheet_template_sk",
+				name, category);
+		jdbc.update("insert into sheet_template_axis (sheet_template_sk, hierarchy_definition_sk, axis_cd, order_no, start_level_no, end_level_no)"
+				+ " values (?, ?, 'Y', 1, 1, 2), (?, ?, 'X', 1, 1, 1)", template, hierarchy, template, time);
+		return key(jdbc, "insert into sheet_definition (sheet_template_sk, project_definition_sk, start_dt, end_dt) values (?, ?, date '2025-01-01', date '2025-12-31')"
+				+ " returning sheet_definition_sk", template, project);
+	}
+
+	private static int key(JdbcTemplate jdbc, String sql, Object... args) {
+		return jdbc.queryForObject(sql, Integer.class, args);
+	}
+}

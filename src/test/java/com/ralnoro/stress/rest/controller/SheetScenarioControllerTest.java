@@ -1,0 +1,87 @@
+package com.ralnoro.stress.rest.controller;
+
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsInAnyOrder;
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.hasItems;
+import static org.hamcrest.Matchers.hasSize;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.ralnoro.stress.RestTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * The sheet-scenario jobs on the Balance sheet of a project made for each test, under Base, after
+ * two formulas and a comment were saved.
+ */
+public class SheetScenarioControllerTest extends RestTestSupport {
+
+	private static final String ADMIN = basic("stressadmin");
+	private static final String JSON = "application/json";
+
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
+
+	private SheetProject p;
+	private String scenario;
+
+	@Before
+	public void setUp() throws Exception {
+		p = new SheetProject(jdbcTemplate);
+		scenario = "/projects/" + p.project + "/sheets/" + p.balance + "/scenarios/" + p.scenario;
+		p.saveFormulasAndComment(mvc, ADMIN, p.balance, p.lastUpdate(jdbcTemplate)).andExpect(status().isOk());
+	}
+
+	private ResultActions perform(MockHttpServletRequestBuilder request) throws Exception {
+		return mvc.perform(request.header(AUTHORIZATION, ADMIN).param("entity", Integer.toString(p.entity)));
+	}
+
+	@Test
+	public void rowDataAndOverlays() throws Exception {
+		perform(get(scenario + "/data").accept(JSON)).andExpect(status().isOk())
+				.andExpect(jsonPath("$.scenarioName").value("Base " + p.run))
+				.andExpect(jsonPath("$.rowdata[*].liKey", containsInAnyOrder("LOANS", "CASH", "TOTAL")))
+				.andExpect(jsonPath("$.overlays[*].dataKey", hasItems("2025Q1@TOTAL", "2025Q2@LOANS", "2025Q3@LOANS")));
+	}
+
+	@Test
+	public void formulas() throws Exception {
+		perform(get(scenario + "/formulas").accept(JSON)).andExpect(status().isOk())
+				.andExpect(jsonPath("$.cellValues[*].value.value", hasItems("=SUM($2025Q4$LOANS:$2025Q4$CASH)", "=$2025Q2$CASH*10", "=$2025Q3$CASH*10")));
+	}
+
+	@Test
+	public void comments() throws Exception {
+		perform(get(scenario + "/comments").accept(JSON)).andExpect(status().isOk())
+				.andExpect(jsonPath("$.comments[*].comment", contains("Ten times the cash")))
+				.andExpect(jsonPath("$.comments[0].rowId").value("LOANS"));
+	}
+
+	@Test
+	public void historyOfTheScenarioAndOfOneCell() throws Exception {
+		perform(get(scenario + "/history").accept(JSON)).andExpect(status().isOk())
+				.andExpect(jsonPath("$[*].columnId", hasItems("2025Q2", "2025Q3"))).andExpect(jsonPath("$", hasSize(2)));
+		perform(get(scenario + "/history").param("rowId", "LOANS").param("columnId", "2025Q2").accept(JSON)).andExpect(status().isOk())
+				.andExpect(jsonPath("$", hasSize(1))).andExpect(jsonPath("$[0].cell").value("=$2025Q2$CASH*10"))
+				.andExpect(jsonPath("$[0].previousCell").value("110")).andExpect(jsonPath("$[0].comment").value("Ten times the cash"));
+		// a cell needs both its row and its column
+		perform(get(scenario + "/history").param("rowId", "LOANS").accept(JSON)).andExpect(status().isBadRequest());
+	}
+
+	@Test
+	public void historyAsCsv() throws Exception {
+		perform(get(scenario + "/history").accept("text/csv")).andExpect(status().isOk())
+				.andExpect(header().string("Content-Disposition", containsString("scenarioHistory.csv")))
+				.andExpect(content().string(containsString("=$2025Q3$CASH*10")));
+	}
+}
