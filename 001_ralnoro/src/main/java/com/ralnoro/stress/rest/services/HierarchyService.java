@@ -2248,6 +2248,19 @@ public class HierarchyService extends BaseService implements IHierarchyService {
         return hier;
     }
 
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public Hierarchy getHierarchyWithLiKeyCaseInsensitive(int projectKey, String liKey) {
+        String sql = "select distinct h.*, hc.* from hierarchy_definition h"
+                + " join hierarchy_category hc on h.hierarchy_category_sk = hc.hierarchy_category_sk"
+                + " join hierarchy_line_item hli on hli.hierarchy_definition_sk = h.hierarchy_definition_sk"
+                + " join sheet_template_axis sta on sta.hierarchy_definition_sk = h.hierarchy_definition_sk"
+                + " join sheet_definition sd on sd.sheet_template_sk = sta.sheet_template_sk"
+                + " where sd.project_definition_sk = ? and upper(hli.li_key) = upper(?)";
+        List<Hierarchy> hiers = jdbcTemplate.query(sql, new HierarchyMapper(), projectKey, liKey);
+        return hiers.isEmpty() ? null : hiers.get(0);
+    }
+
     private boolean containsDuplicateMinusMeasureValue(List<HierarchyLineItemData> dataList, HierarchyLineItemData otherData) {
         if (dataList == null)
             return false;

@@ -44,6 +44,12 @@ public interface IHierarchyService {
 	public Hierarchy getHierarchy(int hierarchyId);
 
 	/**
+	 * The hierarchy, of those the project's sheets lay out, that has a line item of this key,
+	 * ignoring case; null when there is none.
+	 */
+	public Hierarchy getHierarchyWithLiKeyCaseInsensitive(int projectKey, String liKey);
+
+	/**
 	 * Creates a specified hierarchy. The object contains all information, including id and name, about a 
 	 * specific hierarchy definition.
 	 * @param hierarchy  - the hierarchy to create
