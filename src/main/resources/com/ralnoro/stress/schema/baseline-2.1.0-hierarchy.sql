@@ -50,6 +50,8 @@ create table hierarchy_line_item (
     -- hierarchy stands for (its key), as the configuration SQL reads them
     level_no                integer generated always as (num_nonnulls(level_1, level_2, level_3, level_4, level_5, level_6, level_7, level_8, level_9, level_10, level_11, level_12, level_13, level_14, level_15, level_16, level_17, level_18, level_19, level_20, level_21, level_22, level_23, level_24, level_25, level_26, level_27, level_28, level_29, level_30)) stored,
     period_id               varchar(32) generated always as (li_key) stored,
+    -- the name of the line item: its deepest level
+    member_nm               varchar(256) generated always as (coalesce(level_30, level_29, level_28, level_27, level_26, level_25, level_24, level_23, level_22, level_21, level_20, level_19, level_18, level_17, level_16, level_15, level_14, level_13, level_12, level_11, level_10, level_9, level_8, level_7, level_6, level_5, level_4, level_3, level_2, level_1)) stored,
     primary key (hierarchy_definition_sk, li_key)
 );
 

@@ -4,6 +4,7 @@ import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.risk.scenarios.IntervalType;
 import com.ralnoro.stress.config.bean.TimePeriod;
 import com.ralnoro.stress.exception.StressException;
+import com.ralnoro.stress.rest.services.IConfigService;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -21,6 +22,14 @@ public class TimePeriodFinder
 	private Map<String, TimePeriod> idToTimePeriods;
 	
 	
+	/**
+	 * Finds among all the periods the configuration service keeps.
+	 */
+	public TimePeriodFinder()
+	{
+		this(((IConfigService) BeanGetter.getBean("configService")).listTimePeriods());
+	}
+
 	/**
 	 * Periods are indexed by type and by exact start instant; a later period with the same type
 	 * and start replaces an earlier one.
@@ -96,6 +105,14 @@ public class TimePeriodFinder
 		return timePeriod;
 	}
 	
+	/**
+	 * The period of this id, ignoring case, or null.
+	 */
+	public TimePeriod getTimePeriodById(String id)
+	{
+		return findTimePeriodById(id);
+	}
+
 	public TimePeriod findTimePeriodById(String id)
 	{
 		if(id != null)

@@ -10,8 +10,9 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
  * A taxonomy package of a project: the regulatory taxonomy and module it reports, the legal
- * entity, currency, jurisdiction and time hierarchy it reports for, the load status, and the
- * hierarchies, sheets and report configurations the package created.
+ * entity, currency, jurisdiction and time hierarchy it reports for, the load status, the
+ * hierarchies, sheets and report configurations the package created, and the messages of its
+ * last load.
  */
 @JsonSerialize
 public class TaxonomyPackage extends NameItem {
@@ -33,6 +34,7 @@ public class TaxonomyPackage extends NameItem {
 	private List<Artifact> hierarchies;
 	private List<SheetArtifact> sheets;
 	private List<ReportConfigArtifact> reportConfigs;
+	private List<String> messages;
 
 	public TaxonomyPackage() {
 		super(ObjectType.Package);
@@ -200,5 +202,23 @@ public class TaxonomyPackage extends NameItem {
 			reportConfigs = new ArrayList<ReportConfigArtifact>();
 		}
 		reportConfigs.add(reportConfig);
+	}
+
+	/**
+	 * The errors met while the package was last loaded, oldest first; null when there were none.
+	 */
+	public List<String> getMessages() {
+		return messages;
+	}
+
+	public void setMessages(List<String> messages) {
+		this.messages = messages;
+	}
+
+	public void addMessage(String message) {
+		if (messages == null) {
+			messages = new ArrayList<String>();
+		}
+		messages.add(message);
 	}
 }

@@ -14,7 +14,8 @@ public interface IKeyService {
 	 * @param prefix the kind of the key
 	 * @param name the name the key is made from
 	 * @return the key, in upper case, with every character other than a letter, a digit or an
-	 *         underscore of the name replaced by an underscore
+	 *         underscore of the name replaced by an underscore, and a suffix _2, _3, ... when the
+	 *         key is kept for the kind already
 	 */
 	public String getLiKey(KeyPrefix prefix, String name);
 }

@@ -203,6 +203,17 @@ public class HierarchyService extends BaseService implements IHierarchyService {
         jdbcTemplate.update(sql, new Object[] { categoryKey });
     }
 
+    /**
+     * Returns the hierarchy category whose name equals the given one ignoring case, or null when there is none.
+     */
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public HierarchyCategory getHierarchyCategoryByNameCaseInsensitive(String name) {
+        String sql = "select * from hierarchy_category where upper(hierarchy_category_nm) = upper(?)";
+        List<HierarchyCategory> categories = jdbcTemplate.query(sql, new Object[] { name }, new HierarchyCategoryMapper());
+        return categories.isEmpty() ? null : categories.get(0);
+    }
+
     @Override
     @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
     public HierarchyCategory getTimeHierarchyCategory() {
@@ -442,6 +453,17 @@ public class HierarchyService extends BaseService implements IHierarchyService {
 
         List<Hierarchy> hiers = jdbcTemplate.query(sql, new HierarchyMapper());
         return hiers;
+    }
+
+    /**
+     * Returns the hierarchies of a category.
+     */
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public List<Hierarchy> listHierarchies(HierarchyCategory category) {
+        String sql = "select * from hierarchy_definition h, hierarchy_category hc where h.hierarchy_category_sk = hc.hierarchy_category_sk"
+                + " and h.hierarchy_category_sk = ?";
+        return jdbcTemplate.query(sql, new Object[] { category.getCategoryKey() }, new HierarchyMapper());
     }
 
     /**
@@ -898,6 +920,20 @@ public class HierarchyService extends BaseService implements IHierarchyService {
         return jdbcTemplate.queryForObject(sql, new Object[] { hierarchyKey, liKey }, new HierarchyLineItemMapper());
     }
 
+    /**
+     * Returns the line item of the given key in a hierarchy laid out on the sheets of a project, or null when
+     * none of them has one.
+     */
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public HierarchyLineItem getHierarchyLineItemForProject(int projectKey, String liKey) {
+        String sql = "select * from hierarchy_line_item where li_key = ? and hierarchy_definition_sk in"
+                + " (select sta.hierarchy_definition_sk from sheet_template_axis sta"
+                + " join sheet_definition sd on sd.sheet_template_sk = sta.sheet_template_sk and sd.project_definition_sk = ?)";
+        List<HierarchyLineItem> items = jdbcTemplate.query(sql, new Object[] { liKey, projectKey }, new HierarchyLineItemMapper());
+        return items.isEmpty() ? null : items.get(0);
+    }
+
     public List<String> listHierarchyLineItemKeys(int hierarchyKey) {
         log.debug("listHierarchyItemKeys for hierarchyKey=" + hierarchyKey);
         String sql = "select li_key from hierarchy_line_item where hierarchy_definition_sk = ?";
@@ -1178,6 +1214,39 @@ public class HierarchyService extends BaseService implements IHierarchyService {
         return listHierarchyLineItems(hierarchyId);
     }
     
+    /**
+     * Replaces the line items of a generated hierarchy with the rows of a result set laid out as a line item
+     * upload (li_key, contra, aggregation, format, formula, formula_cd, level_1, level_2, ...). The rows are
+     * taken in their order, parents before children, without the checks of an upload: the aggregation may be any
+     * AggregationType, and a row has only as many level columns as its depth. A line item is a leaf unless a
+     * later row lies under it.
+     */
+    @Override
+    @Transactional
+    @PreAuthorize("hasAuthority('PRIV_StressTestingAdmin')")
+    public List<HierarchyLineItem> handleRegularHierLineItems(Hierarchy hierarchy, FileLoader.FileResultSet rs) {
+        int hierarchyKey = hierarchy.getHierarchyKey();
+        List<HierarchyLineItem> items = new ArrayList<HierarchyLineItem>();
+        while (rs.next()) {
+            List<String> levels = new ArrayList<String>();
+            for (int i = 1; i <= MAX_HIERARCHY_LEVELS && rs.getString("level_" + i) != null; i++) {
+                levels.add(rs.getString("level_" + i));
+            }
+            HierarchyLineItem item = new HierarchyLineItem(hierarchyKey, rs.getString("li_key"), items.size() + 1,
+                    rs.getInt("contra"), rs.getInt("aggregation"), rs.getString("format"), rs.getString("formula"),
+                    rs.getInt("formula_cd"), null, levels);
+            for (HierarchyLineItem existing : items) {
+                if (isDescendantOf(levels, existing.getLevelNames())) {
+                    existing.setLeaf(0);
+                }
+            }
+            items.add(item);
+        }
+        deleteHierarchyLineItems(hierarchyKey);
+        createHierarchyLineItems(hierarchyKey, items);
+        return listHierarchyLineItems(hierarchyKey);
+    }
+
     private void createMappingsBasedOnAllocationRules(int hierarchyId, List<HierarchyLineItem> items) {
         ExpressionCalculator calculator = new ExpressionCalculator();
         List<String> liKeys = new ArrayList<String>();

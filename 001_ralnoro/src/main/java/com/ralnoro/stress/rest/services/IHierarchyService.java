@@ -9,6 +9,7 @@ import com.ralnoro.stress.config.bean.HierarchyLineItem;
 import com.ralnoro.stress.config.bean.HierarchyMapping;
 import com.ralnoro.stress.config.bean.HierarchyMaps;
 import com.ralnoro.stress.config.bean.ModelHierItemMap;
+import com.ralnoro.stress.jdbc.FileLoader;
 
 import java.io.InputStream;
 import java.util.List;
@@ -35,6 +36,13 @@ public interface IHierarchyService {
 	 * @return List of hierarchies
 	 */
 	public List<Hierarchy> listHierarchies();
+
+	/**
+	 * Retrieves the hierarchies of a category.
+	 * @param category - the hierarchy category
+	 * @return List of hierarchies
+	 */
+	public List<Hierarchy> listHierarchies(HierarchyCategory category);
 
 	/**
 	 * Retrieves additional details about the specific Hierarchy
@@ -103,6 +111,13 @@ public interface IHierarchyService {
 	 * @param hierarchyCategoryId
 	 */
 	public void deleteHierarchyCategory(int hierarchyCategoryId);
+
+	/**
+	 * Gets the hierarchy category of the given name, ignoring case
+	 * @param name
+	 * @return the category, or null when there is none
+	 */
+	public HierarchyCategory getHierarchyCategoryByNameCaseInsensitive(String name);
 
 	/**
 	 * Gets the system category of the time hierarchies
@@ -208,6 +223,23 @@ public interface IHierarchyService {
 	 * @throws Exception 
 	 */
 	public List<HierarchyLineItem> handleHierarchyLineItemsAsInputStream(int hierarchyId, InputStream inputStream) throws Exception;
+
+	/**
+	 * Replaces the line items of a generated hierarchy with the rows of a result set laid out as a line item
+	 * upload, taken as they are.
+	 * @param hierarchy
+	 * @param rs - the line items, parents before children
+	 * @return - list of all line items
+	 */
+	public List<HierarchyLineItem> handleRegularHierLineItems(Hierarchy hierarchy, FileLoader.FileResultSet rs);
+
+	/**
+	 * Gets the line item of the given key in a hierarchy laid out on the sheets of a project
+	 * @param projectId
+	 * @param liKey
+	 * @return the line item, or null when there is none
+	 */
+	public HierarchyLineItem getHierarchyLineItemForProject(int projectId, String liKey);
 
 	/**
 	 * Updates the line items for the hierarchy 

@@ -23,10 +23,10 @@ import com.ralnoro.stress.jdbc.LandingAreaUtil;
 import com.ralnoro.stress.process.bean.ObjectType;
 import com.ralnoro.stress.rest.reps.JobStatus;
 import com.ralnoro.stress.rest.reps.SheetFilter;
-import com.ralnoro.stress.rest.services.IConfigService;
 import com.ralnoro.stress.rest.services.IDataLoadService;
 import com.ralnoro.stress.rest.services.IHierarchyService;
 import com.ralnoro.stress.rest.services.ISheetService;
+import com.ralnoro.stress.rest.services.dataload.Data;
 import com.ralnoro.stress.taxonomy.DpmUtil;
 import com.ralnoro.stress.util.BeanGetter;
 import com.ralnoro.stress.util.DataKeyBuilder;
@@ -201,7 +201,7 @@ public class TaxonomyReportHelper {
     		JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
     		// Deletes all earlier validation errors for every iteration of the project, even when
     		// saveErrors is false.
-    		jdbcTemplate.update("delete from DATA_POINT_VALUE where DATA_POINT_VALUE_CD = '" +
+    		jdbcTemplate.update("delete from " + Data.getDataTableName(project.getProjectKey()) + " where DATA_POINT_VALUE_CD = '" +
     				DataPointValue.DataPointType.validationError.getCode() + "'" +
     				" and ITERATION_SK in (select iteration_sk from project_iteration where project_definition_sk = "
     				+ project.getProjectKey() + ")");
@@ -321,7 +321,7 @@ public class TaxonomyReportHelper {
 	 */
  	private static String getReportDateStr(Project project, int timeHierKey, int timeLevelNum, IHierarchyService hierarchyService) {
  		String reportDateStr = null;
- 		TimePeriodFinder tpf = new TimePeriodFinder(((IConfigService) BeanGetter.getBean("configService")).listTimePeriods());
+ 		TimePeriodFinder tpf = new TimePeriodFinder();
  		// Format yyyy-mm-dd
  		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
  		// Falls back to quarters when no line item matches the requested level.
@@ -329,7 +329,7 @@ public class TaxonomyReportHelper {
  		for (HierarchyLineItem hli : hierarchyService.listHierarchyLineItems(timeHierKey)) {
  			if (hli.getLevelNum()==timeLevelNum) {
  				String periodId = hli.getTimePeriodId();
- 				periodType = tpf.findTimePeriodById(periodId).getType();
+ 				periodType = tpf.getTimePeriodById(periodId).getType();
  				break;
  			}
  		}

@@ -53,6 +53,7 @@ import com.ralnoro.stress.rest.reps.TaxonomyPackage;
 import com.ralnoro.stress.rest.reps.TaxonomyValue;
 import com.ralnoro.stress.rest.reps.TaxonomyValues;
 import com.ralnoro.stress.rest.services.KeyService.KeyPrefix;
+import com.ralnoro.stress.rest.services.dataload.Data;
 import com.ralnoro.stress.rest.services.event.DataLoadEventDetail;
 import com.ralnoro.stress.taxonomy.DpmHeaderMapper;
 import com.ralnoro.stress.taxonomy.DpmHeaderResultSet;
@@ -141,7 +142,7 @@ public class PackageService extends BaseService implements IPackageService {
 		try {
 			// Entity hierarchies
 			String sql = new StringBuilder()
-	        .append("select distinct hd.*, cd.category_definition_nm, cd.category_cd from hierarchy_definition hd ")
+	        .append("select distinct hd.*, cd.category_definition_nm as hierarchy_category_nm, cd.category_cd from hierarchy_definition hd ")
 	        .append("join sheet_definition sd on sd.project_definition_sk = ").append(projectKey)
 	        .append(" join sheet_template_axis sta on sta.sheet_template_sk = sd.sheet_template_sk")
 	        .append(" join category_definition cd on cd.category_definition_sk = hd.category_definition_sk")
@@ -253,7 +254,7 @@ public class PackageService extends BaseService implements IPackageService {
 
 	        // Time ids
 	        sql = new StringBuilder()
-	        .append("select distinct hd.*, cd.category_definition_nm, cd.category_cd from hierarchy_definition hd ")
+	        .append("select distinct hd.*, cd.category_definition_nm as hierarchy_category_nm, cd.category_cd from hierarchy_definition hd ")
 	        .append("join sheet_definition sd on sd.project_definition_sk = ").append(projectKey)
 	        .append(" join sheet_template_axis sta on sta.sheet_template_sk = sd.sheet_template_sk")
 	        .append(" join category_definition cd on cd.category_definition_sk = hd.category_definition_sk")
@@ -355,7 +356,7 @@ public class PackageService extends BaseService implements IPackageService {
 			namedParameterJdbcTemplate.update(sql, fileParameters, keyHolder, new String [] { "taxonomy_package_def_sk" });
 		}
 		catch (DuplicateKeyException e) {
-			throw new StressException("rest.taxonomy.duplicate.fmt.txt", taxPack.getName());
+			throw new StressException("rest.taxonomy.duplicate.fmt.txt", new Object[] { taxPack.getName() });
 		}
 		
 		// The generated key is read by column name, because requesting that column returns a keys
@@ -613,7 +614,7 @@ public class PackageService extends BaseService implements IPackageService {
 	        .append(" join sheet_template st on st.sheet_template_sk = oxo.object_sk")
 	        .append(" join sheet_definition s on s.sheet_template_sk = st.sheet_template_sk and tp.project_definition_sk = s.project_definition_sk")
 	        .append(" join project_iteration pi on pi.project_definition_sk = s.project_definition_sk")
-	        .append(" left join data_point_value dpv on dpv.iteration_sk = pi.iteration_sk and dpv.data_point_value_cd = '").append(DataPointValue.DataPointType.validationError.getCode()).append("' and dpv.source_key = s.sheet_definition_sk")
+	        .append(" left join ").append(Data.getDataTableName(projectKey)).append(" dpv on dpv.iteration_sk = pi.iteration_sk and dpv.data_point_value_cd = '").append(DataPointValue.DataPointType.validationError.getCode()).append("' and dpv.source_key = s.sheet_definition_sk")
 	        
 	        .append(" where ").append(Utils.toLists("tp.taxonomy_package_def_sk", taxPacks, "Id"))
 	        .append(" group by tp.taxonomy_package_def_sk, st.sheet_template_nm, s.sheet_definition_sk, s.validation_status_cd,").append(" s.validation_dttm")
@@ -658,7 +659,7 @@ public class PackageService extends BaseService implements IPackageService {
 			namedParameterJdbcTemplate.update(sql, fileParameters);
 		}
 		catch (DuplicateKeyException e) {
-			throw new StressException("rest.taxonomy.duplicate.fmt.txt", taxPack.getName());
+			throw new StressException("rest.taxonomy.duplicate.fmt.txt", new Object[] { taxPack.getName() });
 		}
 		
 		return getTaxonomyPackage(taxPack.getKey());
@@ -701,7 +702,7 @@ public class PackageService extends BaseService implements IPackageService {
 		// Deleting by project may remove zero or many packages. Deleting one package must remove
 		// exactly one row.
 		if (deletingOne && count != 1) {
-			throw new StressException("services.taxonomy.package.delete.id.not.exist.fmt.txt", ownerSks);
+			throw new StressException("services.taxonomy.package.delete.id.not.exist.fmt.txt", new Object[] { ownerSks });
 		}
 	}
 
@@ -724,7 +725,7 @@ public class PackageService extends BaseService implements IPackageService {
 				if (!ownedKeys.isEmpty()) {
 		        	switch (type) {
 		    			case Hierarchy:
-		    				hierarchyService.deleteHierarchies(ownedKeys);
+		    				for (Integer key : ownedKeys) hierarchyService.deleteHierarchy(key);
 		    				break;
 		    			case ReportConfig:
 		    				for (Integer key : ownedKeys) {
@@ -752,7 +753,7 @@ public class PackageService extends BaseService implements IPackageService {
 		    				break;
 		    			case HierarchyCategory:
 		    				for (Integer key : ownedKeys) {
-		    					this.hierarchyService.deleteHierarchyCategory(key, false);
+		    					this.hierarchyService.deleteHierarchyCategory(key);
 		    				}
 		    				break;
 		    			default:
@@ -995,14 +996,14 @@ public class PackageService extends BaseService implements IPackageService {
 		            rs.first();
 		        }			
 
-				dataLoadService.handleProjectDataAsResultSet(
-	        		taxPack.getProjectKey(),
+				dataLoadService.loadDataFromResultSet(
+	        		taxPack.getProjectKey(), null,
 	        		(isUser ? LandingAreaUtil.getUserName() : "global") + "/" + dsName + " - " + prefixLikey,
 	        		rs,
 	        		fileSize,
 	        		DataLoadEventDetail.DataLoadFileLocationType.landingArea,
 	        		true,
-	        		DataPointValue.DataPointSource.dataLoad);
+	        		DataPointValue.DataPointSource.dataLoad, null, null, DataLoadService.DataFormat.HierarchyBased);
 			}		
 		}
 		catch (DataRetrievalFailureException drfe) {
@@ -1248,7 +1249,7 @@ public class PackageService extends BaseService implements IPackageService {
 			hierarchy.setCategoryKey(hc.getCategoryKey());
 			hierarchy = hierarchyService.createHierarchy(hierarchy);
 			
-			hierarchyService.handleRegularHierLineItems(hierarchy, new DpmHeaderResultSet(mapper));
+			hierarchyService.handleRegularHierLineItems(hierarchy, new DpmHeaderResultSet(mapper, null));
 			addOwner(jdbcTemplate, taxPack, hierarchy);
 			
 			return hierarchy;

@@ -1,0 +1,99 @@
+package com.ralnoro.stress.rest.services;
+
+import com.ralnoro.stress.rest.reps.TaxonomyPackage;
+import com.ralnoro.stress.rest.services.dataload.Data;
+
+import java.io.File;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * A project and the regulatory content a taxonomy package of it reports on, made for a test: the DPM
+ * taxonomy COREP_&lt;run&gt; of the owner EBA with the module LE&lt;run&gt;, whose one template table C 01.00
+ * (filing indicator C_01.00) has the column 010 Amount and the rows 010 Own funds, 020 Capital and 030
+ * Reserves (the last two under the first); the currency EUR; an entity hierarchy with the legal entity
+ * LE_&lt;run&gt; and a time hierarchy of the quarters of 2025; a project as of 2025-03-31 with its data
+ * table; and the SSR
+ * configuration of the DPM content, whose folders lie in the temporary folder.
+ */
+class TaxonomyContent {
+
+	private static int next = (int) (System.currentTimeMillis() % 1000000);
+
+	final String run = Integer.toString(++next, 36).toUpperCase();
+	final String taxonomy = "COREP_" + run;
+	final String module = "LE" + run;
+	final String legalEntity = "LE_" + run;
+	final int entityHierarchy;
+	final int timeHierarchy;
+	final int project;
+
+	TaxonomyContent(JdbcTemplate jdbc) {
+		File root = new File(System.getProperty("java.io.tmpdir"), "stress/ssr");
+		jdbc.update("insert into ssr_conf.content_meta (content_type, la_libref, la_lib_path, taxonomy_path, report_path)"
+				+ " select 'EBAREPCNT', 'landing', ?, ?, ? where not exists (select 1 from ssr_conf.content_meta where content_type = 'EBAREPCNT')",
+				new File(root, "landing").getPath(), new File(root, "taxonomies").getPath(), new File(root, "reports").getPath());
+		jdbc.update("insert into time_period (period_id, period_type_cd, year_no, quarter_no, start_dt, end_dt) values"
+				+ " ('2025Q1', 'QUARTER', 2025, 1, date '2025-01-01', date '2025-03-31'), ('2025Q2', 'QUARTER', 2025, 2, date '2025-04-01', date '2025-06-30'),"
+				+ " ('2025Q3', 'QUARTER', 2025, 3, date '2025-07-01', date '2025-09-30'), ('2025Q4', 'QUARTER', 2025, 4, date '2025-10-01', date '2025-12-31')"
+				+ " on conflict do nothing");
+
+		entityHierarchy = hierarchy(jdbc, "Entities " + run, 2);
+		jdbc.update("insert into hierarchy_line_item (li_key, hierarchy_definition_sk, li_order, contra_flg, aggregation_cd, formula_cd, leaf_flg, level_1)"
+				+ " values (?, ?, 1, 0, 1, 0, 1, ?)", legalEntity, entityHierarchy, "Bank " + run);
+		timeHierarchy = hierarchy(jdbc, "Quarters " + run, 4);
+		for (int q = 1; q <= 4; q++) {
+			jdbc.update("insert into hierarchy_line_item (li_key, hierarchy_definition_sk, li_order, contra_flg, aggregation_cd, formula_cd, leaf_flg, level_1)"
+					+ " values (?, ?, ?, 0, 1, 0, 1, ?)", "2025Q" + q, timeHierarchy, q, "2025Q" + q);
+		}
+		project = key(jdbc, "insert into project_definition (project_nm, as_of_dt, current_iteration_no, created_user_id, updated_user_id, created_dttm, updated_dttm)"
+				+ " values (?, date '2025-03-31', 1, 'stressadmin', 'stressadmin', now(), now()) returning project_definition_sk", "Filing " + run);
+		jdbc.update("insert into project_iteration (project_definition_sk, iteration_no) values (?, 1)", project);
+		// the project's data table, which the first data load of a project makes
+		Data.createDataTable(project, jdbc);
+
+		jdbc.update("insert into dpm_owner (owner_cd, owner_desc) select 'EBA', 'European Banking Authority' where not exists (select 1 from dpm_owner where owner_cd = 'EBA')");
+		jdbc.update("insert into dpm_currency (currency_cd, currency_desc) values ('EUR', 'Euro') on conflict do nothing");
+		int framework = key(jdbc, "insert into dpm_framework (owner_id) select min(owner_id) from dpm_owner where owner_cd = 'EBA' returning framework_id");
+		int taxonomyId = key(jdbc, "insert into dpm_taxonomy (taxonomy_cd, taxonomy_label_txt, framework_id, effective_from_dt) values (?, ?, ?, date '2020-01-01')"
+				+ " returning taxonomy_id", taxonomy, "COREP " + run, framework);
+		int moduleId = key(jdbc, "insert into dpm_module (module_cd, module_label_txt, taxonomy_id, xbrl_schema_ref_txt) values (?, ?, ?, ?) returning module_id",
+				module, "Leverage " + run, taxonomyId, "http://www.eba.europa.eu/eu/fr/xbrl/crr/fws/corep/le.xsd");
+		int template = key(jdbc, "insert into dpm_template (template_cd) values ('C 01.00') returning template_id");
+		int table = key(jdbc, "insert into dpm_template_table (table_version_cd, xbrl_filing_ind_cd, template_id, module_id, taxonomy_id)"
+				+ " values ('C 01.00', 'C_01.00', ?, ?, ?) returning table_version_id", template, moduleId, taxonomyId);
+		jdbc.update("insert into dpm_column (table_version_id, column_cd, column_desc, column_level_no, column_order_no) values (?, '010', 'Amount', 1, 1)", table);
+		int ownFunds = key(jdbc, "insert into dpm_row (table_version_id, row_cd, row_desc, row_level_no, row_order_no) values (?, '010', 'Own funds', 1, 1)"
+				+ " returning row_id", table);
+		jdbc.update("insert into dpm_row (table_version_id, row_cd, row_desc, row_level_no, row_order_no, parent_row_id) values"
+				+ " (?, '020', 'Capital', 2, 2, ?), (?, '030', 'Reserves', 2, 3, ?)", table, ownFunds, table, ownFunds);
+	}
+
+	/**
+	 * A package of the project on the module, for the legal entity in euro, by quarter.
+	 */
+	TaxonomyPackage newPackage(String name) {
+		TaxonomyPackage taxPack = new TaxonomyPackage();
+		taxPack.setName(name);
+		taxPack.setProjectKey(project);
+		taxPack.setEntityHierarchyKey(entityHierarchy);
+		taxPack.setLegalEntityCode(legalEntity);
+		taxPack.setCurrencyCode("EUR");
+		taxPack.setJurisdictionCode("EBA");
+		taxPack.setTaxonomyCode(taxonomy);
+		taxPack.setModuleCode(module);
+		taxPack.setTimeHierarchy(timeHierarchy);
+		taxPack.setTimeHierarchyLevel(1);
+		return taxPack;
+	}
+
+	private static int hierarchy(JdbcTemplate jdbc, String name, int categoryCode) {
+		return key(jdbc, "insert into hierarchy_definition (hierarchy_nm, hierarchy_category_sk, created_dttm)"
+				+ " select ?, min(category_definition_sk), now() from category_definition where object_cd = 'HierarchyCategory' and category_cd = ?"
+				+ " returning hierarchy_definition_sk", name, categoryCode);
+	}
+
+	private static int key(JdbcTemplate jdbc, String sql, Object... args) {
+		return jdbc.queryForObject(sql, Integer.class, args);
+	}
+}
