@@ -39,6 +39,8 @@ public class MainSchemaManagerTest extends RestTestSupport {
 
 	@Test
 	public void newDatabaseIsCreatedAndASecondStartChangesNothing() {
+		assertEquals(Arrays.asList("stress", "stress_rdm"), jdbcTemplate.queryForList(
+				"select schema_name from information_schema.schemata where schema_name like 'stress%' order by 1", String.class));
 		List<String> tables = jdbcTemplate.queryForList(TABLES, String.class);
 		assertTrue(tables.contains("global_data"));
 		assertFalse(tables.contains("data_point_value"));
