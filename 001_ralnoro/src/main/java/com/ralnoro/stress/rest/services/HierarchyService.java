@@ -41,6 +41,7 @@ import com.ralnoro.stress.jdbc.mapper.SheetRowMapper;
 import com.ralnoro.stress.nls.I18NMessage;
 import com.ralnoro.stress.nls.I18NResolver;
 import com.ralnoro.stress.process.bean.ObjectType;
+import com.ralnoro.stress.rest.reps.SheetHeaderNode;
 import com.ralnoro.stress.util.MessageLoggingArrayList;
 import com.ralnoro.stress.util.TimePeriodFinder;
 
@@ -257,6 +258,117 @@ public class HierarchyService extends BaseService implements IHierarchyService {
     @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
     public List<String> listPeriodIds() {
         return jdbcTemplate.queryForList("select period_id from time_period order by period_id", String.class);
+    }
+
+    /**
+     * Returns the period id of a line item of a time hierarchy on the project's sheets, or null if there is none.
+     */
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public String getTimePeriodId(int projectKey, String liKey) {
+        List<String> periodIds = jdbcTemplate.queryForList("select distinct hli.period_id from hierarchy_line_item hli"
+                + " join hierarchy_definition h on h.hierarchy_definition_sk = hli.hierarchy_definition_sk"
+                + " join hierarchy_category hc on hc.hierarchy_category_sk = h.hierarchy_category_sk and hc.category_cd = ?"
+                + " join sheet_template_axis sta on sta.hierarchy_definition_sk = h.hierarchy_definition_sk"
+                + " join sheet_definition sd on sd.sheet_template_sk = sta.sheet_template_sk"
+                + " where sd.project_definition_sk = ? and hli.li_key = ?", String.class,
+                HierarchyCategoryCode.TIME.getCode(), projectKey, liKey);
+        return periodIds.isEmpty() ? null : periodIds.get(0);
+    }
+
+    /**
+     * Returns the hierarchies of the given keys.
+     */
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public List<Hierarchy> listHierarchies(Collection<Integer> hierarchyKeys) {
+        if (hierarchyKeys.isEmpty())
+            return new ArrayList<Hierarchy>();
+        String sql = "select * from hierarchy_definition h, hierarchy_category hc where h.hierarchy_category_sk = hc.hierarchy_category_sk"
+                + " and h.hierarchy_definition_sk in (:keys) order by h.hierarchy_definition_sk";
+        return namedParameterJdbcTemplate.query(sql, Collections.singletonMap("keys", hierarchyKeys), new HierarchyMapper());
+    }
+
+    /**
+     * Returns the formulas of the line items of the row hierarchies, one for each row node of the line item
+     * (liKeyMap holds the nodes of each line item key), under that node's axis data key.
+     */
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public List<HierarchyFormula> listHierarchyFormulas(List<SheetHeaderNode> rows, Map<String, List<SheetHeaderNode>> liKeyMap) {
+        Set<SheetHeaderNode> rowNodes = new HashSet<SheetHeaderNode>();
+        Set<Integer> hierarchyKeys = new HashSet<Integer>();
+        collectNodes(rows, rowNodes, hierarchyKeys);
+        String sql = "select hli.li_key,hli.hierarchy_definition_sk,hli.formula_cd,hli.hierarchy_formula,hli.updated_dttm as created_dttm,hli.updated_user "
+                + "from hierarchy_line_item hli where hli.hierarchy_definition_sk=? and not hli.hierarchy_formula is null order by hli.li_key";
+        List<HierarchyFormula> formulas = new ArrayList<HierarchyFormula>();
+        for (int hierarchyKey : hierarchyKeys) {
+            for (HierarchyFormula formula : jdbcTemplate.query(sql, new HierarchyFormulaMapper(), hierarchyKey)) {
+                List<SheetHeaderNode> nodes = liKeyMap.get(formula.getLiKey());
+                for (SheetHeaderNode node : nodes == null ? new ArrayList<SheetHeaderNode>() : nodes) {
+                    if (rowNodes.contains(node) && node.getHierarchyKey() == hierarchyKey) {
+                        HierarchyFormula nodeFormula = new HierarchyFormula();
+                        nodeFormula.setHierarchyKey(hierarchyKey);
+                        nodeFormula.setRowId(formula.getRowId());
+                        nodeFormula.setFormula(formula.getFormula());
+                        nodeFormula.setFormulaCode(formula.getFormulaCode());
+                        nodeFormula.setUser(formula.getUser());
+                        nodeFormula.setTimestamp(formula.getTimestamp());
+                        nodeFormula.setAxisDataKey(node.getAxisDataKey());
+                        formulas.add(nodeFormula);
+                    }
+                }
+            }
+        }
+        return formulas;
+    }
+
+    private void collectNodes(List<SheetHeaderNode> nodes, Set<SheetHeaderNode> allNodes, Set<Integer> hierarchyKeys) {
+        for (SheetHeaderNode node : nodes) {
+            allNodes.add(node);
+            hierarchyKeys.add(node.getHierarchyKey());
+            collectNodes(node.getChildren(), allNodes, hierarchyKeys);
+        }
+    }
+
+    /**
+     * Returns the rollup formulas of the row nodes without a formula of their own: the sum of their children
+     * of the same hierarchy that aggregate, as $axisDataKey references, a contra child subtracted. Like the
+     * implicit rollup formulas, a parent none of whose children aggregate gets none.
+     */
+    @Override
+    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    public List<HierarchyFormula> listAggregationFormulas(List<SheetHeaderNode> rows) {
+        List<HierarchyFormula> formulas = new ArrayList<HierarchyFormula>();
+        String user = I18NResolver.getText("services.hierarchy.rollup.formula.user", RiskSessionHolder.getSession().getLocale());
+        addAggregationFormulas(rows, formulas, user, new HashMap<Integer, Timestamp>());
+        return formulas;
+    }
+
+    private void addAggregationFormulas(List<SheetHeaderNode> nodes, List<HierarchyFormula> formulas, String user,
+            Map<Integer, Timestamp> timestamps) {
+        for (SheetHeaderNode node : nodes) {
+            addAggregationFormulas(node.getChildren(), formulas, user, timestamps);
+            if (node.getLiKey() == null || node.getFormula() != null)
+                continue;
+            StringBuilder terms = new StringBuilder();
+            for (SheetHeaderNode child : node.getChildren()) {
+                if (child.getHierarchyKey() == node.getHierarchyKey() && child.getAggregation() == 1 && child.getLiKey() != null)
+                    terms.append(terms.length() > 0 ? "," : "").append(child.getContra() == 1 ? "-$" : "$").append(child.getAxisDataKey());
+            }
+            if (terms.length() == 0)
+                continue;
+            if (!timestamps.containsKey(node.getHierarchyKey()))
+                timestamps.put(node.getHierarchyKey(), getHierarchy(node.getHierarchyKey()).getCreatedTimestamp());
+            HierarchyFormula formula = new HierarchyFormula();
+            formula.setHierarchyKey(node.getHierarchyKey());
+            formula.setRowId(node.getLiKey());
+            formula.setFormula("=SUM(" + terms + ")");
+            formula.setUser(user);
+            formula.setTimestamp(timestamps.get(node.getHierarchyKey()));
+            formula.setAxisDataKey(node.getAxisDataKey());
+            formulas.add(formula);
+        }
     }
 
     /**

@@ -10,9 +10,12 @@ import com.ralnoro.stress.config.bean.HierarchyMapping;
 import com.ralnoro.stress.config.bean.HierarchyMaps;
 import com.ralnoro.stress.config.bean.ModelHierItemMap;
 import com.ralnoro.stress.jdbc.FileLoader;
+import com.ralnoro.stress.rest.reps.SheetHeaderNode;
 
 import java.io.InputStream;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Interface for the Hierarchy Service.
@@ -336,4 +339,12 @@ public interface IHierarchyService {
 	 * @return
 	 */
 	List<String> listPeriodIds();
+
+	String getTimePeriodId(int projectKey, String liKey);
+
+	List<Hierarchy> listHierarchies(Collection<Integer> hierarchyKeys);
+
+	List<HierarchyFormula> listHierarchyFormulas(List<SheetHeaderNode> rows, Map<String, List<SheetHeaderNode>> liKeyMap);
+
+	List<HierarchyFormula> listAggregationFormulas(List<SheetHeaderNode> rows);
 }
