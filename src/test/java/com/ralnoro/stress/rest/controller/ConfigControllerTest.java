@@ -270,6 +270,23 @@ public class ConfigControllerTest extends RestTestSupport {
 	}
 
 	@Test
+	public void deleteProjectsOneOrMany() throws Exception {
+		int template = addTemplate("Balance", addCategory("Statements"));
+		int plan = addProject("Plan", template);
+		perform(post("/config/projects/" + plan + "/nextiteration")).andExpect(status().isCreated());
+		int forecast = addProject("Forecast", template);
+		int budget = addProject("Budget");
+		perform(delete("/config/projects/" + plan)).andExpect(status().isNoContent());
+		perform(get("/config/projects/" + plan)).andExpect(status().isNotFound());
+		// a key that does not exist fails the whole delete
+		send(delete("/config/projects"), "[" + forecast + ",0]").andExpect(status().isForbidden());
+		assertEquals(1, key("select count(*) from project_definition where project_definition_sk = ?", forecast));
+		send(delete("/config/projects"), "[" + forecast + "," + budget + "]").andExpect(status().isNoContent());
+		assertEquals(0, key("select count(*) from project_definition where project_definition_sk in (?, ?, ?)", plan, forecast, budget));
+		assertEquals(0, key("select count(*) from sheet_definition where project_definition_sk in (?, ?)", plan, forecast));
+	}
+
+	@Test
 	public void deleteOfLockedProjectsIsRefused() throws Exception {
 		int plan = addProject("Plan");
 		int forecast = addProject("Forecast");
