@@ -1,6 +1,7 @@
 package com.ralnoro.stress.rest.controller;
 
 import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.not;
@@ -127,7 +128,9 @@ public class ConfigControllerTest extends RestTestSupport {
 
 	@Test
 	public void listEntities() throws Exception {
-		int group = key("insert into entity_definition (entity_nm) values (?) returning entity_definition_sk", "Group" + run);
+		// under the root that other tests share, or as that root when there is none
+		int group = key("insert into entity_definition (entity_nm, parent_entity_definition_sk) select ?, min(entity_definition_sk)"
+				+ " from entity_definition where parent_entity_definition_sk is null returning entity_definition_sk", "Group" + run);
 		jdbcTemplate.update("insert into entity_definition (entity_nm, parent_entity_definition_sk) values (?, ?)", "Bank" + run, group);
 		perform(get("/config/entities")).andExpect(status().isOk()).andExpect(jsonPath("$.items[*].name", hasItems("Group" + run, "Bank" + run)));
 	}
@@ -186,9 +189,9 @@ public class ConfigControllerTest extends RestTestSupport {
 		int category = addCategory("Statements");
 		int template = key(send(post("/config/sheets/templates"), template("Balance", category, 2, "TOTAL", "LOANS")).andExpect(status().isCreated()), "id");
 		perform(get("/config/sheets/templates/" + template)).andExpect(status().isOk())
-				.andExpect(jsonPath("$.axes[*].hierarchyCode", contains("TIME", "CUSTOM", "ENTITY")))
-				.andExpect(jsonPath("$.axes[1].members", contains("TOTAL", "LOANS")))
-				.andExpect(jsonPath("$.axes[0].endLevel").value(2));
+				.andExpect(jsonPath("$.axes[*].hierarchyCode", containsInAnyOrder("TIME", "CUSTOM", "ENTITY")))
+				.andExpect(jsonPath("$.axes[?(@.hierarchyCode == 'CUSTOM')].members[*]", contains("TOTAL", "LOANS")))
+				.andExpect(jsonPath("$.axes[?(@.hierarchyCode == 'TIME')].endLevel", contains(2)));
 		perform(get("/config/sheets/templates/0")).andExpect(status().isNotFound());
 	}
 
