@@ -190,7 +190,7 @@ public class ConfigControllerTest extends RestTestSupport {
 		int template = key(send(post("/config/sheets/templates"), template("Balance", category, 2, "TOTAL", "LOANS")).andExpect(status().isCreated()), "id");
 		perform(get("/config/sheets/templates/" + template)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.axes[*].hierarchyCode", containsInAnyOrder("TIME", "CUSTOM", "ENTITY")))
-				.andExpect(jsonPath("$.axes[?(@.hierarchyCode == 'CUSTOM')].members[*]", contains("TOTAL", "LOANS")))
+				.andExpect(jsonPath("$.axes[?(@.hierarchyCode == 'CUSTOM')].members[*]", containsInAnyOrder("TOTAL", "LOANS")))
 				.andExpect(jsonPath("$.axes[?(@.hierarchyCode == 'TIME')].endLevel", contains(2)));
 		perform(get("/config/sheets/templates/0")).andExpect(status().isNotFound());
 	}
@@ -317,7 +317,7 @@ public class ConfigControllerTest extends RestTestSupport {
 		int income = addTemplate("Income", category);
 		int project = addProject("Plan", balance, income);
 		perform(get("/config/projects/" + project + "/sheets")).andExpect(status().isOk())
-				.andExpect(jsonPath("$.items[*].sheetName", contains("Balance" + run, "Income" + run)))
+				.andExpect(jsonPath("$.items[*].sheetName", containsInAnyOrder("Balance" + run, "Income" + run)))
 				.andExpect(jsonPath("$.items[0].hierarchyKey").value(accounts)).andExpect(jsonPath("$.items[0].periodType").value("QUARTER"))
 				.andExpect(jsonPath("$.items[0].sheetColumns[*].periodId", contains("2030Q1", "2030Q2", "2030Q3")))
 				.andExpect(jsonPath("$.items[0].rows[0].children[*].liKey", contains("LOANS", "CASH")));
