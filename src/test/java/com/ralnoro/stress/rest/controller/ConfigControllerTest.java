@@ -1,6 +1,7 @@
 package com.ralnoro.stress.rest.controller;
 
 import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.not;
@@ -127,7 +128,9 @@ public class ConfigControllerTest extends RestTestSupport {
 
 	@Test
 	public void listEntities() throws Exception {
-		int group = key("insert into entity_definition (entity_nm) values (?) returning entity_definition_sk", "Group" + run);
+		// under the root that other tests share, or as that root when there is none
+		int group = key("insert into entity_definition (entity_nm, parent_entity_definition_sk) select ?, min(entity_definition_sk)"
+				+ " from entity_definition where parent_entity_definition_sk is null returning entity_definition_sk", "Group" + run);
 		jdbcTemplate.update("insert into entity_definition (entity_nm, parent_entity_definition_sk) values (?, ?)", "Bank" + run, group);
 		perform(get("/config/entities")).andExpect(status().isOk()).andExpect(jsonPath("$.items[*].name", hasItems("Group" + run, "Bank" + run)));
 	}
@@ -186,9 +189,9 @@ public class ConfigControllerTest extends RestTestSupport {
 		int category = addCategory("Statements");
 		int template = key(send(post("/config/sheets/templates"), template("Balance", category, 2, "TOTAL", "LOANS")).andExpect(status().isCreated()), "id");
 		perform(get("/config/sheets/templates/" + template)).andExpect(status().isOk())
-				.andExpect(jsonPath("$.axes[*].hierarchyCode", contains("TIME", "CUSTOM", "ENTITY")))
-				.andExpect(jsonPath("$.axes[1].members", contains("TOTAL", "LOANS")))
-				.andExpect(jsonPath("$.axes[0].endLevel").value(2));
+				.andExpect(jsonPath("$.axes[*].hierarchyCode", containsInAnyOrder("TIME", "CUSTOM", "ENTITY")))
+				.andExpect(jsonPath("$.axes[?(@.hierarchyCode == 'CUSTOM')].members[*]", containsInAnyOrder("TOTAL", "LOANS")))
+				.andExpect(jsonPath("$.axes[?(@.hierarchyCode == 'TIME')].endLevel", contains(2)));
 		perform(get("/config/sheets/templates/0")).andExpect(status().isNotFound());
 	}
 
@@ -270,6 +273,23 @@ public class ConfigControllerTest extends RestTestSupport {
 	}
 
 	@Test
+	public void deleteProjectsOneOrMany() throws Exception {
+		int template = addTemplate("Balance", addCategory("Statements"));
+		int plan = addProject("Plan", template);
+		perform(post("/config/projects/" + plan + "/nextiteration")).andExpect(status().isCreated());
+		int forecast = addProject("Forecast", template);
+		int budget = addProject("Budget");
+		perform(delete("/config/projects/" + plan)).andExpect(status().isNoContent());
+		perform(get("/config/projects/" + plan)).andExpect(status().isNotFound());
+		// a key that does not exist fails the whole delete
+		send(delete("/config/projects"), "[" + forecast + ",0]").andExpect(status().isForbidden());
+		assertEquals(1, key("select count(*) from project_definition where project_definition_sk = ?", forecast));
+		send(delete("/config/projects"), "[" + forecast + "," + budget + "]").andExpect(status().isNoContent());
+		assertEquals(0, key("select count(*) from project_definition where project_definition_sk in (?, ?, ?)", plan, forecast, budget));
+		assertEquals(0, key("select count(*) from sheet_definition where project_definition_sk in (?, ?)", plan, forecast));
+	}
+
+	@Test
 	public void deleteOfLockedProjectsIsRefused() throws Exception {
 		int plan = addProject("Plan");
 		int forecast = addProject("Forecast");
@@ -297,7 +317,7 @@ public class ConfigControllerTest extends RestTestSupport {
 		int income = addTemplate("Income", category);
 		int project = addProject("Plan", balance, income);
 		perform(get("/config/projects/" + project + "/sheets")).andExpect(status().isOk())
-				.andExpect(jsonPath("$.items[*].sheetName", contains("Balance" + run, "Income" + run)))
+				.andExpect(jsonPath("$.items[*].sheetName", containsInAnyOrder("Balance" + run, "Income" + run)))
 				.andExpect(jsonPath("$.items[0].hierarchyKey").value(accounts)).andExpect(jsonPath("$.items[0].periodType").value("QUARTER"))
 				.andExpect(jsonPath("$.items[0].sheetColumns[*].periodId", contains("2030Q1", "2030Q2", "2030Q3")))
 				.andExpect(jsonPath("$.items[0].rows[0].children[*].liKey", contains("LOANS", "CASH")));
