@@ -65,7 +65,8 @@ create table sheet_template_axis (
     axis_cd                 varchar(16),
     order_no                integer,
     start_level_no          integer,
-    end_level_no            integer
+    end_level_no            integer,
+    subtotal_cd             varchar(16)
 );
 
 create table sheet_template_axis_member (
@@ -84,6 +85,7 @@ create table sheet_definition (
 
 create table time_period (
     period_id      varchar(32) primary key,
+    time_period_sk serial unique,
     period_type_cd varchar(16) not null,
     year_no        integer,
     quarter_no     integer,

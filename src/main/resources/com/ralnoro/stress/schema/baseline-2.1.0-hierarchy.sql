@@ -27,7 +27,7 @@ create table hierarchy_line_item (
     hierarchy_line_item_sk  serial unique,
     li_key                  varchar(32) not null,
     parent_li_key           varchar(32),
-    li_order_no             integer,
+    li_order_no             integer generated always as (li_order) stored,
     hierarchy_definition_sk integer not null references hierarchy_definition (hierarchy_definition_sk) on delete cascade,
     li_order                integer,
     contra_flg              integer,
@@ -52,6 +52,9 @@ create table hierarchy_line_item (
     period_id               varchar(32) generated always as (li_key) stored,
     -- the name of the line item: its deepest level
     member_nm               varchar(256) generated always as (coalesce(level_30, level_29, level_28, level_27, level_26, level_25, level_24, level_23, level_22, level_21, level_20, level_19, level_18, level_17, level_16, level_15, level_14, level_13, level_12, level_11, level_10, level_9, level_8, level_7, level_6, level_5, level_4, level_3, level_2, level_1)) stored,
+    -- the formula and updater under the names the sheet SQL reads
+    hierarchy_formula_txt   varchar(4000) generated always as (hierarchy_formula) stored,
+    updated_user_id         varchar(256) generated always as (updated_user) stored,
     primary key (hierarchy_definition_sk, li_key)
 );
 

@@ -24,6 +24,7 @@ import com.ralnoro.stress.rest.services.dataload.DataSetTransferMethod;
 import com.ralnoro.stress.rest.services.event.DataLoadEventDetail;
 import com.ralnoro.stress.rest.services.event.DataLoadEventDetail.DataLoadFileLocationType;
 import com.ralnoro.stress.rest.services.event.Event;
+import com.ralnoro.stress.rest.services.event.EventCode;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -164,6 +165,24 @@ public class DataLoadServiceTest extends RestTestSupport {
 			fileNames.add(((DataLoadEventDetail) event.getEventDetail()).getFileName());
 		}
 		assertThat(fileNames, hasItem(fileName));
+	}
+
+	@Test
+	public void loadAuditRecordsOnlyLoadsWithRows() {
+		String fileName = "audit" + suffix + ".csv";
+		dataLoadService.auditDataLoad(0, null, EventCode.DataLoadProject, "No rows", DataLoadFileLocationType.server, fileName, 0,
+				projectId, 0, "JdbcBatch", "HierarchyBased", null);
+		dataLoadService.auditDataLoad(2, null, EventCode.DataLoadProject, "Two rows", DataLoadFileLocationType.server, fileName, 10,
+				projectId, 1, "JdbcBatch", "HierarchyBased", null);
+
+		List<String> audited = new ArrayList<String>();
+		for (Event event : dataLoadService.listProjectDataEvents()) {
+			DataLoadEventDetail detail = (DataLoadEventDetail) event.getEventDetail();
+			if (fileName.equals(detail.getFileName())) {
+				audited.add(event.getDescription() + " " + detail.getNumRecords() + " " + detail.getProjectName());
+			}
+		}
+		assertThat(audited, contains("Two rows 2 Data " + suffix));
 	}
 
 	@Test

@@ -56,6 +56,8 @@ import com.ralnoro.stress.rest.reps.SheetHeaderNode;
 import com.ralnoro.stress.rest.reps.SheetHistory;
 import com.ralnoro.stress.rest.reps.SheetHistoryFilter;
 import com.ralnoro.stress.rest.reps.SheetHistoryItem;
+import com.ralnoro.stress.rest.services.dataload.Data;
+import com.ralnoro.stress.rest.services.dataload.DataLoader;
 import com.ralnoro.stress.util.AppSettings;
 import com.ralnoro.stress.util.BeanGetter;
 import com.ralnoro.stress.util.DataKeyBuilder;
@@ -813,6 +815,9 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 	String sql = "";
 	List<Object> params = new ArrayList<Object>();
 	boolean hasTimeKeys = !dataPointKeys.get(1).isEmpty();
+	// the data points are kept in the project's data table, made by its first load, and the global one
+	String projectData = "(select *, '" + DataPointValue.DataPointScope.project.getCode() + "' as scope_cd from " + Data.getDataTableName(sheetData.getProjectKey()) + ")";
+	String globalData = "(select *, cast(null as integer) as iteration_sk, '" + DataPointValue.DataPointScope.global.getCode() + "' as scope_cd from " + Data.getDataTableName(null) + ") gd";
 	// The period_id column is selected only when the sheet has time keys, so both UNION halves
 	// keep the same column list.
 	String data_point_keys = new String("data_point_key, ");
@@ -822,7 +827,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 	// For project-scoped values the query takes, per data key and period, the latest iteration up
 	// to iterationKey. It does so separately for numeric/formula values, comments and validation
 	// errors, so each kind follows its own latest iteration.
-	if (!dataPointKeys.get(2).isEmpty()) {
+	if (!dataPointKeys.get(2).isEmpty() && DataLoader.dataTableExists(jdbcTemplate, sheetData.getProjectKey())) {
 		sql = new StringBuilder()
 				.append("with iterations as (select iteration_sk from project_iteration where project_definition_sk=")
 				.append(sheetData.getProjectKey())
@@ -830,7 +835,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 				.append(" select ")
 				.append(data_point_keys)
 				.append("data_point_val, data_point_value_cd, created_user_id, created_dttm, iteration_sk, scope_cd, revision_num, property_def_sk")
-				.append(" from data_point_value dpv1")
+				.append(" from " + projectData + " dpv1")
 				.append(" where revision_num is null")
 				.append(" and ")
 				.append(toInList("data_point_key", dataPointKeys.get(2), params))
@@ -840,7 +845,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 		}
 		sql = new StringBuilder()
 				.append(sql)
-				.append(" and (iteration_sk = (select max(iteration_sk) as iteration_sk from data_point_value dpv2 where iteration_sk in (select iteration_sk from iterations) and iteration_sk <= ")
+				.append(" and (iteration_sk = (select max(iteration_sk) as iteration_sk from " + projectData + " dpv2 where iteration_sk in (select iteration_sk from iterations) and iteration_sk <= ")
 				.append(iterationKey)
 				.append(" and revision_num is null")
 				.append(" and scope_cd = '")
@@ -850,7 +855,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 				.append(Utils.toLists("data_point_value_cd", Arrays.asList(new String[] {DataPointValue.DataPointType.numeric.getCode(), DataPointValue.DataPointType.formula.getCode() }), Utils.VM.Quote))
 				.append(" and dpv1.data_point_key = dpv2.data_point_key")
 				.append(" and dpv1.period_id = dpv2.period_id)")
-				.append(" or iteration_sk = (select max(iteration_sk) as iteration_sk from data_point_value dpv2")
+				.append(" or iteration_sk = (select max(iteration_sk) as iteration_sk from " + projectData + " dpv2")
 				.append(" where iteration_sk in (select iteration_sk from iterations) and iteration_sk <= ")
 				.append(iterationKey)
 				.append(" and revision_num is null")
@@ -862,7 +867,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 				.append("'")
 				.append(" and dpv1.data_point_key = dpv2.data_point_key")
 				.append(" and dpv1.period_id = dpv2.period_id) ")
-				.append(" or iteration_sk = (select max(iteration_sk) as iteration_sk from data_point_value dpv2")
+				.append(" or iteration_sk = (select max(iteration_sk) as iteration_sk from " + projectData + " dpv2")
 				.append(" where iteration_sk in (select iteration_sk from iterations) and iteration_sk <= ")
 				.append(iterationKey)
 				.append(" and revision_num is null")
@@ -901,7 +906,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 		
 		sql = new StringBuilder().append(sql).append("select ")
 				.append(data_point_keys).append("data_point_val, data_point_value_cd, created_user_id, created_dttm, iteration_sk, scope_cd, revision_num, property_def_sk")
-				.append(" from data_point_value")
+				.append(" from " + globalData)
 				.append(" where ")
 				.append(revision)
 				.append(" and scope_cd = '")

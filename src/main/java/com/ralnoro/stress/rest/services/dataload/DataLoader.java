@@ -37,13 +37,19 @@ public abstract class DataLoader {
 		this.jdbcTemplate = jdbcTemplate;
 		this.projectId = projectId;
 		this.tableName = Data.getDataTableName(projectId);
-		int tables = jdbcTemplate.queryForObject(
-				"select count(*) from information_schema.tables where table_schema = current_schema() and table_name = ?",
-				Integer.class, tableName);
-		tableCreated = tables == 0;
+		tableCreated = !dataTableExists(jdbcTemplate, projectId);
 		if (tableCreated) {
 			Data.createDataTable(projectId, jdbcTemplate);
 		}
+	}
+
+	/**
+	 * Whether the data table of the project (or the global one, for null) exists.
+	 */
+	public static boolean dataTableExists(JdbcTemplate jdbcTemplate, Integer projectId) {
+		return jdbcTemplate.queryForObject(
+				"select count(*) from information_schema.tables where table_schema = current_schema() and table_name = ?",
+				Integer.class, Data.getDataTableName(projectId)) > 0;
 	}
 
 	public void setBatchSize(int batchSize) {
@@ -113,6 +119,18 @@ public abstract class DataLoader {
 	protected abstract void addToBatch(DataPointValue dpv) throws IOException;
 
 	protected abstract void writeBatch() throws IOException, SQLException;
+
+	/**
+	 * Gives the current rows (revision_num null) of the data points of the given rows the next
+	 * revision numbers, so that the rows loaded next become the current ones.
+	 *
+	 * @param loaded a table or query of the loaded rows, aliased s
+	 */
+	protected String retireSql(String loaded) {
+		return "update " + tableName + " t set revision_num = nextval('" + Data.getRevNumSequenceName(projectId) + "') from " + loaded
+				+ " where t.revision_num is null and t.data_point_key = s.data_point_key and t.period_id = s.period_id"
+				+ " and t.data_point_value_cd = s.data_point_value_cd" + (projectId != null ? " and t.iteration_sk = s.iteration_sk" : "");
+	}
 
 	/**
 	 * The columns a loader writes, data_point_sk and revision_num aside.

@@ -13,6 +13,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 public class JdbcBatchLoader extends DataLoader {
 
 	private final String insertSql;
+	private final String retireSql;
 	private final List<Object[]> rows = new ArrayList<Object[]>();
 
 	public JdbcBatchLoader(JdbcTemplate jdbcTemplate, Integer projectId) {
@@ -22,8 +23,8 @@ public class JdbcBatchLoader extends DataLoader {
 		for (int i = columns.split(",").length; i > 0; i--) {
 			params.append("?, ");
 		}
-		insertSql = "insert into " + tableName + " (" + columns + ", revision_num) values (" + params
-				+ "nextval('" + Data.getRevNumSequenceName(projectId) + "'))";
+		insertSql = "insert into " + tableName + " (" + columns + ") values (" + params.substring(0, params.length() - 2) + ")";
+		retireSql = retireSql("(select " + params.substring(0, params.length() - 2) + ") s (" + columns + ")");
 	}
 
 	@Override
@@ -43,6 +44,7 @@ public class JdbcBatchLoader extends DataLoader {
 
 	@Override
 	protected void writeBatch() {
+		jdbcTemplate.batchUpdate(retireSql, rows);
 		jdbcTemplate.batchUpdate(insertSql, rows);
 		rows.clear();
 	}

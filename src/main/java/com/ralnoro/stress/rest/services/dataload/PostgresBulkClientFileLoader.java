@@ -23,7 +23,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * Writes each batch of data points to a CSV file on this (the client) side, then loads the file
  * into PostgreSQL with the driver's COPY support: into a temporary table first, from which the
- * rows are inserted with their revision numbers.
+ * rows are inserted as the current ones.
  */
 public class PostgresBulkClientFileLoader extends DataLoader {
 
@@ -83,8 +83,8 @@ public class PostgresBulkClientFileLoader extends DataLoader {
 					} catch (IOException e) {
 						throw new SQLException("Could not read " + file, e);
 					}
-					stmt.execute("insert into " + tableName + " (" + columns + ", revision_num) select " + columns + ", nextval('"
-							+ Data.getRevNumSequenceName(projectId) + "') from " + stage);
+					stmt.execute(retireSql(stage + " s"));
+					stmt.execute("insert into " + tableName + " (" + columns + ") select " + columns + " from " + stage);
 					stmt.execute("drop table " + stage);
 				}
 				return null;
