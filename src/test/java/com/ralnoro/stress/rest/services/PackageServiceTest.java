@@ -10,6 +10,7 @@ import com.ralnoro.stress.RestTestSupport;
 import com.ralnoro.stress.ServiceSession;
 import com.ralnoro.stress.config.bean.ServerFile;
 import com.ralnoro.stress.exception.StressException;
+import com.ralnoro.stress.rest.reps.Artifact;
 import com.ralnoro.stress.rest.reps.JobStatus;
 import com.ralnoro.stress.rest.reps.TaxonomyPackage;
 import com.ralnoro.stress.rest.reps.TaxonomyValue;
@@ -17,6 +18,7 @@ import com.ralnoro.stress.rest.reps.TaxonomyValues;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -100,6 +102,26 @@ public class PackageServiceTest extends RestTestSupport {
 	}
 
 	/**
+	 * The load makes a sheet of the template table, with the hierarchies of its columns and rows, and
+	 * the package's report configurations; a refresh makes them again.
+	 */
+	@Test
+	public void loadAndRefreshPackage() throws Exception {
+		TaxonomyPackage loaded = awaitLoad(packageService.createTaxonomyPackage(content.newPackage("Own funds")).getKey());
+		assertEquals(null, loaded.getPackageStatus());
+		assertEquals("C_01.00", loaded.getSheets().get(0).getName());
+		assertEquals(Arrays.asList("C_01.00_X", "C_01.00_Y"), artifactNames(loaded.getHierarchies()));
+		assertEquals(7, loaded.getReportConfigs().size());
+
+		assertEquals(JobStatus.Executing, packageService.refreshTaxonomyPackage(loaded.getKey()).getPackageStatus());
+		TaxonomyPackage refreshed = awaitLoad(loaded.getKey());
+		assertEquals(null, refreshed.getPackageStatus());
+		assertEquals(artifactNames(loaded.getHierarchies()), artifactNames(refreshed.getHierarchies()));
+		assertTrue(refreshed.getSheets().get(0).getKey() != loaded.getSheets().get(0).getKey());
+		assertEquals(7, refreshed.getReportConfigs().size());
+	}
+
+	/**
 	 * Every code of a package must be one of the values offered for its project, the module one of
 	 * the chosen taxonomy's.
 	 */
@@ -165,6 +187,15 @@ public class PackageServiceTest extends RestTestSupport {
 			codes.add(value.getCode());
 		}
 		return codes;
+	}
+
+	private static List<String> artifactNames(List<? extends Artifact> artifacts) {
+		List<String> names = new ArrayList<String>();
+		for (Artifact artifact : artifacts) {
+			names.add(artifact.getName());
+		}
+		Collections.sort(names);
+		return names;
 	}
 
 	private static List<String> names(List<TaxonomyPackage> taxPacks) {
