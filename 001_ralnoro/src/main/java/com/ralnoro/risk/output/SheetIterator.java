@@ -285,6 +285,7 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
 					_rowLiKeysIt = _rowLiKeys.keySet().iterator();
 					if (_rowLiKeysIt.hasNext())
 						_rowHeaderMaxColIdx++; //leave one col free between sheetBody and rowLiKeys
+					_headerSizes.put(_currentScenarioName, new int[] { _rowHeaderMaxColIdx + 1, 1 });
 					_rowIDMap = new BiHashMap<String>();
 					_sheetRowIDMap.put(_currentScenarioName, _rowIDMap);
 					_colIdx = _rowHeaderMaxColIdx + 1;

@@ -180,15 +180,28 @@ public class ReportService extends BaseService implements IReportService, SheetI
         return excelWorkbook;
     }
 
-    /**
-     * The workbook of the project's sheets in an iteration, under the project's default filters.
-     */
-    @Override
-    public void getExcel(Project project, Integer iterationKeyOverride, int entityKey, OutputStream out) {
-        int iterationKey = iterationKeyOverride != null ? iterationKeyOverride : project.getCurrentIterationKey();
-        getExcel(new SheetDataCache((ISheetDataService) sheetService, project, iterationKey,
-                sheetService.completeFilters(project.getProjectKey(), new ArrayList<SheetFilter>())), out);
-    }
+	/**
+	 * The workbook of an entity's sheets in an iteration, a worksheet for each scenario of a sheet;
+	 * its custom properties record the project, iteration and entity.
+	 */
+	@Override
+	public void getExcel(Project project, Integer iterationKeyOverride, int entityKey, OutputStream out) {
+		XSSFWorkbook excelWorkbook = new XSSFWorkbook();
+		custProp = excelWorkbook.getProperties().getCustomProperties();
+		custProp.addProperty("Project", project.getProjectKey());
+		custProp.addProperty("Iteration", project.getCurrentIterationNum());
+		custProp.addProperty("Entity", entityKey);
+		SheetIterator sheetIterator = new SheetIterator(sheetService, (IConfigService) getBean("configService"), project, iterationKeyOverride,
+				entityKey, this, null);
+		Renderer renderer = new DynamicExcelRenderer(sheetIterator, excelWorkbook);
+		renderer.render(sheetIterator);
+		try {
+			excelWorkbook.write(out);
+			out.flush();
+		} catch (Exception e) {
+			throw new StressException(e);
+		}
+	}
 
 	/**
 	 * A history key above 0 renders the values stored for that history entry; SAVE_HISTORY

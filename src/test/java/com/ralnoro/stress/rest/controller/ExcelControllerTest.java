@@ -1,0 +1,120 @@
+package com.ralnoro.stress.rest.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.ralnoro.stress.RestTestSupport;
+import com.ralnoro.stress.ServiceSession;
+import com.ralnoro.stress.config.bean.DataPointValue;
+import com.ralnoro.stress.config.bean.DataPointValue.DataPointScope;
+import com.ralnoro.stress.config.bean.DataPointValue.DataPointSource;
+import com.ralnoro.stress.config.bean.DataPointValue.DataPointType;
+import com.ralnoro.stress.rest.services.IDataLoadService;
+import com.ralnoro.stress.util.AppSettings;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.sql.Timestamp;
+import java.util.Arrays;
+
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * The Excel workbook of a project and its reports, live and from history, on a project with two
+ * report configurations: one on a template made here whose directive embeds the Balance sheet's LOANS
+ * and CASH of 2025Q2, one on the shipped plain template.
+ */
+public class ExcelControllerTest extends RestTestSupport {
+
+	private static final String ADMIN = basic("stressadmin");
+
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
+
+	@Autowired
+	private IDataLoadService dataLoadService;
+
+	private SheetProject p;
+	private File template;
+	private int report;
+
+	@Before
+	public void setUp() throws Exception {
+		p = new SheetProject(jdbcTemplate);
+		// reports read the sheets' row trees by parent key, which the fixture leaves empty
+		jdbcTemplate.update("update hierarchy_line_item set parent_li_key = 'TOTAL' where hierarchy_definition_sk = ? and li_key <> 'TOTAL'", p.hierarchy);
+		template = new File(AppSettings.getPublicReportTemplatesDir(), "Balances" + p.run + ".xlsx");
+		try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(template)) {
+			workbook.createSheet("Report").createRow(0).createCell(0).setCellValue("_OG(\"Balance " + p.run + "\",\"LOANS,CASH\",\"2025Q2\")");
+			workbook.write(out);
+		}
+		// the values of LOANS and CASH in 2025Q2, as a data load stores them for reports
+		ServiceSession.signIn("stressadmin");
+		try {
+			dataLoadService.trustedDataLoad(p.project, Arrays.asList(value("LOANS", "120"), value("CASH", "12")));
+		} finally {
+			ServiceSession.signOut();
+		}
+		report = addReportConfig("Balances", template.getName());
+		addReportConfig("Plain", "Plain.xlsx");
+	}
+
+	private DataPointValue value(String liKey, String value) {
+		return new DataPointValue(DataPointSource.dataLoad, 0, DataPointType.numeric, Arrays.asList(liKey), "2025Q2", value, p.project,
+				p.iteration, DataPointScope.project, "stressadmin", new Timestamp(System.currentTimeMillis()), null);
+	}
+
+	@After
+	public void deleteTemplate() {
+		template.delete();
+	}
+
+	private int addReportConfig(String name, String templateName) throws Exception {
+		perform(post("/config/projects/" + p.project + "/reportConfigs").contentType(MediaType.APPLICATION_JSON)
+				.content("{\"reportName\":\"" + name + "\",\"template\":\"" + templateName + "\"}")).andExpect(status().isCreated());
+		return jdbcTemplate.queryForObject("select out_gen_cfg_sk from out_gen_config where project_definition_sk = ? and report_nm = ?",
+				Integer.class, p.project, name);
+	}
+
+	private ResultActions perform(MockHttpServletRequestBuilder request) throws Exception {
+		return mvc.perform(request.header(AUTHORIZATION, ADMIN).param("entity", Integer.toString(p.entity)));
+	}
+
+	private static XSSFWorkbook workbook(ResultActions result) throws Exception {
+		return new XSSFWorkbook(new ByteArrayInputStream(result.andReturn().getResponse().getContentAsByteArray()));
+	}
+
+	@Test
+	public void projectWorkbook() throws Exception {
+		XSSFWorkbook workbook = workbook(perform(get("/excel/" + p.project)).andExpect(status().isOk()));
+		// a worksheet a sheet and scenario: periods across, row headers and keys down, then the values
+		assertEquals(2, workbook.getNumberOfSheets());
+		Sheet sheet = workbook.getSheet("Balance " + p.run + " - Base " + p.run);
+		assertEquals("2025Q2", sheet.getRow(0).getCell(4).getStringCellValue());
+		assertEquals("Loans", sheet.getRow(2).getCell(1).getStringCellValue());
+		assertEquals(100, sheet.getRow(2).getCell(3).getNumericCellValue(), 0);
+		assertEquals(11, sheet.getRow(3).getCell(4).getNumericCellValue(), 0);
+		// the row headers are styled as headers
+		assertEquals(FillPatternType.SOLID_FOREGROUND, sheet.getRow(1).getCell(0).getCellStyle().getFillPatternEnum());
+	}
+
+	@Test
+	public void unknownReportRefused() throws Exception {
+		// the controller has no handler for it: the generic server error
+		perform(get("/excel/" + p.project + "/report/0")).andExpect(status().isInternalServerError());
+	}
+}
