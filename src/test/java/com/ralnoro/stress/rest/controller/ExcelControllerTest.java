@@ -3,8 +3,10 @@ package com.ralnoro.stress.rest.controller;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.jayway.jsonpath.JsonPath;
 import com.ralnoro.stress.RestTestSupport;
 import com.ralnoro.stress.ServiceSession;
 import com.ralnoro.stress.config.bean.DataPointValue;
@@ -98,6 +100,13 @@ public class ExcelControllerTest extends RestTestSupport {
 		return new XSSFWorkbook(new ByteArrayInputStream(result.andReturn().getResponse().getContentAsByteArray()));
 	}
 
+	/** LOANS and CASH of 2025Q2 in the directive's row and the one below. */
+	private static void assertReportValues(XSSFWorkbook workbook) {
+		Sheet sheet = workbook.getSheet("Report");
+		assertEquals(120, sheet.getRow(0).getCell(0).getNumericCellValue(), 0);
+		assertEquals(12, sheet.getRow(1).getCell(0).getNumericCellValue(), 0);
+	}
+
 	@Test
 	public void projectWorkbook() throws Exception {
 		XSSFWorkbook workbook = workbook(perform(get("/excel/" + p.project)).andExpect(status().isOk()));
@@ -110,6 +119,33 @@ public class ExcelControllerTest extends RestTestSupport {
 		assertEquals(11, sheet.getRow(3).getCell(4).getNumericCellValue(), 0);
 		// the row headers are styled as headers
 		assertEquals(FillPatternType.SOLID_FOREGROUND, sheet.getRow(1).getCell(0).getCellStyle().getFillPatternEnum());
+	}
+
+	@Test
+	public void reportFromTemplate() throws Exception {
+		assertReportValues(workbook(perform(get("/excel/" + p.project + "/report/" + report)).andExpect(status().isOk())));
+	}
+
+	private int postReportHistory() throws Exception {
+		String entry = perform(post("/excel/" + p.project + "/report/" + report + "/history").contentType(MediaType.APPLICATION_JSON).content("{\"comment\":\"First\"}"))
+				.andExpect(status().isCreated()).andExpect(jsonPath("$.comment").value("First")).andReturn().getResponse().getContentAsString();
+		return JsonPath.read(entry, "$.key");
+	}
+
+	@Test
+	public void addReportHistory() throws Exception {
+		int history = postReportHistory();
+		// the entry holds the values the report read
+		assertEquals(Arrays.asList("120.0", "12.0"), jdbcTemplate.queryForList(
+				"select data_value from out_gen_history_data where history_sk = ? order by tuple3 desc", String.class, history));
+	}
+
+	@Test
+	public void reportFromHistory() throws Exception {
+		int history = postReportHistory();
+		// the entry keeps the values it was made with
+		jdbcTemplate.update("delete from project_data" + p.project);
+		assertReportValues(workbook(perform(get("/excel/" + p.project + "/report/" + report + "/history/" + history)).andExpect(status().isOk())));
 	}
 
 	@Test
