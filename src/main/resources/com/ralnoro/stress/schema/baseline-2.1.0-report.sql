@@ -35,7 +35,6 @@ create table out_gen_history (
     user_id                  varchar(256),
     comment_txt              varchar(4000),
     created_dttm             timestamp,
-    iteration_no             integer,
     iteration_num            integer,
     entity_nm                varchar(256),
     project_nm               varchar(256),

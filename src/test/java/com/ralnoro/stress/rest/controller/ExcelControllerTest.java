@@ -1,6 +1,7 @@
 package com.ralnoro.stress.rest.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -13,14 +14,27 @@ import com.ralnoro.stress.config.bean.DataPointValue;
 import com.ralnoro.stress.config.bean.DataPointValue.DataPointScope;
 import com.ralnoro.stress.config.bean.DataPointValue.DataPointSource;
 import com.ralnoro.stress.config.bean.DataPointValue.DataPointType;
+import com.ralnoro.stress.config.bean.ReportHistory;
+import com.ralnoro.stress.exception.StressException;
+import com.ralnoro.stress.jdbc.mapper.ReportHistoryMapper;
+import com.ralnoro.stress.rest.reps.DrilldownRequest;
+import com.ralnoro.stress.rest.reps.JobStatus;
+import com.ralnoro.stress.rest.reps.Script;
+import com.ralnoro.stress.rest.reps.SheetFilter;
+import com.ralnoro.stress.rest.services.IConfigService;
 import com.ralnoro.stress.rest.services.IDataLoadService;
+import com.ralnoro.stress.rest.services.IReportConfigService;
+import com.ralnoro.stress.rest.services.IReportService;
+import com.ralnoro.stress.rest.services.IScriptService;
 import com.ralnoro.stress.util.AppSettings;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.apache.poi.ss.usermodel.FillPatternType;
@@ -32,6 +46,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -49,6 +64,18 @@ public class ExcelControllerTest extends RestTestSupport {
 
 	@Autowired
 	private IDataLoadService dataLoadService;
+
+	@Autowired
+	private IReportService reportService;
+
+	@Autowired
+	private IReportConfigService reportConfigService;
+
+	@Autowired
+	private IConfigService configService;
+
+	@Autowired
+	private IScriptService scriptService;
 
 	private SheetProject p;
 	private File template;
@@ -152,5 +179,46 @@ public class ExcelControllerTest extends RestTestSupport {
 	public void unknownReportRefused() throws Exception {
 		// the controller has no handler for it: the generic server error
 		perform(get("/excel/" + p.project + "/report/0")).andExpect(status().isInternalServerError());
+	}
+
+	@Test
+	public void generateReports() throws Exception {
+		ServiceSession.signIn("stressadmin");
+		try {
+			reportService.generateReports(configService.getProject(p.project), Arrays.asList(reportConfigService.getReportConfig(p.project, report)),
+					new ArrayList<SheetFilter>(), "Run", false);
+		} finally {
+			ServiceSession.signOut();
+		}
+		// the report runs in a thread of its own
+		String sql = "select * from out_gen_history where out_gen_cfg_sk = " + report;
+		ReportHistory history = jdbcTemplate.queryForObject(sql, new ReportHistoryMapper());
+		for (int i = 0; i < 100 && history.getReportStatus() == JobStatus.Executing; i++) {
+			Thread.sleep(100);
+			history = jdbcTemplate.queryForObject(sql, new ReportHistoryMapper());
+		}
+		assertEquals(JobStatus.Success, history.getReportStatus());
+		assertEquals(1, history.getIterationNum());
+	}
+
+	@Test
+	public void drilldown() throws Exception {
+		ServiceSession.signIn("stressadmin");
+		try {
+			Script script = new Script();
+			script.setName("drilldown");
+			script.setVersion("1.0");
+			scriptService.createScript(script);
+			DrilldownRequest drilldown = new DrilldownRequest();
+			drilldown.setSheetKey(p.balance);
+			drilldown.setDataKeys(Arrays.asList("2025Q2@LOANS"));
+			reportService.getDrilldownReport(p.project, 1, drilldown, new ByteArrayOutputStream(), "", new MockHttpServletResponse());
+			fail("no output file");
+		} catch (StressException e) {
+			// the loaded point's source found, the script runs, but the code-execution stand-in writes no output file
+			assertEquals("services.report.drilldown.no.output.txt", e.getMessageKey());
+		} finally {
+			ServiceSession.signOut();
+		}
 	}
 }

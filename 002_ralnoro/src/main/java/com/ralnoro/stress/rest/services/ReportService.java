@@ -42,6 +42,8 @@ import com.ralnoro.stress.rest.reps.RunScriptRequest;
 import com.ralnoro.stress.rest.reps.ScriptRun;
 import com.ralnoro.stress.rest.reps.SheetFilter;
 import com.ralnoro.stress.rest.reps.SheetHeaderNode;
+import com.ralnoro.stress.rest.services.dataload.Data;
+import com.ralnoro.stress.rest.services.dataload.DataLoader;
 import com.ralnoro.stress.util.AppSettings;
 import com.ralnoro.stress.util.BeanGetter;
 import com.ralnoro.stress.util.DataKeyBuilder;
@@ -324,7 +326,7 @@ public class ReportService extends BaseService implements IReportService, SheetI
     		reportHistory.setComment(comment);
     		reportHistory.setExportedToRDMFlag(exportToRDM);
     		String sql = "insert into out_gen_history (out_gen_cfg_sk, user_id, comment_txt, " +
-    				"created_dttm, iteration_no, report_status_cd) values " +
+    				"created_dttm, iteration_num, report_status_cd) values " +
     				"(:reportConfigKey, :userName, :comment, :createdDTTM, :iterationNum, :reportStatusCode)";
     		SqlParameterSource fileParameters = new BeanPropertySqlParameterSource(reportHistory);
     		KeyHolder keyHolder = new GeneratedKeyHolder();
@@ -983,7 +985,7 @@ public class ReportService extends BaseService implements IReportService, SheetI
 		
 		final int keys[] = new int [] { -1, -1};
 		String sql = "select dpv.source_key, dpv.property_def_sk " +
-						" from data_point_value dpv" +
+						" from (select *, '" + DataPointValue.DataPointScope.project.getCode() + "' as scope_cd from " + Data.getDataTableName(projectKey) + ") dpv" +
 						" join project_iteration pi" +
 						" on pi.project_definition_sk = " + projectKey +
 						" and pi.iteration_sk = dpv.iteration_sk" +
@@ -997,6 +999,8 @@ public class ReportService extends BaseService implements IReportService, SheetI
 						" and dpv.period_id = ?" +
 						" order by dpv.created_dttm desc";
 						
+		// the data points are kept in the project's data table, made by its first load
+		if (DataLoader.dataTableExists(jdbcTemplate, projectKey))
 		jdbcTemplate.query(sql, new Object[] {
 				dataKeyBuilder.generate(HierarchyCategory.HierarchyCategoryCode.CUSTOM,
 						HierarchyCategory.HierarchyCategoryCode.ENTITY, HierarchyCategory.HierarchyCategoryCode.SCENARIO),
