@@ -55,8 +55,18 @@ create table hierarchy_line_item (
     -- the formula and updater under the names the sheet SQL reads
     hierarchy_formula_txt   varchar(4000) generated always as (hierarchy_formula) stored,
     updated_user_id         varchar(256) generated always as (updated_user) stored,
+    -- the legal entity identifier of an entity's line item
+    lei_txt                 varchar(64),
     primary key (hierarchy_definition_sk, li_key)
 );
+
+-- A line item is written with its level names; its parent, which the sheet SQL reads (parent_li_key), is the
+-- line item of its hierarchy that has its levels but the last.
+create rule hierarchy_line_item_parent as on insert to hierarchy_line_item do also
+    update hierarchy_line_item c set parent_li_key = (select min(p.li_key) from hierarchy_line_item p
+        where p.hierarchy_definition_sk = c.hierarchy_definition_sk and p.level_no = c.level_no - 1
+          and not exists (select 1 from generate_series(1, c.level_no - 1) i where to_jsonb(p) ->> ('level_' || i) is distinct from to_jsonb(c) ->> ('level_' || i)))
+    where c.hierarchy_definition_sk = new.hierarchy_definition_sk and c.li_key = new.li_key and c.parent_li_key is null and c.level_no > 1;
 
 -- A mapping of one hierarchy (from) onto another (to), and its line-item pairs.
 create table hierarchy_mapping (

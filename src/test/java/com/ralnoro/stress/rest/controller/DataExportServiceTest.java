@@ -64,8 +64,6 @@ public class DataExportServiceTest extends RestTestSupport {
 	public void setUp() {
 		ServiceSession.signIn("stressadmin");
 		p = new SheetProject(jdbcTemplate);
-		jdbcTemplate.update("update hierarchy_line_item set parent_li_key = 'TOTAL' where hierarchy_definition_sk = ? and li_key <> 'TOTAL'",
-				p.hierarchy);
 	}
 
 	@After

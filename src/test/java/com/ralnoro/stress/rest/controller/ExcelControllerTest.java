@@ -57,8 +57,6 @@ public class ExcelControllerTest extends RestTestSupport {
 	@Before
 	public void setUp() throws Exception {
 		p = new SheetProject(jdbcTemplate);
-		// reports read the sheets' row trees by parent key, which the fixture leaves empty
-		jdbcTemplate.update("update hierarchy_line_item set parent_li_key = 'TOTAL' where hierarchy_definition_sk = ? and li_key <> 'TOTAL'", p.hierarchy);
 		template = new File(AppSettings.getPublicReportTemplatesDir(), "Balances" + p.run + ".xlsx");
 		try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(template)) {
 			workbook.createSheet("Report").createRow(0).createCell(0).setCellValue("_OG(\"Balance " + p.run + "\",\"LOANS,CASH\",\"2025Q2\")");
