@@ -13,9 +13,14 @@ import com.ralnoro.stress.config.bean.DataPointValue.DataPointScope;
 import com.ralnoro.stress.config.bean.DataPointValue.DataPointSource;
 import com.ralnoro.stress.config.bean.DataPointValue.DataPointType;
 import com.ralnoro.stress.exception.StressException;
+import com.ralnoro.stress.rest.reps.SheetFilter;
+import com.ralnoro.stress.rest.reps.SheetHistoryFilter;
+import com.ralnoro.stress.rest.reps.SheetHistoryItem;
+import com.ralnoro.stress.rest.services.IConfigService;
 import com.ralnoro.stress.rest.services.IDataExportService;
 import com.ralnoro.stress.rest.services.IDataLoadService;
 import com.ralnoro.stress.rest.services.IEventService;
+import com.ralnoro.stress.rest.services.ISheetService;
 import com.ralnoro.stress.rest.services.event.DataExportEventDetail;
 import com.ralnoro.stress.rest.services.event.Event;
 import com.ralnoro.stress.rest.services.event.EventCode;
@@ -51,6 +56,12 @@ public class DataExportServiceTest extends RestTestSupport {
 
 	@Autowired
 	private IEventService eventService;
+
+	@Autowired
+	private ISheetService sheetService;
+
+	@Autowired
+	private IConfigService configService;
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
@@ -119,6 +130,21 @@ public class DataExportServiceTest extends RestTestSupport {
 		}
 		assertThat(refusals, contains("services.dataexport.filter.likeys.not.on.slicer.axis.fmt.txt",
 				"services.dataexport.invalid.export.value.types.fmt.txt"));
+	}
+
+	/** The sheet history holds each load of a data point, the replaced value too. */
+	@Test
+	public void sheetHistoryHoldsTheLoadedValues() throws Exception {
+		load("LOANS", "2025Q2", "100");
+		load("LOANS", "2025Q2", "110");
+		SheetHistoryFilter filter = new SheetHistoryFilter();
+		filter.setIterationKey(p.iteration);
+		filter.setFilters(new ArrayList<SheetFilter>());
+		List<String> values = new ArrayList<String>();
+		for (SheetHistoryItem item : sheetService.getSheetHistory(configService.getProject(p.project), p.balance, filter).getItems()) {
+			values.add(item.getCellValue());
+		}
+		assertThat(values, hasItems("100", "110"));
 	}
 
 	/** Loads the project's values of the current iteration: line item key, period and value triples. */

@@ -1301,13 +1301,16 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 			String sql = "";
 			List<Object> params = new ArrayList<Object>();
 			boolean hasTimeKeys = !dataPointKeys.get(1).isEmpty();
-			if (!dataPointKeys.get(2).isEmpty()) {
+			// the data points are kept in the project's data table, made by its first load, and the global one
+			String projectData = "(select *, '" + DataPointScope.project.getCode() + "' as scope_cd from " + Data.getDataTableName(projectKey) + ")";
+			String globalData = "(select *, cast(null as integer) as iteration_sk, '" + DataPointScope.global.getCode() + "' as scope_cd from " + Data.getDataTableName(null) + ") gd";
+			if (!dataPointKeys.get(2).isEmpty() && DataLoader.dataTableExists(jdbcTemplate, projectKey)) {
 				sql = new StringBuilder()
 						.append("with iterations as (select iteration_sk, iteration_no from project_iteration where project_definition_sk=")
 						.append(projectKey)
 						.append(")")
 						.append(" select data_point_key, period_id, data_point_val, data_point_value_cd, created_user_id, created_dttm, iteration_sk, (select iteration_no from iterations where iterations.iteration_sk=dpv1.iteration_sk) as iteration_no, scope_cd, revision_num, source_cd, property_def_sk")
-						.append(" from data_point_value dpv1")
+						.append(" from " + projectData + " dpv1")
 						.append(" where ")
 						.append(toInList("data_point_key", dataPointKeys.get(2), params))
 						.append(" and data_point_value_cd <> '")
@@ -1321,7 +1324,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 				// iterationKey appears in the history, not only the latest.
 				sql = new StringBuilder()
 						.append(sql)
-						.append(" and iteration_sk in (select iteration_sk from data_point_value dpv2 where iteration_sk in (select iteration_sk from iterations) and iteration_sk <= ")
+						.append(" and iteration_sk in (select iteration_sk from " + projectData + " dpv2 where iteration_sk in (select iteration_sk from iterations) and iteration_sk <= ")
 						.append(iterationKey)
 						.append(" and scope_cd = '")
 						.append(DataPointScope.project.getCode())
@@ -1345,7 +1348,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 				}
 				sql = new StringBuilder()
 						.append(sql)
-						.append("select data_point_key, period_id, data_point_val, data_point_value_cd, created_user_id, created_dttm, iteration_sk, null as iteration_no, scope_cd, revision_num, source_cd, property_def_sk from data_point_value where scope_cd = '")
+						.append("select data_point_key, period_id, data_point_val, data_point_value_cd, created_user_id, created_dttm, iteration_sk, null as iteration_no, scope_cd, revision_num, source_cd, property_def_sk from " + globalData + " where scope_cd = '")
 						.append(DataPointScope.global.getCode())
 						.append("'")
 						.append(lockedDateWhere)
