@@ -1,26 +1,45 @@
 package com.ralnoro.stress.rest.services;
 
+import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.ralnoro.stress.RestTestSupport;
 import com.ralnoro.stress.ServiceSession;
+import com.ralnoro.stress.config.bean.DataPointValue;
+import com.ralnoro.stress.config.bean.DataPointValue.DataPointScope;
+import com.ralnoro.stress.config.bean.DataPointValue.DataPointSource;
+import com.ralnoro.stress.config.bean.DataPointValue.DataPointType;
 import com.ralnoro.stress.config.bean.ServerFile;
 import com.ralnoro.stress.exception.StressException;
+import com.ralnoro.stress.jdbc.LandingAreaUtil;
+import com.ralnoro.stress.process.bean.ObjectType;
 import com.ralnoro.stress.rest.reps.Artifact;
 import com.ralnoro.stress.rest.reps.JobStatus;
+import com.ralnoro.stress.rest.reps.SheetArtifact;
+import com.ralnoro.stress.rest.reps.SheetFilter;
 import com.ralnoro.stress.rest.reps.TaxonomyPackage;
 import com.ralnoro.stress.rest.reps.TaxonomyValue;
 import com.ralnoro.stress.rest.reps.TaxonomyValues;
+import com.ralnoro.stress.util.AppSettings;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +59,18 @@ public class PackageServiceTest extends RestTestSupport {
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
+
+	@Autowired
+	private IDataLoadService dataLoadService;
+
+	@Autowired
+	private IReportService reportService;
+
+	@Autowired
+	private IReportConfigService reportConfigService;
+
+	@Autowired
+	private IConfigService configService;
 
 	private TaxonomyContent content;
 
@@ -166,6 +197,123 @@ public class PackageServiceTest extends RestTestSupport {
 
 		packageService.deleteTaxonomyPackagesByProject(Arrays.asList(content.project));
 		assertTrue(packageService.listTaxonomyPackages(content.project).isEmpty());
+	}
+
+	/**
+	 * A run validates the package's filing against the module's assertions: Capital (60) is at least
+	 * Reserves (30), but not the reverse, which is kept as a validation error of the sheet's cell. An
+	 * assertion that can't be evaluated ends the run in Error, its message on the sheet.
+	 */
+	@Test
+	public void validationRun() throws Exception {
+		TaxonomyPackage taxPack = loadWithValues("Validated");
+		int sheet = taxPack.getSheets().get(0).getKey();
+		writeAssertions(assertion("v1", "$capital ge $reserves") + assertion("v2", "$reserves gt $capital"));
+		packageService.runValidation(content.project, Arrays.asList(sheet));
+		SheetArtifact validated = awaitValidation(taxPack.getKey());
+		assertEquals(JobStatus.Success, validated.getValidationStatus());
+		assertEquals(1, validated.getValidationErrorCount());
+		assertEquals("Assertion v2 does not hold: $reserves gt $capital", jdbcTemplate.queryForObject("select data_point_val from project_data"
+				+ content.project + " where data_point_value_cd = ? and data_point_key like '%C_01_00_Y_020'", String.class, DataPointType.validationError.getCode()));
+
+		writeAssertions(assertion("v3", "$capital ge $threshold"));
+		packageService.runValidation(content.project, Arrays.asList(sheet));
+		assertEquals(JobStatus.Error, awaitValidation(taxPack.getKey()).getValidationStatus());
+		assertEquals(Arrays.asList("The assertion variable threshold has no fact and no parameter value."), jdbcTemplate.queryForList(
+				"select message_txt from object_message where object_sk = ? and object_cd = ?", String.class, sheet, ObjectType.Sheet.getCode()));
+	}
+
+	/** The XBRL instance, the validation results and the workbooks (in a zip) of a package's filing. */
+	@Test
+	public void packageReports() throws Exception {
+		TaxonomyPackage taxPack = loadWithValues("Reported");
+		writeAssertions(assertion("v2", "$reserves gt $capital"));
+		String xbrl = new String(render(taxPack, "XBRL report"), "UTF-8");
+		assertThat(xbrl, containsString(">60</rpt:value>"));
+		assertThat(xbrl, containsString(">30</rpt:value>"));
+		assertEquals("report_part,column,row,sheet,message\nc_01.00,010,020,000,Assertion v2 does not hold: $reserves gt $capital\n",
+				new String(render(taxPack, "Validation report"), "UTF-8"));
+
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(render(taxPack, "Excel report")));
+		assertEquals("c_01.00.xlsx", zip.getNextEntry().getName());
+		try (XSSFWorkbook workbook = new XSSFWorkbook(zip)) {
+			// the column codes across, the row codes down: the header row, Own funds, then Capital
+			Row capital = workbook.getSheetAt(0).getRow(2);
+			assertEquals("020 Capital", capital.getCell(0).getStringCellValue());
+			assertEquals(60, capital.getCell(1).getNumericCellValue(), 0);
+		}
+	}
+
+	/**
+	 * The data sufficiency report submits its macro call to the code-execution server, whose log
+	 * names the file the report wrote; the stand-in runs no code, so the run ends with an empty report.
+	 */
+	@Test
+	public void dataSufficiencyReport() throws Exception {
+		TaxonomyPackage taxPack = awaitLoad(packageService.createTaxonomyPackage(content.newPackage("Sufficiency")).getKey());
+		int report = reportKey(taxPack, "Data sufficiency report [User]");
+		reportService.generateReports(configService.getProject(content.project), Arrays.asList(reportConfigService.getReportConfig(content.project, report)),
+				new ArrayList<SheetFilter>(), "Run", false);
+		String sql = "select report_status_cd from out_gen_history where out_gen_cfg_sk = " + report;
+		for (int i = 0; i < 100 && jdbcTemplate.queryForObject(sql, String.class).equals(JobStatus.Executing.getCode()); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(JobStatus.Success.getCode(), jdbcTemplate.queryForObject(sql, String.class));
+		String attachment = jdbcTemplate.queryForObject("select a.document_path from out_gen_history h join attachment_definition a"
+				+ " on a.attachment_definition_sk = h.attachment_definition_sk where h.out_gen_cfg_sk = ?", String.class, report);
+		assertEquals(0, new File(AppSettings.getPublicAttachmentsDir(), attachment).length());
+	}
+
+	/** A loaded package with Capital 60 and Reserves 30 (column 010) for its legal entity in 2025Q1. */
+	private TaxonomyPackage loadWithValues(String name) throws Exception {
+		TaxonomyPackage taxPack = awaitLoad(packageService.createTaxonomyPackage(content.newPackage(name)).getKey());
+		dataLoadService.trustedDataLoad(content.project, Arrays.asList(value("C_01_00_Y_020", "60"), value("C_01_00_Y_030", "30")));
+		return taxPack;
+	}
+
+	private DataPointValue value(String row, String value) {
+		return new DataPointValue(DataPointSource.dataLoad, 0, DataPointType.numeric, Arrays.asList("C_01_00_X_010", row, content.legalEntity), "2025Q1",
+				value, content.project, content.iteration, DataPointScope.project, "stressadmin", new Timestamp(System.currentTimeMillis()), null);
+	}
+
+	/** Writes the module's assertions where the validation reads them: beside its entry point in the taxonomy folder. */
+	private void writeAssertions(String assertions) throws Exception {
+		File file = new File(LandingAreaUtil.getTaxonomyDir(), "www.eba.europa.eu/eu/fr/xbrl/crr/fws/corep/" + content.module.toLowerCase() + "-assertions.xml");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("<assertions>" + assertions + "</assertions>").getBytes("UTF-8"));
+	}
+
+	private static String assertion(String id, String test) {
+		return "<valueAssertion id='" + id + "' test='" + test + "'><factVariable name='capital' part='C_01.00' column='010' row='020'/>"
+				+ "<factVariable name='reserves' part='C_01.00' column='010' row='030'/></valueAssertion>";
+	}
+
+	private byte[] render(TaxonomyPackage taxPack, String report) throws Exception {
+		return mvc.perform(get("/excel/" + content.project + "/report/" + reportKey(taxPack, report)).header(AUTHORIZATION, basic("stressadmin")))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+	}
+
+	private static int reportKey(TaxonomyPackage taxPack, String name) {
+		for (Artifact config : taxPack.getReportConfigs()) {
+			if (config.getName().equals(name)) {
+				return config.getKey();
+			}
+		}
+		fail("no report " + name);
+		return 0;
+	}
+
+	/** Waits for the validation run of the package's sheet to end and answers the sheet then. */
+	private SheetArtifact awaitValidation(int key) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			SheetArtifact sheet = packageService.getTaxonomyPackage(key).getSheets().get(0);
+			if (sheet.getValidationStatus() != JobStatus.Executing) {
+				return sheet;
+			}
+			Thread.sleep(100);
+		}
+		fail("the validation run did not end");
+		return null;
 	}
 
 	/** Waits for the background load of a package to end and answers the package then. */

@@ -27,6 +27,7 @@ class TaxonomyContent {
 	final int entityHierarchy;
 	final int timeHierarchy;
 	final int project;
+	final int iteration;
 
 	TaxonomyContent(JdbcTemplate jdbc) {
 		File root = new File(System.getProperty("java.io.tmpdir"), "stress/ssr");
@@ -48,7 +49,7 @@ class TaxonomyContent {
 		}
 		project = key(jdbc, "insert into project_definition (project_nm, as_of_dt, current_iteration_no, created_user_id, updated_user_id, created_dttm, updated_dttm)"
 				+ " values (?, date '2025-03-31', 1, 'stressadmin', 'stressadmin', now(), now()) returning project_definition_sk", "Filing " + run);
-		jdbc.update("insert into project_iteration (project_definition_sk, iteration_no) values (?, 1)", project);
+		iteration = key(jdbc, "insert into project_iteration (project_definition_sk, iteration_no) values (?, 1) returning iteration_sk", project);
 		// the project's data table, which the first data load of a project makes
 		Data.createDataTable(project, jdbc);
 
@@ -58,7 +59,7 @@ class TaxonomyContent {
 		int taxonomyId = key(jdbc, "insert into dpm_taxonomy (taxonomy_cd, taxonomy_label_txt, framework_id, effective_from_dt) values (?, ?, ?, date '2020-01-01')"
 				+ " returning taxonomy_id", taxonomy, "COREP " + run, framework);
 		int moduleId = key(jdbc, "insert into dpm_module (module_cd, module_label_txt, taxonomy_id, xbrl_schema_ref_txt) values (?, ?, ?, ?) returning module_id",
-				module, "Leverage " + run, taxonomyId, "http://www.eba.europa.eu/eu/fr/xbrl/crr/fws/corep/le.xsd");
+				module, "Leverage " + run, taxonomyId, "http://www.eba.europa.eu/eu/fr/xbrl/crr/fws/corep/" + module.toLowerCase() + ".xsd");
 		int template = key(jdbc, "insert into dpm_template (template_cd) values ('C 01.00') returning template_id");
 		int table = key(jdbc, "insert into dpm_template_table (table_version_cd, xbrl_filing_ind_cd, template_id, module_id, taxonomy_id)"
 				+ " values ('C 01.00', 'C_01.00', ?, ?, ?) returning table_version_id", template, moduleId, taxonomyId);

@@ -268,7 +268,7 @@ public class HierarchyService extends BaseService implements IHierarchyService {
     public String getTimePeriodId(int projectKey, String liKey) {
         List<String> periodIds = jdbcTemplate.queryForList("select distinct hli.period_id from hierarchy_line_item hli"
                 + " join hierarchy_definition h on h.hierarchy_definition_sk = hli.hierarchy_definition_sk"
-                + " join hierarchy_category hc on hc.hierarchy_category_sk = h.hierarchy_category_sk and hc.category_cd = ?"
+                + " join hierarchy_category hc on hc.hierarchy_category_sk = h.hierarchy_category_sk and hc.hierarchy_category_cd = ?"
                 + " join sheet_template_axis sta on sta.hierarchy_definition_sk = h.hierarchy_definition_sk"
                 + " join sheet_definition sd on sd.sheet_template_sk = sta.sheet_template_sk"
                 + " where sd.project_definition_sk = ? and hli.li_key = ?", String.class,

@@ -408,11 +408,13 @@ public class TaxonomyReportHelper {
  		}
 
  		ISheetService sheetService = (ISheetService) BeanGetter.getBean("sheetService");
- 		// Sheets that are still being validated are left out.
+ 		// Sheets that are still being validated are left out, but for the sheets a validation run
+ 		// names, which it marks as being validated itself.
  		List<Sheet> sheets = sheetService.getSheets(
- 				"and s.project_definition_sk = " + projectKey + " and (s.validation_status_cd is null or s.validation_status_cd <> '" + JobStatus.Executing + "')" +
+ 				"and s.project_definition_sk = " + projectKey +
  				" and " + Utils.toLists("st.sheet_template_nm", sheetNameToInfo.keySet(), Utils.VM.Quote) +
- 				(sheetKeys == null ? "" : " and " + Utils.toLists("s.sheet_definition_sk", sheetKeys)), false);
+ 				(sheetKeys == null ? " and (s.validation_status_cd is null or s.validation_status_cd <> '" + JobStatus.Executing + "')"
+ 						: " and " + Utils.toLists("s.sheet_definition_sk", sheetKeys)), false);
 
  		for (Sheet sheet : sheets) {
  			ReportInfo info = sheetNameToInfo.get(sheet.getSheetName());
