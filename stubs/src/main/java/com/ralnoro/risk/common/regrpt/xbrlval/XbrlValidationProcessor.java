@@ -144,11 +144,12 @@ public class XbrlValidationProcessor
 			{
 				List<String> bound = new ArrayList<String>();
 				Integer decimals = null;
+				String part = attribute(xpath, variable, "part"), column = attribute(xpath, variable, "column");
+				String row = attribute(xpath, variable, "row"), sheet = attribute(xpath, variable, "sheet");
 				for (String[] fact : facts)
 				{
-					if (fact[0].equalsIgnoreCase(attribute(xpath, variable, "part")) && fact[1].equals(attribute(xpath, variable, "column"))
-						&& fact[2].equals(attribute(xpath, variable, "row"))
-						&& (attribute(xpath, variable, "sheet").isEmpty() || fact[3].equals(attribute(xpath, variable, "sheet"))))
+					if (fact[0].equalsIgnoreCase(part) && fact[1].equals(column) && fact[2].equals(row)
+						&& (sheet.isEmpty() || fact[3].equals(sheet)))
 					{
 						bound.add(fact[4]);
 						decimals = fact[5].matches("-?[0-9]+") ? Integer.valueOf(fact[5]) : null;
