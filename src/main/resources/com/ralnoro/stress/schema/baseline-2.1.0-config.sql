@@ -94,12 +94,27 @@ create table time_period (
     end_dt         date
 );
 
+-- The calendar: the years, quarters and months of 2000 to 2050, with ids that begin with a letter, as the line
+-- item keys of a time hierarchy must (Y2025, Y2025Q1, Y2025M01).
+insert into time_period (period_id, period_type_cd, year_no, quarter_no, month_no, start_dt, end_dt)
+select period_id, period_type_cd, year_no, quarter_no, month_no, start_dt, (start_dt + length - interval '1 day')::date
+from (select 'Y' || y as period_id, 'YEAR' as period_type_cd, y as year_no, null::integer as quarter_no, null::integer as month_no,
+             make_date(y, 1, 1) as start_dt, interval '1 year' as length from generate_series(2000, 2050) y
+      union all select 'Y' || y || 'Q' || q, 'QUARTER', y, q, null, make_date(y, 3 * q - 2, 1), interval '3 months'
+      from generate_series(2000, 2050) y, generate_series(1, 4) q
+      union all select 'Y' || y || 'M' || lpad(m::text, 2, '0'), 'MONTH', y, (m + 2) / 3, m, make_date(y, m, 1), interval '1 month'
+      from generate_series(2000, 2050) y, generate_series(1, 12) m) p
+order by start_dt, length desc;
+
 create table entity_definition (
     entity_definition_sk        serial primary key,
     entity_nm                   varchar(256) not null,
     parent_entity_definition_sk integer references entity_definition (entity_definition_sk),
     contact_txt                 varchar(4000)
 );
+
+-- The root entity; further entities are rows under it.
+insert into entity_definition (entity_nm) values ('All entities');
 
 -- Objects owned by another object, such as sheet templates owned by a project or a package.
 create table owner_x_object (
@@ -117,7 +132,7 @@ create table taxonomy_package_def (
 
 create table data_load_log (
     data_load_log_sk        serial primary key,
-    project_definition_sk   integer,
+    project_definition_sk   integer references project_definition (project_definition_sk) on delete cascade,
     project_iteration_num   integer,
     hierarchy_definition_sk integer,
     data_type_cd            integer,

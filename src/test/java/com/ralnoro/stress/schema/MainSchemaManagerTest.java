@@ -76,18 +76,17 @@ public class MainSchemaManagerTest extends RestTestSupport {
 			DatabasePopulatorUtils.execute(populator, dataSource);
 			upgrade.execute("create table schema_version (version varchar(32) not null)");
 			upgrade.update("insert into schema_version values ('2.1.0')");
-			upgrade.update("insert into time_period (period_id, period_type_cd, start_dt, end_dt) values ('2020Q1', 'QUARTER', '2020-01-01', '2020-03-31')");
 			for (int project = 1; project <= 2; project++) {
 				upgrade.update("insert into project_definition (project_definition_sk, project_nm) values (?, ?)", project, "P" + project);
 				upgrade.update("insert into project_iteration (iteration_sk, project_definition_sk, iteration_no) values (?, ?, 1)", 10 + project, project);
 				for (int row = 0; row < project + 1; row++) {
 					upgrade.update("insert into data_point_value (data_point_key, period_id, data_point_val, data_point_value_cd, iteration_sk,"
-							+ " revision_num, source_cd, created_user_id, created_dttm) values (?, '2020Q1', ?, 'N', ?, 1, 'D', 'u', now())",
+							+ " revision_num, source_cd, created_user_id, created_dttm) values (?, 'Y2020Q1', ?, 'N', ?, 1, 'D', 'u', now())",
 							"E1@L" + row, String.valueOf(project * 100 + row), 10 + project);
 				}
 			}
 			upgrade.update("insert into data_point_value (data_point_key, period_id, data_point_val, data_point_value_cd, source_cd,"
-					+ " created_user_id, created_dttm) values ('E1@L9', '2020Q1', '7', 'N', 'D', 'u', now())");
+					+ " created_user_id, created_dttm) values ('E1@L9', 'Y2020Q1', '7', 'N', 'D', 'u', now())");
 
 			new MainSchemaManager(dataSource, jdbcUtil, new EventService(dataSource)).run();
 

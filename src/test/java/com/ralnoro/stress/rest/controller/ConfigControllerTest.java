@@ -7,6 +7,7 @@ import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.not;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -51,19 +53,18 @@ public class ConfigControllerTest extends RestTestSupport {
 	@Before
 	public void setUp() {
 		run = " " + (++next);
-		jdbcTemplate.update("insert into time_period (period_id, period_type_cd, year_no, quarter_no, start_dt, end_dt) values"
-				+ " ('2030Q1', 'QUARTER', 2030, 1, date '2030-01-01', date '2030-03-31'), ('2030Q2', 'QUARTER', 2030, 2, date '2030-04-01', date '2030-06-30'),"
-				+ " ('2030Q3', 'QUARTER', 2030, 3, date '2030-07-01', date '2030-09-30'), ('2030Q4', 'QUARTER', 2030, 4, date '2030-10-01', date '2030-12-31')"
-				+ " on conflict do nothing");
-		time = hierarchy("Time", "Quarters", "2030", "2030/2030Q1", "2030/2030Q2", "2030/2030Q3", "2030/2030Q4");
+		time = hierarchy("Time", "Quarters", "Y2030", "Y2030/Y2030Q1", "Y2030/Y2030Q2", "Y2030/Y2030Q3", "Y2030/Y2030Q4");
 		entity = hierarchy("Entity", "Entities", "BANK");
 		accounts = hierarchy(null, "Accounts", "TOTAL", "TOTAL/LOANS", "TOTAL/CASH");
 	}
 
+	private int systemCategory(String name) {
+		return key("select hierarchy_category_sk from hierarchy_category where hierarchy_category_nm = ? and hierarchy_category_cd > 0", name);
+	}
+
 	/** A hierarchy of a system category, or of a new custom one, with line items given by their level paths. */
 	private int hierarchy(String systemCategory, String name, String... paths) {
-		int category = systemCategory != null
-				? key("select hierarchy_category_sk from hierarchy_category where hierarchy_category_nm = ? and hierarchy_category_cd > 0", systemCategory)
+		int category = systemCategory != null ? systemCategory(systemCategory)
 				: key("insert into hierarchy_category (hierarchy_category_nm) values (?) returning hierarchy_category_sk", name + run);
 		int hierarchy = key("insert into hierarchy_definition (hierarchy_nm, hierarchy_category_sk) values (?, ?) returning hierarchy_definition_sk", name + run, category);
 		int order = 0;
@@ -226,7 +227,7 @@ public class ConfigControllerTest extends RestTestSupport {
 		send(put("/config/sheets/templates/" + template), template("Balance", key("select category_definition_sk from sheet_template where sheet_template_sk = ?", template), 3))
 				.andExpect(status().isNoContent());
 		perform(get("/config/projects/" + project + "/sheets")).andExpect(status().isOk())
-				.andExpect(jsonPath("$.items[0].sheetColumns[*].periodId", contains("2030Q1", "2030Q2", "2030Q3", "2030Q4")));
+				.andExpect(jsonPath("$.items[0].sheetColumns[*].periodId", contains("Y2030Q1", "Y2030Q2", "Y2030Q3", "Y2030Q4")));
 	}
 
 	@Test
@@ -268,7 +269,7 @@ public class ConfigControllerTest extends RestTestSupport {
 				.andExpect(jsonPath("$.name").value("Budget" + run));
 		perform(get("/config/projects/" + project)).andExpect(status().isOk()).andExpect(jsonPath("$.asOfDateStr").value("2030-06-30"));
 		// the sheet moves with the as-of date: one quarter of history, two ahead
-		perform(get("/config/projects/" + project + "/sheets")).andExpect(jsonPath("$.items[0].sheetColumns[*].periodId", contains("2030Q2", "2030Q3", "2030Q4")));
+		perform(get("/config/projects/" + project + "/sheets")).andExpect(jsonPath("$.items[0].sheetColumns[*].periodId", contains("Y2030Q2", "Y2030Q3", "Y2030Q4")));
 		perform(get("/config/projects/0")).andExpect(status().isNotFound());
 	}
 
@@ -319,12 +320,53 @@ public class ConfigControllerTest extends RestTestSupport {
 		perform(get("/config/projects/" + project + "/sheets")).andExpect(status().isOk())
 				.andExpect(jsonPath("$.items[*].sheetName", containsInAnyOrder("Balance" + run, "Income" + run)))
 				.andExpect(jsonPath("$.items[0].hierarchyKey").value(accounts)).andExpect(jsonPath("$.items[0].periodType").value("QUARTER"))
-				.andExpect(jsonPath("$.items[0].sheetColumns[*].periodId", contains("2030Q1", "2030Q2", "2030Q3")))
+				.andExpect(jsonPath("$.items[0].sheetColumns[*].periodId", contains("Y2030Q1", "Y2030Q2", "Y2030Q3")))
 				.andExpect(jsonPath("$.items[0].rows[0].children[*].liKey", contains("LOANS", "CASH")));
 		int sheet = key("select sheet_definition_sk from sheet_definition where project_definition_sk = ? and sheet_template_sk = ?", project, income);
 		perform(get("/config/projects/" + project + "/sheets/" + sheet)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.sheetName").value("Income" + run)).andExpect(jsonPath("$.category.name").value("Statements" + run));
 		perform(get("/config/projects/" + project + "/sheets/0")).andExpect(status().isNotFound());
+	}
+
+	// ---------------------------------------------------------------- from a fresh start
+
+	/** A hierarchy made through REST, its line items uploaded from their level paths in the order given. */
+	private int uploadHierarchy(int category, String name, String... paths) throws Exception {
+		int hierarchy = key(send(post("/config/hierarchies"), "{\"name\":\"" + name + run + "\",\"categoryKey\":" + category + "}"), "hierarchyKey");
+		StringBuilder csv = new StringBuilder("li_key,contra,aggregation,format,formula,formula_cd");
+		for (int i = 1; i <= 30; i++) {
+			csv.append(",level_").append(i);
+		}
+		for (String path : paths) {
+			csv.append('\n').append(path.substring(path.lastIndexOf('/') + 1)).append(",0,1,,,0,").append(path.replace('/', ','));
+		}
+		perform(fileUpload("/config/hierarchies/" + hierarchy + "/items").file(new MockMultipartFile("file", "items.csv", "text/csv", csv.toString().getBytes())))
+				.andExpect(status().isOk());
+		return hierarchy;
+	}
+
+	@Test
+	public void projectWithSheetsOnTheShippedCalendarAndRootEntity() throws Exception {
+		perform(get("/config/entities")).andExpect(jsonPath("$.items[*].name", hasItems("All entities")));
+		// line item keys are unique in the whole system: the quarters of a year no hierarchy names yet
+		String y = "Y" + key("select min(year_no) from time_period where not exists (select 1 from hierarchy_line_item where li_key like 'Y' || year_no || '%')");
+		time = uploadHierarchy(systemCategory("Time"), "Calendar", y, y + "/" + y + "Q1", y + "/" + y + "Q2", y + "/" + y + "Q3", y + "/" + y + "Q4");
+		String k = "K" + run.trim() + "_";
+		entity = uploadHierarchy(systemCategory("Entity"), "Group", k + "GROUP");
+		// children before their siblings' children and in no order of their keys
+		int custom = key(send(post("/config/hierarchies/categories"), "{\"name\":\"Accounts" + run + "\"}"), "categoryKey");
+		accounts = uploadHierarchy(custom, "Balance sheet", k + "TOTAL", k + "TOTAL/" + k + "LOANS", k + "TOTAL/" + k + "CASH", k + "TOTAL/" + k + "BONDS",
+				k + "TOTAL/" + k + "LOANS/" + k + "RETAIL", k + "TOTAL/" + k + "LOANS/" + k + "CORP", k + "TOTAL/" + k + "BONDS/" + k + "GOVT",
+				k + "TOTAL/" + k + "CASH/" + k + "VAULT", k + "TOTAL/" + k + "BONDS/" + k + "CORPB");
+		assertEquals(0, key("select count(*) from hierarchy_line_item where hierarchy_definition_sk = ? and level_no > 1 and parent_li_key is null", accounts));
+		int template = addTemplate("Balance", addCategory("Statements"));
+		int project = key(send(post("/config/projects"), project("Plan", y.substring(1) + "-03-31", template)).andExpect(status().isCreated()), "projectKey");
+		perform(get("/config/projects/" + project + "/sheets")).andExpect(status().isOk())
+				.andExpect(jsonPath("$.items[0].sheetColumns[*].periodId", contains(y + "Q1", y + "Q2", y + "Q3")))
+				.andExpect(jsonPath("$.items[0].rows[0].children[*].liKey", contains(k + "LOANS", k + "CASH", k + "BONDS")))
+				.andExpect(jsonPath("$.items[0].rows[0].children[2].children[*].liKey", contains(k + "GOVT", k + "CORPB")));
+		perform(delete("/config/projects/" + project)).andExpect(status().isNoContent());
+		perform(delete("/config/hierarchies/" + time)).andExpect(status().isNoContent());
 	}
 
 	// ---------------------------------------------------------------- data-load history

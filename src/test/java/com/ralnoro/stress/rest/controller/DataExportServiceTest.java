@@ -85,8 +85,8 @@ public class DataExportServiceTest extends RestTestSupport {
 	/** A later load of a data point replaces its value; TOTAL is exported with its sum. */
 	@Test
 	public void exportsTheResolvedNumbersOfASheet() throws Exception {
-		load("LOANS", "2025Q2", "100", "CASH", "2025Q2", "11");
-		load("LOANS", "2025Q2", "110");
+		load("LOANS", "Y2025Q2", "100", "CASH", "Y2025Q2", "11");
+		load("LOANS", "Y2025Q2", "110");
 		String name = "balance" + p.run + ".xlsx";
 
 		dataExportService.exportSheetWithResolvedValuesToServer(p.project, null, "Balance " + p.run, name, null, null, null);
@@ -133,8 +133,8 @@ public class DataExportServiceTest extends RestTestSupport {
 	/** The sheet history holds each load of a data point, the replaced value too. */
 	@Test
 	public void sheetHistoryHoldsTheLoadedValues() throws Exception {
-		load("LOANS", "2025Q2", "100");
-		load("LOANS", "2025Q2", "110");
+		load("LOANS", "Y2025Q2", "100");
+		load("LOANS", "Y2025Q2", "110");
 		SheetHistoryFilter filter = new SheetHistoryFilter();
 		filter.setIterationKey(p.iteration);
 		filter.setFilters(new ArrayList<SheetFilter>());

@@ -53,7 +53,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 /**
  * The Excel workbook of a project and its reports, live and from history, on a project with two
  * report configurations: one on a template made here whose directive embeds the Balance sheet's LOANS
- * and CASH of 2025Q2, one on the shipped plain template.
+ * and CASH of Y2025Q2, one on the shipped plain template.
  */
 public class ExcelControllerTest extends RestTestSupport {
 
@@ -86,10 +86,10 @@ public class ExcelControllerTest extends RestTestSupport {
 		p = new SheetProject(jdbcTemplate);
 		template = new File(AppSettings.getPublicReportTemplatesDir(), "Balances" + p.run + ".xlsx");
 		try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(template)) {
-			workbook.createSheet("Report").createRow(0).createCell(0).setCellValue("_OG(\"Balance " + p.run + "\",\"LOANS,CASH\",\"2025Q2\")");
+			workbook.createSheet("Report").createRow(0).createCell(0).setCellValue("_OG(\"Balance " + p.run + "\",\"LOANS,CASH\",\"Y2025Q2\")");
 			workbook.write(out);
 		}
-		// the values of LOANS and CASH in 2025Q2, as a data load stores them for reports
+		// the values of LOANS and CASH in Y2025Q2, as a data load stores them for reports
 		ServiceSession.signIn("stressadmin");
 		try {
 			dataLoadService.trustedDataLoad(p.project, Arrays.asList(value("LOANS", "120"), value("CASH", "12")));
@@ -101,7 +101,7 @@ public class ExcelControllerTest extends RestTestSupport {
 	}
 
 	private DataPointValue value(String liKey, String value) {
-		return new DataPointValue(DataPointSource.dataLoad, 0, DataPointType.numeric, Arrays.asList(liKey), "2025Q2", value, p.project,
+		return new DataPointValue(DataPointSource.dataLoad, 0, DataPointType.numeric, Arrays.asList(liKey), "Y2025Q2", value, p.project,
 				p.iteration, DataPointScope.project, "stressadmin", new Timestamp(System.currentTimeMillis()), null);
 	}
 
@@ -125,7 +125,7 @@ public class ExcelControllerTest extends RestTestSupport {
 		return new XSSFWorkbook(new ByteArrayInputStream(result.andReturn().getResponse().getContentAsByteArray()));
 	}
 
-	/** LOANS and CASH of 2025Q2 in the directive's row and the one below. */
+	/** LOANS and CASH of Y2025Q2 in the directive's row and the one below. */
 	private static void assertReportValues(XSSFWorkbook workbook) {
 		Sheet sheet = workbook.getSheet("Report");
 		assertEquals(120, sheet.getRow(0).getCell(0).getNumericCellValue(), 0);
@@ -138,7 +138,7 @@ public class ExcelControllerTest extends RestTestSupport {
 		// a worksheet a sheet and scenario: periods across, row headers and keys down, then the values
 		assertEquals(2, workbook.getNumberOfSheets());
 		Sheet sheet = workbook.getSheet("Balance " + p.run + " - Base " + p.run);
-		assertEquals("2025Q2", sheet.getRow(0).getCell(4).getStringCellValue());
+		assertEquals("Y2025Q2", sheet.getRow(0).getCell(4).getStringCellValue());
 		assertEquals("Loans", sheet.getRow(2).getCell(1).getStringCellValue());
 		assertEquals(100, sheet.getRow(2).getCell(3).getNumericCellValue(), 0);
 		assertEquals(11, sheet.getRow(3).getCell(4).getNumericCellValue(), 0);
@@ -209,7 +209,7 @@ public class ExcelControllerTest extends RestTestSupport {
 			scriptService.createScript(script);
 			DrilldownRequest drilldown = new DrilldownRequest();
 			drilldown.setSheetKey(p.balance);
-			drilldown.setDataKeys(Arrays.asList("2025Q2@LOANS"));
+			drilldown.setDataKeys(Arrays.asList("Y2025Q2@LOANS"));
 			reportService.getDrilldownReport(p.project, 1, drilldown, new ByteArrayOutputStream(), "", new MockHttpServletResponse());
 			fail("no output file");
 		} catch (StressException e) {

@@ -1,6 +1,7 @@
 package com.ralnoro.stress.rest.controller;
 
 import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
@@ -281,6 +282,21 @@ public class HierarchyControllerTest extends RestTestSupport {
 				.andExpect(jsonPath("$.itemMapPairs[*].toLiKey", contains(p + "ALL", p + "ALL")));
 	}
 
+	@Test
+	public void updateOfSomeItemsKeepsThePairsOfTheOthersFormulas() throws Exception {
+		int target = addHierarchy(categoryOf(hier), "Target " + p);
+		perform(items(target, p + "ALL,0,1,,=$" + p + "CASH+$" + p + "LOANS,0,All", p + "PART,0,1,,=$" + p + "LOANS,0,All,Part")).andExpect(status().isOk());
+		String part = "{\"liKey\":\"" + p + "PART\",\"hierarchyKey\":" + target + ",\"liOrder\":2,\"aggregation\":1,\"leaf\":1,\"format\":\"#,##0\","
+				+ "\"formula\":\"=$" + p + "LOANS\",\"levelNames\":[\"All\",\"Part\"]}";
+		perform(put(BASE + "/" + target + "/targetMappings").contentType(MediaType.APPLICATION_JSON)
+				.content("{\"hierarchyMapInfos\":[{\"hierarchy\":{\"hierarchyKey\":" + target + "},\"lineItems\":[" + part + "]}]}"))
+				.andExpect(status().isNoContent());
+		int map = jdbcTemplate.queryForObject("select mapspec_sk from hierarchy_mapping where from_hierarchy_definition_sk=? and to_hierarchy_definition_sk=?",
+				Integer.class, hier, target);
+		perform(get(BASE + "/maps/" + map + "/itemMap")).andExpect(status().isOk())
+				.andExpect(jsonPath("$.itemMapPairs[*].toLiKey", containsInAnyOrder(p + "ALL", p + "ALL", p + "PART")));
+	}
+
 	// ---------------------------------------------------------------- historical and future values
 
 	@Test
@@ -339,6 +355,19 @@ public class HierarchyControllerTest extends RestTestSupport {
 		int[] project = project();
 		perform(upload(BASE + "/" + hier + "/lineItemFutureData", futureCsv().replace("2016-06-30", "2016-03-31"))
 				.param("projectKey", "" + project[0])).andExpect(status().isBadRequest());
+	}
+
+	@Test
+	public void dataLoadHistoryAnswersAfterItsProjectAndHierarchyAreDeleted() throws Exception {
+		childEntity();
+		int[] project = project();
+		perform(upload(BASE + "/" + hier + "/lineItemHistoricalData", historicalCsv())).andExpect(status().isOk());
+		perform(upload(BASE + "/" + hier + "/lineItemFutureData", futureCsv()).param("projectKey", "" + project[0])).andExpect(status().isOk());
+		assertEquals(2, count("data_load_log where hierarchy_definition_sk=?", hier));
+		perform(delete("/config/projects/" + project[0])).andExpect(status().isNoContent());
+		perform(get("/config/dataLoadHistory")).andExpect(status().isOk());
+		perform(delete(BASE + "/" + hier)).andExpect(status().isNoContent());
+		perform(get("/config/dataLoadHistory")).andExpect(status().isOk());
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -422,20 +451,12 @@ public class HierarchyControllerTest extends RestTestSupport {
 	}
 
 	private int rootEntity() {
-		if (count("entity_definition where parent_entity_definition_sk is null") == 0) {
-			jdbcTemplate.update("insert into entity_definition (entity_nm) values ('All entities')");
-		}
 		return jdbcTemplate.queryForObject("select entity_definition_sk from entity_definition where parent_entity_definition_sk is null",
 				Integer.class);
 	}
 
-	/** An entity under the root, and the quarters of 2016. */
+	/** An entity under the root. */
 	private int childEntity() {
-		for (int q = 1; q <= 4; q++) {
-			jdbcTemplate.update("insert into time_period (period_id, period_type_cd, year_no, quarter_no, start_dt, end_dt) values (?, 'QUARTER', 2016, ?,"
-					+ " make_date(2016, ?, 1), make_date(2016, ?, 1) + interval '3 months' - interval '1 day') on conflict do nothing",
-					"2016Q" + q, q, q * 3 - 2, q * 3 - 2);
-		}
 		jdbcTemplate.update("insert into entity_definition (entity_nm, parent_entity_definition_sk) values (?, ?)", "Entity " + p, rootEntity());
 		return jdbcTemplate.queryForObject("select entity_definition_sk from entity_definition where entity_nm=?", Integer.class, "Entity " + p);
 	}

@@ -75,7 +75,7 @@ public class ProjectControllerTest extends RestTestSupport {
 	public void saveFormulasAndCommentsOnlyOnTheLatestProject() throws Exception {
 		String lastUpdate = p.lastUpdate(jdbcTemplate);
 		p.saveFormulasAndComment(mvc, ADMIN, p.balance, lastUpdate).andExpect(status().isOk());
-		assertEquals(Arrays.asList("2025Q2@LOANS==$2025Q2$CASH*10 (110)", "2025Q3@LOANS==$2025Q3$CASH*10 (110)"), savedCells());
+		assertEquals(Arrays.asList("Y2025Q2@LOANS==$Y2025Q2$CASH*10 (110)", "Y2025Q3@LOANS==$Y2025Q3$CASH*10 (110)"), savedCells());
 		assertEquals("Ten times the cash", jdbcTemplate.queryForObject("select comment_txt from sheet_comment where sheet_definition_sk = ?", String.class, p.balance));
 		// the save moved the project on, so a change based on the time read before is refused
 		p.saveFormulasAndComment(mvc, ADMIN, p.balance, lastUpdate).andExpect(status().isConflict())
@@ -85,7 +85,7 @@ public class ProjectControllerTest extends RestTestSupport {
 
 	@Test
 	public void uploadTakesTheChangedCellsOfTheWorkbook() throws Exception {
-		// the worksheet of Balance under Base: headers in row 0 and columns 0 to 2, LOANS in row 2, 2025Q3 in column 5
+		// the worksheet of Balance under Base: headers in row 0 and columns 0 to 2, LOANS in row 2, Y2025Q3 in column 5
 		XSSFWorkbook workbook = new XSSFWorkbook();
 		workbook.createSheet("Balance " + p.run + " - Base " + p.run).createRow(2).createCell(5).setCellValue(123);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -93,7 +93,7 @@ public class ProjectControllerTest extends RestTestSupport {
 		workbook.close();
 		perform(fileUpload(project + "/upload").file(new MockMultipartFile("file", "sheets.xlsx", null, out.toByteArray()))
 				.header("If-Match", p.lastUpdate(jdbcTemplate)).accept(JSON)).andExpect(status().isOk()).andExpect(content().string("\"Done\""));
-		assertEquals(Arrays.asList("2025Q3@LOANS=123.0 (110)"), savedCells());
+		assertEquals(Arrays.asList("Y2025Q3@LOANS=123.0 (110)"), savedCells());
 	}
 
 	@Test

@@ -30,7 +30,7 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * The scenario jobs on projects made for each test, with the quarters 2018Q1 and 2018Q2. Names carry a
+ * The scenario jobs on projects made for each test, with the quarters Y2018Q1 and Y2018Q2. Names carry a
  * number of the run, as the scenario repository and the variables outlive it.
  */
 public class ScenarioControllerTest extends RestTestSupport {
@@ -52,9 +52,6 @@ public class ScenarioControllerTest extends RestTestSupport {
 	public void setUp() {
 		run = " " + (++next);
 		project = newProject();
-		jdbcTemplate.update("insert into time_period (period_id, period_type_cd, year_no, quarter_no, start_dt, end_dt) values"
-				+ " ('2018Q1', 'QUARTER', 2018, 1, date '2018-01-01', date '2018-03-31'), ('2018Q2', 'QUARTER', 2018, 2, date '2018-04-01', date '2018-06-30')"
-				+ " on conflict do nothing");
 	}
 
 	private int newProject() {
@@ -179,7 +176,7 @@ public class ScenarioControllerTest extends RestTestSupport {
 		List<String> history = jdbcTemplate.queryForList("select h.period_id || '=' || h.historic_value || '@' || h.observation_dt from variable_history h"
 				+ " join variable_definition v on v.variable_definition_sk = h.variable_definition_sk where v.variable_nm = ? order by h.period_id",
 				String.class, "Unemployment" + run);
-		assertEquals(Arrays.asList("2018Q1=6.5@2018-07-15", "2018Q2=7.5@2018-07-15"), history);
+		assertEquals(Arrays.asList("Y2018Q1=6.5@2018-07-15", "Y2018Q2=7.5@2018-07-15"), history);
 	}
 
 	@Test

@@ -54,8 +54,8 @@ public class SheetControllerTest extends RestTestSupport {
 	public void getSheetWithItsRowsAndColumns() throws Exception {
 		perform(get(sheets + "/" + p.balance).accept(JSON)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.name").value("Balance " + p.run))
-				.andExpect(jsonPath("$.columns", contains("2025Q1", "2025Q2", "2025Q3", "2025Q4")))
-				.andExpect(jsonPath("$.readOnlyColumns", hasItem("2025Q1")))
+				.andExpect(jsonPath("$.columns", contains("Y2025Q1", "Y2025Q2", "Y2025Q3", "Y2025Q4")))
+				.andExpect(jsonPath("$.readOnlyColumns", hasItem("Y2025Q1")))
 				.andExpect(jsonPath("$.rows[0].liKey").value("TOTAL")).andExpect(jsonPath("$.rows[0].locked").value(true))
 				.andExpect(jsonPath("$.rows[0].children[*].liKey", contains("LOANS", "CASH")))
 				.andExpect(jsonPath("$.links[*].title", hasItem("Base " + p.run)));
@@ -66,14 +66,14 @@ public class SheetControllerTest extends RestTestSupport {
 	public void sheetDataOfEachScenario() throws Exception {
 		perform(get(sheets + "/" + p.balance + "/data").accept(JSON)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.scenarios", hasSize(1))).andExpect(jsonPath("$.scenarios[0].scenarioName").value("Base " + p.run))
-				.andExpect(jsonPath("$.scenarios[0].values[*].value.value", hasItem("=SUM($2025Q2$LOANS:$2025Q2$CASH)")));
+				.andExpect(jsonPath("$.scenarios[0].values[*].value.value", hasItem("=SUM($Y2025Q2$LOANS:$Y2025Q2$CASH)")));
 	}
 
 	@Test
 	public void historyAsJsonAndCsv() throws Exception {
 		p.saveFormulasAndComment(mvc, ADMIN, p.balance, p.lastUpdate(jdbcTemplate)).andExpect(status().isOk());
 		perform(get(sheets + "/" + p.balance + "/history").accept(JSON)).andExpect(status().isOk())
-				.andExpect(jsonPath("$[*].cell", contains("=$2025Q2$CASH*10", "=$2025Q3$CASH*10")))
+				.andExpect(jsonPath("$[*].cell", contains("=$Y2025Q2$CASH*10", "=$Y2025Q3$CASH*10")))
 				.andExpect(jsonPath("$[0].user").value("stressadmin"));
 		perform(get(sheets + "/" + p.balance + "/history").accept("text/csv")).andExpect(status().isOk())
 				.andExpect(header().string("Content-Disposition", containsString("sheetHistory.csv")))

@@ -10,7 +10,7 @@ import org.springframework.test.web.servlet.ResultActions;
 /**
  * A project made for a test: two sheets (Balance and Income) whose columns are the quarters of 2025
  * on a time hierarchy and whose rows are one hierarchy (TOTAL with the children LOANS and CASH), a
- * scenario Base, the history of 2025Q1 and the Base values of 2025Q2 to 2025Q4 for the root entity. The as-of date 2025-03-31 makes 2025Q1
+ * scenario Base, the history of Y2025Q1 and the Base values of Y2025Q2 to Y2025Q4 for the root entity. The as-of date 2025-03-31 makes Y2025Q1
  * read-only; TOTAL sums its children. Names carry a number of the run.
  */
 class SheetProject {
@@ -28,11 +28,6 @@ class SheetProject {
 	final int scenario;
 
 	SheetProject(JdbcTemplate jdbc) {
-		jdbc.update("insert into time_period (period_id, period_type_cd, year_no, quarter_no, start_dt, end_dt) values"
-				+ " ('2025Q1', 'QUARTER', 2025, 1, date '2025-01-01', date '2025-03-31'), ('2025Q2', 'QUARTER', 2025, 2, date '2025-04-01', date '2025-06-30'),"
-				+ " ('2025Q3', 'QUARTER', 2025, 3, date '2025-07-01', date '2025-09-30'), ('2025Q4', 'QUARTER', 2025, 4, date '2025-10-01', date '2025-12-31')"
-				+ " on conflict do nothing");
-		jdbc.update("insert into entity_definition (entity_nm) select 'Bank' where not exists (select 1 from entity_definition where parent_entity_definition_sk is null)");
 		entity = jdbc.queryForObject("select entity_definition_sk from entity_definition where parent_entity_definition_sk is null", Integer.class);
 		project = key(jdbc, "insert into project_definition (project_nm, as_of_dt, current_iteration_no, created_user_id, updated_user_id, created_dttm, updated_dttm)"
 				+ " values (?, date '2025-03-31', 1, 'stressadmin', 'stressadmin', now(), now()) returning project_definition_sk", "Sheets " + run);
@@ -46,7 +41,7 @@ class SheetProject {
 		time = key(jdbc, "insert into hierarchy_definition (hierarchy_nm, hierarchy_category_sk, created_dttm)"
 				+ " select ?, hierarchy_category_sk, now() from hierarchy_category where hierarchy_category_cd = 4 returning hierarchy_definition_sk", "Quarters " + run);
 		for (int quarter = 1; quarter <= 4; quarter++) {
-			lineItem(jdbc, time, "2025Q" + quarter, quarter, "2025Q" + quarter, null);
+			lineItem(jdbc, time, "Y2025Q" + quarter, quarter, "Y2025Q" + quarter, null);
 		}
 		int sheetCategory = key(jdbc, "insert into category_definition (category_definition_nm, object_cd) values (?, 'SheetTemplateCategory') returning category_definition_sk",
 				"Statements " + run);
@@ -55,8 +50,8 @@ class SheetProject {
 		scenario = key(jdbc, "insert into scenario_definition (project_definition_sk, scenario_nm, period_type_cd) values (?, ?, 'QUARTER') returning scenario_definition_sk",
 				project, "Base " + run);
 		jdbc.update("insert into line_item_history (entity_definition_sk, hierarchy_definition_sk, li_key, period_id, measure_val, source_cd) values"
-				+ " (?, ?, 'LOANS', '2025Q1', 100, 0), (?, ?, 'CASH', '2025Q1', 10, 0)", entity, hierarchy, entity, hierarchy);
-		for (String period : new String[] { "2025Q2", "2025Q3", "2025Q4" }) {
+				+ " (?, ?, 'LOANS', 'Y2025Q1', 100, 0), (?, ?, 'CASH', 'Y2025Q1', 10, 0)", entity, hierarchy, entity, hierarchy);
+		for (String period : new String[] { "Y2025Q2", "Y2025Q3", "Y2025Q4" }) {
 			jdbc.update("insert into line_item_scenario (entity_definition_sk, hierarchy_definition_sk, iteration_sk, scenario_definition_sk, li_key, period_id, measure_val, source_cd)"
 					+ " values (?, ?, ?, ?, 'LOANS', ?, 110, 0), (?, ?, ?, ?, 'CASH', ?, 11, 0)",
 					entity, hierarchy, iteration, scenario, period, entity, hierarchy, iteration, scenario, period);
@@ -64,14 +59,14 @@ class SheetProject {
 	}
 
 	/**
-	 * Saves under Base on a sheet, as a client does, the formulas of LOANS in 2025Q2 and 2025Q3 and a
-	 * comment on LOANS in 2025Q2.
+	 * Saves under Base on a sheet, as a client does, the formulas of LOANS in Y2025Q2 and Y2025Q3 and a
+	 * comment on LOANS in Y2025Q2.
 	 */
 	ResultActions saveFormulasAndComment(MockMvc mvc, String authorization, int sheet, String lastUpdate) throws Exception {
 		String body = "[{\"sheetId\":" + sheet + ",\"scenarioId\":" + scenario + ",\"values\":["
-				+ "{\"dataKey\":\"2025Q2@LOANS\",\"value\":{\"value\":\"=$2025Q2$CASH*10\"}},"
-				+ "{\"dataKey\":\"2025Q3@LOANS\",\"value\":{\"value\":\"=$2025Q3$CASH*10\"}}],"
-				+ "\"comments\":[{\"rowId\":\"LOANS\",\"columnId\":\"2025Q2\",\"comment\":\"Ten times the cash\"}]}]";
+				+ "{\"dataKey\":\"Y2025Q2@LOANS\",\"value\":{\"value\":\"=$Y2025Q2$CASH*10\"}},"
+				+ "{\"dataKey\":\"Y2025Q3@LOANS\",\"value\":{\"value\":\"=$Y2025Q3$CASH*10\"}}],"
+				+ "\"comments\":[{\"rowId\":\"LOANS\",\"columnId\":\"Y2025Q2\",\"comment\":\"Ten times the cash\"}]}]";
 		return mvc.perform(put("/projects/" + project).param("entity", Integer.toString(entity)).header("Authorization", authorization)
 				.header("If-Match", lastUpdate).contentType(MediaType.APPLICATION_JSON).content(body));
 	}

@@ -51,13 +51,13 @@ public class SheetScenarioControllerTest extends RestTestSupport {
 		perform(get(scenario + "/data").accept(JSON)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.scenarioName").value("Base " + p.run))
 				.andExpect(jsonPath("$.rowdata[*].liKey", containsInAnyOrder("LOANS", "CASH", "TOTAL")))
-				.andExpect(jsonPath("$.overlays[*].dataKey", hasItems("2025Q1@TOTAL", "2025Q2@LOANS", "2025Q3@LOANS")));
+				.andExpect(jsonPath("$.overlays[*].dataKey", hasItems("Y2025Q1@TOTAL", "Y2025Q2@LOANS", "Y2025Q3@LOANS")));
 	}
 
 	@Test
 	public void formulas() throws Exception {
 		perform(get(scenario + "/formulas").accept(JSON)).andExpect(status().isOk())
-				.andExpect(jsonPath("$.cellValues[*].value.value", hasItems("=SUM($2025Q4$LOANS:$2025Q4$CASH)", "=$2025Q2$CASH*10", "=$2025Q3$CASH*10")));
+				.andExpect(jsonPath("$.cellValues[*].value.value", hasItems("=SUM($Y2025Q4$LOANS:$Y2025Q4$CASH)", "=$Y2025Q2$CASH*10", "=$Y2025Q3$CASH*10")));
 	}
 
 	@Test
@@ -70,9 +70,9 @@ public class SheetScenarioControllerTest extends RestTestSupport {
 	@Test
 	public void historyOfTheScenarioAndOfOneCell() throws Exception {
 		perform(get(scenario + "/history").accept(JSON)).andExpect(status().isOk())
-				.andExpect(jsonPath("$[*].columnId", hasItems("2025Q2", "2025Q3"))).andExpect(jsonPath("$", hasSize(2)));
-		perform(get(scenario + "/history").param("rowId", "LOANS").param("columnId", "2025Q2").accept(JSON)).andExpect(status().isOk())
-				.andExpect(jsonPath("$", hasSize(1))).andExpect(jsonPath("$[0].cell").value("=$2025Q2$CASH*10"))
+				.andExpect(jsonPath("$[*].columnId", hasItems("Y2025Q2", "Y2025Q3"))).andExpect(jsonPath("$", hasSize(2)));
+		perform(get(scenario + "/history").param("rowId", "LOANS").param("columnId", "Y2025Q2").accept(JSON)).andExpect(status().isOk())
+				.andExpect(jsonPath("$", hasSize(1))).andExpect(jsonPath("$[0].cell").value("=$Y2025Q2$CASH*10"))
 				.andExpect(jsonPath("$[0].previousCell").value("110")).andExpect(jsonPath("$[0].comment").value("Ten times the cash"));
 		// a cell needs both its row and its column
 		perform(get(scenario + "/history").param("rowId", "LOANS").accept(JSON)).andExpect(status().isBadRequest());
@@ -82,6 +82,6 @@ public class SheetScenarioControllerTest extends RestTestSupport {
 	public void historyAsCsv() throws Exception {
 		perform(get(scenario + "/history").accept("text/csv")).andExpect(status().isOk())
 				.andExpect(header().string("Content-Disposition", containsString("scenarioHistory.csv")))
-				.andExpect(content().string(containsString("=$2025Q3$CASH*10")));
+				.andExpect(content().string(containsString("=$Y2025Q3$CASH*10")));
 	}
 }

@@ -75,9 +75,6 @@ public class DataLoadServiceTest extends RestTestSupport {
 	@Before
 	public void setUp() {
 		ServiceSession.signIn("stressadmin");
-		jdbcTemplate.update("insert into time_period (period_id, period_type_cd, year_no, quarter_no, start_dt, end_dt) values"
-				+ " ('2020Q1', 'QUARTER', 2020, 1, '2020-01-01', '2020-03-31'), ('2020Q2', 'QUARTER', 2020, 2, '2020-04-01', '2020-06-30')"
-				+ " on conflict do nothing");
 		projectId = jdbcTemplate.queryForObject("insert into project_definition (project_nm) values (?) returning project_definition_sk",
 				Integer.class, "Data " + suffix);
 		jdbcTemplate.update("insert into project_iteration (project_definition_sk, iteration_no) values (?, 0)", projectId);
@@ -104,7 +101,7 @@ public class DataLoadServiceTest extends RestTestSupport {
 
 		assertEquals(3, results.getNumValidRows());
 		assertEquals(1, results.getWarnings().size());
-		assertThat(rows("project_data" + projectId), contains("COST@E1 2020Q1 40", "E1@REV 2020Q1 100", "E2@REV 2020Q2 200"));
+		assertThat(rows("project_data" + projectId), contains("COST@E1 Y2020Q1 40", "E1@REV Y2020Q1 100", "E2@REV Y2020Q2 200"));
 		List<Event> events = dataLoadService.listProjectDataEvents(projectId);
 		assertEquals(1, events.size());
 		DataLoadEventDetail detail = (DataLoadEventDetail) events.get(0).getEventDetail();
@@ -130,7 +127,7 @@ public class DataLoadServiceTest extends RestTestSupport {
 				null, DataFormat.DimensionBased);
 
 		assertEquals(2, results.getNumValidRows());
-		assertThat(rows("project_data" + projectId), contains("COST@E1 2020Q1 3", "COST@E2 2020Q2 4"));
+		assertThat(rows("project_data" + projectId), contains("COST@E1 Y2020Q1 3", "COST@E2 Y2020Q2 4"));
 	}
 
 	@Test
@@ -159,7 +156,7 @@ public class DataLoadServiceTest extends RestTestSupport {
 				null, null, DataFormat.DimensionBased);
 
 		assertThat(rows("global_data where created_dttm >= now() - interval '1 minute' and data_point_key = 'COST@E2'"),
-				hasItem("COST@E2 2020Q2 7"));
+				hasItem("COST@E2 Y2020Q2 7"));
 		List<String> fileNames = new ArrayList<String>();
 		for (Event event : dataLoadService.listGlobalDataEvents()) {
 			fileNames.add(((DataLoadEventDetail) event.getEventDetail()).getFileName());
@@ -193,7 +190,7 @@ public class DataLoadServiceTest extends RestTestSupport {
 		property.setNamespace("Test");
 		property = projectPropertyService.createProjectProperty(property);
 		DataPointValue value = new DataPointValue(DataPointSource.dataLoad, 0, DataPointValue.DataPointType.numeric,
-				Arrays.asList("E1", "REV"), "2020Q1", "5", projectId, iteration(), DataPointValue.DataPointScope.project,
+				Arrays.asList("E1", "REV"), "Y2020Q1", "5", projectId, iteration(), DataPointValue.DataPointScope.project,
 				"stressadmin", new Timestamp(System.currentTimeMillis()), property.getKey());
 
 		// the project's sheet lays out a hierarchy of both keys, so the user may see the data

@@ -1470,8 +1470,7 @@ public class HierarchyService extends BaseService implements IHierarchyService {
                 }
             }
         }
-        // Detail rows are rebuilt from the formulas of the given items only. After an update of a
-        // subset, pairs that came from formulas of other items are lost.
+        // Detail rows are rebuilt from the formulas of the given items, which are all the hierarchy's items.
         deleteHierarchyMappingDetailsForToHierarchy(hierarchyId);
         createHierarchyMappingDetails(detailedMappings);
     }
@@ -1492,8 +1491,8 @@ public class HierarchyService extends BaseService implements IHierarchyService {
         // li_key casing fixed.
         items = validateHierarchyLineItemsForUpdate(hierarchyKey, items);
         updateHierarchyLineItems(hierarchyKey, items);
-        // Runs after the update, so it works from the formulas as they were just stored.
-        createMappingsBasedOnHierarchyFormulas(hierarchyKey, items);
+        // Runs after the update, so it works from the formulas of all the hierarchy's items as they are stored.
+        createMappingsBasedOnHierarchyFormulas(hierarchyKey, listHierarchyLineItems(hierarchyKey));
     }
 
     private List<HierarchyLineItem> validateHierarchyLineItemsForUpdate(int hierarchyKey, List<HierarchyLineItem> items)

@@ -1604,8 +1604,8 @@ public class ConfigService extends BaseService implements IConfigService {
 	
 	private List<DataLoadHistoryItem> augmentWithNames(List<DataLoadHistoryItem> items) {
 		List<DataLoadHistoryItem> results = new ArrayList<DataLoadHistoryItem>();
-		// Runs one name lookup per non-null project or hierarchy id. A dangling id makes
-		// queryForObject throw.
+		// Runs one name lookup per non-null project or hierarchy id; a log entry goes with its project
+		// and its hierarchy.
 		for (DataLoadHistoryItem item : items) {
 			Integer projId = item.getProjectId();
 			Integer hierId = item.getHierarchyId();
