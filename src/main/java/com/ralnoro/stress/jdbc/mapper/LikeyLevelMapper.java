@@ -52,6 +52,7 @@ public class LikeyLevelMapper implements RowMapper<Level> {
 		}
 	}
 
+	// The first commit's callers take the finished SQL string, so values are spliced in, not passed as parameters.
 	/**
 	 * Looks in the given hierarchies only.
 	 */

@@ -20,6 +20,7 @@ public class LockHistoryMapper implements RowMapper<LockHistory> {
 
 	private final Map<Integer, Project> keyToProject = new HashMap<Integer, Project>();
 
+	// The first commit's callers take the finished SQL string, so values are spliced in, not passed as parameters.
 	/**
 	 * The lock events of the given projects, which must not be empty. The event code is compared
 	 * in upper case, as the other event log queries do.

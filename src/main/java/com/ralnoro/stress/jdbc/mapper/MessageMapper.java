@@ -30,6 +30,7 @@ public class MessageMapper implements RowMapper<String> {
 		}
 	}
 
+	// The first commit's callers take the finished SQL string, so values are spliced in, not passed as parameters.
 	/**
 	 * No objects give a query without rows.
 	 */

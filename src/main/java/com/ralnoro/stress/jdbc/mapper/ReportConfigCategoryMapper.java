@@ -14,6 +14,7 @@ import org.springframework.jdbc.core.RowMapper;
  */
 public class ReportConfigCategoryMapper implements RowMapper<ReportConfigCategory> {
 
+	// The first commit's callers take the finished SQL string, so values are spliced in, not passed as parameters.
 	private static final String SELECT =
 			"select cd.category_definition_sk, cd.project_definition_sk,"
 			+ " coalesce(tpd.taxonomy_package_nm, cd.category_definition_nm) as category_nm"

@@ -19,6 +19,7 @@ public class SheetDefinitionMapper implements RowMapper<SheetDefinition> {
 
 	private final Map<Integer, Project> keyToProject = new HashMap<Integer, Project>();
 
+	// The first commit's callers take the finished SQL string, so values are spliced in, not passed as parameters.
 	/**
 	 * The sheets of the given projects, which must not be empty, in sheet key order.
 	 */

@@ -14,6 +14,7 @@ import org.springframework.jdbc.core.RowMapper;
  */
 public class TaxonomyPackageMapper implements RowMapper<TaxonomyPackage> {
 
+	// The first commit's callers take the finished SQL string, so values are spliced in, not passed as parameters.
 	/**
 	 * The packages of a project, by name.
 	 */

@@ -11,7 +11,6 @@ import com.ralnoro.stress.rest.reps.ModelGroupRun;
 import com.ralnoro.stress.rest.services.model_group.SingleRunContext;
 import com.ralnoro.stress.util.AppSettings;
 import com.ralnoro.stress.util.SASCodeExecutorCapture;
-import com.ralnoro.stress.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +28,8 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -42,19 +43,25 @@ public class ModelGroupExecService extends BaseService implements IModelGroupExe
 	private static final Pattern ERROR_LINE = Pattern.compile("^ERROR:?");
 
 	private JdbcTemplate jdbcTemplate;
+	private NamedParameterJdbcTemplate namedParameterJdbcTemplate;
 
 	@Autowired
 	public ModelGroupExecService(AtomikosNonXADataSourceBean dataSource) {
 		jdbcTemplate = new JdbcTemplate(dataSource);
+		namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(dataSource);
 	}
 
 	@Override
 	@Transactional
 	public void deleteRunsForProjects(List<Integer> projectKeys) {
-		String runKeys = "select model_group_run_sk from model_group_run where " + Utils.toLists("project_definition_sk", projectKeys);
-		jdbcTemplate.update("delete from model_group_business_assumptn where model_group_run_sk in (" + runKeys + ")");
-		jdbcTemplate.update("delete from model_group_run_output_file where model_group_run_sk in (" + runKeys + ")");
-		int count = jdbcTemplate.update("delete from model_group_run where " + Utils.toLists("project_definition_sk", projectKeys));
+		if (projectKeys.isEmpty()) {
+			return;
+		}
+		MapSqlParameterSource keys = new MapSqlParameterSource("keys", projectKeys);
+		String runKeys = "select model_group_run_sk from model_group_run where project_definition_sk in (:keys)";
+		namedParameterJdbcTemplate.update("delete from model_group_business_assumptn where model_group_run_sk in (" + runKeys + ")", keys);
+		namedParameterJdbcTemplate.update("delete from model_group_run_output_file where model_group_run_sk in (" + runKeys + ")", keys);
+		int count = namedParameterJdbcTemplate.update("delete from model_group_run where project_definition_sk in (:keys)", keys);
 		log.debug("Deleted " + count + " runs of projects " + projectKeys);
 	}
 

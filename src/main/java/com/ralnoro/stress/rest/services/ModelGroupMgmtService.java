@@ -166,13 +166,13 @@ public class ModelGroupMgmtService extends BaseService implements IModelGroupMgm
 		if (keys == null || keys.isEmpty()) {
 			return;
 		}
-		String groups = "select model_group_definition_sk from model_group_definition where object_type='" + type.getCode() + "' and "
-				+ Utils.toLists("model_group_definition_sk", keys);
+		MapSqlParameterSource params = new MapSqlParameterSource("type", type.getCode()).addValue("keys", keys);
+		String groups = "select model_group_definition_sk from model_group_definition where object_type=:type and model_group_definition_sk in (:keys)";
 		String runs = "select model_group_run_sk from model_group_run where model_group_definition_sk in (" + groups + ")";
-		jdbcTemplate.update("delete from model_group_run_output_file where model_group_run_sk in (" + runs + ")");
-		jdbcTemplate.update("delete from model_group_business_assumptn where model_group_definition_sk in (" + groups + ")");
-		jdbcTemplate.update("delete from parameter_set_definition where model_group_definition_sk in (" + groups + ")");
-		jdbcTemplate.update("delete from model_group_run where model_group_definition_sk in (" + groups + ")");
-		jdbcTemplate.update("delete from model_group_definition where model_group_definition_sk in (" + groups + ")");
+		namedParameterJdbcTemplate.update("delete from model_group_run_output_file where model_group_run_sk in (" + runs + ")", params);
+		namedParameterJdbcTemplate.update("delete from model_group_business_assumptn where model_group_definition_sk in (" + groups + ")", params);
+		namedParameterJdbcTemplate.update("delete from parameter_set_definition where model_group_definition_sk in (" + groups + ")", params);
+		namedParameterJdbcTemplate.update("delete from model_group_run where model_group_definition_sk in (" + groups + ")", params);
+		namedParameterJdbcTemplate.update("delete from model_group_definition where model_group_definition_sk in (" + groups + ")", params);
 	}
 }
