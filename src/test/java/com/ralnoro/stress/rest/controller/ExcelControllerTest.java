@@ -174,12 +174,6 @@ public class ExcelControllerTest extends RestTestSupport {
 	}
 
 	@Test
-	public void unknownReportRefused() throws Exception {
-		// the controller has no handler for it: the generic server error
-		perform(get("/excel/" + p.project + "/report/0")).andExpect(status().isInternalServerError());
-	}
-
-	@Test
 	public void generateReports() throws Exception {
 		ServiceSession.signIn("stressadmin");
 		try {

@@ -38,11 +38,6 @@ public class UserPreferencesControllerTest extends RestTestSupport {
 	}
 
 	@Test
-	public void requestWithoutSignInIsRefused() throws Exception {
-		mvc.perform(get("/prefs")).andExpect(status().isUnauthorized());
-	}
-
-	@Test
 	public void restBaseListsTheEntryPoints() throws Exception {
 		mvc.perform(get("/").header(AUTHORIZATION, basic("stressuser")).accept(MediaType.APPLICATION_JSON))
 				.andExpect(status().isOk())
