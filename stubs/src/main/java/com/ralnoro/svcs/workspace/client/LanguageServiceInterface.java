@@ -1,4 +1,5 @@
-/* Stand-in for the workspace server's language service client: runs submitted code. */
+/* Stand-in for the workspace server's language service client: takes submitted code, which the local
+   workspace logs without running it. */
 package com.ralnoro.svcs.workspace.client;
 
 import com.ralnoro.svcs.workspace.client.types.SubmitType;

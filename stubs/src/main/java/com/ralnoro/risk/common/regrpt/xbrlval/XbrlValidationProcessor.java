@@ -8,8 +8,10 @@
      <assertions><valueAssertion id="v1" test="$a ge $b">
        <factVariable name="a" part="C_01.00" column="010" row="020" sheet="(optional)"/> ...
      </valueAssertion></assertions>
-   Each variable is bound to the facts at its location; 003's XbrlExpressionProcessor evaluates the
-   test, and an assertion that does not hold is an error located at its first bound fact. */
+   Each variable is bound to the facts at its location, its typed dimension value (which
+   xfi:fact-typed-dimension-value gives) being the sheet member of its first fact; 003's
+   XbrlExpressionProcessor evaluates the test, and an assertion that does not hold is an error
+   located at its first bound fact. */
 package com.ralnoro.risk.common.regrpt.xbrlval;
 
 import com.ralnoro.risk.common.regrpt.rptrend.RegulatoryReport;
@@ -144,6 +146,7 @@ public class XbrlValidationProcessor
 			{
 				List<String> bound = new ArrayList<String>();
 				Integer decimals = null;
+				String sheetOfFirst = null;
 				String part = attribute(xpath, variable, "part"), column = attribute(xpath, variable, "column");
 				String row = attribute(xpath, variable, "row"), sheet = attribute(xpath, variable, "sheet");
 				for (String[] fact : facts)
@@ -154,9 +157,12 @@ public class XbrlValidationProcessor
 						bound.add(fact[4]);
 						decimals = fact[5].matches("-?[0-9]+") ? Integer.valueOf(fact[5]) : null;
 						located = located == null ? fact : located;
+						sheetOfFirst = sheetOfFirst == null ? fact[3] : sheetOfFirst;
 					}
 				}
-				values.put(attribute(xpath, variable, "name"), new FactValue(bound, decimals));
+				FactValue value = new FactValue(bound, decimals);
+				value.setTypedDimensionValue(sheetOfFirst);
+				values.put(attribute(xpath, variable, "name"), value);
 			}
 			expressions.setValuesMap(values);
 			String test = attribute(xpath, assertion, "test");
