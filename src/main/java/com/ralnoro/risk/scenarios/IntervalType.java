@@ -2,7 +2,7 @@ package com.ralnoro.risk.scenarios;
 
 /**
  * Time intervals of scenario and history periods. The constant name is the stored period type;
- * each also has the name of the matching SAS interval.
+ * each also has the name of the matching interval.
  */
 public enum IntervalType {
 	DAY("DAY"),
@@ -19,7 +19,7 @@ public enum IntervalType {
 	}
 
 	/**
-	 * Finds the type for a SAS interval name such as "QTR", or for a constant name such as
+	 * Finds the type for an interval name such as "QTR", or for a constant name such as
 	 * "QUARTER", ignoring case and surrounding blanks.
 	 * 
 	 * @return the type, or null for null or an unknown name

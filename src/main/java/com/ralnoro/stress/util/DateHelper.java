@@ -17,7 +17,7 @@ public class DateHelper {
 
 	/**
 	 * The date forms accepted by toDate, tried in this order: ISO (as FileLoader writes Excel
-	 * dates), US month/day/year, and the SAS DATE9 form such as 31DEC2015.
+	 * dates), US month/day/year, and the DATE9 form such as 31DEC2015.
 	 */
 	private static final String[] DATE_PATTERNS = { "yyyy-MM-dd", "MM/dd/yyyy", "ddMMMyyyy" };
 

@@ -16,7 +16,7 @@ public class ParameterSetDefinition implements Serializable {
 	 * How the choices of a parameter are given. FreeForm and ServerPath parameters take any value;
 	 * a SystemObject parameter offers the objects of the kind its definition names; a FixedList
 	 * parameter offers the comma separated values of its definition; a SASCode parameter offers
-	 * the values its SAS code leaves in work._parameter_value_set_.
+	 * the values its code leaves in work._parameter_value_set_.
 	 */
 	public enum ParameterSetType {
 		FreeForm, ServerPath, SystemObject, FixedList, SASCode

@@ -22,7 +22,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 
 /**
- * Runs SAS code for the session's user on the code-execution server and keeps the logs. A log is
+ * Runs code for the session's user on the code-execution server and keeps the logs. A log is
  * kept when the caller asks for it or when it reports an error, so getErrors sees every error.
  * The workspace and the JDBC connection to its libraries are opened on first use and released by
  * cleanup, which callers call when done.

@@ -1,4 +1,4 @@
-/* Stand-in for the SAS formats: the DATEw. formats (DATE5. 01JAN, DATE7. 01JAN15, DATE9. 01JAN2015, DATE11. 01-JAN-2015). */
+/* Stand-in for the formats library: the DATEw. formats (DATE5. 01JAN, DATE7. 01JAN15, DATE9. 01JAN2015, DATE11. 01-JAN-2015). */
 package com.ralnoro.text;
 
 import java.text.SimpleDateFormat;

@@ -1,4 +1,4 @@
-/* Stand-in for the model code generation library: writes SAS statements that compute Value from
+/* Stand-in for the model code generation library: writes statements that compute Value from
    the model's constant, the coefficients of its input variables and its model form. */
 package com.ralnoro.risk.codegen;
 

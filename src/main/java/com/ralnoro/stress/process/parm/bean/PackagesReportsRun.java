@@ -14,7 +14,7 @@ public class PackagesReportsRun extends BaseParm {
 	/**
 	 * The outputs a package report can produce, with the suffix of the report's template name:
 	 * Excel output is a zip of workbooks, XBRL an instance document, Validation a CSV list of the
-	 * validation results, and Sas a SAS program.
+	 * validation results, and Sas a program.
 	 */
 	public enum PackageReportType {
 		Excel("zip"),

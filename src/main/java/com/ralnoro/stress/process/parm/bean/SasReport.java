@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Parameters of a report produced by SAS code: the macro variables set before the code runs, each
+ * Parameters of a report produced by code: the macro variables set before the code runs, each
  * a name and value pair, and whether the run reads the current user's data rather than the global
  * data.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the risk-common JDBC helper: how code run on the code-execution server reaches a PostgreSQL data
- * source, as the options of SAS's postgres engine (server, port, database, user, password; schema for a libname).
+ * source, as the options of the server's postgres engine (server, port, database, user, password; schema for a libname).
  */
 package com.ralnoro.risk.common.util;
 
@@ -14,7 +14,7 @@ import javax.sql.DataSource;
 
 public class JdbcHelper
 {
-	/** The options of SAS's postgres engine that connect to the data source's database. */
+	/** The options of the code-execution server's postgres engine that connect to the data source's database. */
 	public static String getConnectionInfo(DataSource dataSource)
 	{
 		String url;

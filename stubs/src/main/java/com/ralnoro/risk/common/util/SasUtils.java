@@ -1,4 +1,4 @@
-/* Stand-in for the risk-common SAS utilities: the naming rule of SAS variables and tables (1 to 32 letters, digits or underscores, not starting with a digit). */
+/* Stand-in for the risk-common utilities: the naming rule of variables and tables (1 to 32 letters, digits or underscores, not starting with a digit). */
 package com.ralnoro.risk.common.util;
 
 import java.util.regex.Pattern;
