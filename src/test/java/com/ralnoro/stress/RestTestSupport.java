@@ -1,16 +1,22 @@
 package com.ralnoro.stress;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.setup.MockMvcBuilders.webAppContextSetup;
 
 import com.ralnoro.risk.common.web.RiskSessionFilter;
 
+import java.util.Map;
+
 import javax.servlet.Filter;
 
 import org.apache.commons.codec.binary.Base64;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.http.MediaType;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
@@ -46,4 +52,19 @@ public abstract class RestTestSupport {
 	}
 
 	protected static final String AUTHORIZATION = "Authorization";
+
+	/**
+	 * A project as of the given date with sheets of the given templates, made through REST by stressadmin,
+	 * who owns it: its key. The request ends any session a test signed in on its thread.
+	 */
+	public static int newProject(MockMvc mvc, String name, String asOfDate, int... templates) throws Exception {
+		StringBuilder sheets = new StringBuilder();
+		for (int template : templates) {
+			sheets.append(sheets.length() == 0 ? "" : ",").append("{\"sheetTemplateKey\":").append(template).append('}');
+		}
+		String created = mvc.perform(post("/config/projects").header(AUTHORIZATION, basic("stressadmin")).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"name\":\"" + name + "\",\"asOfDateStr\":\"" + asOfDate + "\",\"sheetDefinitions\":[" + sheets + "]}"))
+				.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+		return (Integer) new ObjectMapper().readValue(created, Map.class).get("projectKey");
+	}
 }

@@ -80,8 +80,18 @@ create table sheet_definition (
     sheet_template_sk     integer not null references sheet_template (sheet_template_sk) on delete cascade,
     project_definition_sk integer not null references project_definition (project_definition_sk) on delete cascade,
     start_dt              date,
-    end_dt                date
+    end_dt                date,
+    -- the category of its template, which a project's category list reads; rules set it when the sheet is
+    -- added and when its template changes category
+    category_definition_sk integer
 );
+
+create rule sheet_definition_category as on insert to sheet_definition do also
+    update sheet_definition s set category_definition_sk = (select t.category_definition_sk from sheet_template t where t.sheet_template_sk = s.sheet_template_sk)
+    where s.sheet_template_sk = new.sheet_template_sk and s.category_definition_sk is null;
+
+create rule sheet_template_category as on update to sheet_template do also
+    update sheet_definition set category_definition_sk = new.category_definition_sk where sheet_template_sk = new.sheet_template_sk;
 
 create table time_period (
     period_id      varchar(32) primary key,

@@ -72,9 +72,9 @@ public class DataExportServiceTest extends RestTestSupport {
 	private SheetProject p;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		p = new SheetProject(jdbcTemplate, mvc);
 		ServiceSession.signIn("stressadmin");
-		p = new SheetProject(jdbcTemplate);
 	}
 
 	@After

@@ -83,7 +83,7 @@ public class ExcelControllerTest extends RestTestSupport {
 
 	@Before
 	public void setUp() throws Exception {
-		p = new SheetProject(jdbcTemplate);
+		p = new SheetProject(jdbcTemplate, mvc);
 		template = new File(AppSettings.getPublicReportTemplatesDir(), "Balances" + p.run + ".xlsx");
 		try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(template)) {
 			workbook.createSheet("Report").createRow(0).createCell(0).setCellValue("_OG(\"Balance " + p.run + "\",\"LOANS,CASH\",\"Y2025Q2\")");

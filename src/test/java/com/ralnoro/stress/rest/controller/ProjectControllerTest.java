@@ -41,8 +41,8 @@ public class ProjectControllerTest extends RestTestSupport {
 	private String project;
 
 	@Before
-	public void setUp() {
-		p = new SheetProject(jdbcTemplate);
+	public void setUp() throws Exception {
+		p = new SheetProject(jdbcTemplate, mvc);
 		project = "/projects/" + p.project;
 	}
 
@@ -61,8 +61,11 @@ public class ProjectControllerTest extends RestTestSupport {
 		perform(get(project).accept(JSON)).andExpect(status().isOk()).andExpect(header().string("ETag", "\"" + p.lastUpdate(jdbcTemplate) + "\""))
 				.andExpect(jsonPath("$.name").value("Sheets " + p.run))
 				.andExpect(jsonPath("$.links[*].title", contains("Balance " + p.run, "Income " + p.run)))
-				.andExpect(jsonPath("$.sheetCategories[*].name", hasItem("Statements " + p.run)));
+				.andExpect(jsonPath("$.sheetCategories[*].name", contains("Statements " + p.run)));
 		perform(get("/projects/0").accept(JSON)).andExpect(status().isNotFound());
+		// another project lists its own sheets' category only
+		SheetProject other = new SheetProject(jdbcTemplate, mvc);
+		perform(get("/projects/" + other.project).accept(JSON)).andExpect(jsonPath("$.sheetCategories[*].name", contains("Statements " + other.run)));
 	}
 
 	@Test
@@ -75,7 +78,7 @@ public class ProjectControllerTest extends RestTestSupport {
 	public void saveFormulasAndCommentsOnlyOnTheLatestProject() throws Exception {
 		String lastUpdate = p.lastUpdate(jdbcTemplate);
 		p.saveFormulasAndComment(mvc, ADMIN, p.balance, lastUpdate).andExpect(status().isOk());
-		assertEquals(Arrays.asList("Y2025Q2@LOANS==$Y2025Q2$CASH*10 (110)", "Y2025Q3@LOANS==$Y2025Q3$CASH*10 (110)"), savedCells());
+		assertEquals(Arrays.asList("Y2025Q2@LOANS==$Y2025Q2$CASH*10 (110)", "Y2025Q3@LOANS==$Y2025Q3$CASH*10 (120)"), savedCells());
 		assertEquals("Ten times the cash", jdbcTemplate.queryForObject("select comment_txt from sheet_comment where sheet_definition_sk = ?", String.class, p.balance));
 		// the save moved the project on, so a change based on the time read before is refused
 		p.saveFormulasAndComment(mvc, ADMIN, p.balance, lastUpdate).andExpect(status().isConflict())
@@ -93,7 +96,7 @@ public class ProjectControllerTest extends RestTestSupport {
 		workbook.close();
 		perform(fileUpload(project + "/upload").file(new MockMultipartFile("file", "sheets.xlsx", null, out.toByteArray()))
 				.header("If-Match", p.lastUpdate(jdbcTemplate)).accept(JSON)).andExpect(status().isOk()).andExpect(content().string("\"Done\""));
-		assertEquals(Arrays.asList("Y2025Q3@LOANS=123.0 (110)"), savedCells());
+		assertEquals(Arrays.asList("Y2025Q3@LOANS=123.0 (120)"), savedCells());
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.ralnoro.stress.rest.controller;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
+import com.ralnoro.stress.RestTestSupport;
+
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
@@ -10,8 +12,9 @@ import org.springframework.test.web.servlet.ResultActions;
 /**
  * A project made for a test: two sheets (Balance and Income) whose columns are the quarters of 2025
  * on a time hierarchy and whose rows are one hierarchy (TOTAL with the children LOANS and CASH), a
- * scenario Base, the history of Y2025Q1 and the Base values of Y2025Q2 to Y2025Q4 for the root entity. The as-of date 2025-03-31 makes Y2025Q1
- * read-only; TOTAL sums its children. Names carry a number of the run.
+ * scenario Base, the history of Y2025Q1 and the Base values of Y2025Q2 to Y2025Q4 (LOANS 110, 120 and 130)
+ * for the root entity. The as-of date 2025-03-31 makes Y2025Q1 read-only; TOTAL sums its children. The
+ * project is made through REST by stressadmin, who owns it and its sheets. Names carry a number of the run.
  */
 class SheetProject {
 
@@ -27,11 +30,8 @@ class SheetProject {
 	final int income;
 	final int scenario;
 
-	SheetProject(JdbcTemplate jdbc) {
+	SheetProject(JdbcTemplate jdbc, MockMvc mvc) throws Exception {
 		entity = jdbc.queryForObject("select entity_definition_sk from entity_definition where parent_entity_definition_sk is null", Integer.class);
-		project = key(jdbc, "insert into project_definition (project_nm, as_of_dt, current_iteration_no, created_user_id, updated_user_id, created_dttm, updated_dttm)"
-				+ " values (?, date '2025-03-31', 1, 'stressadmin', 'stressadmin', now(), now()) returning project_definition_sk", "Sheets " + run);
-		iteration = key(jdbc, "insert into project_iteration (project_definition_sk, iteration_no) values (?, 1) returning iteration_sk", project);
 		int category = key(jdbc, "insert into hierarchy_category (hierarchy_category_nm, hierarchy_category_cd) values (?, 0) returning hierarchy_category_sk", "Accounts " + run);
 		hierarchy = key(jdbc, "insert into hierarchy_definition (hierarchy_nm, hierarchy_category_sk, created_dttm) values (?, ?, now()) returning hierarchy_definition_sk",
 				"Accounts " + run, category);
@@ -45,16 +45,21 @@ class SheetProject {
 		}
 		int sheetCategory = key(jdbc, "insert into category_definition (category_definition_nm, object_cd) values (?, 'SheetTemplateCategory') returning category_definition_sk",
 				"Statements " + run);
-		balance = sheet(jdbc, "Balance " + run, sheetCategory);
-		income = sheet(jdbc, "Income " + run, sheetCategory);
+		int balanceTemplate = template(jdbc, "Balance " + run, sheetCategory);
+		int incomeTemplate = template(jdbc, "Income " + run, sheetCategory);
+		project = RestTestSupport.newProject(mvc, "Sheets " + run, "2025-03-31", balanceTemplate, incomeTemplate);
+		iteration = key(jdbc, "select iteration_sk from project_iteration where project_definition_sk = ? and iteration_no = 1", project);
+		balance = key(jdbc, "select sheet_definition_sk from sheet_definition where project_definition_sk = ? and sheet_template_sk = ?", project, balanceTemplate);
+		income = key(jdbc, "select sheet_definition_sk from sheet_definition where project_definition_sk = ? and sheet_template_sk = ?", project, incomeTemplate);
 		scenario = key(jdbc, "insert into scenario_definition (project_definition_sk, scenario_nm, period_type_cd) values (?, ?, 'QUARTER') returning scenario_definition_sk",
 				project, "Base " + run);
 		jdbc.update("insert into line_item_history (entity_definition_sk, hierarchy_definition_sk, li_key, period_id, measure_val, source_cd) values"
 				+ " (?, ?, 'LOANS', 'Y2025Q1', 100, 0), (?, ?, 'CASH', 'Y2025Q1', 10, 0)", entity, hierarchy, entity, hierarchy);
-		for (String period : new String[] { "Y2025Q2", "Y2025Q3", "Y2025Q4" }) {
+		for (int quarter = 2; quarter <= 4; quarter++) {
+			String period = "Y2025Q" + quarter;
 			jdbc.update("insert into line_item_scenario (entity_definition_sk, hierarchy_definition_sk, iteration_sk, scenario_definition_sk, li_key, period_id, measure_val, source_cd)"
-					+ " values (?, ?, ?, ?, 'LOANS', ?, 110, 0), (?, ?, ?, ?, 'CASH', ?, 11, 0)",
-					entity, hierarchy, iteration, scenario, period, entity, hierarchy, iteration, scenario, period);
+					+ " values (?, ?, ?, ?, 'LOANS', ?, ?, 0), (?, ?, ?, ?, 'CASH', ?, 11, 0)",
+					entity, hierarchy, iteration, scenario, period, 90 + 10 * quarter, entity, hierarchy, iteration, scenario, period);
 		}
 	}
 
@@ -81,13 +86,13 @@ class SheetProject {
 				+ " values (?, ?, ?, 0, 1, '1.2', 0, ?, ?)", liKey, hierarchy, order, level1, level2);
 	}
 
-	private int sheet(JdbcTemplate jdbc, String name, int category) {
-		int template = key(jdbc, "insert into sheet_template (sheet_template_nm, sheet_template_version_txt, category_definition_sk) values (?, '1', ?) returning sheet_template_sk",
-				name, category);
+	/** A template of one quarter of history and three ahead. */
+	private int template(JdbcTemplate jdbc, String name, int category) {
+		int template = key(jdbc, "insert into sheet_template (sheet_template_nm, sheet_template_version_txt, category_definition_sk, history_period_no, future_period_no)"
+				+ " values (?, '1', ?, 1, 3) returning sheet_template_sk", name, category);
 		jdbc.update("insert into sheet_template_axis (sheet_template_sk, hierarchy_definition_sk, axis_cd, order_no, start_level_no, end_level_no)"
 				+ " values (?, ?, 'Y', 1, 1, 2), (?, ?, 'X', 1, 1, 1)", template, hierarchy, template, time);
-		return key(jdbc, "insert into sheet_definition (sheet_template_sk, project_definition_sk, start_dt, end_dt) values (?, ?, date '2025-01-01', date '2025-12-31')"
-				+ " returning sheet_definition_sk", template, project);
+		return template;
 	}
 
 	private static int key(JdbcTemplate jdbc, String sql, Object... args) {

@@ -37,7 +37,7 @@ public class SheetScenarioControllerTest extends RestTestSupport {
 
 	@Before
 	public void setUp() throws Exception {
-		p = new SheetProject(jdbcTemplate);
+		p = new SheetProject(jdbcTemplate, mvc);
 		scenario = "/projects/" + p.project + "/sheets/" + p.balance + "/scenarios/" + p.scenario;
 		p.saveFormulasAndComment(mvc, ADMIN, p.balance, p.lastUpdate(jdbcTemplate)).andExpect(status().isOk());
 	}

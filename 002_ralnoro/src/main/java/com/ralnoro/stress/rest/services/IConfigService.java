@@ -284,8 +284,9 @@ public interface IConfigService {
 	 * @param sheetTemplate
 	 * @param tableName
 	 * @param forceCreate
+	 * @return the new sheet, or null when the template belongs to other projects
 	 */
-	public void createSheet(Project project, SheetTemplate sheetTemplate, String tableName, boolean forceCreate);
+	public SheetConfig createSheet(Project project, SheetTemplate sheetTemplate, String tableName, boolean forceCreate);
 	
 	/**
 	 * Retrieves an existing TimePeriod that matches the TimePeriod based on the TimePeriod.displayName, 

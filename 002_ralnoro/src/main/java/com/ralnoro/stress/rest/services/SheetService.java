@@ -2632,9 +2632,9 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 			int hierarchyId=configService.getSheetConfig(sheetId).getHierarchyKey();
 
 			// Look up the scenario line item value
-			String baseLineSql = "select measure_val from line_item_scenario where entity_definition_sk=? and hierarchy_definition_sk=? and li_key=? and iteration_sk=? and scenario_definition_sk=? limit 1";
+			String baseLineSql = "select measure_val from line_item_scenario where entity_definition_sk=? and hierarchy_definition_sk=? and li_key=? and period_id=? and iteration_sk=? and scenario_definition_sk=? limit 1";
 			List<String> baselineValues = jdbcTemplate.queryForList(baseLineSql, String.class,
-					entityId, hierarchyId, liKey, iterationId, scenarioId);
+					entityId, hierarchyId, liKey, columnName, iterationId, scenarioId);
 			// Fallback order: the latest earlier override first, then the scenario line item
 			// value, and finally the hierarchy formula for that row. If several formulas match,
 			// the last one wins.
