@@ -2,6 +2,8 @@ package com.ralnoro.stress.rest.controller;
 
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsInAnyOrder;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -10,6 +12,17 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.ralnoro.stress.RestTestSupport;
+import com.ralnoro.stress.ServiceSession;
+import com.ralnoro.stress.rest.reps.JobStatus;
+import com.ralnoro.stress.rest.reps.SheetFilter;
+import com.ralnoro.stress.rest.services.IConfigService;
+import com.ralnoro.stress.rest.services.IReportConfigService;
+import com.ralnoro.stress.rest.services.IReportService;
+import com.ralnoro.stress.util.AppSettings;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +42,15 @@ public class ReportConfigControllerTest extends RestTestSupport {
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
+
+	@Autowired
+	private IReportService reportService;
+
+	@Autowired
+	private IReportConfigService reportConfigService;
+
+	@Autowired
+	private IConfigService configService;
 
 	private int projectKey;
 
@@ -70,6 +92,35 @@ public class ReportConfigControllerTest extends RestTestSupport {
 		perform(delete(path + "/" + first)).andExpect(status().isNoContent());
 		perform(get(path)).andExpect(jsonPath("$.items[*].reportName", contains("Balances again")));
 		perform(get(path + "/" + first)).andExpect(status().isNotFound());
+	}
+
+	/** A report configuration that was run is deleted with its history and the history's attachment. */
+	@Test
+	public void deleteReportConfigWithHistory() throws Exception {
+		int report = addReportConfig("Balances", "Plain.xlsx");
+		ServiceSession.signIn("stressadmin");
+		try {
+			reportService.generateReports(configService.getProject(projectKey), Arrays.asList(reportConfigService.getReportConfig(projectKey, report)),
+					new ArrayList<SheetFilter>(), "Run", false);
+		} finally {
+			ServiceSession.signOut();
+		}
+		// the report runs in a thread of its own
+		String sql = "select report_status_cd from out_gen_history where out_gen_cfg_sk = " + report;
+		for (int i = 0; i < 100 && jdbcTemplate.queryForObject(sql, String.class).equals(JobStatus.Executing.getCode()); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(JobStatus.Success.getCode(), jdbcTemplate.queryForObject(sql, String.class));
+		int attachment = jdbcTemplate.queryForObject("select attachment_definition_sk from out_gen_history where out_gen_cfg_sk = ?", Integer.class, report);
+		File document = new File(AppSettings.getPublicAttachmentsDir(), jdbcTemplate.queryForObject(
+				"select document_path from attachment_definition where attachment_definition_sk = ?", String.class, attachment));
+
+		perform(delete(path + "/" + report)).andExpect(status().isNoContent());
+		perform(get(path + "/" + report)).andExpect(status().isNotFound());
+		assertEquals(0, (int) jdbcTemplate.queryForObject("select count(*) from out_gen_history where out_gen_cfg_sk = ?", Integer.class, report));
+		assertEquals(0, (int) jdbcTemplate.queryForObject("select count(*) from attachment_definition where attachment_definition_sk = ?",
+				Integer.class, attachment));
+		assertFalse(document.exists());
 	}
 
 	@Test

@@ -191,11 +191,12 @@ public class AttachmentService extends BaseService implements IAttachmentService
 
 	@Override
 	public void deleteAttachment(int attKey) throws Exception {
-		Attachment att = getAttachment(attKey);
+		// read without the node link: a report history's attachment has none
+		String path = jdbcTemplate.queryForObject("select document_path from attachment_definition where attachment_definition_sk=?", String.class, attKey);
 		// The row is deleted before the file, so a failing file delete leaves an orphan file
 		// rather than a row pointing to nothing.
 		jdbcTemplate.update("delete from attachment_definition where attachment_definition_sk=?", attKey);
-		docPersistor.deleteDoc(att.getPath());
+		docPersistor.deleteDoc(path);
 	}
 
 	private interface DocPersistor {
