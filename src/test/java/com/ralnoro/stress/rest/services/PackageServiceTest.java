@@ -3,6 +3,7 @@ package com.ralnoro.stress.rest.services;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -247,11 +248,29 @@ public class PackageServiceTest extends RestTestSupport {
 	/**
 	 * The data sufficiency report submits its macro call to the code-execution server, whose log
 	 * names the file the report wrote; the stand-in runs no code, so the run ends with an empty report.
+	 * A refresh and a delete of the package take its reports' history and attachments with them.
 	 */
 	@Test
-	public void dataSufficiencyReport() throws Exception {
+	public void dataSufficiencyReportThenRefreshAndDelete() throws Exception {
 		TaxonomyPackage taxPack = awaitLoad(packageService.createTaxonomyPackage(content.newPackage("Sufficiency")).getKey());
-		int report = reportKey(taxPack, "Data sufficiency report [User]");
+		File report = generateReport(taxPack, "Data sufficiency report [User]");
+		assertEquals(0, report.length());
+
+		packageService.refreshTaxonomyPackage(taxPack.getKey());
+		TaxonomyPackage refreshed = awaitLoad(taxPack.getKey());
+		assertEquals(null, refreshed.getPackageStatus());
+		assertEquals(7, refreshed.getReportConfigs().size());
+		assertFalse(report.exists());
+
+		report = generateReport(refreshed, "Data sufficiency report [User]");
+		packageService.deleteTaxonomyPackage(taxPack.getKey());
+		assertFalse(report.exists());
+		assertTrue(packageService.listTaxonomyPackages(content.project).isEmpty());
+	}
+
+	/** Runs the package's report through reportService and answers the file of its history's attachment. */
+	private File generateReport(TaxonomyPackage taxPack, String name) throws Exception {
+		int report = reportKey(taxPack, name);
 		reportService.generateReports(configService.getProject(content.project), Arrays.asList(reportConfigService.getReportConfig(content.project, report)),
 				new ArrayList<SheetFilter>(), "Run", false);
 		String sql = "select report_status_cd from out_gen_history where out_gen_cfg_sk = " + report;
@@ -259,9 +278,10 @@ public class PackageServiceTest extends RestTestSupport {
 			Thread.sleep(100);
 		}
 		assertEquals(JobStatus.Success.getCode(), jdbcTemplate.queryForObject(sql, String.class));
-		String attachment = jdbcTemplate.queryForObject("select a.document_path from out_gen_history h join attachment_definition a"
-				+ " on a.attachment_definition_sk = h.attachment_definition_sk where h.out_gen_cfg_sk = ?", String.class, report);
-		assertEquals(0, new File(AppSettings.getPublicAttachmentsDir(), attachment).length());
+		File file = new File(AppSettings.getPublicAttachmentsDir(), jdbcTemplate.queryForObject("select a.document_path from out_gen_history h join attachment_definition a"
+				+ " on a.attachment_definition_sk = h.attachment_definition_sk where h.out_gen_cfg_sk = ?", String.class, report));
+		assertTrue(file.isFile());
+		return file;
 	}
 
 	/** A loaded package with Capital 60 and Reserves 30 (column 010) for its legal entity in 2025Q1. */

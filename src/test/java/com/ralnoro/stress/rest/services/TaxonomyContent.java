@@ -1,7 +1,6 @@
 package com.ralnoro.stress.rest.services;
 
 import com.ralnoro.stress.rest.reps.TaxonomyPackage;
-import com.ralnoro.stress.rest.services.dataload.Data;
 
 import java.io.File;
 
@@ -12,9 +11,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * taxonomy COREP_&lt;run&gt; of the owner EBA with the module LE&lt;run&gt;, whose one template table C 01.00
  * (filing indicator C_01.00) has the column 010 Amount and the rows 010 Own funds, 020 Capital and 030
  * Reserves (the last two under the first); the currency EUR; an entity hierarchy with the legal entity
- * LE_&lt;run&gt; and a time hierarchy of the quarters of 2025; a project as of 2025-03-31 with its data
- * table; and the SSR
- * configuration of the DPM content, whose folders lie in the temporary folder.
+ * LE_&lt;run&gt; and a time hierarchy of the quarters of 2025; a project as of 2025-03-31, before its
+ * first data load; and the SSR configuration of the DPM content, whose folders lie in the temporary
+ * folder.
  */
 class TaxonomyContent {
 
@@ -50,8 +49,6 @@ class TaxonomyContent {
 		project = key(jdbc, "insert into project_definition (project_nm, as_of_dt, current_iteration_no, created_user_id, updated_user_id, created_dttm, updated_dttm)"
 				+ " values (?, date '2025-03-31', 1, 'stressadmin', 'stressadmin', now(), now()) returning project_definition_sk", "Filing " + run);
 		iteration = key(jdbc, "insert into project_iteration (project_definition_sk, iteration_no) values (?, 1) returning iteration_sk", project);
-		// the project's data table, which the first data load of a project makes
-		Data.createDataTable(project, jdbc);
 
 		jdbc.update("insert into dpm_owner (owner_cd, owner_desc) select 'EBA', 'European Banking Authority' where not exists (select 1 from dpm_owner where owner_cd = 'EBA')");
 		jdbc.update("insert into dpm_currency (currency_cd, currency_desc) values ('EUR', 'Euro') on conflict do nothing");

@@ -54,6 +54,7 @@ import com.ralnoro.stress.rest.reps.TaxonomyValue;
 import com.ralnoro.stress.rest.reps.TaxonomyValues;
 import com.ralnoro.stress.rest.services.KeyService.KeyPrefix;
 import com.ralnoro.stress.rest.services.dataload.Data;
+import com.ralnoro.stress.rest.services.dataload.DataLoader;
 import com.ralnoro.stress.rest.services.event.DataLoadEventDetail;
 import com.ralnoro.stress.taxonomy.DpmHeaderMapper;
 import com.ralnoro.stress.taxonomy.DpmHeaderResultSet;
@@ -614,7 +615,9 @@ public class PackageService extends BaseService implements IPackageService {
 	        .append(" join sheet_template st on st.sheet_template_sk = oxo.object_sk")
 	        .append(" join sheet_definition s on s.sheet_template_sk = st.sheet_template_sk and tp.project_definition_sk = s.project_definition_sk")
 	        .append(" join project_iteration pi on pi.project_definition_sk = s.project_definition_sk")
-	        .append(" left join ").append(Data.getDataTableName(projectKey)).append(" dpv on dpv.iteration_sk = pi.iteration_sk and dpv.data_point_value_cd = '").append(DataPointValue.DataPointType.validationError.getCode()).append("' and dpv.source_key = s.sheet_definition_sk")
+	        // the sheets' validation errors, in the project's data table once its first data load made it
+	        .append(" left join ").append(DataLoader.dataTableExists(jdbcTemplate, projectKey) ? Data.getDataTableName(projectKey)
+	        		: "(select 0 iteration_sk, '' data_point_value_cd, 0 source_key, '' data_point_key where false)").append(" dpv on dpv.iteration_sk = pi.iteration_sk and dpv.data_point_value_cd = '").append(DataPointValue.DataPointType.validationError.getCode()).append("' and dpv.source_key = s.sheet_definition_sk")
 	        
 	        .append(" where ").append(Utils.toLists("tp.taxonomy_package_def_sk", taxPacks, "Id"))
 	        .append(" group by tp.taxonomy_package_def_sk, st.sheet_template_nm, s.sheet_definition_sk, s.validation_status_cd,").append(" s.validation_dttm")
