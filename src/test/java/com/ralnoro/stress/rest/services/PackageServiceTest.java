@@ -203,7 +203,8 @@ public class PackageServiceTest extends RestTestSupport {
 	/**
 	 * A run validates the package's filing against the module's assertions: Capital (60) is at least
 	 * Reserves (30), but not the reverse, which is kept as a validation error of the sheet's cell. An
-	 * assertion that can't be evaluated ends the run in Error, its message on the sheet.
+	 * assertion that can't be evaluated (a variable without a value, an expression without a result)
+	 * ends the run in Error, its message on the sheet.
 	 */
 	@Test
 	public void validationRun() throws Exception {
@@ -221,6 +222,13 @@ public class PackageServiceTest extends RestTestSupport {
 		packageService.runValidation(content.project, Arrays.asList(sheet));
 		assertEquals(JobStatus.Error, awaitValidation(taxPack.getKey()).getValidationStatus());
 		assertEquals(Arrays.asList("The assertion variable threshold has no fact and no parameter value."), jdbcTemplate.queryForList(
+				"select message_txt from object_message where object_sk = ? and object_cd = ?", String.class, sheet, ObjectType.Sheet.getCode()));
+
+		// an expression that gives no value
+		writeAssertions(assertion("v4", "$capital[. lt $reserves]"));
+		packageService.runValidation(content.project, Arrays.asList(sheet));
+		assertEquals(JobStatus.Error, awaitValidation(taxPack.getKey()).getValidationStatus());
+		assertEquals(Arrays.asList("The assertion expression returned 0 values instead of one."), jdbcTemplate.queryForList(
 				"select message_txt from object_message where object_sk = ? and object_cd = ?", String.class, sheet, ObjectType.Sheet.getCode()));
 	}
 

@@ -146,9 +146,10 @@ public class XbrlExpressionProcessor {
 			setExternalVariables(xqueryEvaluator,assertionExpression,"1");// Round-off strategy 1
 			xqueryResult = xqueryEvaluator.evaluate();		
 			// Records each strategy's outcome so a Saxon failure can report how far evaluation
-			// got. After two false strategies the trace is "false|false". itemAt(0) runs before
-			// any size check, so an empty result fails here rather than at the size check below.
-			result.append(Boolean.valueOf(xqueryResult.itemAt(0).getStringValue()));
+			// got. After two false strategies the trace is "false|false". An empty result is left
+			// to the size check below.
+			if (xqueryResult.size() > 0)
+				result.append(Boolean.valueOf(xqueryResult.itemAt(0).getStringValue()));
 			
 			// Retry with the next round-off strategy while the assertion fails
 			if (xqueryResult.size() ==1 && !(Boolean.valueOf(xqueryResult.itemAt(0).getStringValue())) ){
