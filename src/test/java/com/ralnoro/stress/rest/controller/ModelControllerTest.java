@@ -14,10 +14,20 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.setup.MockMvcBuilders.webAppContextSetup;
 
 import com.ralnoro.risk.common.RiskSession;
+import com.ralnoro.risk.common.web.RiskSessionFilter;
+import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.stress.RestTestSupport;
 import com.ralnoro.stress.rest.services.ModelService;
 
+import java.io.IOException;
 import java.util.Locale;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +35,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.client.MockMvcClientHttpRequestFactory;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -33,7 +45,8 @@ import org.springframework.web.client.RestTemplate;
 /**
  * The model jobs of a project whose sheet uses a hierarchy that two models of the mock model
  * inventory write: a generated-code model and a script. The model service reaches the mock
- * inventory at the address the settings give, served here by MockMvc.
+ * inventory at the address the settings give, served here by MockMvc behind the sign-in filters,
+ * as the started server serves it.
  */
 public class ModelControllerTest extends RestTestSupport {
 
@@ -53,6 +66,7 @@ public class ModelControllerTest extends RestTestSupport {
 	public void setUp() {
 		RestTemplate inventory = (RestTemplate) context.getBean("restTemplate");
 		inventory.setRequestFactory(new MockMvcClientHttpRequestFactory(webAppContextSetup(context)
+				.addFilters(new KeepCallerSignIn(), context.getBean("springSecurityFilterChain", Filter.class), new RiskSessionFilter())
 				.defaultRequest(get("/").contextPath("/SASStressTestingWorkbench").servletPath("/rest")).build()));
 		RiskSession riskSession = new RiskSession(new RiskSession.User("stressadmin", "stressadmin"), Locale.US);
 		riskSession.setAttribute("restTemplate", inventory);
@@ -87,6 +101,27 @@ public class ModelControllerTest extends RestTestSupport {
 				+ " select ?, max(variable_definition_sk), '2019Q1', 1.5 from variable_definition where variable_nm = 'GDP'", scenario);
 		jdbcTemplate.update("insert into model_hierarchy_mapping (model_fk, hierarchy_definition_sk, li_key) values (?, ?, 'LOSS'), (?, ?, 'PD')",
 				model, hierarchy, script, hierarchy);
+	}
+
+	/**
+	 * The inventory's requests are served on the caller's thread: the caller's sign-in, which the
+	 * sign-in filters replace and clear, is given back after each.
+	 */
+	private static class KeepCallerSignIn implements Filter {
+		public void init(FilterConfig config) {}
+
+		public void destroy() {}
+
+		public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+			SecurityContext signIn = SecurityContextHolder.getContext();
+			RiskSession session = RiskSessionHolder.getSession();
+			try {
+				chain.doFilter(request, response);
+			} finally {
+				SecurityContextHolder.setContext(signIn);
+				RiskSessionHolder.setSession(session);
+			}
+		}
 	}
 
 	private ResultActions perform(MockHttpServletRequestBuilder request) throws Exception {
