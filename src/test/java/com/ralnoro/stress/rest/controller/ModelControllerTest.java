@@ -40,6 +40,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.client.MockMvcClientHttpRequestFactory;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -174,5 +175,14 @@ public class ModelControllerTest extends RestTestSupport {
 		perform(post("/models/load").param("baseDir", "one/../../etc")).andExpect(status().isBadRequest());
 		// as is a model that the inventory does not have
 		perform(get("/models/" + project + "/model/0")).andExpect(status().isInternalServerError());
+	}
+
+	@Test
+	@Transactional
+	public void emptyInventoryListsNoModels() throws Exception {
+		// the inventory is emptied in the test's transaction, which is rolled back
+		jdbcTemplate.update("delete from mim_model");
+		perform(get("/models")).andExpect(status().isOk()).andExpect(jsonPath("$.items", hasSize(0)));
+		perform(get("/models/" + project)).andExpect(status().isOk()).andExpect(jsonPath("$.items", hasSize(0)));
 	}
 }

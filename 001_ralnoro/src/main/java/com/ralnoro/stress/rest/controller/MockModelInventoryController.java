@@ -73,9 +73,10 @@ public class MockModelInventoryController extends BaseController {
         for (StressModelRep model : modelReps) {
             modelMap.put(model.getId(), model);
         }
-        // All attributes come from one IN-list query built from the model ids. With no models the
-        // list is empty, which many databases reject as SQL.
-        List<CustomAttribute> attrs = jdbcTemplate.query("select * from model_custom_attribute where model_sk in "
+        // All attributes come from one IN-list query built from the model ids; with no models there
+        // are none to read.
+        List<CustomAttribute> attrs = modelReps.isEmpty() ? new ArrayList<CustomAttribute>()
+                : jdbcTemplate.query("select * from model_custom_attribute where model_sk in "
                 + JdbcUtil.toList(modelReps, "Id", JdbcUtil.VM.Parens), new CustomAttributeMapper());
         for (CustomAttribute attr : attrs) {
             // Every attribute row has a matching model because the query is limited to the loaded
