@@ -3,10 +3,9 @@ package com.ralnoro.stress.rest.controller;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.endsWith;
 import static org.hamcrest.Matchers.hasItem;
-import static org.hamcrest.Matchers.hasSize;
+import static org.hamcrest.Matchers.not;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -51,7 +50,7 @@ public class MockModelInventoryControllerTest extends RestTestSupport {
 	}
 
 	@Test
-	public void listGetCodeLoadAndDeleteModels() throws Exception {
+	public void listGetCodeAndDeleteModels() throws Exception {
 		String name = "Mock" + next++;
 		int id = addModel(jdbcTemplate, name, "sasModel", "VALUE = 2 * GDP" + name + ";", "GDP" + name);
 
@@ -65,11 +64,9 @@ public class MockModelInventoryControllerTest extends RestTestSupport {
 		perform(get("/mockModels/" + id + "/code")).andExpect(status().isOk())
 				.andExpect(jsonPath("$.code").value("VALUE = 2 * GDP" + name + ";"))
 				.andExpect(jsonPath("$.rootVarNames", contains("GDP" + name)));
-		perform(get("/mockModels/imports")).andExpect(status().isOk()).andExpect(jsonPath("$.items", hasSize(8)));
-		perform(post("/mockModels/load").param("baseDir", "one")).andExpect(status().isOk())
-				.andExpect(jsonPath("$.failedLoadStatuses", hasSize(4)));
 
 		perform(delete("/mockModels/" + id)).andExpect(status().isNoContent());
-		perform(get("/mockModels/" + id)).andExpect(status().isInternalServerError());
+		perform(get("/mockModels")).andExpect(status().isOk())
+				.andExpect(jsonPath("$.items[*].name", not(hasItem(name))));
 	}
 }

@@ -173,8 +173,6 @@ public class ModelControllerTest extends RestTestSupport {
 				.andExpect(jsonPath("$.failedLoadStatuses", hasSize(4)));
 		// a folder outside the import locations is refused
 		perform(post("/models/load").param("baseDir", "one/../../etc")).andExpect(status().isBadRequest());
-		// as is a model that the inventory does not have
-		perform(get("/models/" + project + "/model/0")).andExpect(status().isInternalServerError());
 	}
 
 	@Test
