@@ -52,8 +52,7 @@ public class AttachmentControllerTest extends RestTestSupport {
 				+ "\"transitions\":[{\"sourceId\":\"start\",\"targetId\":\"prepare\"},{\"sourceId\":\"prepare\",\"targetId\":\"end\"}]}";
 		perform(fileUpload("/tasks/definitions").file(new MockMultipartFile("file", "attach.json", "application/json",
 				definition.getBytes(StandardCharsets.UTF_8)))).andExpect(status().isOk());
-		project = jdbcTemplate.queryForObject("insert into project_definition (project_nm, current_iteration_no) values (?, 1)"
-				+ " returning project_definition_sk", Integer.class, name);
+		project = newProject(mvc, name, "2025-03-31");
 		RiskSessionHolder.setSession(new RiskSession(new RiskSession.User("stressadmin", "stressadmin"), Locale.US));
 		try {
 			Project p = new Project();

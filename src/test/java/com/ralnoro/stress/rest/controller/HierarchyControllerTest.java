@@ -431,12 +431,11 @@ public class HierarchyControllerTest extends RestTestSupport {
 	 * A project as of the end of March 2016 with a scenario, in its iteration 1 after iteration 0: the keys of
 	 * the project, of iteration 1 and of iteration 0.
 	 */
-	private int[] project() {
-		int project = jdbcTemplate.queryForObject("insert into project_definition (project_nm, as_of_dt, current_iteration_no) values (?, ?, 1)"
-				+ " returning project_definition_sk", Integer.class, "Project " + p, java.sql.Date.valueOf("2016-03-31"));
+	private int[] project() throws Exception {
+		int project = newProject(mvc, "Project " + p, "2016-03-31");
 		int zero = jdbcTemplate.queryForObject("insert into project_iteration (project_definition_sk, iteration_no) values (?, 0) returning iteration_sk",
 				Integer.class, project);
-		int one = jdbcTemplate.queryForObject("insert into project_iteration (project_definition_sk, iteration_no) values (?, 1) returning iteration_sk",
+		int one = jdbcTemplate.queryForObject("select iteration_sk from project_iteration where project_definition_sk = ? and iteration_no = 1",
 				Integer.class, project);
 		jdbcTemplate.update("insert into scenario_definition (project_definition_sk, scenario_nm) values (?, ?)", project, "Base " + p);
 		return new int[] { project, one, zero };

@@ -64,7 +64,7 @@ public class ModelControllerTest extends RestTestSupport {
 	private int script;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		RestTemplate inventory = (RestTemplate) context.getBean("restTemplate");
 		inventory.setRequestFactory(new MockMvcClientHttpRequestFactory(webAppContextSetup(context)
 				.addFilters(new KeepCallerSignIn(), context.getBean("springSecurityFilterChain", Filter.class), new RiskSessionFilter())
@@ -82,13 +82,7 @@ public class ModelControllerTest extends RestTestSupport {
 		int template = jdbcTemplate.queryForObject("insert into sheet_template (sheet_template_nm, sheet_template_version_txt)"
 				+ " values (?, '1') returning sheet_template_sk", Integer.class, "Losses" + run);
 		jdbcTemplate.update("insert into sheet_template_axis (sheet_template_sk, hierarchy_definition_sk) values (?, ?)", template, hierarchy);
-		project = jdbcTemplate.queryForObject("insert into project_definition (project_nm, current_iteration_no) values (?, 1)"
-				+ " returning project_definition_sk", Integer.class, "Models" + run);
-		jdbcTemplate.update("insert into project_iteration (project_definition_sk, iteration_no) values (?, 1)", project);
-		jdbcTemplate.update("insert into sheet_definition (sheet_template_sk, project_definition_sk) values (?, ?)", template, project);
-		if (jdbcTemplate.queryForObject("select count(*) from entity_definition where parent_entity_definition_sk is null", Integer.class) == 0) {
-			jdbcTemplate.update("insert into entity_definition (entity_nm) values ('All entities')");
-		}
+		project = newProject(mvc, "Models" + run, "2019-03-31", template);
 		entity = jdbcTemplate.queryForObject("insert into entity_definition (entity_nm, parent_entity_definition_sk)"
 				+ " select ?, entity_definition_sk from entity_definition where parent_entity_definition_sk is null returning entity_definition_sk",
 				Integer.class, "Bank" + run);
@@ -99,7 +93,7 @@ public class ModelControllerTest extends RestTestSupport {
 		script = MockModelInventoryControllerTest.addModel(jdbcTemplate, "PD" + run, "sasScript", "data &_outputData; set &_inputData; run;");
 		// the script reads the variables that have values in the project's scenarios
 		jdbcTemplate.update("insert into scenario_value (scenario_definition_sk, variable_definition_sk, period_id, scenario_value)"
-				+ " select ?, max(variable_definition_sk), '2019Q1', 1.5 from variable_definition where variable_nm = 'GDP'", scenario);
+				+ " select ?, max(variable_definition_sk), 'Y2019Q1', 1.5 from variable_definition where variable_nm = 'GDP'", scenario);
 		jdbcTemplate.update("insert into model_hierarchy_mapping (model_fk, hierarchy_definition_sk, li_key) values (?, ?, 'LOSS'), (?, ?, 'PD')",
 				model, hierarchy, script, hierarchy);
 	}

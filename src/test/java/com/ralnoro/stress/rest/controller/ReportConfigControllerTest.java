@@ -57,10 +57,8 @@ public class ReportConfigControllerTest extends RestTestSupport {
 	private String path;
 
 	@Before
-	public void addProject() {
-		projectKey = jdbcTemplate.queryForObject("insert into project_definition (project_nm, as_of_dt, current_iteration_no)"
-				+ " values (?, current_date, 1) returning project_definition_sk", Integer.class, "Reports " + System.nanoTime());
-		jdbcTemplate.update("insert into project_iteration (project_definition_sk, iteration_no) values (?, 1)", projectKey);
+	public void addProject() throws Exception {
+		projectKey = newProject(mvc, "Reports " + System.nanoTime(), new java.sql.Date(System.currentTimeMillis()).toString());
 		path = "/config/projects/" + projectKey + "/reportConfigs";
 	}
 

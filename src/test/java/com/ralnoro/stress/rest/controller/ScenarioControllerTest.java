@@ -49,14 +49,13 @@ public class ScenarioControllerTest extends RestTestSupport {
 	private int project;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		run = " " + (++next);
 		project = newProject();
 	}
 
-	private int newProject() {
-		return jdbcTemplate.queryForObject("insert into project_definition (project_nm, current_iteration_no) values (?, 1) returning project_definition_sk",
-				Integer.class, "Scenarios" + next);
+	private int newProject() throws Exception {
+		return newProject(mvc, "Scenarios" + next, "2018-03-31");
 	}
 
 	/** A scenario of two quarters in the JSON form the detail reader takes, with the values of variable GDP. */
@@ -148,7 +147,7 @@ public class ScenarioControllerTest extends RestTestSupport {
 	public void addScenarioMetasTakesTheRepositoryScenarios() throws Exception {
 		String added = addJson(project, true, scenario("Base", 1, 2)).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
 		String metas = added.substring(added.indexOf('['), added.indexOf(']') + 1);
-		int other = newProject();
+		int other = newProject(mvc, "Other scenarios" + run, "2018-03-31");
 		perform(post("/projects/" + other + "/scenarios").contentType(MediaType.valueOf(COLLECTION)).accept(JSON).header("Content-Item", SUMMARY).content(metas))
 				.andExpect(status().isOk()).andExpect(jsonPath("$.items[0].projectKey").value(other));
 		int copy = jdbcTemplate.queryForObject("select scenario_definition_sk from scenario_definition where project_definition_sk = ?", Integer.class, other);

@@ -73,11 +73,9 @@ public class DataLoadServiceTest extends RestTestSupport {
 	private int entityDim;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		projectId = newProject(mvc, "Data " + suffix, "2020-03-31");
 		ServiceSession.signIn("stressadmin");
-		projectId = jdbcTemplate.queryForObject("insert into project_definition (project_nm) values (?) returning project_definition_sk",
-				Integer.class, "Data " + suffix);
-		jdbcTemplate.update("insert into project_iteration (project_definition_sk, iteration_no) values (?, 0)", projectId);
 		entityDim = dimension("Entity", 1, "E1", "Entity one", "E2", "Entity two");
 		dimension("Account", 4, "REV", "Revenue", "COST", "Cost");
 	}

@@ -76,9 +76,9 @@ public class PackageServiceTest extends RestTestSupport {
 	private TaxonomyContent content;
 
 	@Before
-	public void signInAndMakeContent() {
+	public void signInAndMakeContent() throws Exception {
+		content = new TaxonomyContent(jdbcTemplate, mvc);
 		ServiceSession.signIn("stressadmin", "StressAdministrators", "PRIV_ManageStressTesting", "PRIV_StressTestingAdmin");
-		content = new TaxonomyContent(jdbcTemplate);
 	}
 
 	@After
@@ -158,7 +158,7 @@ public class PackageServiceTest extends RestTestSupport {
 	 * the chosen taxonomy's.
 	 */
 	@Test
-	public void rejectsPackagesWithValuesNotOffered() {
+	public void rejectsPackagesWithValuesNotOffered() throws Exception {
 		TaxonomyPackage taxPack = content.newPackage(" ");
 		try {
 			packageService.createTaxonomyPackage(taxPack);
@@ -167,7 +167,8 @@ public class PackageServiceTest extends RestTestSupport {
 			assertEquals("services.taxonomy.package.name.required.txt", e.getMessageKey());
 		}
 		taxPack.setName("Other module");
-		taxPack.setModuleCode(new TaxonomyContent(jdbcTemplate).module);
+		taxPack.setModuleCode(new TaxonomyContent(jdbcTemplate, mvc).module);
+		ServiceSession.signIn("stressadmin", "StressAdministrators", "PRIV_ManageStressTesting", "PRIV_StressTestingAdmin");
 		try {
 			packageService.createTaxonomyPackage(taxPack);
 			fail("a package on a module of another taxonomy is created");
@@ -292,7 +293,7 @@ public class PackageServiceTest extends RestTestSupport {
 		return file;
 	}
 
-	/** A loaded package with Capital 60 and Reserves 30 (column 010) for its legal entity in 2025Q1. */
+	/** A loaded package with Capital 60 and Reserves 30 (column 010) for its legal entity in Y2025Q1. */
 	private TaxonomyPackage loadWithValues(String name) throws Exception {
 		TaxonomyPackage taxPack = awaitLoad(packageService.createTaxonomyPackage(content.newPackage(name)).getKey());
 		dataLoadService.trustedDataLoad(content.project, Arrays.asList(value("C_01_00_Y_020", "60"), value("C_01_00_Y_030", "30")));
@@ -300,7 +301,7 @@ public class PackageServiceTest extends RestTestSupport {
 	}
 
 	private DataPointValue value(String row, String value) {
-		return new DataPointValue(DataPointSource.dataLoad, 0, DataPointType.numeric, Arrays.asList("C_01_00_X_010", row, content.legalEntity), "2025Q1",
+		return new DataPointValue(DataPointSource.dataLoad, 0, DataPointType.numeric, Arrays.asList("C_01_00_X_010", row, content.legalEntity), "Y2025Q1",
 				value, content.project, content.iteration, DataPointScope.project, "stressadmin", new Timestamp(System.currentTimeMillis()), null);
 	}
 

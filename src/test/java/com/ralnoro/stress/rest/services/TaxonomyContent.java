@@ -1,18 +1,20 @@
 package com.ralnoro.stress.rest.services;
 
+import com.ralnoro.stress.RestTestSupport;
 import com.ralnoro.stress.rest.reps.TaxonomyPackage;
 
 import java.io.File;
 
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.MockMvc;
 
 /**
  * A project and the regulatory content a taxonomy package of it reports on, made for a test: the DPM
  * taxonomy COREP_&lt;run&gt; of the owner EBA with the module LE&lt;run&gt;, whose one template table C 01.00
  * (filing indicator C_01.00) has the column 010 Amount and the rows 010 Own funds, 020 Capital and 030
  * Reserves (the last two under the first); the currency EUR; an entity hierarchy with the legal entity
- * LE_&lt;run&gt; and a time hierarchy of the quarters of 2025; a project as of 2025-03-31, before its
- * first data load; and the SSR configuration of the DPM content, whose folders lie in the temporary
+ * LE_&lt;run&gt; and a time hierarchy of the quarters of 2025; a project as of 2025-03-31 made through REST,
+ * before its first data load; and the SSR configuration of the DPM content, whose folders lie in the temporary
  * folder.
  */
 class TaxonomyContent {
@@ -28,15 +30,11 @@ class TaxonomyContent {
 	final int project;
 	final int iteration;
 
-	TaxonomyContent(JdbcTemplate jdbc) {
+	TaxonomyContent(JdbcTemplate jdbc, MockMvc mvc) throws Exception {
 		File root = new File(System.getProperty("java.io.tmpdir"), "stress/ssr");
 		jdbc.update("insert into ssr_conf.content_meta (content_type, la_libref, la_lib_path, taxonomy_path, report_path)"
 				+ " select 'EBAREPCNT', 'landing', ?, ?, ? where not exists (select 1 from ssr_conf.content_meta where content_type = 'EBAREPCNT')",
 				new File(root, "landing").getPath(), new File(root, "taxonomies").getPath(), new File(root, "reports").getPath());
-		jdbc.update("insert into time_period (period_id, period_type_cd, year_no, quarter_no, start_dt, end_dt) values"
-				+ " ('2025Q1', 'QUARTER', 2025, 1, date '2025-01-01', date '2025-03-31'), ('2025Q2', 'QUARTER', 2025, 2, date '2025-04-01', date '2025-06-30'),"
-				+ " ('2025Q3', 'QUARTER', 2025, 3, date '2025-07-01', date '2025-09-30'), ('2025Q4', 'QUARTER', 2025, 4, date '2025-10-01', date '2025-12-31')"
-				+ " on conflict do nothing");
 
 		entityHierarchy = hierarchy(jdbc, "Entities " + run, 2);
 		jdbc.update("insert into hierarchy_line_item (li_key, hierarchy_definition_sk, li_order, contra_flg, aggregation_cd, formula_cd, leaf_flg, level_1)"
@@ -44,11 +42,10 @@ class TaxonomyContent {
 		timeHierarchy = hierarchy(jdbc, "Quarters " + run, 4);
 		for (int q = 1; q <= 4; q++) {
 			jdbc.update("insert into hierarchy_line_item (li_key, hierarchy_definition_sk, li_order, contra_flg, aggregation_cd, formula_cd, leaf_flg, level_1)"
-					+ " values (?, ?, ?, 0, 1, 0, 1, ?)", "2025Q" + q, timeHierarchy, q, "2025Q" + q);
+					+ " values (?, ?, ?, 0, 1, 0, 1, ?)", "Y2025Q" + q, timeHierarchy, q, "Y2025Q" + q);
 		}
-		project = key(jdbc, "insert into project_definition (project_nm, as_of_dt, current_iteration_no, created_user_id, updated_user_id, created_dttm, updated_dttm)"
-				+ " values (?, date '2025-03-31', 1, 'stressadmin', 'stressadmin', now(), now()) returning project_definition_sk", "Filing " + run);
-		iteration = key(jdbc, "insert into project_iteration (project_definition_sk, iteration_no) values (?, 1) returning iteration_sk", project);
+		project = RestTestSupport.newProject(mvc, "Filing " + run, "2025-03-31");
+		iteration = key(jdbc, "select iteration_sk from project_iteration where project_definition_sk = ? and iteration_no = 1", project);
 
 		jdbc.update("insert into dpm_owner (owner_cd, owner_desc) select 'EBA', 'European Banking Authority' where not exists (select 1 from dpm_owner where owner_cd = 'EBA')");
 		jdbc.update("insert into dpm_currency (currency_cd, currency_desc) values ('EUR', 'Euro') on conflict do nothing");

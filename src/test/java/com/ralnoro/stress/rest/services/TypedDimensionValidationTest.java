@@ -46,14 +46,14 @@ public class TypedDimensionValidationTest extends RestTestSupport {
 
 	@Test
 	public void assertionOnTheTypedDimensionValue() throws Exception {
+		TaxonomyContent content = new TaxonomyContent(jdbcTemplate, mvc);
 		ServiceSession.signIn("stressadmin", "StressAdministrators", "PRIV_ManageStressTesting", "PRIV_StressTestingAdmin");
-		TaxonomyContent content = new TaxonomyContent(jdbcTemplate);
 		int key = packageService.createTaxonomyPackage(content.newPackage("Typed")).getKey();
 		for (int i = 0; i < 600 && packageService.getTaxonomyPackage(key).getPackageStatus() == JobStatus.Executing; i++) {
 			Thread.sleep(100);
 		}
 		dataLoadService.trustedDataLoad(content.project, Arrays.asList(new DataPointValue(DataPointSource.dataLoad, 0, DataPointType.numeric,
-				Arrays.asList("C_01_00_X_010", "C_01_00_Y_020", content.legalEntity), "2025Q1", "60", content.project, content.iteration,
+				Arrays.asList("C_01_00_X_010", "C_01_00_Y_020", content.legalEntity), "Y2025Q1", "60", content.project, content.iteration,
 				DataPointScope.project, "stressadmin", new Timestamp(System.currentTimeMillis()), null)));
 		File assertions = new File(LandingAreaUtil.getTaxonomyDir(), "www.eba.europa.eu/eu/fr/xbrl/crr/fws/corep/" + content.module.toLowerCase() + "-assertions.xml");
 		assertions.getParentFile().mkdirs();
