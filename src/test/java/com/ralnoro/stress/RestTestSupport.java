@@ -1,11 +1,13 @@
 package com.ralnoro.stress;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.setup.MockMvcBuilders.webAppContextSetup;
 
 import com.ralnoro.risk.common.web.RiskSessionFilter;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.servlet.Filter;
@@ -17,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
@@ -52,6 +56,19 @@ public abstract class RestTestSupport {
 	}
 
 	protected static final String AUTHORIZATION = "Authorization";
+
+	/** The upload of a hierarchy's line item file: the fixed columns, then thirty levels, then the rows given. */
+	protected static MockHttpServletRequestBuilder items(int hierarchy, String... rows) {
+		StringBuilder csv = new StringBuilder("li_key,contra,aggregation,format,formula,formula_cd");
+		for (int i = 1; i <= 30; i++) {
+			csv.append(",level_").append(i);
+		}
+		for (String row : rows) {
+			csv.append('\n').append(row);
+		}
+		return fileUpload("/config/hierarchies/" + hierarchy + "/items")
+				.file(new MockMultipartFile("file", "data.csv", "text/csv", csv.toString().getBytes(StandardCharsets.UTF_8)));
+	}
 
 	/**
 	 * A project as of the given date with sheets of the given templates, made through REST by stressadmin,

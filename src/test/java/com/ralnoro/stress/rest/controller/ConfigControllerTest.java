@@ -7,7 +7,6 @@ import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.not;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -333,15 +331,11 @@ public class ConfigControllerTest extends RestTestSupport {
 	/** A hierarchy made through REST, its line items uploaded from their level paths in the order given. */
 	private int uploadHierarchy(int category, String name, String... paths) throws Exception {
 		int hierarchy = key(send(post("/config/hierarchies"), "{\"name\":\"" + name + run + "\",\"categoryKey\":" + category + "}"), "hierarchyKey");
-		StringBuilder csv = new StringBuilder("li_key,contra,aggregation,format,formula,formula_cd");
-		for (int i = 1; i <= 30; i++) {
-			csv.append(",level_").append(i);
+		String[] rows = new String[paths.length];
+		for (int i = 0; i < paths.length; i++) {
+			rows[i] = paths[i].substring(paths[i].lastIndexOf('/') + 1) + ",0,1,,,0," + paths[i].replace('/', ',');
 		}
-		for (String path : paths) {
-			csv.append('\n').append(path.substring(path.lastIndexOf('/') + 1)).append(",0,1,,,0,").append(path.replace('/', ','));
-		}
-		perform(fileUpload("/config/hierarchies/" + hierarchy + "/items").file(new MockMultipartFile("file", "items.csv", "text/csv", csv.toString().getBytes())))
-				.andExpect(status().isOk());
+		perform(items(hierarchy, rows)).andExpect(status().isOk());
 		return hierarchy;
 	}
 

@@ -401,18 +401,6 @@ public class HierarchyControllerTest extends RestTestSupport {
 				hierarchy);
 	}
 
-	/** A line item file: the fixed columns, then thirty levels. */
-	private MockHttpServletRequestBuilder items(int hierarchy, String... rows) throws Exception {
-		StringBuilder csv = new StringBuilder("li_key,contra,aggregation,format,formula,formula_cd");
-		for (int i = 1; i <= 30; i++) {
-			csv.append(",level_").append(i);
-		}
-		for (String row : rows) {
-			csv.append('\n').append(row);
-		}
-		return upload(BASE + "/" + hierarchy + "/items", csv.toString());
-	}
-
 	private MockHttpServletRequestBuilder upload(String path, String csv) {
 		return fileUpload(path).file(new MockMultipartFile("file", "data.csv", "text/csv", csv.getBytes(StandardCharsets.UTF_8)));
 	}
