@@ -71,16 +71,23 @@ public abstract class RestTestSupport {
 	}
 
 	/**
-	 * A project as of the given date with sheets of the given templates, made through REST by stressadmin,
-	 * who owns it: its key. The request ends any session a test signed in on its thread.
+	 * A project as of the given date with sheets of the given templates, made through REST by stressadmin:
+	 * its key. The request ends any session a test signed in on its thread.
 	 */
 	public static int newProject(MockMvc mvc, String name, String asOfDate, int... templates) throws Exception {
+		return newProject(mvc, name, asOfDate, 0, templates);
+	}
+
+	/** The same, with a process of the given definition (0 for none) that starts on the as-of date. */
+	public static int newProject(MockMvc mvc, String name, String asOfDate, int processDefinition, int[] templates) throws Exception {
 		StringBuilder sheets = new StringBuilder();
 		for (int template : templates) {
 			sheets.append(sheets.length() == 0 ? "" : ",").append("{\"sheetTemplateKey\":").append(template).append('}');
 		}
 		String created = mvc.perform(post("/config/projects").header(AUTHORIZATION, basic("stressadmin")).contentType(MediaType.APPLICATION_JSON)
-				.content("{\"name\":\"" + name + "\",\"asOfDateStr\":\"" + asOfDate + "\",\"sheetDefinitions\":[" + sheets + "]}"))
+				.content("{\"name\":\"" + name + "\",\"asOfDateStr\":\"" + asOfDate + "\""
+						+ (processDefinition == 0 ? "" : ",\"processDefinitionKey\":" + processDefinition + ",\"processStartDateStr\":\"" + asOfDate + "\"")
+						+ ",\"sheetDefinitions\":[" + sheets + "]}"))
 				.andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
 		return (Integer) new ObjectMapper().readValue(created, Map.class).get("projectKey");
 	}

@@ -65,11 +65,16 @@ create table hierarchy_line_item (
 
 -- A line item is written with its level names; its parent, which the sheet SQL reads (parent_li_key), is the
 -- line item of its hierarchy that has its levels but the last. Each insert sets it on every line item of the
--- hierarchy that lacks it and whose parent is there, so children get their parent in any order.
-create rule hierarchy_line_item_parent as on insert to hierarchy_line_item do also
-    update hierarchy_line_item c set parent_li_key = (select min(p.li_key) from hierarchy_line_item p
+-- hierarchy that lacks it and whose parent is there, so children get their parent in any order; an update of
+-- line items, whose levels may have changed, sets it again on all of the hierarchy's line items (HierarchyService).
+create function line_item_parent(c hierarchy_line_item) returns varchar as $$
+    select min(p.li_key) from hierarchy_line_item p
         where p.hierarchy_definition_sk = c.hierarchy_definition_sk and p.level_no = c.level_no - 1
-          and not exists (select 1 from generate_series(1, c.level_no - 1) i where to_jsonb(p) ->> ('level_' || i) is distinct from to_jsonb(c) ->> ('level_' || i)))
+          and not exists (select 1 from generate_series(1, c.level_no - 1) i where to_jsonb(p) ->> ('level_' || i) is distinct from to_jsonb(c) ->> ('level_' || i))
+$$ language sql stable;
+
+create rule hierarchy_line_item_parent as on insert to hierarchy_line_item do also
+    update hierarchy_line_item c set parent_li_key = line_item_parent(c)
     where c.hierarchy_definition_sk = new.hierarchy_definition_sk and c.parent_li_key is null and c.level_no > 1;
 
 -- A mapping of one hierarchy (from) onto another (to), and its line-item pairs.

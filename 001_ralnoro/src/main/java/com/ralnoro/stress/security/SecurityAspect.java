@@ -88,8 +88,7 @@ public class SecurityAspect {
         // new object's ACL is set up afterwards.
         Object o = joinPoint.proceed();
         Security security = getSecurityAnnotation(joinPoint);
-        // A create that made nothing (null) gets no ACL.
-        if (security != null && o != null) {
+        if (security != null) {
             // The ACL identity uses the returned object's runtime class and key, so later get,
             // update and list checks must resolve to the same class to find this ACL.
             ObjectIdentity oi = new ObjectIdentityImpl(o.getClass(), ((IStressSecurity)o).getKey());

@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 /**
  * Base of the beans whose access the security aspect checks: the object's key, the key of its
- * parent in the ACL tree (0 for none) and whether the user may edit it.
+ * parent in the ACL tree (0 for none) and whether the user may edit it (as a project, by default).
  */
 public abstract class SecurityBase implements IStressSecurity, Serializable
 {
@@ -14,7 +14,7 @@ public abstract class SecurityBase implements IStressSecurity, Serializable
 
 	private int key;
 	private int parentKey;
-	private boolean editable;
+	private boolean editable = true;
 
 	@Override
 	public int getKey()

@@ -22,6 +22,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
@@ -158,10 +159,13 @@ public class HierarchyControllerTest extends RestTestSupport {
 				.andExpect(jsonPath("$.items[0].formula").value("=$" + p + "CASH+$" + p + "LOANS"));
 	}
 
+	/** An upload replaces the items; an item moved, or whose parent was renamed, gets its new parent. */
 	@Test
 	public void uploadLineItemsReplacesTheHierarchysItems() throws Exception {
-		perform(items(hier, p + "TOTAL,0,1,,,0,Total", p + "CASH,0,1,,,0,Total,Cash", p + "BONDS,0,1,,,0,Total,Bonds"))
-				.andExpect(status().isOk()).andExpect(jsonPath("$.items[*].liKey", contains(p + "TOTAL", p + "CASH", p + "BONDS")));
+		perform(items(hier, p + "GRAND,0,1,,,0,Grand", p + "OTHER,0,1,,,0,Other", p + "CASH,0,1,,,0,Other,Cash", p + "LOANS,0,1,,,0,Grand,Loans"))
+				.andExpect(status().isOk()).andExpect(jsonPath("$.items[*].liKey", contains(p + "GRAND", p + "OTHER", p + "CASH", p + "LOANS")));
+		assertEquals(Arrays.asList(p + "OTHER", p + "GRAND"), jdbcTemplate.queryForList(
+				"select parent_li_key from hierarchy_line_item where hierarchy_definition_sk = ? and level_no = 2 order by li_key", String.class, hier));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.hamcrest.Matchers.hasItem;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -14,6 +15,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.ralnoro.stress.RestTestSupport;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,6 +23,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
@@ -97,6 +100,36 @@ public class ProjectControllerTest extends RestTestSupport {
 		perform(fileUpload(project + "/upload").file(new MockMultipartFile("file", "sheets.xlsx", null, out.toByteArray()))
 				.header("If-Match", p.lastUpdate(jdbcTemplate)).accept(JSON)).andExpect(status().isOk()).andExpect(content().string("\"Done\""));
 		assertEquals(Arrays.asList("Y2025Q3@LOANS=123.0 (120)"), savedCells());
+	}
+
+	/**
+	 * stressuser, of the role of the project's task, takes it and works on stressadmin's project: lists and reads
+	 * it, reads and saves the cells of its sheet and attaches a file to the task.
+	 */
+	@Test
+	public void aUserOfTheActiveTaskWorksOnTheProject() throws Exception {
+		String name = "Draft " + p.run;
+		String definition = "{\"name\":\"" + name + "\",\"nodes\":[{\"id\":\"start\",\"type\":\"START\"},{\"id\":\"draft\",\"type\":\"MANUAL\","
+				+ "\"label\":\"Draft\",\"role\":\"StressUsers\",\"mode\":\"Edit\"},{\"id\":\"end\",\"type\":\"END\"}],"
+				+ "\"transitions\":[{\"sourceId\":\"start\",\"targetId\":\"draft\"},{\"sourceId\":\"draft\",\"targetId\":\"end\"}]}";
+		perform(fileUpload("/tasks/definitions").file(new MockMultipartFile("file", "draft.json", JSON, definition.getBytes(StandardCharsets.UTF_8))))
+				.andExpect(status().isOk());
+		SheetProject shared = new SheetProject(jdbcTemplate, mvc, jdbcTemplate.queryForObject("select process_def_sk from process_def where process_def_nm = ?", Integer.class, name));
+		int process = jdbcTemplate.queryForObject("select process_def_x_project_sk from process_def_x_project where project_definition_sk = ?", Integer.class, shared.project);
+		String user = basic("stressuser");
+		mvc.perform(put("/tasks/processes/" + process + "/tasks/draft").header(AUTHORIZATION, user).contentType(MediaType.APPLICATION_JSON).content("{\"value\":\"ACTIVE\"}"))
+				.andExpect(status().isOk());
+
+		mvc.perform(get("/projects").header(AUTHORIZATION, user).accept(JSON)).andExpect(jsonPath("$.items[*].name", hasItem("Sheets " + shared.run)));
+		mvc.perform(get("/projects/" + shared.project).header(AUTHORIZATION, user).accept(JSON)).andExpect(status().isOk())
+				.andExpect(jsonPath("$.name").value("Sheets " + shared.run));
+		mvc.perform(get("/projects/" + shared.project + "/sheets/" + shared.balance + "/data").header(AUTHORIZATION, user).param("entity", Integer.toString(shared.entity))
+				.accept(JSON)).andExpect(status().isOk()).andExpect(jsonPath("$.scenarios[0].scenarioName").value("Base " + shared.run));
+		shared.saveFormulasAndComment(mvc, user, shared.balance, shared.lastUpdate(jdbcTemplate)).andExpect(status().isOk());
+		assertEquals(2, (int) jdbcTemplate.queryForObject("select count(*) from sheet_cell_value where sheet_definition_sk = ? and user_id = 'stressuser'",
+				Integer.class, shared.balance));
+		mvc.perform(fileUpload("/attachments/project/" + shared.project + "/task/draft").file(new MockMultipartFile("file", "notes.txt", "text/plain", new byte[] { 'x' }))
+				.param("name", "notes.txt").param("description", "Notes").header(AUTHORIZATION, user)).andExpect(status().isCreated());
 	}
 
 	@Test

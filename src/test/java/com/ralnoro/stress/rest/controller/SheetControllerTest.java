@@ -11,11 +11,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.ralnoro.stress.RestTestSupport;
-import com.ralnoro.stress.ServiceSession;
-import com.ralnoro.stress.process.bean.SecuritySettings;
-import com.ralnoro.stress.security.ISecurityService;
-
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +29,6 @@ public class SheetControllerTest extends RestTestSupport {
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
-
-	@Autowired
-	private ISecurityService securityService;
 
 	private SheetProject p;
 	private String sheets;
@@ -68,29 +60,6 @@ public class SheetControllerTest extends RestTestSupport {
 				.andExpect(jsonPath("$.rows[0].children[*].liKey", contains("LOANS", "CASH")))
 				.andExpect(jsonPath("$.links[*].title", hasItem("Base " + p.run)));
 		perform(get(sheets + "/0").accept(JSON)).andExpect(status().isNotFound());
-	}
-
-	@Test
-	public void sheetOfAUserWhoMayOnlyReadIsReadOnly() throws Exception {
-		perform(get("/config/projects/" + p.project + "/sheets/" + p.balance).accept(JSON)).andExpect(jsonPath("$.editable").value(true));
-		ServiceSession.signIn("stressadmin");
-		try {
-			for (String[] object : new String[][] { { "Project", "" + p.project }, { "SheetConfig", "" + p.balance } }) {
-				SecuritySettings settings = new SecuritySettings();
-				settings.setName(object[0]);
-				settings.setKeys(Integer.parseInt(object[1]));
-				settings.setAction("add");
-				settings.setPrincipal("stressuser");
-				settings.setPermissions(Collections.singletonList("R"));
-				securityService.applySettings(settings);
-			}
-		} finally {
-			ServiceSession.signOut();
-		}
-		mvc.perform(get(sheets + "/" + p.balance).header(AUTHORIZATION, basic("stressuser")).param("entity", Integer.toString(p.entity)).accept(JSON))
-				.andExpect(status().isOk()).andExpect(jsonPath("$.readOnlyColumns", contains("Y2025Q1", "Y2025Q2", "Y2025Q3", "Y2025Q4")));
-		mvc.perform(get("/config/projects/" + p.project + "/sheets/" + p.balance).header(AUTHORIZATION, basic("stressuser")).accept(JSON))
-				.andExpect(jsonPath("$.editable").value(false));
 	}
 
 	@Test

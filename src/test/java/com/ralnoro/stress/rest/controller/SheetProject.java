@@ -14,7 +14,7 @@ import org.springframework.test.web.servlet.ResultActions;
  * on a time hierarchy and whose rows are one hierarchy (TOTAL with the children LOANS and CASH), a
  * scenario Base, the history of Y2025Q1 and the Base values of Y2025Q2 to Y2025Q4 (LOANS 110, 120 and 130)
  * for the root entity. The as-of date 2025-03-31 makes Y2025Q1 read-only; TOTAL sums its children. The
- * project is made through REST by stressadmin, who owns it and its sheets. Names carry a number of the run.
+ * project is made through REST by stressadmin, with a process of the definition given, if any. Names carry a number of the run.
  */
 class SheetProject {
 
@@ -31,6 +31,10 @@ class SheetProject {
 	final int scenario;
 
 	SheetProject(JdbcTemplate jdbc, MockMvc mvc) throws Exception {
+		this(jdbc, mvc, 0);
+	}
+
+	SheetProject(JdbcTemplate jdbc, MockMvc mvc, int processDefinition) throws Exception {
 		entity = jdbc.queryForObject("select entity_definition_sk from entity_definition where parent_entity_definition_sk is null", Integer.class);
 		int category = key(jdbc, "insert into hierarchy_category (hierarchy_category_nm, hierarchy_category_cd) values (?, 0) returning hierarchy_category_sk", "Accounts " + run);
 		hierarchy = key(jdbc, "insert into hierarchy_definition (hierarchy_nm, hierarchy_category_sk, created_dttm) values (?, ?, now()) returning hierarchy_definition_sk",
@@ -47,7 +51,7 @@ class SheetProject {
 				"Statements " + run);
 		int balanceTemplate = template(jdbc, "Balance " + run, sheetCategory);
 		int incomeTemplate = template(jdbc, "Income " + run, sheetCategory);
-		project = RestTestSupport.newProject(mvc, "Sheets " + run, "2025-03-31", balanceTemplate, incomeTemplate);
+		project = RestTestSupport.newProject(mvc, "Sheets " + run, "2025-03-31", processDefinition, new int[] { balanceTemplate, incomeTemplate });
 		iteration = key(jdbc, "select iteration_sk from project_iteration where project_definition_sk = ? and iteration_no = 1", project);
 		balance = key(jdbc, "select sheet_definition_sk from sheet_definition where project_definition_sk = ? and sheet_template_sk = ?", project, balanceTemplate);
 		income = key(jdbc, "select sheet_definition_sk from sheet_definition where project_definition_sk = ? and sheet_template_sk = ?", project, incomeTemplate);

@@ -225,8 +225,14 @@ public class PackageServiceTest extends RestTestSupport {
 		assertEquals(Arrays.asList("The assertion variable threshold has no fact and no parameter value."), jdbcTemplate.queryForList(
 				"select message_txt from object_message where object_sk = ? and object_cd = ?", String.class, sheet, ObjectType.Sheet.getCode()));
 
-		// an expression that gives no value
+		// an expression that gives no value: as the facts are, or only once capital (60.005) is rounded to its two decimals
 		writeAssertions(assertion("v4", "$capital[. lt $reserves]"));
+		packageService.runValidation(content.project, Arrays.asList(sheet));
+		assertEquals(JobStatus.Error, awaitValidation(taxPack.getKey()).getValidationStatus());
+		assertEquals(Arrays.asList("The assertion expression returned 0 values instead of one."), jdbcTemplate.queryForList(
+				"select message_txt from object_message where object_sk = ? and object_cd = ?", String.class, sheet, ObjectType.Sheet.getCode()));
+		dataLoadService.trustedDataLoad(content.project, Arrays.asList(value("C_01_00_Y_020", "60.005")));
+		writeAssertions(assertion("v5", "$capital[. lt 60.01] eq 0"));
 		packageService.runValidation(content.project, Arrays.asList(sheet));
 		assertEquals(JobStatus.Error, awaitValidation(taxPack.getKey()).getValidationStatus());
 		assertEquals(Arrays.asList("The assertion expression returned 0 values instead of one."), jdbcTemplate.queryForList(

@@ -1671,6 +1671,8 @@ public class HierarchyService extends BaseService implements IHierarchyService {
             count += c;
         }
         log.debug("updateHierarchyLineItems updated rows in hierarchy_line_item: " + count);
+        // Changed levels may move a line item under another parent.
+        jdbcTemplate.update("update hierarchy_line_item c set parent_li_key = line_item_parent(c) where hierarchy_definition_sk = ?", hierarchyId);
     }
 
     /**

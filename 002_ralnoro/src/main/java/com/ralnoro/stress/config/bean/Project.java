@@ -5,7 +5,6 @@ import com.ralnoro.stress.process.bean.ObjectType;
 import com.ralnoro.stress.rest.reps.NameItem;
 import com.ralnoro.stress.rest.reps.SheetCategoryRep;
 import com.ralnoro.stress.rest.services.event.EventCode;
-import com.ralnoro.stress.security.IStressSecurity;
 import com.ralnoro.stress.util.Utils;
 
 import java.io.Serializable;
@@ -22,7 +21,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 @JsonSerialize(include=JsonSerialize.Inclusion.NON_NULL)
-public class Project extends NameItem implements Serializable, IStressSecurity {
+public class Project extends NameItem implements Serializable {
 
     public final static String PROJECT_MEDIA_TYPE = "application/vnd.sas.stress.rest.project";
     public final static String PROJECT_SHEET_MEDIA_TYPE = "application/vnd.sas.stress.rest.sheet";
@@ -168,12 +167,6 @@ public class Project extends NameItem implements Serializable, IStressSecurity {
 
 	public void setProjectKey(int projectKey) {
 		setKey(projectKey);
-	}
-
-	/** A project's ACL has no parent. */
-	@JsonIgnore
-	public int getParentKey() {
-		return 0;
 	}
 
 	public String getProjectName() {

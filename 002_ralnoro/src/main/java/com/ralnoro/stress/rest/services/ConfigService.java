@@ -47,7 +47,6 @@ import com.ralnoro.stress.rest.reps.Artifact;
 import com.ralnoro.stress.rest.services.event.Event;
 import com.ralnoro.stress.rest.services.event.EventCode;
 import com.ralnoro.stress.rest.services.event.IEventDetail;
-import com.ralnoro.stress.security.Security;
 import com.ralnoro.stress.util.AppSettings;
 import com.ralnoro.stress.util.BeanGetter;
 import com.ralnoro.stress.util.DateHelper;
@@ -122,7 +121,6 @@ public class ConfigService extends BaseService implements IConfigService {
     @Override
     @Transactional
     @PreAuthorize("hasAuthority('PRIV_StressTestingAdmin')")
-    @Security(Project.class)
 	public void deleteProject(int projectKey) throws Exception {
     	deleteProjects(Utils.toList(projectKey));
 	}
@@ -130,7 +128,6 @@ public class ConfigService extends BaseService implements IConfigService {
     @Override
     @Transactional
     @PreAuthorize("hasAuthority('PRIV_StressTestingAdmin')")
-    @Security(Project.class)
     public void deleteProjects(List<Integer> projectKeys) throws Exception {
         validateProjectUpdate(projectKeys, null, null, "services.project.not.allow.delete.on.locked.txt", "services.project.not.allow.delete.workgroup.membership.txt");
 
@@ -166,7 +163,6 @@ public class ConfigService extends BaseService implements IConfigService {
     @Override
     @Transactional
     @PreAuthorize("hasAuthority('PRIV_StressTestingAdmin')")
-    @Security
 	public Project createProject(Project project) {
     	validateProject(project);
     	String user = RiskSessionHolder.getSession().getUser().getName();
@@ -348,7 +344,6 @@ public class ConfigService extends BaseService implements IConfigService {
 	@Override
     @Transactional
     @PreAuthorize("hasAuthority('PRIV_StressTestingAdmin')")
-    @Security
 	public Project updateProject(Project project) {
 		Project currentProject = getProject(project.getProjectKey());
         // The lock check runs before validation and compares against the stored project. A locked
@@ -425,7 +420,6 @@ public class ConfigService extends BaseService implements IConfigService {
 
 	@Override
     @Transactional
-    @Security
 	public Project saveProject(Project project) {
 		project.setUpdatedByUser(RiskSessionHolder.getSession().getUser().getName());
 		Timestamp timestamp = new Timestamp(System.currentTimeMillis());
@@ -444,7 +438,6 @@ public class ConfigService extends BaseService implements IConfigService {
     
     @Override
     @Transactional(propagation=Propagation.SUPPORTS)
-    @Security
     public List<Project> listProjects()
     {
         List<Project> projects = loadProjects("", true);
@@ -453,7 +446,6 @@ public class ConfigService extends BaseService implements IConfigService {
         
     @Override
     @Transactional(propagation=Propagation.SUPPORTS)
-    @Security
 	public Project getProject(int projectKey) {
         // Applies visibility rules, so a project the caller may not see is reported as not found,
         // the same as a missing key.
@@ -1131,17 +1123,14 @@ public class ConfigService extends BaseService implements IConfigService {
 		
 		if (project.getSheetDefinitions() != null && !project.getSheetDefinitions().isEmpty()) {
 			List<SheetTemplate> templates = loadSheetTemplates(Utils.toLists("sheet_template_sk", project.getSheetDefinitions(), "SheetTemplateKey"));
-			// Through the bean, so that each new sheet gets its ACL (@Security).
-			IConfigService configService = (IConfigService) getBean("configService");
 			for (SheetTemplate template : templates) {
-				configService.createSheet(project, template, null, false);
+				createSheet(project, template, null, false);
 			}
 		}
 	}
 
     @Override
-    @Security
-	public SheetConfig createSheet(Project project, SheetTemplate st, String pt, boolean deleteFirst) {
+	public void createSheet(Project project, SheetTemplate st, String pt, boolean deleteFirst) {
 		// A template with project owners gets a sheet only in one of those projects. A template
 		// without owners gets a sheet in any project.
 		if (!st.getProjectOwners().isEmpty()) {
@@ -1153,7 +1142,7 @@ public class ConfigService extends BaseService implements IConfigService {
 				}
 			}
 			if (!create) {
-				return null;
+				return;
 			}
 		}
 
@@ -1184,11 +1173,7 @@ public class ConfigService extends BaseService implements IConfigService {
 				return ps;
 			}
 		};
-    	KeyHolder keyHolder = new GeneratedKeyHolder();
-    	jdbcTemplate.update(psc, keyHolder);
-    	SheetConfig sheet = new SheetConfig();
-    	sheet.setSheetKey((Integer) keyHolder.getKeys().get("sheet_definition_sk"));
-    	return sheet;
+    	jdbcTemplate.update(psc);
 	}
 
 	private void updateSheet(Project project, SheetTemplate st, String periodType) {
@@ -1453,7 +1438,6 @@ public class ConfigService extends BaseService implements IConfigService {
 
 	@Override
 	@Transactional(propagation=Propagation.SUPPORTS)
-	@Security
 	public List<SheetConfig> listSheetConfigs(int projectKey) {
 		log.debug("listSheetConfigs for projectKey=" + projectKey);
 		// projectKey is an int, so it is concatenated into the SQL clause as digits. When there
@@ -1514,7 +1498,6 @@ public class ConfigService extends BaseService implements IConfigService {
 	
 	@Override
 	@Transactional(propagation=Propagation.SUPPORTS)
-	@Security
 	public List<SheetConfig> listSheetConfigsOnly(String clause) {
 		SheetConfigMapper mapper = new SheetConfigMapper();
 		String sql = mapper.getSql() + clause;
@@ -1541,7 +1524,6 @@ public class ConfigService extends BaseService implements IConfigService {
 	
 	@Override
 	@Transactional(propagation=Propagation.SUPPORTS)
-	@Security
 	public SheetConfig getSheetConfig(int sheetKey) {
 		log.debug("getSheetConfig for sheetKey=" + sheetKey);
 		SheetConfigMapper mapper = new SheetConfigMapper();

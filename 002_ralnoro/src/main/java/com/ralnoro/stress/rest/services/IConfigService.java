@@ -284,9 +284,8 @@ public interface IConfigService {
 	 * @param sheetTemplate
 	 * @param tableName
 	 * @param forceCreate
-	 * @return the new sheet, or null when the template belongs to other projects
 	 */
-	public SheetConfig createSheet(Project project, SheetTemplate sheetTemplate, String tableName, boolean forceCreate);
+	public void createSheet(Project project, SheetTemplate sheetTemplate, String tableName, boolean forceCreate);
 	
 	/**
 	 * Retrieves an existing TimePeriod that matches the TimePeriod based on the TimePeriod.displayName, 

@@ -146,8 +146,8 @@ public class XbrlExpressionProcessor {
 			setExternalVariables(xqueryEvaluator,assertionExpression,"1");// Round-off strategy 1
 			xqueryResult = xqueryEvaluator.evaluate();		
 			// Records each strategy's outcome so a Saxon failure can report how far evaluation
-			// got. After two false strategies the trace is "false|false". An empty result is left
-			// to the size check below.
+			// got. After two false strategies the trace is "false|false". An empty result, of
+			// either strategy, is left to the size check below.
 			if (xqueryResult.size() > 0)
 				result.append(Boolean.valueOf(xqueryResult.itemAt(0).getStringValue()));
 			
@@ -158,7 +158,8 @@ public class XbrlExpressionProcessor {
 				// value from the previous strategy survives.
 				setExternalVariables(xqueryEvaluator,assertionExpression,"2");// Round-off strategy 2
 				xqueryResult = xqueryEvaluator.evaluate();	
-				result.append("|").append(Boolean.valueOf(xqueryResult.itemAt(0).getStringValue()));
+				if (xqueryResult.size() > 0)
+					result.append("|").append(Boolean.valueOf(xqueryResult.itemAt(0).getStringValue()));
 			}
 			
 			// Runs only when strategies 1 and 2 both ended as a single false. Strategy 3's outcome
