@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -68,6 +69,19 @@ public abstract class RestTestSupport {
 		}
 		return fileUpload("/config/hierarchies/" + hierarchy + "/items")
 				.file(new MockMultipartFile("file", "data.csv", "text/csv", csv.toString().getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/**
+	 * Uploads as stressadmin a process definition of one task, of the StressUsers role in Edit mode, between
+	 * start and end: its key.
+	 */
+	protected int oneTaskDefinition(JdbcTemplate jdbc, String name, String task) throws Exception {
+		String definition = "{\"name\":\"" + name + "\",\"nodes\":[{\"id\":\"start\",\"type\":\"START\"},{\"id\":\"" + task + "\",\"type\":\"MANUAL\","
+				+ "\"label\":\"" + task + "\",\"role\":\"StressUsers\",\"mode\":\"Edit\"},{\"id\":\"end\",\"type\":\"END\"}],"
+				+ "\"transitions\":[{\"sourceId\":\"start\",\"targetId\":\"" + task + "\"},{\"sourceId\":\"" + task + "\",\"targetId\":\"end\"}]}";
+		mvc.perform(fileUpload("/tasks/definitions").file(new MockMultipartFile("file", task + ".json", "application/json", definition.getBytes(StandardCharsets.UTF_8)))
+				.header(AUTHORIZATION, basic("stressadmin"))).andExpect(status().isOk());
+		return jdbc.queryForObject("select process_def_sk from process_def where process_def_nm = ?", Integer.class, name);
 	}
 
 	/**

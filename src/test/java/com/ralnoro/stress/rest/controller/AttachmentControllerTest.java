@@ -11,14 +11,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.ralnoro.risk.common.RiskSession;
-import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.stress.RestTestSupport;
-import com.ralnoro.stress.config.bean.Project;
-import com.ralnoro.stress.rest.services.IProcessOrchestrationService;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +31,6 @@ public class AttachmentControllerTest extends RestTestSupport {
 	private static int next = (int) (System.currentTimeMillis() % 1000000);
 
 	@Autowired
-	private IProcessOrchestrationService processOrchestrationService;
-
-	@Autowired
 	private JdbcTemplate jdbcTemplate;
 
 	private int project;
@@ -47,23 +39,7 @@ public class AttachmentControllerTest extends RestTestSupport {
 	@Before
 	public void newProjectWithProcess() throws Exception {
 		String name = "Attachments" + next++;
-		String definition = "{\"name\":\"" + name + "\",\"nodes\":[{\"id\":\"start\",\"type\":\"START\"},"
-				+ "{\"id\":\"prepare\",\"type\":\"MANUAL\",\"label\":\"Prepare\",\"role\":\"StressUsers\"},{\"id\":\"end\",\"type\":\"END\"}],"
-				+ "\"transitions\":[{\"sourceId\":\"start\",\"targetId\":\"prepare\"},{\"sourceId\":\"prepare\",\"targetId\":\"end\"}]}";
-		perform(fileUpload("/tasks/definitions").file(new MockMultipartFile("file", "attach.json", "application/json",
-				definition.getBytes(StandardCharsets.UTF_8)))).andExpect(status().isOk());
-		project = newProject(mvc, name, "2025-03-31");
-		RiskSessionHolder.setSession(new RiskSession(new RiskSession.User("stressadmin", "stressadmin"), Locale.US));
-		try {
-			Project p = new Project();
-			p.setProjectKey(project);
-			p.setProjectName(name);
-			p.setProcessDefinitionKey(jdbcTemplate.queryForObject("select process_def_sk from process_def where process_def_nm = ?", Integer.class, name));
-			p.setCurrentIterationNum(1);
-			processOrchestrationService.createProcess(p);
-		} finally {
-			RiskSessionHolder.setSession(null);
-		}
+		project = newProject(mvc, name, "2025-03-31", oneTaskDefinition(jdbcTemplate, name, "prepare"), new int[0]);
 	}
 
 	private ResultActions perform(MockHttpServletRequestBuilder request) throws Exception {

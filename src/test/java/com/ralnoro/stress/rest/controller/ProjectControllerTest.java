@@ -15,7 +15,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.ralnoro.stress.RestTestSupport;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -108,13 +107,7 @@ public class ProjectControllerTest extends RestTestSupport {
 	 */
 	@Test
 	public void aUserOfTheActiveTaskWorksOnTheProject() throws Exception {
-		String name = "Draft " + p.run;
-		String definition = "{\"name\":\"" + name + "\",\"nodes\":[{\"id\":\"start\",\"type\":\"START\"},{\"id\":\"draft\",\"type\":\"MANUAL\","
-				+ "\"label\":\"Draft\",\"role\":\"StressUsers\",\"mode\":\"Edit\"},{\"id\":\"end\",\"type\":\"END\"}],"
-				+ "\"transitions\":[{\"sourceId\":\"start\",\"targetId\":\"draft\"},{\"sourceId\":\"draft\",\"targetId\":\"end\"}]}";
-		perform(fileUpload("/tasks/definitions").file(new MockMultipartFile("file", "draft.json", JSON, definition.getBytes(StandardCharsets.UTF_8))))
-				.andExpect(status().isOk());
-		SheetProject shared = new SheetProject(jdbcTemplate, mvc, jdbcTemplate.queryForObject("select process_def_sk from process_def where process_def_nm = ?", Integer.class, name));
+		SheetProject shared = new SheetProject(jdbcTemplate, mvc, oneTaskDefinition(jdbcTemplate, "Draft " + p.run, "draft"));
 		int process = jdbcTemplate.queryForObject("select process_def_x_project_sk from process_def_x_project where project_definition_sk = ?", Integer.class, shared.project);
 		String user = basic("stressuser");
 		mvc.perform(put("/tasks/processes/" + process + "/tasks/draft").header(AUTHORIZATION, user).contentType(MediaType.APPLICATION_JSON).content("{\"value\":\"ACTIVE\"}"))
