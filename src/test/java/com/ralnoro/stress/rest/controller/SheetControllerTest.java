@@ -4,6 +4,7 @@ import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
+import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
@@ -11,6 +12,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.ralnoro.stress.RestTestSupport;
+import com.ralnoro.stress.ServiceSession;
+import com.ralnoro.stress.config.bean.HierarchyLineItem;
+import com.ralnoro.stress.rest.services.ISheetService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +37,9 @@ public class SheetControllerTest extends RestTestSupport {
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
+
+	@Autowired
+	private ISheetService sheetService;
 
 	private SheetProject p;
 	private String sheets;
@@ -78,5 +89,25 @@ public class SheetControllerTest extends RestTestSupport {
 		perform(get(sheets + "/" + p.balance + "/history").accept("text/csv")).andExpect(status().isOk())
 				.andExpect(header().string("Content-Disposition", containsString("sheetHistory.csv")))
 				.andExpect(content().string(containsString("Ten times the cash")));
+	}
+
+	/**
+	 * The slicer values that a report of the sheet reads: the line items of a hierarchy on its slicer, in
+	 * the hierarchy's order, each with its parent.
+	 */
+	@Test
+	public void slicerValuesCarryTheirParents() throws Exception {
+		jdbcTemplate.update("insert into sheet_template_axis (sheet_template_sk, hierarchy_definition_sk, axis_cd, order_no, start_level_no, end_level_no)"
+				+ " select sheet_template_sk, ?, 'S', 1, 1, 2 from sheet_definition where sheet_definition_sk = ?", p.hierarchy, p.balance);
+		ServiceSession.signIn("stressadmin", "StressAdministrators");
+		try {
+			List<String> items = new ArrayList<String>();
+			for (HierarchyLineItem item : sheetService.getSheetFilterValues(p.balance).get(0).getLineItems()) {
+				items.add(item.getLiKey() + " < " + item.getParentLiKey());
+			}
+			assertEquals(Arrays.asList("TOTAL < null", "LOANS < TOTAL", "CASH < TOTAL"), items);
+		} finally {
+			ServiceSession.signOut();
+		}
 	}
 }

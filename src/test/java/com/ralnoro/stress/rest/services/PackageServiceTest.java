@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.zip.ZipInputStream;
 
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
@@ -239,24 +240,39 @@ public class PackageServiceTest extends RestTestSupport {
 				"select message_txt from object_message where object_sk = ? and object_cd = ?", String.class, sheet, ObjectType.Sheet.getCode()));
 	}
 
-	/** The XBRL instance, the validation results and the workbooks (in a zip) of a package's filing. */
+	/**
+	 * The XBRL instance, the validation results and the workbooks (in a zip) of a package's filing, whose
+	 * second table has a Z axis.
+	 */
 	@Test
 	public void packageReports() throws Exception {
+		content.addTableWithZAxis(jdbcTemplate);
 		TaxonomyPackage taxPack = loadWithValues("Reported");
+		dataLoadService.trustedDataLoad(content.project, Arrays.asList(fact("11", "C_02_00_Z_001"), fact("22", "C_02_00_Z_002")));
+		assertThat(new String(Files.readAllBytes(generateReport(taxPack, "XBRL report").toPath()), "UTF-8"), containsString(">22</rpt:value>"));
 		writeAssertions(assertion("v2", "$reserves gt $capital"));
 		String xbrl = new String(render(taxPack, "XBRL report"), "UTF-8");
 		assertThat(xbrl, containsString(">60</rpt:value>"));
 		assertThat(xbrl, containsString(">30</rpt:value>"));
+		// each context's codes (part, column, row, sheet), then its fact
+		String facts = xbrl.replaceAll("(<[^>]*>)+", " ");
+		assertThat(facts, containsString(" c_02.00 010 010 001 11 "));
+		assertThat(facts, containsString(" c_02.00 010 010 002 22 "));
 		assertEquals("report_part,column,row,sheet,message\nc_01.00,010,020,000,Assertion v2 does not hold: $reserves gt $capital\n",
 				new String(render(taxPack, "Validation report"), "UTF-8"));
 
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(render(taxPack, "Excel report")));
 		assertEquals("c_01.00.xlsx", zip.getNextEntry().getName());
-		try (XSSFWorkbook workbook = new XSSFWorkbook(zip)) {
+		try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(IOUtils.toByteArray(zip)))) {
 			// the column codes across, the row codes down: the header row, Own funds, then Capital
 			Row capital = workbook.getSheetAt(0).getRow(2);
 			assertEquals("020 Capital", capital.getCell(0).getStringCellValue());
 			assertEquals(60, capital.getCell(1).getNumericCellValue(), 0);
+		}
+		assertEquals("c_02.00.xlsx", zip.getNextEntry().getName());
+		try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(IOUtils.toByteArray(zip)))) {
+			assertEquals("c_02.00 002", workbook.getSheetAt(1).getSheetName());
+			assertEquals(22, workbook.getSheetAt(1).getRow(1).getCell(1).getNumericCellValue(), 0);
 		}
 	}
 
@@ -309,6 +325,12 @@ public class PackageServiceTest extends RestTestSupport {
 	private DataPointValue value(String row, String value) {
 		return new DataPointValue(DataPointSource.dataLoad, 0, DataPointType.numeric, Arrays.asList("C_01_00_X_010", row, content.legalEntity), "Y2025Q1",
 				value, content.project, content.iteration, DataPointScope.project, "stressadmin", new Timestamp(System.currentTimeMillis()), null);
+	}
+
+	/** A value of C 02.00's one cell on the sheet of the Z axis. */
+	private DataPointValue fact(String value, String sheet) {
+		return new DataPointValue(DataPointSource.dataLoad, 0, DataPointType.numeric, Arrays.asList("C_02_00_X_010", "C_02_00_Y_010", sheet, content.legalEntity),
+				"Y2025Q1", value, content.project, content.iteration, DataPointScope.project, "stressadmin", new Timestamp(System.currentTimeMillis()), null);
 	}
 
 	/** Writes the module's assertions where the validation reads them: beside its entry point in the taxonomy folder. */

@@ -65,6 +65,20 @@ class TaxonomyContent {
 	}
 
 	/**
+	 * Adds to the module the table C 02.00 (filing indicator C_02.00) with the column 010 Amount, the row
+	 * 010 Exposures and a Z axis of the sheets 001 EUR and 002 GBP.
+	 */
+	void addTableWithZAxis(JdbcTemplate jdbc) {
+		int template = key(jdbc, "insert into dpm_template (template_cd) values ('C 02.00') returning template_id");
+		int table = key(jdbc, "insert into dpm_template_table (table_version_cd, xbrl_filing_ind_cd, template_id, module_id, taxonomy_id)"
+				+ " select 'C 02.00', 'C_02.00', ?, module_id, taxonomy_id from dpm_module where module_cd = ? returning table_version_id", template, module);
+		jdbc.update("insert into dpm_column (table_version_id, column_cd, column_desc, column_level_no, column_order_no) values (?, '010', 'Amount', 1, 1)", table);
+		jdbc.update("insert into dpm_row (table_version_id, row_cd, row_desc, row_level_no, row_order_no) values (?, '010', 'Exposures', 1, 1)", table);
+		jdbc.update("insert into dpm_sheet (table_version_id, sheet_cd, sheet_desc, sheet_level_no, sheet_order_no) values (?, '001', 'EUR', 1, 1), (?, '002', 'GBP', 1, 2)",
+				table, table);
+	}
+
+	/**
 	 * A package of the project on the module, for the legal entity in euro, by quarter.
 	 */
 	TaxonomyPackage newPackage(String name) {

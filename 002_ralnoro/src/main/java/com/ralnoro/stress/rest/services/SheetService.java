@@ -45,7 +45,6 @@ import com.ralnoro.stress.jdbc.extractor.SheetHistoryItemExtractor;
 import com.ralnoro.stress.jdbc.mapper.CellCommentMapper;
 import com.ralnoro.stress.jdbc.mapper.CellDataMapper;
 import com.ralnoro.stress.jdbc.mapper.CellValueMapper;
-import com.ralnoro.stress.jdbc.mapper.HierarchyLineItemMapper;
 import com.ralnoro.stress.jdbc.mapper.LineItemDataMapper;
 import com.ralnoro.stress.jdbc.mapper.SheetHeaderNodeMapper;
 import com.ralnoro.stress.jdbc.mapper.SheetMapper;
@@ -561,7 +560,6 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 	 */
 	private static class SheetFilterValuesMapper extends SheetFilterBaseMapper implements RowMapper<HierarchyLineItem>  {
 		private Map<Integer, List<HierarchyLineItem>> lineItems = new HashMap<Integer, List<HierarchyLineItem>>();		
-		private HierarchyLineItemMapper mapper = new HierarchyLineItemMapper();
 			
 		private SheetFilterValuesMapper() {
 			
@@ -573,7 +571,12 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 		
 		@Override
 		public HierarchyLineItem mapRow(ResultSet rs, int rowNum) throws SQLException   {
-			HierarchyLineItem hli = mapper.mapRow(rs, rowNum);
+			HierarchyLineItem hli = new HierarchyLineItem(rs.getInt("hierarchy_definition_sk"), rs.getString("li_key"), rs.getInt("li_order_no"), rs.getInt("contra_flg"),
+					rs.getInt("aggregation_cd"), rs.getString("format_cd"), rs.getString("hierarchy_formula_txt"), rs.getInt("formula_cd"), rs.getString("member_nm"),
+					rs.getInt("level_no"), rs.getString("parent_li_key"));
+			hli.setId(rs.getInt("hierarchy_line_item_sk"));
+			hli.setTimePeriodId(rs.getString("period_id"));
+			hli.setLegalEntityIdentifier(rs.getString("lei_txt"));
 			List<HierarchyLineItem> hierLineItems = lineItems.get(hli.getHierarchyKey());
 			if (hierLineItems == null) {
 				hierLineItems = new ArrayList<HierarchyLineItem>();
