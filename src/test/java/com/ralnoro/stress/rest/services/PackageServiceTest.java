@@ -323,14 +323,17 @@ public class PackageServiceTest extends RestTestSupport {
 	}
 
 	private DataPointValue value(String row, String value) {
-		return new DataPointValue(DataPointSource.dataLoad, 0, DataPointType.numeric, Arrays.asList("C_01_00_X_010", row, content.legalEntity), "Y2025Q1",
-				value, content.project, content.iteration, DataPointScope.project, "stressadmin", new Timestamp(System.currentTimeMillis()), null);
+		return dataPoint(value, "C_01_00_X_010", row, content.legalEntity);
 	}
 
 	/** A value of C 02.00's one cell on the sheet of the Z axis. */
 	private DataPointValue fact(String value, String sheet) {
-		return new DataPointValue(DataPointSource.dataLoad, 0, DataPointType.numeric, Arrays.asList("C_02_00_X_010", "C_02_00_Y_010", sheet, content.legalEntity),
-				"Y2025Q1", value, content.project, content.iteration, DataPointScope.project, "stressadmin", new Timestamp(System.currentTimeMillis()), null);
+		return dataPoint(value, "C_02_00_X_010", "C_02_00_Y_010", sheet, content.legalEntity);
+	}
+
+	private DataPointValue dataPoint(String value, String... key) {
+		return new DataPointValue(DataPointSource.dataLoad, 0, DataPointType.numeric, Arrays.asList(key), "Y2025Q1",
+				value, content.project, content.iteration, DataPointScope.project, "stressadmin", new Timestamp(System.currentTimeMillis()), null);
 	}
 
 	/** Writes the module's assertions where the validation reads them: beside its entry point in the taxonomy folder. */
