@@ -186,15 +186,16 @@ public class Renderer
     }
     
     /**
-     * Styles are cached by fv.getFormat(), so two values sharing a format string but differing in
-     * scale or precision reuse the first style built.
+     * Styles are cached by fv.getFormat() together with the scale and precision, so values that
+     * differ in any of these get their own style.
      */
     private XSSFCellStyle getCellStyle(FormattedTupleValue<?> fv)
     {
     	if(_cellStyles == null)
     		_cellStyles = new HashMap<>();
     	
-    	XSSFCellStyle cs = _cellStyles.get(fv.getFormat());
+    	String styleKey = fv.getFormat() + "|" + fv.getScale() + "|" + fv.getPrecision();
+    	XSSFCellStyle cs = _cellStyles.get(styleKey);
     	if(cs == null)
     	{
     		// Build an excel number format; each comma after the 0
@@ -249,7 +250,7 @@ public class Renderer
     		
     		cs.setFont(_font);
     		
-    		_cellStyles.put(fv.getFormat(), cs);
+    		_cellStyles.put(styleKey, cs);
     	}
     	
     	return cs;
