@@ -274,7 +274,10 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
 				// emitted row and moving back one column.
 				while (_rowHeaderStack.size() > 1 && !_rowHeaderStack.lastElement().hasNext()) {
 					ArrayList<int[]> groupings = _scenarioGroupings.get(_currentScenarioName);
-					int[] grouping = groupings.get(_rowHeaderStack.size() - 2);
+					int g = groupings.size() - 1;
+					while (groupings.get(g)[1] != 0)
+						g--;
+					int[] grouping = groupings.get(g);
 					grouping[1] = _rowIdx - 1;
 					_rowHeaderStack.pop();
 					_colIdx--;
