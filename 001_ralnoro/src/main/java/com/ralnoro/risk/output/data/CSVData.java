@@ -24,10 +24,10 @@ public class CSVData implements IOutputGeneratorData {
 	
 	// CSV input format indexes
 	private final int ID1_IDX = 0;
-	private final int ID2_IDX = 0;
-	private final int ID3_IDX = 0;
-	private final int TYPE_IDX = 0;
-	private final int VALUE_IDX = 0;
+	private final int ID2_IDX = 1;
+	private final int ID3_IDX = 2;
+	private final int TYPE_IDX = 3;
+	private final int VALUE_IDX = 4;
 	
 	// data types
 	private final char NUMERIC_TYPE = 'N';
@@ -70,7 +70,7 @@ public class CSVData implements IOutputGeneratorData {
 					// charAt(0) throw.
 					switch (tokens[TYPE_IDX].toUpperCase().charAt(0)) {
 					case FORMULA_TYPE:
-						tupleValue = new FormulaTupleValue(tokens[TYPE_IDX].trim(), id1, id2, id3);
+						tupleValue = new FormulaTupleValue(tokens[VALUE_IDX].trim(), id1, id2, id3);
 						break;
 					case NUMERIC_TYPE:
 						tupleValue = new TupleValue<Double>(Double.parseDouble(tokens[VALUE_IDX]), id1, id2, id3);
