@@ -108,7 +108,8 @@ public class HistoryData implements IOutputGeneratorData {
     @Override
     public String[] listUniqueTuple3s(String scenarioId) {
         Set<String> tuple3s = new HashSet<String>();
-        Map<String, ?> tuple2ToTuple3 = (Map<String, ?>)_idsToValue.get(scenarioId);
+        Map<String, ?> values = (Map<String, ?>)_idsToValue.get(VALUE);
+        Map<String, ?> tuple2ToTuple3 = values == null ? null : (Map<String, ?>)values.get(scenarioId.toUpperCase());
         if (tuple2ToTuple3 != null) {
             Collection<HashMap<String, ?>> tuple3Maps = (Collection<HashMap<String, ?>>)tuple2ToTuple3.values();
             for (HashMap<String, ?> map : tuple3Maps) {
