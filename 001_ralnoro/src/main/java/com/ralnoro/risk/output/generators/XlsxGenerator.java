@@ -232,8 +232,11 @@ public class XlsxGenerator extends OutputGenerator{
 					boolean allCellReferencesFound = true;
 					int lastTargetRow = -1;
 					int currentTargetRow = -1; 
+					int firstTargetCol = -1;
 					outerFor:
 					for(String rowId : rowIds) {
+						lastTargetRow = currentTargetRow;
+						currentTargetRow = -1;
 						int currentTargetCol = -1;
 						int lastTargetCol = -1;
 						for(String colId : colIds) {
@@ -254,27 +257,26 @@ public class XlsxGenerator extends OutputGenerator{
 											allCellReferencesFound = false;
 											break outerFor;
 										}
-								} else if (currentTargetRow != lastTargetRow) {
+								} else if (Integer.parseInt(targetColRow[1]) != currentTargetRow) {
 									allCellReferencesFound = false;
 									break outerFor;
 								}
 								// Columns follow the same rule: one target column per source
 								// column position, each one greater than the previous, for example
 								// C, D, E.
-								if (currentTargetCol == -1) {
-									currentTargetCol = CellReference.convertColStringToIndex(targetColRow[0]);
-									if (lastTargetCol == -1)
-										lastTargetCol = currentTargetCol;
-									else {
-										if ((lastTargetCol+1) != currentTargetCol) {
-											allCellReferencesFound = false;
-											break outerFor;
-										}
+								currentTargetCol = CellReference.convertColStringToIndex(targetColRow[0]);
+								if (lastTargetCol == -1) {
+									if (firstTargetCol == -1)
+										firstTargetCol = currentTargetCol;
+									else if (firstTargetCol != currentTargetCol) {
+										allCellReferencesFound = false;
+										break outerFor;
 									}
-								} else if (currentTargetCol != lastTargetCol) {
+								} else if ((lastTargetCol+1) != currentTargetCol) {
 									allCellReferencesFound = false;
 									break outerFor;
 								}
+								lastTargetCol = currentTargetCol;
 							}
 							
 						}
