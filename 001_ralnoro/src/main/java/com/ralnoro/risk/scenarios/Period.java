@@ -136,8 +136,11 @@ public class Period implements Comparable<Period> {
 			return 1;
 		}
 
-		// The ordering is chosen by this side's kind only, so comparing a date period with a
-		// horizon period compares a date with null.
+		// Date periods sort before horizon periods; periods of the same kind are compared by
+		// their own fields.
+		if (this.isImplicit() != p.isImplicit()) {
+			return this.isImplicit() ? -1 : 1;
+		}
 		if (this.isImplicit()) {
 			return dateComp.compare(_date, p.getDate());
 		}
