@@ -83,8 +83,11 @@ public class Stress {
 	 * @param d the value.
 	 */
 	public void setPerturbation(int idx, double d) {
-		// An index one past the end appends; any larger index throws, so positions must be filled
-		// in order.
+		// An index one past the end appends; any larger index first fills the positions before it
+		// with null, leaving them unset.
+		while (perts.size() < idx) {
+			perts.add(null);
+		}
 		if (idx == perts.size()) {
 			perts.add(d);
 		}
