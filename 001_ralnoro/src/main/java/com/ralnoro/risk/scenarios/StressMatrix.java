@@ -72,9 +72,15 @@ public class StressMatrix {
 			// binarySearch returns -(insertion point) - 1; for example, -3 means insert at index
 			// 2.
 			idx = -idx - 1;
-			// Inserting here shifts later periods, but existing Stress lists are not shifted, so
-			// their positions no longer line up.
+			// Inserting here shifts later periods, so existing Stress lists are shifted too, to
+			// keep their positions lined up.
 			periods.add(idx, period);
+			for (Stress s : stresses.values()) {
+				List<Double> perts = s.getPerturbations();
+				if (perts.size() > idx) {
+					perts.add(idx, null);
+				}
+			}
 		}
 		else {
 			period = periods.get(idx);
