@@ -111,8 +111,8 @@ public class DataEngine implements IDataEngine {
     public void processAffectedMappingsForHierarchies(List<Integer> fromHierKeys, int projectKey, boolean includeHistory, boolean includeScenarios) {
         String sql = "select * from hierarchy_mapping order by mapspec_sk";
         List<HierarchyMapping> allMappings = jdbcTemplate.query(sql, new HierarchyMappingMapper());
-        // Index from source hierarchy to its direct targets. Only direct targets count as
-        // affected; targets further down a chain are not added here.
+        // Index from source hierarchy to its direct targets. Targets further down a chain are
+        // reached by following this index from each affected target.
         Map<Integer, List<Integer>> maps = new HashMap<>();
         for (HierarchyMapping mapping : allMappings) {
             List<Integer> targets = maps.get(mapping.getFromHierKey());
@@ -123,10 +123,15 @@ public class DataEngine implements IDataEngine {
             targets.add(mapping.getToHierKey());
         }
         Set<Integer> affectedKeys = new HashSet<>();
-        for (int fromKey : fromHierKeys) {
-            List<Integer> targets = maps.get(fromKey);
+        List<Integer> pending = new ArrayList<>(fromHierKeys);
+        while (!pending.isEmpty()) {
+            List<Integer> targets = maps.get(pending.remove(pending.size() - 1));
             if (targets != null) {
-                affectedKeys.addAll(targets);
+                for (Integer target : targets) {
+                    if (affectedKeys.add(target)) {
+                        pending.add(target);
+                    }
+                }
             }
         }
 
@@ -172,8 +177,9 @@ public class DataEngine implements IDataEngine {
         List<Integer> orderedTargets = new ArrayList<>();
 
         // Each pass emits the targets whose sources are no longer pending targets. It repeats
-        // until every target has been placed.
+        // until every target has been placed, and stops with an error when a pass places none.
         while (maps.size() > 0) {
+            boolean placed = false;
             Iterator<Integer> iter = maps.keySet().iterator();
             while (iter.hasNext()) {
                 Integer toKey = iter.next();
@@ -192,8 +198,12 @@ public class DataEngine implements IDataEngine {
                     // Removing through the iterator lets a target placed in this pass unblock
                     // later keys in the same pass.
                     iter.remove();
+                    placed = true;
                     log.debug("Ordered mapping to " + toKey + " from " + sources.size() + " sources: " + sources);
                 }
+            }
+            if (!placed) {
+                throw new IllegalStateException("Hierarchy mappings contain a cycle among targets " + maps.keySet());
             }
         }
         return orderedTargets;
@@ -231,7 +241,16 @@ public class DataEngine implements IDataEngine {
             deleteScenarioData(toHierKey, iterationKey);
             mapScenarioDataToHierarchy(toHierKey, projectKey, iterationKey);
             allocateScenarioDataToHierarchy(toHierKey, projectKey, iterationKey);
-            rollupEntitiesScenarioData(Utils.getIntCollection(toHierKey), iterationKey);
+            if (iterationKey == 0) {
+                List<Integer> iterationKeys = jdbcTemplate.queryForList(
+                        "select distinct iteration_sk from line_item_scenario where hierarchy_definition_sk=?",
+                        Integer.class, toHierKey);
+                for (Integer key : iterationKeys) {
+                    rollupEntitiesScenarioData(Utils.getIntCollection(toHierKey), key);
+                }
+            } else {
+                rollupEntitiesScenarioData(Utils.getIntCollection(toHierKey), iterationKey);
+            }
         }
     }
 
