@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.jdbc.core.ResultSetExtractor;
 
@@ -48,7 +49,7 @@ public class HistoryRowResultSetExtractor implements ResultSetExtractor<List<His
 		   {
 			   if(targetName.equals(targetRow.name)
 		           && sourceRow.entitySk == targetRow.entitySk
-		           && sourceRow.periodId == targetRow.periodId
+		           && Objects.equals(sourceRow.periodId, targetRow.periodId)
 				   )
 			       {
 				   // skip
@@ -60,6 +61,7 @@ public class HistoryRowResultSetExtractor implements ResultSetExtractor<List<His
 				                                                          //  targetName, isDebug is true
 				   
 				// execute the allocationRule                                                          
+				   sourceRows.remove(sourceRows.size() - 1);
 				   targetRow.value = calculator.calcAllocationRule(sourceRows, allocationRule, isDebug);
 				   previousTargetName = targetRow.name;
 
@@ -67,8 +69,13 @@ public class HistoryRowResultSetExtractor implements ResultSetExtractor<List<His
 				   targetRows.add(targetRow);
 		
 				   // Get ready for the next round of targetRows
-				   targetRow = null;
+				   targetRow = new HistoryRow();
+				   targetRow.name = targetName;
+				   targetRow.entitySk = sourceRow.entitySk;
+				   targetRow.periodId = sourceRow.periodId;
+				   allocationRule = rs.getString("allocation_rule");
 				   sourceRows.clear();
+				   sourceRows.add(sourceRow);
 			   }
 		   }
 		}
