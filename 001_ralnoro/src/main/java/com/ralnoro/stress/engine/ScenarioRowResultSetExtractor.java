@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.jdbc.core.ResultSetExtractor;
 
@@ -36,7 +37,7 @@ public class ScenarioRowResultSetExtractor implements ResultSetExtractor<List<Sc
 		   sourceRow.entitySk = rs.getInt("entity_definition_sk");
 		   sourceRow.periodId = rs.getString("period_id");
 		   
-		   sourceRows.add(sourceRow);
+
 		   
 		   String targetName = rs.getString("to_li_key");
 		   if(targetRow==null)
@@ -49,16 +50,17 @@ public class ScenarioRowResultSetExtractor implements ResultSetExtractor<List<Sc
 			   
 			   // The allocation rule is read once per group, from its first row.
 			   allocationRule = rs.getString("allocation_rule");
+			   sourceRows.add(sourceRow);
 		   }
 		   else
 		   {
 			   if(targetName.equals(targetRow.name)
 		           && sourceRow.entitySk == targetRow.entitySk
 		           && sourceRow.scenarioSk == targetRow.scenarioSk
-		           && sourceRow.periodId == targetRow.periodId
+		           && Objects.equals(sourceRow.periodId, targetRow.periodId)
 				   )
 			       {
-				   // skip
+				   sourceRows.add(sourceRow);
 			       }
 			   else
 			   {
@@ -74,8 +76,14 @@ public class ScenarioRowResultSetExtractor implements ResultSetExtractor<List<Sc
 				   targetRows.add(targetRow);
 		
 				   // Get ready for the next round of targetRows
-				   targetRow = null;
 				   sourceRows.clear();
+				   targetRow = new ScenarioRow();
+				   targetRow.name = targetName;
+				   targetRow.entitySk = sourceRow.entitySk;
+				   targetRow.scenarioSk = sourceRow.scenarioSk;
+				   targetRow.periodId = sourceRow.periodId;
+				   allocationRule = rs.getString("allocation_rule");
+				   sourceRows.add(sourceRow);
 			   }
 		   }
 		}
