@@ -272,7 +272,7 @@ public class JdbcUtil
                 stmt.close();
             }
             if (connection != null) {
-                connection.close();
+                DataSourceUtils.releaseConnection(connection, ds);
             }
         }
 	}
