@@ -119,10 +119,10 @@ public class ProcessTask implements Serializable {
 		this.processDefinitionKey = processDefnKey;
 		this.processKey = processKey;
 		this.validActions = task.getValidActions();
-		// The source mode string is parsed as an int by valueOf; an int overload is not shown
-		// here, so this relies on a String-taking valueOf elsewhere or on the enum's name lookup,
-		// which throws for unknown names.
-		this.mode= TaskMode.valueOf(task.getMode()).toString();
+		// A blank or null mode (TaskMode.None prints as "") is copied as is; other names go through
+		// the enum's name lookup.
+		String srcMode = task.getMode();
+		this.mode= (srcMode == null || srcMode.trim().isEmpty()) ? srcMode : TaskMode.valueOf(srcMode).toString();
 		this.impl= task.getImpl();
 	}
 
