@@ -84,10 +84,10 @@ public class AttachmentController extends BaseController {
 	}
 
 	/**
-	 * Unlike the list mapping, this pattern lacks ".+", so a node id containing a dot may be
-	 * truncated here.
+	 * Like the list mapping, this pattern uses ".+", so a node id containing a dot is kept
+	 * whole.
 	 */
-	@RequestMapping(value = "/project/{projectKey}/task/{processNodeId}", 
+	@RequestMapping(value = "/project/{projectKey}/task/{processNodeId:.+}", 
 					method = { RequestMethod.POST }, 
 					produces = { MediaType.APPLICATION_JSON_VALUE })
 	@ResponseStatus(HttpStatus.CREATED)
