@@ -303,9 +303,9 @@ public class HierarchyController extends BaseController
         // fields that feed hashCode change.
         String etag = hashCodeToWeakETag(createdHierarchy.hashCode());
         HttpHeaders rh = addHeaders(new HttpHeaders(), System.currentTimeMillis(), etag);
-        // The Location header uses the path "/hierarchies/" plus the new key. This path does not
-        // include the "/config" prefix from the class mapping.
-        Link l = new Link(GET.toString(), "self", "/hierarchies/" + createdHierarchy.getHierarchyKey());
+        // The Location header uses the path "/config/hierarchies/" plus the new key. This path
+        // includes the "/config" prefix from the class mapping.
+        Link l = new Link(GET.toString(), "self", "/config/hierarchies/" + createdHierarchy.getHierarchyKey());
         rh.add("Location", l.getHref());
         return new ResponseEntity<Hierarchy>(createdHierarchy, rh, CREATED);
     }
