@@ -196,9 +196,9 @@ public class ProcessOrchestrationController extends BaseController {
     }
 
     /**
-     * HEAD is also mapped to this handler, so a HEAD request on a definition key runs the delete.
+     * Only DELETE is mapped to this handler; a HEAD request on a definition key goes to getProcessDefinition.
      */
-    @RequestMapping(value = "/definitions/{processDefnKey}", method = { RequestMethod.DELETE, RequestMethod.HEAD }, produces = { MediaType.APPLICATION_JSON_VALUE, "application/vnd.sas.collection+json" })
+    @RequestMapping(value = "/definitions/{processDefnKey}", method = RequestMethod.DELETE, produces = { MediaType.APPLICATION_JSON_VALUE, "application/vnd.sas.collection+json" })
     public @ResponseBody
     void deleteProcessDefinition(@PathVariable int processDefnKey) throws Exception {
         log.debug("ProcessOrchestrationController.deleteProcessDefinition()");
