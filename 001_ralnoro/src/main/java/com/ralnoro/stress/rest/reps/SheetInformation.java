@@ -164,12 +164,12 @@ public class SheetInformation extends SecurityBase implements Serializable{
 	}
 
 	public void setItems(@NonNull List<SheetRow> items) {
-		assert( items == null);
+		assert( items != null);
 		this.rows = items;
 	}
 
 	public void addRow(@NonNull SheetRow row) {
-		assert( row == null);
+		assert( row != null);
 		this.rows.add(row);
 	}
 
@@ -179,7 +179,7 @@ public class SheetInformation extends SecurityBase implements Serializable{
 	}
 
 	public void setColumnHeaders(@NonNull List<String> columnHeaders) {
-		assert( columnHeaders == null);
+		assert( columnHeaders != null);
 		this.columns = columnHeaders;
 	}
 
@@ -189,12 +189,12 @@ public class SheetInformation extends SecurityBase implements Serializable{
 		return this.readOnlyColumns;
 	}
 	public void setReadOnlyColumnHeaders(@NonNull List<String> readOnlyColumnHeaders) {
-		assert( readOnlyColumnHeaders == null);
+		assert( readOnlyColumnHeaders != null);
 		readOnlyColumns = readOnlyColumnHeaders;
 	}
 
 	public void addColumn(@NonNull String column) {
-		assert( column == null);		
+		assert( column != null);		
 		this.columns.add(column);
 	}
 
