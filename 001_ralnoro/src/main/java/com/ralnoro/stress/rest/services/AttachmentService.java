@@ -323,7 +323,10 @@ public class AttachmentService extends BaseService implements IAttachmentService
 
 	@Override
 	public void downloadDocumentFromAttachment(int attKey, HttpServletResponse response) throws Exception {
-		Attachment att = getAttachment(attKey);
+		// read without the node link: an attachment created through its owner has none
+		Attachment att = jdbcTemplate.queryForObject("select a.*, p.current_iteration_no as current_iteration_num from attachment_definition a"
+				+ " left join project_definition p on p.project_definition_sk = a.project_definition_sk where a.attachment_definition_sk=?",
+				new AttachmentMapper(), attKey);
 
 		response.setContentType("application/octet-stream");
 		// The attachment name is placed directly in the header as the filename.
