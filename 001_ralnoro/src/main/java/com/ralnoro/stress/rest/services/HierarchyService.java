@@ -518,7 +518,7 @@ public class HierarchyService extends BaseService implements IHierarchyService {
     public int getMaxHierarchyLevel() {
         // Count the non-NULL values in each of level_1 thru level_30
         // Returns a single row with a column for each level
-        // Counting stops at the first NULL column
+        // Counting stops at the first NULL or zero column
         String sql = "select ";
         for (int i = 1; i <= MAX_HIERARCHY_LEVELS; i++) {
             sql += "sum(case when level_" + i + " is not null then 1 else 0 end) count_" + i;
@@ -534,10 +534,9 @@ public class HierarchyService extends BaseService implements IHierarchyService {
                 int count = 0;
                 if (resultSet.next()) {
                     for (int i = 1; i <= MAX_HIERARCHY_LEVELS; i++) {
-                        // The loop stops at the first NULL column, but it never looks at a count
-                        // of 0. In a non-empty table every SUM is non-null, so on that data the
-                        // result is MAX_HIERARCHY_LEVELS.
-                        if (resultSet.getString("count_" + i) != null) {
+                        // The loop stops at the first column whose count is NULL or 0, so the
+                        // result is the deepest level that any line item uses.
+                        if (resultSet.getInt("count_" + i) > 0) {
                             count++;
                         } else {
                             break;
