@@ -77,7 +77,6 @@ public class ModelService extends BaseService implements IModelService {
 	private IConfigService configService;
 	private IDataEngine dataEngine;
 	private UrlGeneratorInterface urlGenerator;
-	Map<Integer, Model> cachedModels;
 
 	@Autowired
 	public ModelService(AtomikosNonXADataSourceBean dataSource, WorkspaceServiceBasedSasCodeExecutor sasCodeExecutor,
@@ -178,19 +177,6 @@ public class ModelService extends BaseService implements IModelService {
 		return model;
 	}
 
-	private void clearCachedModels() {
-		cachedModels = new HashMap<>();
-	}
-
-	private Model getCachedModel(int projectKey, int modelKey) throws Exception {
-		Model model = cachedModels.get(modelKey);
-		if (model == null) {
-			model = getModel(projectKey, modelKey);
-			cachedModels.put(modelKey, model);
-		}
-		return model;
-	}
-
 	@Override
 	@Transactional(propagation = Propagation.SUPPORTS, readOnly = true)
 	public ModelCodeRep getModelCode(int modelKey) throws Exception {
@@ -214,7 +200,7 @@ public class ModelService extends BaseService implements IModelService {
         ModelCodeRep modelCode = new ModelCodeRep();
         modelCode.setId(model.getId());
         modelCode.setName(model.getModelRep().getName());
-        modelCode.setName(model.getModelRep().getDescription());
+        modelCode.setDescription(model.getModelRep().getDescription());
         modelCode.setInterval(model.getModelRep().getDateInterval());
 
         String codeLocation = model.getAttrValue(Model.ModelAttribute.codeLocation);
@@ -269,7 +255,6 @@ public class ModelService extends BaseService implements IModelService {
 				" and (mr.run_status in (" + ModelStatus.Running._dbValue + "," + ModelStatus.Scheduled._dbValue + "))", Integer.class);
 		for (Integer key : runningKeys) modelKeys.remove(key);
 		if (modelKeys.size() > 0) {
-			clearCachedModels();
 			int iterationKey = configService.getCurrentProjectIteration(projectKey).getIterationKey();
 
 			jdbcTemplate.update("delete from model_run where model_fk in " + JdbcUtil.toList(modelKeys, JdbcUtil.VM.Parens) +
@@ -355,13 +340,18 @@ public class ModelService extends BaseService implements IModelService {
 			ObjectMapper objectMapper = new ObjectMapper();
 
 			List<ModelRunInfo> combinedModelRunInfos = new ArrayList<>();
+			Map<Integer, Model> runModels = new HashMap<>();
 			ModelStatus modelRunStatus = ModelStatus.Completed;
 
 			for (int idx = 0; idx < modelRunInfos.size(); idx++) {
 				ModelRunInfo modelRunInfo = modelRunInfos.get(idx);
 				combinedModelRunInfos.add(modelRunInfo);
 
-				Model m = getCachedModel(projectKey, modelRunInfo.modelKey);
+				Model m = runModels.get(modelRunInfo.modelKey);
+				if (m == null) {
+					m = getModel(projectKey, modelRunInfo.modelKey);
+					runModels.put(modelRunInfo.modelKey, m);
+				}
 				ExecutionType execType = m.getExecutionType();
 
 				boolean wrapUpAtEnd = true;

@@ -4,7 +4,7 @@ import com.ralnoro.stress.rest.reps.ModelCode;
 
 /**
  * The code of a model of the model inventory, with the names of the root input variables it reads,
- * and the model's id, name and interval.
+ * and the model's id, name, description and interval.
  */
 public class ModelCodeRep extends ModelCode {
 
@@ -12,6 +12,7 @@ public class ModelCodeRep extends ModelCode {
 
 	private int id;
 	private String name;
+	private String description;
 	private String interval;
 
 	public int getId() {
@@ -28,6 +29,14 @@ public class ModelCodeRep extends ModelCode {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public String getInterval() {
