@@ -217,8 +217,8 @@ public class SecurityAspect {
         Object o = joinPoint.proceed();
         if (security != null) {
             for (ObjectIdentity oi : ois) {
-                // Passing false deletes only these ACLs, not ACLs of child objects.
-                _aclService.deleteAcl(oi, false);
+                // Passing true also deletes ACLs of child objects that name this one as parent.
+                _aclService.deleteAcl(oi, true);
             }
         }
         return o;
