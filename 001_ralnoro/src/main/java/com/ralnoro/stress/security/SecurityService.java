@@ -67,8 +67,7 @@ public class SecurityService implements ISecurityService {
     @Transactional
     public void applySettings(SecuritySettings settings) {
         SecurityService.logger.debug("SecurityService.applySettings()");
-        // loadAcls returns null for an unknown name or a missing ACL, so iteration would then fail
-        // with a NullPointerException.
+        // loadAcls throws NotFoundException for an unknown name or a missing ACL.
         Map<ObjectIdentity, Acl> aclsMap = loadAcls(settings);
         List<Sid> sids = new ArrayList<Sid>();
         if (settings.getRoles() != null) {
@@ -174,9 +173,9 @@ public class SecurityService implements ISecurityService {
             BeanDefinition bd = bdr.getBeanDefinition(settings.getName().substring(0, 1).toLowerCase() + settings.getName().substring(1));
             clazz = Class.forName(bd.getBeanClassName());
         } catch (NoSuchBeanDefinitionException e) {
-            return null;
+            throw new NotFoundException("No secured type for name " + settings.getName(), e);
         } catch (ClassNotFoundException e) {
-            return null;
+            throw new NotFoundException("Secured type class not found for name " + settings.getName(), e);
         }
 
         List<ObjectIdentity> ois = new ArrayList<ObjectIdentity>();
@@ -185,11 +184,6 @@ public class SecurityService implements ISecurityService {
             Integer keyValue = i;
             ois.add(new ObjectIdentityImpl(clazz, keyValue));
         }
-        try {
-            Map<ObjectIdentity, Acl> aclsMap = _aclService.readAclsById(ois);
-            return aclsMap;
-        } catch (NotFoundException e) {
-            return null;
-        }
+        return _aclService.readAclsById(ois);
     }
 }
