@@ -57,9 +57,9 @@ public class ProcessDefnNode implements Serializable {
         this.mode = mode;
         this.nodeImpl = nodeImpl;
         this.nodeParms = nodelParms;
-        // The path joins "rest" directly to the definition key with no slash, so a key of 5 gives
-        // ".../rest5/nodes/..".
-        Link selfLink = new Link("GET", "self", "/SASStressTestingWorkbench/rest"
+        // The path joins "rest" to the definition key with a slash, so a key of 5 gives
+        // ".../rest/5/nodes/..".
+        Link selfLink = new Link("GET", "self", "/SASStressTestingWorkbench/rest/"
                 + this.getProcessDefnKey() + "/nodes/" + this.getProcessNodeId());
         selfLink.setType(ProcessDefnNode.PROCESS_DEFN_NODE_MEDIA_TYPE + "+json");
         plinks.add(selfLink);
