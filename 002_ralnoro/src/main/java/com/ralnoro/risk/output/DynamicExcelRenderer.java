@@ -235,7 +235,7 @@ public class DynamicExcelRenderer extends Renderer {
       // iterate over cells after column headers in sheet
       // value cells of rows without any data values get the row header style,
       // the others get thin borders on their existing style
-      for (int rowIdx=1; rowIdx<=sheet.getLastRowNum(); ++rowIdx) {
+      for (int rowIdx=numColumnHeaderRows; rowIdx<=sheet.getLastRowNum(); ++rowIdx) {
         XSSFRow row = sheet.getRow(rowIdx);
         if (row == null)
           continue;
