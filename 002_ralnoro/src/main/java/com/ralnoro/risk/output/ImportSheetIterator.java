@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -68,6 +69,7 @@ public class ImportSheetIterator extends SheetIterator {
 	private List<Scenario> scenarios = null;
 	private String timeFilterLiKey = null;
 	private HierarchyLineItem timeFilterLineItem = null;
+	private Object timeFilterSheetKey = null;
 
 	/**
 	 * Collects the hierarchy metadata of the current value from the sheet
@@ -92,6 +94,14 @@ public class ImportSheetIterator extends SheetIterator {
 		String timePeriodId = null;
 		Map<String, Object> outColNameToColValue = new LinkedHashMap<>();
 		Set<Integer> seenHiers = new HashSet<>();
+
+		// the time filter line item is cached per sheet
+		Object currentSheetKey = _currentSheetData.getSheetKey();
+		if (!Objects.equals(timeFilterSheetKey, currentSheetKey)) {
+			timeFilterSheetKey = currentSheetKey;
+			timeFilterLiKey = null;
+			timeFilterLineItem = null;
+		}
 
 		// first go through filters:
 		for (final SheetFilter filter : _currentSheetData.getProjectSheetData()
