@@ -57,10 +57,11 @@ public class ProjectSheetData implements Serializable {
     
     public void setFilters(List<SheetFilter> filters) {
         this.filters = filters;
+        this.sheetKeyToFilters = null;
     }
     
     /**
-     * The sheet-to-filter index is rebuilt only when its size differs from the filter count. That
+     * The sheet-to-filter index is rebuilt after setFilters and when its size differs from the filter count. That
      * is a rough staleness test: the index holds one entry per distinct sheet key, so it can go
      * stale, or be rebuilt on every call. filters must not be null. An unknown sheet key gets a
      * new empty list.
