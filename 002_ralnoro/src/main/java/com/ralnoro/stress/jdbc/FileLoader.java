@@ -447,8 +447,8 @@ public class FileLoader {
 							Object[] row = new Object[numColumns];
 							boolean foundMissing = false;
 							for (int i=0; i < numColumns; i++) {
-								// Only DOUBLE, DATE and VARCHAR columns are filled; any other
-								// column type stays null in the row.
+								// Only DOUBLE, DATE, TIMESTAMP and VARCHAR columns are filled; any
+								// other column type stays null in the row.
 								switch (meta.getColumnType(i+1)) {
 								case java.sql.Types.DOUBLE:
 									row[i] = rs.getBigDecimal(i+1);
@@ -458,11 +458,18 @@ public class FileLoader {
 									row[i] = rs.getDate(i+1);
 									break;
 
+								case java.sql.Types.TIMESTAMP:
+									row[i] = rs.getTimestamp(i+1);
+									break;
+
 								case java.sql.Types.VARCHAR:
-									String val = rs.getString(i+1).trim();
+									String val = rs.getString(i+1);
+									if (val != null) {
+										val = val.trim();
+									}
 									// A VARCHAR value of "." in one of the listed columns drops
 									// the whole row.
-									if (val.equals(".") && varsWithMissingSet.contains(meta.getColumnName(i+1).toUpperCase())) {
+									if (".".equals(val) && varsWithMissingSet.contains(meta.getColumnName(i+1).toUpperCase())) {
 										foundMissing = true;
 									} else {
 										row[i] = val;
@@ -514,13 +521,18 @@ public class FileLoader {
 
 		@Override
 		public java.sql.Date getDate(String colName) {
-			// Throws NullPointerException when the value is null.
-			return new java.sql.Date(((java.util.Date) getValue(colName)).getTime());
+			// Returns null when the value is null.
+			Object value = getValue(colName);
+			return value != null ? new java.sql.Date(((java.util.Date) value).getTime()) : null;
 		}
 
 		@Override
 		public java.sql.Timestamp getTimestamp(String colName) {
-			return (java.sql.Timestamp) getValue(colName);
+			Object value = getValue(colName);
+			if (value == null || value instanceof java.sql.Timestamp) {
+				return (java.sql.Timestamp) value;
+			}
+			return new java.sql.Timestamp(((java.util.Date) value).getTime());
 		}
 
 		private Object getValue(String colName) {
