@@ -91,7 +91,7 @@ public class LandingDataImportResultSet extends FileLoader.DataSetFileResultSet 
       value = super.getString(LEGAL_ENTITY_ID);
     }
     else if (columnLabel.equals(SHEET_CD) || columnLabel.equals(ROW_CD) || columnLabel.equals(COLUMN_CD))
-      value = super.getString(columnLabel).trim();
+      value = super.getString(columnLabel) == null ? null : super.getString(columnLabel).trim();
     else if (columnLabel.equals(DataLoadService.DataLoadColumn.MEASURE_VALUE.getCode()))
       value =  super.getString(CELL_VAL).trim();
     else if (columnLabel.equals(DataLoadService.DataLoadColumn.PROPERTY_ID.getCode())) {

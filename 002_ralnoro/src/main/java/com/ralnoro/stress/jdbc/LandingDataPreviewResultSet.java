@@ -70,7 +70,7 @@ public class LandingDataPreviewResultSet extends FileLoader.DataSetFileResultSet
       String templateCd = super.getString(TEMPLATE_CD).replaceAll("[ \\.]", "_").toUpperCase();
       String columnCd = super.getString(COLUMN_CD).trim();
       String rowCd = super.getString(ROW_CD).trim();
-      String sheetCd = super.getString(SHEET_CD).trim();
+      String sheetCd = super.getString(SHEET_CD) == null ? null : super.getString(SHEET_CD).trim();
       dataKeyBuilder.clear();
       dataKeyBuilder.push(legalEntityIdFilter, HierarchyCategory.HierarchyCategoryCode.ENTITY);
       dataKeyBuilder.push(DpmUtil.getLiKey(templateCd, DpmUtil.Dim.X, columnCd), HierarchyCategory.HierarchyCategoryCode.CUSTOM);
