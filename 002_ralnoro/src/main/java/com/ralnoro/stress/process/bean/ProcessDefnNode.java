@@ -64,9 +64,9 @@ public class ProcessDefnNode implements Serializable {
 		this.mode=mode;
 		this.nodeImpl=nodeImpl;
 		this.nodeParms=nodelParms;
-		// This self link has no slash between "rest" and the definition key, e.g. key 5 and node
-		// "n1" give ".../rest5/nodes/n1".
-		Link selfLink = new Link("GET","self","/SASRiskandFinanceWorkbench/rest"+getProcessDefnKey()+"/nodes/"+getProcessNodeId());
+		// This self link puts a slash between "rest" and the definition key, e.g. key 5 and node
+		// "n1" give ".../rest/5/nodes/n1".
+		Link selfLink = new Link("GET","self","/SASRiskandFinanceWorkbench/rest/"+getProcessDefnKey()+"/nodes/"+getProcessNodeId());
 		selfLink.setType(ProcessDefnNode.PROCESS_DEFN_NODE_MEDIA_TYPE + "+json");
 		plinks.add(selfLink);
 	}
