@@ -548,7 +548,7 @@ public class ConfigService extends BaseService implements IConfigService {
     @Transactional
     @PreAuthorize("hasAuthority('PRIV_StressTestingAdmin')")
     public SheetCategory createSheetCategory(SheetCategory category) {
-        String sql = "INSERT INTO category_definition (category_definition_nm, object_cd) VALUES (:name, '"+ObjectType.SheetTemplateCategory+"')";
+        String sql = "INSERT INTO category_definition (category_definition_nm, object_cd) VALUES (:name, '"+ObjectType.SheetTemplateCategory.getCode()+"')";
         SqlParameterSource fileParameters = new BeanPropertySqlParameterSource(category);
         KeyHolder keyHolder = new GeneratedKeyHolder();
         try {
@@ -1289,6 +1289,9 @@ public class ConfigService extends BaseService implements IConfigService {
 	        	colLen = jdbcTemplate.queryForObject("select data_length from user_tab_cols where table_name = ? and column_name = ?", Integer.class, table.toUpperCase(), column.toUpperCase());
 	        } else {
 	        	colLen = jdbcTemplate.queryForObject("select character_maximum_length from information_schema.columns where table_name = ? and column_name = ?", Integer.class, table, column);
+	        }
+	        if (colLen == null) {
+	        	colLen = Integer.MAX_VALUE;
 	        }
 	        columnToColLen.put(column, colLen);
 		}
