@@ -900,15 +900,14 @@ public class PackageService extends BaseService implements IPackageService {
 				rs.setHierarchyPrefix(hierPrefix, project.getProjectName() + "-" + taxPack.getName());
 				String prefixLikey = hierPrefix.trim().replaceAll(" ", "_");
 
-				try {
 		        	jdbcTemplate.query(
 		        			new StringBuilder()
 			        		.append("select li_key, hierarchy_definition_sk from hierarchy_line_item where li_key like ?")
 			        		.append(" and hierarchy_definition_sk in (select object_sk")
 			        		.append(" from owner_x_object")
 			            	.append(" where owner_cd = '").append(ObjectType.Package.getCode()).append("'")
-			            	.append("and owner_sk = ").append(taxPack.getKey()).append("")
-			            	.append("and object_cd = '").append(ObjectType.Hierarchy).append("')").toString(),
+			            	.append(" and owner_sk = ").append(taxPack.getKey()).append("")
+			            	.append(" and object_cd = '").append(ObjectType.Hierarchy.getCode()).append("')").toString(),
 			            	new Object [] { prefixLikey.toUpperCase().replaceAll("\\.", "_") + "_%_999" },
 				        	new RowCallbackHandler() {
 				                @Override
@@ -928,9 +927,6 @@ public class PackageService extends BaseService implements IPackageService {
 				                    }
 				                }
 				            });
-		        }
-		        catch (Exception e) {
-		        }
 		
 		        // Recreate the line items of the package hierarchies from the landing area data
 		        if (!dimToHierkey.isEmpty()) {
