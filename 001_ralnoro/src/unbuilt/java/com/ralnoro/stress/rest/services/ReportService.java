@@ -44,6 +44,7 @@ import javax.sql.DataSource;
 import org.apache.poi.POIXMLProperties;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -80,7 +81,7 @@ public class ReportService extends BaseService implements IReportService, SheetI
 	}
 
 	@Override
-	public void getExcel(Project project, Integer iterationKeyOverride, int entityKey, OutputStream out) {
+	public synchronized void getExcel(Project project, Integer iterationKeyOverride, int entityKey, OutputStream out) {
 		// A fresh workbook per call; the custom properties record which project, iteration and
 		// entity the file was built from.
 		excelWorkbook = new XSSFWorkbook();
@@ -259,6 +260,7 @@ public class ReportService extends BaseService implements IReportService, SheetI
 			}			
 			sb.append(")");
 			
+			pstmt.close();
 			pstmt = connection.prepareStatement(sb.toString());			
 			// Carries the names of the rows from the top level down to the current row; each row
 			// is pushed on entry and popped on exit.
@@ -278,6 +280,9 @@ public class ReportService extends BaseService implements IReportService, SheetI
 			pstmt.executeBatch();
 		} catch (SQLException e) {
 			System.out.println(e.getMessage());
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
+			JdbcUtils.closeStatement(st);
 		}
 	}
 

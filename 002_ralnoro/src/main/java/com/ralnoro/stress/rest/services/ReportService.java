@@ -96,6 +96,7 @@ import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.jdbc.support.KeyHolder;
+import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.annotation.Transactional;
@@ -145,13 +146,13 @@ public class ReportService extends BaseService implements IReportService, SheetI
     }
 
     @Override
-    public XSSFWorkbook getExcel(SheetDataCache cache, OutputStream out) {
+    public synchronized XSSFWorkbook getExcel(SheetDataCache cache, OutputStream out) {
         XSSFWorkbook excelWorkbook = new XSSFWorkbook();
         
         POIXMLProperties props = excelWorkbook.getProperties();
 		// The custom properties are held in a field so newSheetNameAdded can record each
-		// sheet-name mapping during rendering. Concurrent getExcel calls on one instance share
-		// this field.
+		// sheet-name mapping during rendering. The getExcel methods are synchronized because
+		// calls on one instance share this field.
 		custProp = props.getCustomProperties();
         SheetIterator sheetIterator = new SheetIterator(this, cache);
 
@@ -187,7 +188,7 @@ public class ReportService extends BaseService implements IReportService, SheetI
 	 * its custom properties record the project, iteration and entity.
 	 */
 	@Override
-	public void getExcel(Project project, Integer iterationKeyOverride, int entityKey, OutputStream out) {
+	public synchronized void getExcel(Project project, Integer iterationKeyOverride, int entityKey, OutputStream out) {
 		XSSFWorkbook excelWorkbook = new XSSFWorkbook();
 		custProp = excelWorkbook.getProperties().getCustomProperties();
 		custProp.addProperty("Project", project.getProjectKey());
@@ -559,6 +560,7 @@ public class ReportService extends BaseService implements IReportService, SheetI
 			Connection connection = DataSourceUtils.getConnection(rdmDS);
 			PreparedStatement pstmt = null;
 			Statement stmt = null;
+			try {
 
 			final Set<Integer> hierKeys = new HashSet<Integer>();
 			for (SheetFilter filter : cache.getFilters()) {
@@ -660,6 +662,7 @@ public class ReportService extends BaseService implements IReportService, SheetI
 				}
 			}
 			sb.append(")");
+			pstmt.close();
 			pstmt = connection.prepareStatement(sb.toString());
 			
 			// Filter members seed the per-record hierarchy values. Row and column members are then
@@ -677,6 +680,11 @@ public class ReportService extends BaseService implements IReportService, SheetI
 			}
 			// Flushes the final partial batch, fewer than 1000 rows.
 			pstmt.executeBatch();
+			} finally {
+				JdbcUtils.closeStatement(pstmt);
+				JdbcUtils.closeStatement(stmt);
+				DataSourceUtils.releaseConnection(connection, rdmDS);
+			}
 			
 		}
 		
