@@ -1411,7 +1411,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 		while(it.hasNext()) {
 			FormulaValue fv = it.next();
 			boolean redact = false;
-			if (fv.getRow().getFormulaCode() == 1) {
+			if (fv.getRow() != null && fv.getRow().getFormulaCode() == 1) {
 				if (filterMakesHistorical || fv.getRow().isReadOnly() || fv.getColumn().isReadOnly()) {
 					redact = true;
 				}
@@ -2222,8 +2222,8 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 			}
 		}
 
-		// This map stays null when every referenced key is on this sheet. The plain and {PREVCOL}
-		// branches allow for that; they add a sheet prefix only when a name is found.
+		// This map stays null when every referenced key is on this sheet. Every branch allows for
+		// that; each adds a sheet prefix only when a name is found.
 		Map<String, String> sheetNameByLiKey = null;
 		if (externalHierarchyKeysByFormula.size() > 0) {
 			sheetNameByLiKey = loadSheetNamesForExternalLiKeys(sc.getHierarchyKey());
@@ -2266,10 +2266,10 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 								// Anything other than exactly three months leaves this column
 								// without a formula cell. The break ends the matching loop early,
 								// but appendTail still runs; its result is then discarded.
-								if (months.size() == 3) {
+								if (months != null && months.size() == 3) {
 									// there are 3 months per quarter
-										String sheetName = sheetNameByLiKey.get(liKey);
-										String sheetNamePrefix = "'" + sheetName +"'!$";
+										String sheetName = (sheetNameByLiKey == null ? null : sheetNameByLiKey.get(liKey));
+										String sheetNamePrefix = (sheetName == null ? "$" : "'" + sheetName +"'!$");
 										String columnFormula = "AVERAGE("+sheetNamePrefix+months.get(0)+dollarLiKey+":$"+months.get(2)+dollarLiKey+")";
 										m.appendReplacement(sb, Matcher.quoteReplacement(columnFormula));
 								} else {
@@ -2285,10 +2285,10 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 									quarterToMonthsMap = loadColumnToMonthsMap(sc.getSheetKey());
 								}
 								List<String> months = quarterToMonthsMap.get(columnId);
-								if (months.size() == 3) {
+								if (months != null && months.size() == 3) {
 									// there are 3 months per quarter
-									String sheetName = sheetNameByLiKey.get(liKey);
-									String sheetNamePrefix = "'" + sheetName + "'!$";
+									String sheetName = (sheetNameByLiKey == null ? null : sheetNameByLiKey.get(liKey));
+									String sheetNamePrefix = (sheetName == null ? "$" : "'" + sheetName + "'!$");
 									String columnFormula = "SUM(" + sheetNamePrefix + months.get(0) + dollarLiKey + ":$" + months.get(2) + dollarLiKey + ")";
 									m.appendReplacement(sb, Matcher.quoteReplacement(columnFormula));
 								} else {
@@ -2305,9 +2305,9 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 									quarterToMonthsMap = loadColumnToMonthsMap(sc.getSheetKey());
 								}
 								List<String> months = quarterToMonthsMap.get(columnId);
-								String sheetName = sheetNameByLiKey.get(liKey);
-								String sheetNamePrefix = "'"+sheetName +"'!$";
-								if (months.size() > 0) {
+								String sheetName = (sheetNameByLiKey == null ? null : sheetNameByLiKey.get(liKey));
+								String sheetNamePrefix = (sheetName == null ? "$" : "'"+sheetName +"'!$");
+								if (months != null && months.size() > 0) {
 									int endIndex = months.size() - 1;
 									String columnFormula = sheetNamePrefix+months.get(endIndex)+dollarLiKey;
 									m.appendReplacement(sb, Matcher.quoteReplacement(columnFormula));
@@ -2407,7 +2407,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 				"and sc1.period_id = p1.period_id "  +
 				"and p2.period_type_cd=? "  +
 				"and p2.start_dt >= p1.start_dt and p2.start_dt <= p1.end_dt "  +
-				"order by p1.start_dt";
+				"order by p1.start_dt, p2.start_dt";
 
 			Map<String, List<String>> quarterToMonthsMap = jdbcTemplate.query(sql, new ResultSetExtractor<Map<String, List<String>>>() {
 			@Override
