@@ -183,9 +183,13 @@ public class ServerFileAccessor {
 		FilesInPathType listFilesInPath = new FilesInPathType();
 		listFilesInPath.setPath(dirPath);
 		FileOutputControlType controlType = new FileOutputControlType();
-		// The request asks only for names in the output. Entries that come back without a name
-		// would break every caller that builds a child path from getFileName().
+		// The request asks for names, type categories, modification times and sizes in the output.
+		// Entries that come back without a name would break every caller that builds a child path
+		// from getFileName().
 		controlType.setNames(true);
+		controlType.setTypeCategories(true);
+		controlType.setModificationTimes(true);
+		controlType.setSizes(true);
 		listFilesInPath.setOutputOptions(controlType);
 
 		ListFilesResponse fileResponse = fileService

@@ -199,9 +199,10 @@ public class DirectoryService implements IDirectoryService {
 
         // Modify returned metadata, eg just return names for files returned.
         FileOutputControlType controlType = new FileOutputControlType();
-        // Only names are requested from the file service; other metadata may be absent on the
-        // returned files.
+        // Names and type categories are requested from the file service; other metadata may be
+        // absent on the returned files.
         controlType.setNames(true);
+        controlType.setTypeCategories(true);
         listFilesInPath.setOutputOptions(controlType);
 
         ListFilesResponse fileResponse = fileService.listFilesInPath(listFilesInPath);

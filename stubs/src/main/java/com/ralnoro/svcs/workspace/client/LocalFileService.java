@@ -1,12 +1,13 @@
 /*
  * Stand-in for the file service of the code-execution (workspace) server, which can't be had here: it works for
  * real on the files and folders of this machine. Paths are this machine's paths; the escapes the server takes
- * before '*', '[' and '?' are removed.
+ * before '*', '[' and '?' are removed. A listing holds the details its output options ask for (all without options).
  */
 package com.ralnoro.svcs.workspace.client;
 
 import com.ralnoro.svcs.workspace.client.types.AssignFileref;
 import com.ralnoro.svcs.workspace.client.types.DeleteFile;
+import com.ralnoro.svcs.workspace.client.types.FileOutputControlType;
 import com.ralnoro.svcs.workspace.client.types.FilesInPathType;
 import com.ralnoro.svcs.workspace.client.types.FullName;
 import com.ralnoro.svcs.workspace.client.types.FullNameResponse;
@@ -49,6 +50,7 @@ public class LocalFileService implements FileServiceInterface
 	public ListFilesResponse listFilesInPath(FilesInPathType request) throws GeneralServiceExceptionHolder, FilePermissionException
 	{
 		List<SASFile> files = new ArrayList<SASFile>();
+		FileOutputControlType options = request.getOutputOptions();
 		try (DirectoryStream<Path> entries = Files.newDirectoryStream(file(request.getPath()).toPath()))
 		{
 			for (Path entry : entries)
@@ -57,8 +59,10 @@ public class LocalFileService implements FileServiceInterface
 				Calendar modified = Calendar.getInstance();
 				modified.setTimeInMillis(attributes.lastModifiedTime().toMillis());
 				files.add(new SASFile(entry.getFileName().toString(),
-						attributes.isDirectory() ? TypeCategoriesType.TYPE_CATEGORY_DIRECTORY : TypeCategoriesType.TYPE_CATEGORY_FILE,
-						modified, attributes.size()));
+						options != null && !options.isTypeCategories() ? null
+								: attributes.isDirectory() ? TypeCategoriesType.TYPE_CATEGORY_DIRECTORY : TypeCategoriesType.TYPE_CATEGORY_FILE,
+						options != null && !options.isModificationTimes() ? null : modified,
+						options != null && !options.isSizes() ? null : attributes.size()));
 			}
 		}
 		catch (IOException e)
