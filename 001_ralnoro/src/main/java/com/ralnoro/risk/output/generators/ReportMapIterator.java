@@ -45,20 +45,20 @@ public class ReportMapIterator implements Iterator<Tuple[]> {
         boolean hasMapsWithNoSheets = false;
         for (ReportMap reportMap : reportMaps) {
             List<ReportMapScenario> scenarioMaps = reportMap.getScenarioMaps();
-            if (scenarioMaps == null || scenarioMaps.isEmpty()) {
+            if (scenarioMaps == null || scenarioMaps.isEmpty() || reportMap.getRowMaps().isEmpty() || reportMap.getColumnMaps().isEmpty()) {
                 hasMapsWithNoSheets = true;
                 break;
             }
         }
 
-        // Maps with no scenarios are dropped up front. Otherwise nextReportMapScenario would call
-        // next() on an empty iterator.
+        // Maps with no scenarios, rows or columns are dropped up front. Otherwise next() would be
+        // called on an empty iterator.
         if (hasMapsWithNoSheets) {
-            /* Skip any reportMaps entries that have no scenario maps */
+            /* Skip any reportMaps entries that have no scenario, row or column maps */
             List<ReportMap> reportMaps2 = new ArrayList<ReportMap>();
             for (ReportMap reportMap : reportMaps) {
                 List<ReportMapScenario> scenarioMaps = reportMap.getScenarioMaps();
-                if (scenarioMaps != null && ! scenarioMaps.isEmpty()) {
+                if (scenarioMaps != null && ! scenarioMaps.isEmpty() && ! reportMap.getRowMaps().isEmpty() && ! reportMap.getColumnMaps().isEmpty()) {
                     reportMaps2.add(reportMap);
                 }
             }
@@ -71,8 +71,8 @@ public class ReportMapIterator implements Iterator<Tuple[]> {
 
     @Override
     public boolean hasNext() {
-        // Reports more only while some level still has items left. An empty column or row map for
-        // a scenario will still make next() throw.
+        // Reports more only while some level still has items left. A scenario of a map with rows
+        // and columns that has no column or row map of its own will still make next() throw.
         if (_reportMapRowIt != null && _reportMapRowIt.hasNext())
             return true;
         if (_reportMapColumnIt != null && _reportMapColumnIt.hasNext())

@@ -38,11 +38,12 @@ public class ReportMapIterator implements Iterator<Tuple[]> {
         private void init(List<ReportMap> reportMaps) {
             _reportMaps = reportMaps;
             
-            // skip report maps without rows
+            // skip report maps without rows or columns
             boolean hasMapsWithNoSheets = false;
             for (ReportMap reportMap : reportMaps) {
                 List<ReportMapRecord> rows = reportMap.getRows();
-                if ((rows == null) || (rows.isEmpty())) {
+                if ((rows == null) || (rows.isEmpty())
+                        || (reportMap.getColumns() == null) || (reportMap.getColumns().isEmpty())) {
                     hasMapsWithNoSheets = true;
                     break;
                 }
@@ -51,7 +52,8 @@ public class ReportMapIterator implements Iterator<Tuple[]> {
                 List<ReportMap> reportMapsWithSheets = new ArrayList<ReportMap>();
                 for (ReportMap reportMap : reportMaps) {
                     List<ReportMapRecord> rows = reportMap.getRows();
-                    if ((rows != null) && (!rows.isEmpty())) {
+                    if ((rows != null) && (!rows.isEmpty())
+                            && (reportMap.getColumns() != null) && (!reportMap.getColumns().isEmpty())) {
                         reportMapsWithSheets.add(reportMap);
                     }
                 }
@@ -70,8 +72,7 @@ public class ReportMapIterator implements Iterator<Tuple[]> {
                 return true;
             }
 
-            // Assumes every remaining map has at least one column; a map with no columns makes
-            // next fail.
+            // Every remaining map has at least one row and one column, since init skips the others.
             if (_reportMapsIt.hasNext()) {
                 return true;
             }
