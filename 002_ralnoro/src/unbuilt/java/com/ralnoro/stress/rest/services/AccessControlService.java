@@ -314,10 +314,11 @@ public class AccessControlService extends BaseService
             log.error( "Failure in getUserWorkgoups()", e ); // IGNORE NLS
             throw new StressException( e );
         }
-        return userWorkgroupNames;
+        return new CaseInsensitiveSet( userWorkgroupNames );
     }
 
     @Override
+    @Transactional
     @PreAuthorize( "hasAuthority('PRIV_StressTestingAdmin')" )
     public void saveAccessControls( ObjectType objectType, int objectKey,
         AccessControls controls, AccessControls previousControls )
@@ -326,6 +327,7 @@ public class AccessControlService extends BaseService
     }
 
     @Override
+    @Transactional
     @PreAuthorize( "hasAuthority('PRIV_StressTestingAdmin')" )
     public void saveAccessControls( ObjectType objectType, int objectKey,
         AccessControls controls )
@@ -409,7 +411,8 @@ public class AccessControlService extends BaseService
                 break;
             case ModelGroup:
                 // Only explicit workgroups - both selected and available workgroups are handled here.
-                ac.setInheritedWorkgroupNames( inheritedWorkgroupNames );
+                ac.setInheritedWorkgroupNames( inheritedWorkgroupNames == null
+                    ? Collections.<String> emptyList() : inheritedWorkgroupNames );
                 ac.setWorkgroups( getUserSpecifiedWorkgroups( ObjectType.ModelGroup,
                     objectKey, ac.getInheritedWorkgroupNames() ) );
 
