@@ -246,9 +246,9 @@ public class XbrlExpressionProcessor {
 				
 			}
 			
-			// This replaces the value for every member. If the member came from paramsMap,
-			// factValue is null here.
-			if(hasXfiFactTypedDimensionFunction(assertionExpression.getExpression())){
+			// This replaces the value for every member backed by a fact. If the member came
+			// from paramsMap, factValue is null here and the parameter value is kept.
+			if(factValue != null && hasXfiFactTypedDimensionFunction(assertionExpression.getExpression())){
 				value =  new XdmAtomicValue(factValue.getTypedDimensionValue());
 			}
 			xqueryEvaluator.setExternalVariable(new QName(memberName), value);
