@@ -243,7 +243,7 @@ public class AccessControlService extends BaseService implements IAccessControlS
 				userWorkgroupNames.add(identityGroup.getName());
 			}
 			RiskSessionHolder.getSession().setAttribute(SESSIONATTR_CACHED_WORKGROUP_NAMES, userWorkgroupNames);			
-			return userWorkgroupNames;
+			return new CaseInsensitiveSet(userWorkgroupNames);
 		} catch (Exception e) {
 			log.error("Failure in getUserWorkgroups()", e);
 			throw new StressException(e);
@@ -252,12 +252,14 @@ public class AccessControlService extends BaseService implements IAccessControlS
 
 	@Override
 	@PreAuthorize("hasAuthority('PRIV_" + ACTION_ID_ADMIN + "')")
+	@Transactional
 	public void saveAccessControls(ObjectType objectType, int objectKey, AccessControls controls, AccessControls previousControls) {
 		saveObjectWorkgroups(objectType, objectKey, controls, previousControls);
 	}
 
 	@Override
 	@PreAuthorize("hasAuthority('PRIV_" + ACTION_ID_ADMIN + "')")
+	@Transactional
 	public void saveAccessControls(ObjectType objectType, int objectKey, AccessControls controls) {
 		AccessControls previousControls = getAccessControls(objectType, objectKey);
 		saveAccessControls(objectType, objectKey, controls, previousControls);
