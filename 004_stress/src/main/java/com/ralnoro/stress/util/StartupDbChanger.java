@@ -155,7 +155,7 @@ public class StartupDbChanger {
 			SQL.append(" union");
 			SQL.append(" (");
 			SQL.append(" select\ta.dimension_member_sk,");
-			SQL.append(" max(a.created_dttm) as max_date");
+			SQL.append(" coalesce(max(case when a.created_dttm <= c.marker_dttm then a.created_dttm end), max(a.created_dttm)) as max_date");
 			SQL.append(" from \tdimension_member_detail a,");
 			SQL.append(" (select\tdistinct hli.dimension_member_sk, ");
 			SQL.append(" b.marker_dttm");
@@ -174,13 +174,12 @@ public class StartupDbChanger {
 			SQL.append(" ) b");
 			SQL.append(" where\thli.hierarchy_definition_sk = b.hierarchy_definition_sk) c");
 			SQL.append(" where\ta.dimension_member_sk = c.dimension_member_sk");
-			SQL.append(" and \ta.created_dttm <= c.marker_dttm");
 			SQL.append(" group by a.dimension_member_sk");
 			SQL.append(" )");
 			SQL.append(" union");
 			SQL.append(" (");
 			SQL.append(" select\ta.dimension_member_sk,");
-			SQL.append(" max(a.created_dttm) as max_date");
+			SQL.append(" coalesce(max(case when a.created_dttm <= c.marker_dttm then a.created_dttm end), max(a.created_dttm)) as max_date");
 			SQL.append(" from \tdimension_member_detail a,");
 			SQL.append(" (select\tdistinct hli.dimension_member_sk, ");
 			SQL.append(" b.marker_dttm");
@@ -196,7 +195,6 @@ public class StartupDbChanger {
 			SQL.append(" ) b");
 			SQL.append(" where\thli.hierarchy_definition_sk = b.hierarchy_definition_sk) c");
 			SQL.append(" where\ta.dimension_member_sk = c.dimension_member_sk");
-			SQL.append(" and \ta.created_dttm <= c.marker_dttm");
 			SQL.append(" group by a.dimension_member_sk");
 			SQL.append(" )");
 			SQL.append(" union");

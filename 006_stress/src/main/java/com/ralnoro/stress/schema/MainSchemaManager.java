@@ -228,7 +228,7 @@ public class MainSchemaManager implements SchemaChangeListener {
 
 		SQL.append(" (");
 		SQL.append(" select	a.dimension_member_sk,");
-		SQL.append(" max(a.created_dttm) as max_date");
+		SQL.append(" coalesce(max(case when a.created_dttm <= c.marker_dttm then a.created_dttm end), max(a.created_dttm)) as max_date");
 		SQL.append(" from 	dimension_member_detail a,");
 		SQL.append(" (select	distinct hli.dimension_member_sk, ");
 		SQL.append(" b.marker_dttm");
@@ -247,9 +247,9 @@ public class MainSchemaManager implements SchemaChangeListener {
 		SQL.append(" ) b");
 		SQL.append(" where	hli.hierarchy_definition_sk = b.hierarchy_definition_sk) c");
 		SQL.append(" where	a.dimension_member_sk = c.dimension_member_sk");
-		// Only detail rows created up to the marker time are candidates for max_date, which keeps
-		// the last version that existed at that marker.
-		SQL.append(" and 	a.created_dttm <= c.marker_dttm");
+		// max_date is the newest detail row created up to a marker time, which keeps the last
+		// version that existed at that marker. A member with no row up to a marker keeps its
+		// newest row.
 		SQL.append(" group by a.dimension_member_sk");
 		SQL.append(" )");
 		
@@ -264,7 +264,7 @@ public class MainSchemaManager implements SchemaChangeListener {
 		
 		SQL.append(" (");
 		SQL.append(" select	a.dimension_member_sk,");
-		SQL.append(" max(a.created_dttm) as max_date");
+		SQL.append(" coalesce(max(case when a.created_dttm <= c.marker_dttm then a.created_dttm end), max(a.created_dttm)) as max_date");
 		SQL.append(" from 	dimension_member_detail a,");
 		SQL.append(" (select	distinct hli.dimension_member_sk, ");
 		SQL.append(" b.marker_dttm");
@@ -280,7 +280,6 @@ public class MainSchemaManager implements SchemaChangeListener {
 		SQL.append(" ) b");
 		SQL.append(" where	hli.hierarchy_definition_sk = b.hierarchy_definition_sk) c");
 		SQL.append(" where	a.dimension_member_sk = c.dimension_member_sk");
-		SQL.append(" and 	a.created_dttm <= c.marker_dttm");
 		SQL.append(" group by a.dimension_member_sk");
 		SQL.append(" )");
 		SQL.append(" union");
