@@ -2858,6 +2858,8 @@ public class SlamService extends BaseService implements ISlamService {
 	@Override
 	@Transactional(readOnly=true, propagation=Propagation.SUPPORTS)
 	public MemberPropertyDefinition getMemberPropertyDefinition(int hierarchyId, int propertyDefId) throws Exception {
+		AccessControlService.accessControlService.assertCapability(AccessCapability.SlamConfig);
+
 		List<MemberPropertyDefinition> propertyDefs = this.getMemberPropertyDefinitions(
 												"mpd.hierarchy_definition_sk = ? AND mpd.member_property_def_sk = ?"
 												, hierarchyId, propertyDefId);
