@@ -135,7 +135,8 @@ public class ModelGroupExecService extends BaseService implements IModelGroupExe
 
 		StringBuilder code = new StringBuilder();
 		for (ModelGroup.BusinessAssumption ba : context.effectiveBusinessAssumptions) {
-			code.append("%let ").append(ba.getName()).append("=").append(ba.getValue() == null ? "" : ba.getValue()).append(";\n");
+			String value = ba.getValue() == null ? "" : ba.isOverridden() ? quoteMacroValue(ba.getValue()) : ba.getValue();
+			code.append("%let ").append(ba.getName()).append("=").append(value).append(";\n");
 		}
 		code.append(context.mg.getUdlGlueCode() == null ? "" : context.mg.getUdlGlueCode());
 
@@ -185,6 +186,17 @@ public class ModelGroupExecService extends BaseService implements IModelGroupExe
 
 	private static Timestamp now() {
 		return new Timestamp(System.currentTimeMillis());
+	}
+
+	private static String quoteMacroValue(String value) {
+		StringBuilder sb = new StringBuilder("%nrstr(");
+		for (char c : value.toCharArray()) {
+			if (c == '%' || c == '(' || c == ')' || c == '\'' || c == '"') {
+				sb.append('%');
+			}
+			sb.append(c);
+		}
+		return sb.append(')').toString();
 	}
 
 	@Override
