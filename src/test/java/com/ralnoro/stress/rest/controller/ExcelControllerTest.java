@@ -151,6 +151,16 @@ public class ExcelControllerTest extends RestTestSupport {
 		assertReportValues(workbook(perform(get("/excel/" + p.project + "/report/" + report)).andExpect(status().isOk())));
 	}
 
+	@Test
+	public void reportOfAllRows() throws Exception {
+		// a directive of all the sheet's rows, which the report's data source lists none of
+		try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(template)) {
+			workbook.createSheet("Report").createRow(0).createCell(0).setCellValue("_OG(\"Balance " + p.run + "\",\"*\",\"Y2025Q2\")");
+			workbook.write(out);
+		}
+		perform(get("/excel/" + p.project + "/report/" + report)).andExpect(status().isOk());
+	}
+
 	private int postReportHistory() throws Exception {
 		String entry = perform(post("/excel/" + p.project + "/report/" + report + "/history").contentType(MediaType.APPLICATION_JSON).content("{\"comment\":\"First\"}"))
 				.andExpect(status().isCreated()).andExpect(jsonPath("$.comment").value("First")).andReturn().getResponse().getContentAsString();
@@ -191,6 +201,8 @@ public class ExcelControllerTest extends RestTestSupport {
 		}
 		assertEquals(JobStatus.Success, history.getReportStatus());
 		assertEquals(1, history.getIterationNum());
+		// the run's workbook downloads from its attachment, which has no process node link
+		assertReportValues(workbook(perform(get("/attachments/" + history.getAttachmentKey())).andExpect(status().isOk())));
 	}
 
 	@Test
