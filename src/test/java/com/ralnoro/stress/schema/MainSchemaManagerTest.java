@@ -88,6 +88,25 @@ public class MainSchemaManagerTest extends RestTestSupport {
 			upgrade.update("insert into data_point_value (data_point_key, period_id, data_point_val, data_point_value_cd, source_cd,"
 					+ " created_user_id, created_dttm) values ('E1@L9', 'Y2020Q1', '7', 'N', 'D', 'u', now())");
 
+			// project 1 is locked (its locked_dttm, new in 3.2.1, is null at the purge); member 1 is on its sheet's hierarchy
+			upgrade.update("update project_definition set locked_flg = '1' where project_definition_sk = 1");
+			upgrade.update("insert into sheet_template (sheet_template_sk, sheet_template_nm, sheet_template_version_txt) values (1, 'T', '1')");
+			upgrade.update("insert into hierarchy_definition (hierarchy_definition_sk, hierarchy_nm, hierarchy_category_sk) values (1, 'H', 1)");
+			upgrade.update("insert into sheet_template_axis (sheet_template_sk, hierarchy_definition_sk) values (1, 1)");
+			upgrade.update("insert into sheet_definition (sheet_template_sk, project_definition_sk) values (1, 1)");
+			upgrade.update("insert into dimension_member (dimension_member_sk) values (1)");
+			upgrade.update("insert into dimension_member_detail (dimension_member_sk, li_key, created_dttm) values (1, 'OLD', now() - interval '1 day'), (1, 'NEW', now())");
+			upgrade.update("insert into hierarchy_line_item (li_key, hierarchy_definition_sk, dimension_member_sk) values ('M1', 1, 1)");
+			upgrade.update("insert into event_log (event_cd, object_sk, event_desc, created_dttm) values ('ProjectLocked', 1, 'ProjectLocked', now() - interval '2 day')");
+			// project 2 (unlocked) was locked twice, before member 2 existed and after its first version
+			upgrade.update("insert into sheet_template (sheet_template_sk, sheet_template_nm, sheet_template_version_txt) values (2, 'T2', '1')");
+			upgrade.update("insert into hierarchy_definition (hierarchy_definition_sk, hierarchy_nm, hierarchy_category_sk) values (2, 'H2', 1)");
+			upgrade.update("insert into sheet_template_axis (sheet_template_sk, hierarchy_definition_sk) values (2, 2)");
+			upgrade.update("insert into sheet_definition (sheet_template_sk, project_definition_sk) values (2, 2)");
+			upgrade.update("insert into dimension_member (dimension_member_sk) values (2)");
+			upgrade.update("insert into dimension_member_detail (dimension_member_sk, li_key, created_dttm) values (2, 'ATLOCK', now() - interval '3 day'), (2, 'CURRENT', now())");
+			upgrade.update("insert into hierarchy_line_item (li_key, hierarchy_definition_sk, dimension_member_sk) values ('M2', 2, 2)");
+			upgrade.update("insert into event_log (event_cd, object_sk, event_desc, created_dttm) values ('ProjectLocked', 2, 'ProjectLocked', now() - interval '4 day'), ('ProjectLocked', 2, 'ProjectLocked', now() - interval '2 day')");
 			new MainSchemaManager(dataSource, jdbcUtil, new EventService(dataSource)).run();
 
 			assertEquals("3.2.5", upgrade.queryForObject("select version from schema_version", String.class));
@@ -98,6 +117,8 @@ public class MainSchemaManagerTest extends RestTestSupport {
 					"select data_point_key || ':' || data_point_val from project_data2 order by 1", String.class));
 			assertEquals("7", upgrade.queryForObject("select data_point_val from global_data", String.class));
 			assertEquals(2, (int) upgrade.queryForObject("select count(*) from event_log where event_cd = ?", Integer.class, EventCode.System.name()));
+			assertEquals(Arrays.asList("ATLOCK"), upgrade.queryForList("select li_key from dimension_member_detail where dimension_member_sk = 2", String.class));
+			assertEquals(Arrays.asList("NEW"), upgrade.queryForList("select li_key from dimension_member_detail where dimension_member_sk = 1", String.class));
 		} finally {
 			JdbcUtil.jdbcUtil = mainJdbcUtil;
 			EventService.eventService = mainEventService;

@@ -98,6 +98,14 @@ public class AccessControlServiceTest extends RestTestSupport {
 	}
 
 	@Test
+	public void inheritedWorkgroupsStayTheUsersWorkgroups() {
+		ServiceSession.signIn("stressadmin");
+		AccessControls controls = accessControlService.getAccessControls(ObjectType.ModelGroup, nextKey++, Arrays.asList(ADMINS));
+		assertThat(controls.getWorkgroups(), empty());
+		assertThat(accessControlService.getUserWorkgroups(), contains(ADMINS));
+	}
+
+	@Test
 	public void readOnlyWorkgroupCannotBeUnselected() {
 		final int key = nextKey++;
 		accessControlService.setWorkgroupNames(ObjectType.Script, key, USERS);

@@ -141,6 +141,23 @@ public class ModelMgmtServiceTest extends RestTestSupport {
 	}
 
 	@Test
+	public void failedReplacementKeepsThePreviousVersion() throws Exception {
+		File location = newLocation();
+		String id = "RP" + next;
+		String liKey = newLineItem();
+		writeModel(location, "pd", linearModel(id, liKey));
+		int oldKey = modelMgmtService.importModels(location.getName(), null).getSuccessfulLoadStatuses().get(0).getKey();
+		char[] longId = new char[300];
+		Arrays.fill(longId, 'X');
+		// same name and version, but a model id longer than model_definition.model_id holds
+		writeModel(location, "pd", linearModel(id, liKey).replace("\"modelId\":\"" + id + "\"", "\"modelId\":\"" + new String(longId) + "\""));
+		BatchLoadResult second = modelMgmtService.importModels(location.getName(), null);
+		assertEquals(1, second.getFailedLoadStatuses().size());
+		assertEquals(id, modelMgmtService.getMdef(oldKey).getModelId());
+		modelMgmtService.deleteModels(Arrays.asList(oldKey));
+	}
+
+	@Test
 	public void importRules() throws Exception {
 		try {
 			modelMgmtService.importModels("NoSuchModels" + next++, null);
