@@ -74,6 +74,15 @@ public class AttachmentControllerTest extends RestTestSupport {
 	}
 
 	@Test
+	public void attachToATaskWhoseIdHasADot() throws Exception {
+		String name = "Attachments" + next++;
+		project = newProject(mvc, name, "2025-03-31", oneTaskDefinition(jdbcTemplate, name, "check.json"), new int[0]);
+		attach("check.json", "notes.txt", "Notes").andExpect(status().isCreated());
+		perform(get("/attachments/project/" + project + "/task/check.json")).andExpect(status().isOk())
+				.andExpect(jsonPath("$.items[*].name", contains("notes.txt")));
+	}
+
+	@Test
 	public void attachToATaskTheProcessLacksIsRefused() throws Exception {
 		attach("review", "notes.txt", "Notes").andExpect(status().isForbidden());
 		perform(delete("/attachments/0")).andExpect(status().isNotFound());

@@ -106,10 +106,11 @@ public class HierarchyControllerTest extends RestTestSupport {
 
 	@Test
 	public void addHierarchy() throws Exception {
-		perform(post(BASE).contentType(MediaType.APPLICATION_JSON)
+		String location = perform(post(BASE).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"name\":\"Added " + p + "\",\"categoryKey\":" + categoryOf(hier) + ",\"description\":\"two levels\"}"))
 				.andExpect(status().isCreated()).andExpect(header().string("Location", containsString("/hierarchies/")))
-				.andExpect(jsonPath("$.createdByUser").value("stressadmin"));
+				.andExpect(jsonPath("$.createdByUser").value("stressadmin")).andReturn().getResponse().getHeader("Location");
+		perform(get(location)).andExpect(status().isOk()).andExpect(jsonPath("$.name").value("Added " + p));
 	}
 
 	@Test

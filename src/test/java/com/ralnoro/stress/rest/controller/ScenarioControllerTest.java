@@ -128,6 +128,18 @@ public class ScenarioControllerTest extends RestTestSupport {
 	}
 
 	@Test
+	public void periodsInReverseDateOrderKeepTheirValues() throws Exception {
+		String reversed = "{\"scenarioId\":0,\"baselineId\":-1,\"name\":\"Reversed" + run + "\",\"periodType\":\"QUARTER\",\"readOnly\":false,\"deprecated\":false,"
+				+ "\"periods\":[{\"horizon\":0,\"periodType\":\"QUARTER\",\"date\":\"2018-06-30\"},{\"horizon\":0,\"periodType\":\"QUARTER\",\"date\":\"2018-03-31\"}],"
+				+ "\"stresses\":[{\"variable\":\"GDP\",\"perturbType\":\"VALUE\",\"perturbations\":[2,1]},{\"variable\":\"CPI\",\"perturbType\":\"VALUE\",\"perturbations\":[4,3]}],"
+				+ "\"userModified\":\"stressadmin\",\"dateModified\":\"2018-07-01T00:00:00.000Z\",\"userCreated\":\"stressadmin\",\"dateCreated\":\"2018-07-01T00:00:00.000Z\"}";
+		addJson(project, true, reversed).andExpect(status().isOk());
+		assertEquals(Arrays.asList("CPI Y2018Q1=3", "CPI Y2018Q2=4", "GDP Y2018Q1=1", "GDP Y2018Q2=2"), jdbcTemplate.queryForList(
+				"select v.variable_nm || ' ' || s.period_id || '=' || s.scenario_value from scenario_value s join variable_definition v"
+						+ " on v.variable_definition_sk = s.variable_definition_sk where s.scenario_definition_sk = ? order by 1", String.class, scenarioKey("Reversed")));
+	}
+
+	@Test
 	public void listAndGetScenarioWithItsData() throws Exception {
 		addJson(project, true, scenario("Base", 1, 2), scenario("Adverse", 3, 4)).andExpect(status().isOk());
 		int base = scenarioKey("Base");

@@ -61,6 +61,13 @@ public class SheetScenarioControllerTest extends RestTestSupport {
 	}
 
 	@Test
+	public void sumOfAKeyOnTheSameSheetSpansTheQuartersMonths() throws Exception {
+		jdbcTemplate.update("update hierarchy_line_item set hierarchy_formula = '={SUM}$LOANS' where hierarchy_definition_sk = ? and li_key = 'CASH'", p.hierarchy);
+		perform(get(scenario + "/formulas").accept(JSON)).andExpect(status().isOk())
+				.andExpect(jsonPath("$.cellValues[*].value.value", hasItems("=SUM($Y2025M04$LOANS:$Y2025M06$LOANS)", "=SUM($Y2025M10$LOANS:$Y2025M12$LOANS)")));
+	}
+
+	@Test
 	public void comments() throws Exception {
 		perform(get(scenario + "/comments").accept(JSON)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.comments[*].comment", contains("Ten times the cash")))
