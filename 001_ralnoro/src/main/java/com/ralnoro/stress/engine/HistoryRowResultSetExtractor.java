@@ -31,10 +31,30 @@ public class HistoryRowResultSetExtractor implements ResultSetExtractor<List<His
 		   sourceRow.value = rs.getBigDecimal("measure_val");
 		   sourceRow.entitySk = rs.getInt("entity_definition_sk");
 		   sourceRow.periodId = rs.getString("period_id");
-
-		   sourceRows.add(sourceRow);
 		   
 		   String targetName = rs.getString("to_li_key");
+		   // A row of another target, entity or period closes the group before it
+		   if(targetRow!=null
+		           && !(targetName.equals(targetRow.name)
+		           && sourceRow.entitySk == targetRow.entitySk
+		           && Objects.equals(sourceRow.periodId, targetRow.periodId))
+		           )
+		   {
+			   // Only the first group for each target name is logged in debug mode.
+			   boolean isDebug = !previousTargetName.equals(targetRow.name); // If we have rolled past the previous
+			                                                          //  targetName, isDebug is true
+			   
+			   // execute the allocationRule                                                          
+			   targetRow.value = calculator.calcAllocationRule(sourceRows, allocationRule, isDebug);
+			   previousTargetName = targetRow.name;
+
+			   // Collect the completed targetRow
+			   targetRows.add(targetRow);
+		
+			   // Get ready for the next round of targetRows
+			   targetRow = null;
+			   sourceRows.clear();
+		   }
 		   if(targetRow==null)
 		   {
 			   targetRow = new HistoryRow();
@@ -45,39 +65,7 @@ public class HistoryRowResultSetExtractor implements ResultSetExtractor<List<His
 			   // The allocation rule is read once per group, from its first row.
 			   allocationRule = rs.getString("allocation_rule");
 		   }
-		   else
-		   {
-			   if(targetName.equals(targetRow.name)
-		           && sourceRow.entitySk == targetRow.entitySk
-		           && Objects.equals(sourceRow.periodId, targetRow.periodId)
-				   )
-			       {
-				   // skip
-			       }
-			   else
-			   {
-				   // Only the first group for each target name is logged in debug mode.
-				   boolean isDebug = !previousTargetName.equals(targetRow.name); // If we have rolled past the previous
-				                                                          //  targetName, isDebug is true
-				   
-				// execute the allocationRule                                                          
-				   sourceRows.remove(sourceRows.size() - 1);
-				   targetRow.value = calculator.calcAllocationRule(sourceRows, allocationRule, isDebug);
-				   previousTargetName = targetRow.name;
-
-				   // Collect the completed targetRow
-				   targetRows.add(targetRow);
-		
-				   // Get ready for the next round of targetRows
-				   targetRow = new HistoryRow();
-				   targetRow.name = targetName;
-				   targetRow.entitySk = sourceRow.entitySk;
-				   targetRow.periodId = sourceRow.periodId;
-				   allocationRule = rs.getString("allocation_rule");
-				   sourceRows.clear();
-				   sourceRows.add(sourceRow);
-			   }
-		   }
+		   sourceRows.add(sourceRow);
 		}
 		
 		// The last group has no following row to close it, so it is evaluated here, without debug

@@ -37,9 +37,30 @@ public class ScenarioRowResultSetExtractor implements ResultSetExtractor<List<Sc
 		   sourceRow.entitySk = rs.getInt("entity_definition_sk");
 		   sourceRow.periodId = rs.getString("period_id");
 		   
-
-		   
 		   String targetName = rs.getString("to_li_key");
+		   // A row of another target, entity, scenario or period closes the group before it
+		   if(targetRow!=null
+		           && !(targetName.equals(targetRow.name)
+		           && sourceRow.entitySk == targetRow.entitySk
+		           && sourceRow.scenarioSk == targetRow.scenarioSk
+		           && Objects.equals(sourceRow.periodId, targetRow.periodId))
+		           )
+		   {
+			   // Only the first group for each target name is logged in debug mode.
+			   boolean isDebug = !previousTargetName.equals(targetRow.name); // If we have rolled past the previous
+			                                                          //  targetName, isDebug is true
+			   
+			   // execute the allocationRule                                                          
+			   targetRow.value = calculator.calcAllocationRule(sourceRows, allocationRule, isDebug);
+			   previousTargetName = targetRow.name;
+
+			   // Collect the completed targetRow
+			   targetRows.add(targetRow);
+		
+			   // Get ready for the next round of targetRows
+			   targetRow = null;
+			   sourceRows.clear();
+		   }
 		   if(targetRow==null)
 		   {
 			   targetRow = new ScenarioRow();
@@ -50,42 +71,8 @@ public class ScenarioRowResultSetExtractor implements ResultSetExtractor<List<Sc
 			   
 			   // The allocation rule is read once per group, from its first row.
 			   allocationRule = rs.getString("allocation_rule");
-			   sourceRows.add(sourceRow);
 		   }
-		   else
-		   {
-			   if(targetName.equals(targetRow.name)
-		           && sourceRow.entitySk == targetRow.entitySk
-		           && sourceRow.scenarioSk == targetRow.scenarioSk
-		           && Objects.equals(sourceRow.periodId, targetRow.periodId)
-				   )
-			       {
-				   sourceRows.add(sourceRow);
-			       }
-			   else
-			   {
-				   // Only the first group for each target name is logged in debug mode.
-				   boolean isDebug = !previousTargetName.equals(targetRow.name); // If we have rolled past the previous
-				                                                          //  targetName, isDebug is true
-				   
-				// execute the allocationRule                                                          
-				   targetRow.value = calculator.calcAllocationRule(sourceRows, allocationRule, isDebug);
-				   previousTargetName = targetRow.name;
-
-				   // Collect the completed targetRow
-				   targetRows.add(targetRow);
-		
-				   // Get ready for the next round of targetRows
-				   sourceRows.clear();
-				   targetRow = new ScenarioRow();
-				   targetRow.name = targetName;
-				   targetRow.entitySk = sourceRow.entitySk;
-				   targetRow.scenarioSk = sourceRow.scenarioSk;
-				   targetRow.periodId = sourceRow.periodId;
-				   allocationRule = rs.getString("allocation_rule");
-				   sourceRows.add(sourceRow);
-			   }
-		   }
+		   sourceRows.add(sourceRow);
 		}
 		
 		// The last group has no following row to close it, so it is evaluated here, without debug
