@@ -329,7 +329,7 @@ public class DataEngine implements IDataEngine {
         String filterSql = (projectKey == 0) ? "" : " and v.iteration_sk=? and s.project_definition_sk=?";
         // The distinct wrapper removes duplicate rows the join can produce before the extractor
         // sees them.
-        String sql = "select distinct * from (select to_li_key, s.scenario_definition_sk, entity_definition_sk, period_id, from_li_key, allocation_rule, measure_val" +
+        String sql = "select distinct * from (select to_li_key, v.iteration_sk, s.scenario_definition_sk, entity_definition_sk, period_id, from_li_key, allocation_rule, measure_val" +
                 " from line_item_scenario v, hierarchy_mapping_detail hmd, hierarchy_mapping hm, scenario_definition s, hierarchy_line_item hli" +
                 " where hm.to_hierarchy_definition_sk=? and hm.to_hierarchy_definition_sk = hli.hierarchy_definition_sk and to_li_key = hli.li_key" +
                 " and hli.allocation_rule is not null" +
@@ -340,7 +340,7 @@ public class DataEngine implements IDataEngine {
                 " and v.scenario_definition_sk = s.scenario_definition_sk" +
                 filterSql +
                 " ) as removedups" +
-                " order by to_li_key, scenario_definition_sk, entity_definition_sk, period_id, from_li_key";
+                " order by to_li_key, iteration_sk, scenario_definition_sk, entity_definition_sk, period_id, from_li_key";
         // The argument order follows the placeholders: the target key, the root entity, then the
         // iteration and project filters when present.
         Object[] args;
@@ -372,9 +372,9 @@ public class DataEngine implements IDataEngine {
                         ScenarioRow row = targetRows.get(index);
                         int i = 1;
                         ps.setInt(i++, hierKey);
-                        // Every row gets the iteration passed in, which is 0 when no project was
-                        // given.
-                        ps.setInt(i++, iterationKey);
+                        // Every row gets the iteration passed in, or its source rows' iteration when
+                        // no project was given.
+                        ps.setInt(i++, iterationKey == 0 ? row.iterationSk : iterationKey);
                         ps.setInt(i++, row.scenarioSk);
                         ps.setInt(i++, row.entitySk);
                         // The row name is stored as li_key.

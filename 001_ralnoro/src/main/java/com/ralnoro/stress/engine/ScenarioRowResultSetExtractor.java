@@ -9,13 +9,13 @@ import java.util.Objects;
 import org.springframework.jdbc.core.ResultSetExtractor;
 
 /**
- * Same grouping as the history extractor with scenario added to the group key; the query must
- * return rows ordered by target liKey, entity, scenario and period.
+ * Same grouping as the history extractor with iteration and scenario added to the group key; the
+ * query must return rows ordered by target liKey, iteration, scenario, entity and period.
  */
 public class ScenarioRowResultSetExtractor implements ResultSetExtractor<List<ScenarioRow>>{
 
 /**
- * Group source rows by target liKey, entity, scenario and period,
+ * Group source rows by target liKey, iteration, entity, scenario and period,
  * and evaluate the allocation rule for each group
  */	
 	@Override
@@ -33,14 +33,16 @@ public class ScenarioRowResultSetExtractor implements ResultSetExtractor<List<Sc
 		   sourceRow = new ScenarioRow();
 		   sourceRow.name = rs.getString("from_li_key");
 		   sourceRow.value = rs.getBigDecimal("measure_val");
+		   sourceRow.iterationSk = rs.getInt("iteration_sk");
 		   sourceRow.scenarioSk = rs.getInt("scenario_definition_sk");
 		   sourceRow.entitySk = rs.getInt("entity_definition_sk");
 		   sourceRow.periodId = rs.getString("period_id");
 		   
 		   String targetName = rs.getString("to_li_key");
-		   // A row of another target, entity, scenario or period closes the group before it
+		   // A row of another target, iteration, entity, scenario or period closes the group before it
 		   if(targetRow!=null
 		           && !(targetName.equals(targetRow.name)
+		           && sourceRow.iterationSk == targetRow.iterationSk
 		           && sourceRow.entitySk == targetRow.entitySk
 		           && sourceRow.scenarioSk == targetRow.scenarioSk
 		           && Objects.equals(sourceRow.periodId, targetRow.periodId))
@@ -65,6 +67,7 @@ public class ScenarioRowResultSetExtractor implements ResultSetExtractor<List<Sc
 		   {
 			   targetRow = new ScenarioRow();
 			   targetRow.name = targetName;
+			   targetRow.iterationSk = sourceRow.iterationSk;
 			   targetRow.entitySk = sourceRow.entitySk;
 			   targetRow.scenarioSk = sourceRow.scenarioSk;
 			   targetRow.periodId = sourceRow.periodId;

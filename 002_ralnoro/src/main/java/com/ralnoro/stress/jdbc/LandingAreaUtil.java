@@ -111,12 +111,12 @@ public class LandingAreaUtil {
 	
 
 	/**
-	 * Always resets landingLibref to "landing". It queries only while one of the three directories
-	 * is unset, and those stay null when no CONTENT_META row matches, so the getters then throw.
+	 * Queries only while one of the three directories is unset, starting from the libref "landing".
+	 * The directories stay null when no CONTENT_META row matches, so the getters then throw.
 	 */
 	private synchronized static void loadSSRInfo() {
-		landingLibref = "landing";
 		if (landingDir == null || taxonomyDir == null || publishDir == null) {
+			landingLibref = "landing";
 			Connection c = null;
 			Statement s = null;
 			try {

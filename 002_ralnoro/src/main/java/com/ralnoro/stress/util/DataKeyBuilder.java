@@ -49,9 +49,8 @@ public class DataKeyBuilder {
 	}
 
 	/**
-	 * Keys are trimmed and upper-cased before storing, but the duplicate check compares the raw
-	 * argument, so "a" after "A" is stored again as a second "A". A null or empty key is only
-	 * logged; a null key then fails at the check or the trim.
+	 * Keys are trimmed and upper-cased before the duplicate check and storing, so "a" after "A" is
+	 * not stored again. A null or empty key is only logged; a null key then fails at the trim.
 	 */
 	public int push(String likey, HierarchyCategoryCode code) {
 		ensureSize();
@@ -61,13 +60,13 @@ public class DataKeyBuilder {
 		if (likey == null || likey.isEmpty()) {
 			System.out.println("Tried to set a null likey with code = " + code);
 		}
+		likey = likey.trim().toUpperCase();
 		for (int j = 0; j < keysCount; j++) {
 			final String key = keys[j];
 			if (key.equals(likey)) {
 				return keysCount;
 			}
 		}
-		likey = likey.trim().toUpperCase();
 		keys[keysCount] = likey;
 		hierCodes[keysCount] = code;
 		// ensure the order of keys is alphabetic

@@ -44,6 +44,34 @@ public class DimensionMemberMapperTest extends RestTestSupport {
 		}
 	}
 
+	@Test
+	public void membersOfAProjectsDefaultHierarchyInTheirVersionAsOfATime() {
+		int dim = jdbcTemplate.queryForObject("insert into dimension_definition (dimension_nm, dimension_cd) values ('MapperTest', 1)"
+				+ " returning dimension_definition_sk", Integer.class);
+		int hierarchy = jdbcTemplate.queryForObject("insert into hierarchy_definition (hierarchy_nm, hierarchy_category_sk, dimension_definition_sk, default_hierarchy_flg)"
+				+ " select 'MapperTest', min(hierarchy_category_sk), ?, '1' from hierarchy_category returning hierarchy_definition_sk", Integer.class, dim);
+		try {
+			addMember(dim, "MT_H1", "Old name", "2020-01-01");
+			addVersion("MT_H1", "Member one", "2020-02-01");
+			addVersion("MT_H1", "Later name", "2020-04-01");
+			jdbcTemplate.update("insert into hierarchy_line_item (li_key, hierarchy_definition_sk, dimension_member_sk)"
+					+ " select li_key, ?, dimension_member_sk from dimension_member_detail where li_key = 'MT_H1' limit 1", hierarchy);
+			// a project without sheets, which the member's dimension belongs to
+			jdbcTemplate.update("insert into project_dimension (project_definition_sk, dimension_definition_sk) values (-1, ?)", dim);
+
+			Timestamp asOf = Timestamp.valueOf("2020-03-01 00:00:00");
+			List<DimensionMember> members = jdbcTemplate.query(
+					DimensionMemberMapper.withDimensionMemberResolved(-1, true) + " select *, 1 as level_no from dimension_member_resolved",
+					new DimensionMemberMapper(), asOf, asOf);
+
+			assertEquals(1, members.size());
+			assertEquals("Member one", members.get(0).getName());
+		} finally {
+			jdbcTemplate.update("delete from hierarchy_definition where hierarchy_definition_sk = ?", hierarchy);
+			jdbcTemplate.update("delete from dimension_definition where dimension_definition_sk = ?", dim);
+		}
+	}
+
 	private void addMember(int dim, String liKey, String name, String created) {
 		int member = jdbcTemplate.queryForObject("insert into dimension_member (dimension_definition_sk) values (?) returning dimension_member_sk",
 				Integer.class, dim);

@@ -161,6 +161,33 @@ public class ExcelControllerTest extends RestTestSupport {
 		perform(get("/excel/" + p.project + "/report/" + report)).andExpect(status().isOk());
 	}
 
+	@Test
+	public void reportOfColumnsOfPeriodsAndVersions() throws Exception {
+		// the Balance sheet's columns hold the quarters and, within each, the versions: a column key
+		// names the period first
+		int versions = jdbcTemplate.queryForObject("insert into hierarchy_definition (hierarchy_nm, hierarchy_category_sk, created_dttm)"
+				+ " select ?, hierarchy_category_sk, now() from hierarchy_category where hierarchy_category_nm = ? returning hierarchy_definition_sk",
+				Integer.class, "Versions " + p.run, "Accounts " + p.run);
+		jdbcTemplate.update("insert into hierarchy_line_item (li_key, hierarchy_definition_sk, li_order, contra_flg, aggregation_cd, format_cd, formula_cd, level_1)"
+				+ " values ('BASE', ?, 1, 0, 1, '1.2', 0, 'Base')", versions);
+		jdbcTemplate.update("insert into sheet_template_axis (sheet_template_sk, hierarchy_definition_sk, axis_cd, order_no, start_level_no, end_level_no)"
+				+ " select sheet_template_sk, ?, 'X', 2, 1, 1 from sheet_definition where sheet_definition_sk = ?", versions, p.balance);
+		ServiceSession.signIn("stressadmin");
+		try {
+			dataLoadService.trustedDataLoad(p.project, Arrays.asList(new DataPointValue(DataPointSource.dataLoad, 0, DataPointType.numeric,
+					Arrays.asList("BASE", "LOANS"), "Y2025Q2", "125", p.project, p.iteration, DataPointScope.project, "stressadmin",
+					new Timestamp(System.currentTimeMillis()), null)));
+		} finally {
+			ServiceSession.signOut();
+		}
+		try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(template)) {
+			workbook.createSheet("Report").createRow(0).createCell(0).setCellValue("_OG(\"Balance " + p.run + "\",\"LOANS\",\"Y2025Q2@BASE\")");
+			workbook.write(out);
+		}
+		Sheet sheet = workbook(perform(get("/excel/" + p.project + "/report/" + report)).andExpect(status().isOk())).getSheet("Report");
+		assertEquals(125, sheet.getRow(0).getCell(0).getNumericCellValue(), 0);
+	}
+
 	private int postReportHistory() throws Exception {
 		String entry = perform(post("/excel/" + p.project + "/report/" + report + "/history").contentType(MediaType.APPLICATION_JSON).content("{\"comment\":\"First\"}"))
 				.andExpect(status().isCreated()).andExpect(jsonPath("$.comment").value("First")).andReturn().getResponse().getContentAsString();

@@ -139,6 +139,9 @@ public class ReportConfigControllerTest extends RestTestSupport {
 
 		perform(put(maps + "/" + key).content(map.replace("\"key\":0", "\"key\":" + key).replace("\"3\"", "\"4\""))).andExpect(status().isNoContent());
 		perform(get(maps + "/" + key)).andExpect(jsonPath("$.rowMaps[*].targetRecordId", containsInAnyOrder("4")));
+		// the path names the map that changes, whatever key the body holds
+		perform(put(maps + "/" + key).content(map.replace("\"3\"", "\"5\""))).andExpect(status().isNoContent());
+		perform(get(maps + "/" + key)).andExpect(jsonPath("$.rowMaps[*].targetRecordId", containsInAnyOrder("5")));
 
 		perform(delete(maps + "/" + key)).andExpect(status().isNoContent());
 		perform(get(maps + "/" + key)).andExpect(status().isNotFound());

@@ -5,7 +5,9 @@ import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.hasSize;
+import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -16,6 +18,7 @@ import com.ralnoro.stress.RestTestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -65,6 +68,21 @@ public class SheetScenarioControllerTest extends RestTestSupport {
 		jdbcTemplate.update("update hierarchy_line_item set hierarchy_formula = '={SUM}$LOANS' where hierarchy_definition_sk = ? and li_key = 'CASH'", p.hierarchy);
 		perform(get(scenario + "/formulas").accept(JSON)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.cellValues[*].value.value", hasItems("=SUM($Y2025M04$LOANS:$Y2025M06$LOANS)", "=SUM($Y2025M10$LOANS:$Y2025M12$LOANS)")));
+	}
+
+	@Test
+	public void numbersOfAnotherEntityOverrideItsScenarioValuesBesideTextAndEmptyValues() throws Exception {
+		int branch = jdbcTemplate.queryForObject("insert into entity_definition (entity_nm, parent_entity_definition_sk) values (?, ?) returning entity_definition_sk",
+				Integer.class, "Branch " + p.run, p.entity);
+		jdbcTemplate.update("insert into line_item_scenario (entity_definition_sk, hierarchy_definition_sk, iteration_sk, scenario_definition_sk, li_key, period_id, measure_val, source_cd)"
+				+ " values (?, ?, ?, ?, 'LOANS', 'Y2025Q4', 1, 0)", branch, p.hierarchy, p.iteration, p.scenario);
+		String body = "[{\"sheetId\":" + p.balance + ",\"scenarioId\":" + p.scenario + ",\"values\":["
+				+ "{\"dataKey\":\"Y2025Q2@LOANS\",\"value\":{\"value\":\"\"}},{\"dataKey\":\"Y2025Q3@LOANS\",\"value\":{\"value\":\"n/a\"}},"
+				+ "{\"dataKey\":\"Y2025Q4@LOANS\",\"value\":{\"value\":\"140\"}}],\"comments\":[]}]";
+		mvc.perform(put("/projects/" + p.project).param("entity", Integer.toString(branch)).header(AUTHORIZATION, ADMIN)
+				.header("If-Match", p.lastUpdate(jdbcTemplate)).contentType(MediaType.APPLICATION_JSON).content(body)).andExpect(status().isOk());
+		assertEquals(140, jdbcTemplate.queryForObject("select measure_val from line_item_scenario where entity_definition_sk = ? and period_id = 'Y2025Q4' and source_cd = 1",
+				Integer.class, branch).intValue());
 	}
 
 	@Test

@@ -44,21 +44,19 @@ public class ReportMapIterator implements Iterator<Tuple[]> {
 
         boolean hasMapsWithNoSheets = false;
         for (ReportMap reportMap : reportMaps) {
-            List<ReportMapScenario> scenarioMaps = reportMap.getScenarioMaps();
-            if (scenarioMaps == null || scenarioMaps.isEmpty() || reportMap.getRowMaps().isEmpty() || reportMap.getColumnMaps().isEmpty()) {
+            if (scenarioMapsWithCells(reportMap).isEmpty()) {
                 hasMapsWithNoSheets = true;
                 break;
             }
         }
 
-        // Maps with no scenarios, rows or columns are dropped up front. Otherwise next() would be
-        // called on an empty iterator.
+        // Maps with no scenario that has rows and columns are dropped up front. Otherwise next()
+        // would be called on an empty iterator.
         if (hasMapsWithNoSheets) {
-            /* Skip any reportMaps entries that have no scenario, row or column maps */
+            /* Skip any reportMaps entries that have no scenario with row and column maps */
             List<ReportMap> reportMaps2 = new ArrayList<ReportMap>();
             for (ReportMap reportMap : reportMaps) {
-                List<ReportMapScenario> scenarioMaps = reportMap.getScenarioMaps();
-                if (scenarioMaps != null && ! scenarioMaps.isEmpty() && ! reportMap.getRowMaps().isEmpty() && ! reportMap.getColumnMaps().isEmpty()) {
+                if (! scenarioMapsWithCells(reportMap).isEmpty()) {
                     reportMaps2.add(reportMap);
                 }
             }
@@ -71,8 +69,8 @@ public class ReportMapIterator implements Iterator<Tuple[]> {
 
     @Override
     public boolean hasNext() {
-        // Reports more only while some level still has items left. A scenario of a map with rows
-        // and columns that has no column or row map of its own will still make next() throw.
+        // Reports more only while some level still has items left. Only scenarios with column and
+        // row maps of their own are walked, so every level left holds a cell.
         if (_reportMapRowIt != null && _reportMapRowIt.hasNext())
             return true;
         if (_reportMapColumnIt != null && _reportMapColumnIt.hasNext())
@@ -93,9 +91,24 @@ public class ReportMapIterator implements Iterator<Tuple[]> {
     void nextReportMapScenario() {
         if (_reportMapScenarioIt == null || !_reportMapScenarioIt.hasNext()) {
             nextReportMap();
-            _reportMapScenarioIt = _reportMap.getScenarioMaps().iterator();
+            _reportMapScenarioIt = scenarioMapsWithCells(_reportMap).iterator();
         }
         _currentReportMapScenario = _reportMapScenarioIt.next();
+    }
+
+    /**
+     * The scenario maps of a report map that have column and row maps of their own.
+     */
+    private static List<ReportMapScenario> scenarioMapsWithCells(ReportMap reportMap) {
+        List<ReportMapScenario> scenarioMaps = new ArrayList<ReportMapScenario>();
+        if (reportMap.getScenarioMaps() != null) {
+            for (ReportMapScenario scenarioMap : reportMap.getScenarioMaps()) {
+                if (! reportMap.getColumnMap(scenarioMap.getScenarioId()).isEmpty() && ! reportMap.getRowMap(scenarioMap.getScenarioId()).isEmpty()) {
+                    scenarioMaps.add(scenarioMap);
+                }
+            }
+        }
+        return scenarioMaps;
     }
 
     private

@@ -51,8 +51,9 @@ public class ReportMapsController extends BaseController
     throws Exception
   {
     log.info("updateReportMap projectKey=" + projectKey + " and reportMapKey=" + reportMapKey);
-    // The path keys are only logged. Which record is changed is decided by the body passed to the
-    // service.
+    // The key comes from the path and overwrites whatever the body holds, so the path identifies
+    // the record being updated.
+    reportMap.setKey(reportMapKey);
     this.reportConfigService.updateReportMap(reportMap);
   }
   

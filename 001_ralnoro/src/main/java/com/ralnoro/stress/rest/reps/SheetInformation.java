@@ -132,10 +132,10 @@ public class SheetInformation extends SecurityBase implements Serializable{
      */
 	public void addLinks() {
 		// Only adds links when none exist, so calling this twice does not duplicate self and
-		// delete; both share the same URI built from the sheet id.
+		// delete; both share the same URI built from the project and sheet ids.
 		if (plinks.size() == 0)
 		{
-			String uri = "/projects/" + this.getId();
+			String uri = "/projects/" + this.getProjectId() + "/sheets/" + this.getId();
 			Link self = new Link("GET", "self", uri);
 			// The self link type is the sheet media type with a +json suffix, e.g.
 			// application/vnd.sas.stress.rest.sheet+json.

@@ -876,13 +876,18 @@ public class SheetService extends BaseService implements ISheetService {
 
 			});
 
-			// Only values that do not start with "=" are treated as overrides. They are copied
-			// into line_item_scenario with source_cd 1, and the column id is used as the
-			// period_id.
+			// Only numbers, not formulas, text or empty values, are treated as overrides. They
+			// are copied into line_item_scenario with source_cd 1, and the column id is used as
+			// the period_id.
 			List<CellValue> overrides = new ArrayList<CellValue>();
 			for (CellValue cell : cellList) {
 				if (!cell.getValue().startsWith("="))
-					overrides.add(cell);
+					try {
+						new BigDecimal(cell.getValue());
+						overrides.add(cell);
+					} catch (NumberFormatException e) {
+						// a text or empty value stays on the sheet only
+					}
 			}
 			// The root entity keeps its scenario line items unchanged; overrides are written only
 			// for other entities.

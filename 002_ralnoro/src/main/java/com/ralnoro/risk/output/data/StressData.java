@@ -191,10 +191,7 @@ public class StressData extends BaseData {
           } else if (newFilter.getHierarchyCategoryCode() == HierarchyCategoryCode.TIME) {
             liKey = periodIdToLiKey.get(tuple.getTuple(idx).toLowerCase());  
             if (liKey != null) {
-              // This sets the period id on the filter from the default cache, not on the copy. The
-              // default cache's filters are therefore changed by any tuple that names a known
-              // period.
-              filter.setPeriodId(tuple.getTuple(idx));
+              newFilter.setPeriodId(tuple.getTuple(idx));
             }
           } else {
             Integer newHierKey = likeyToHierKey.get(tuple.getTuple(idx).toLowerCase());

@@ -31,18 +31,18 @@ public class XlsxEmbedGenerator extends XlsxGenerator {
 	@Override
 	public void generate(IOutputGeneratorData data, OutputStream out) throws IOException
 	{
+		// Get period Ids for generating normalized data keys
+		IHierarchyService hierarchyService = (IHierarchyService) BeanGetter
+		                .getBean("hierarchyService");
+		// periodIds must be loaded before the report maps are generated, because
+		// normalizeDataAxisKey reads this field when their keys are built.
+		periodIds = hierarchyService.listPeriodIds();
+
 		// Preprocess and generate report map for data embedding.
 		List<ReportMap> reportMaps = generateReportMap(data);
 		// The iterator must be set before super.generate runs, since the parent embeds data by
 		// walking these report maps.
 		setReportMapIterator(new ReportMapIterator(reportMaps));
-
-		// Get period Ids for generating normalized data keys
-		IHierarchyService hierarchyService = (IHierarchyService) BeanGetter
-		                .getBean("hierarchyService");
-		// periodIds must be loaded before super.generate, because normalizeDataAxisKey reads this
-		// field when keys are built.
-		periodIds = hierarchyService.listPeriodIds();
 
 		// Invoke the parent class to embed data according to the generated
 		// report map.

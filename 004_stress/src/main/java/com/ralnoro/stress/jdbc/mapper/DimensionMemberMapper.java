@@ -77,7 +77,7 @@ public class DimensionMemberMapper extends BaseDimensionMemberMapper implements 
 
 	/**
 	 * addHidden passes projectId as the union key. A false value passes 0, which turns the
-	 * default-hierarchy union off.
+	 * default-hierarchy union off. With the union the cutoff is bound twice.
 	 */
 	public static String withDimensionMemberResolved(int projectId, boolean addHidden) {
 		return withDimensionMemberResolved(" join hierarchy_line_item hli on hli.dimension_member_sk = dmd.dimension_member_sk join sheet_template_axis sta on sta.hierarchy_definition_sk = hli.hierarchy_definition_sk join sheet_definition sd on sd.sheet_template_sk = sta.sheet_template_sk and sd.project_definition_sk = " + projectId, null, addHidden ? projectId : 0);
@@ -97,9 +97,10 @@ public class DimensionMemberMapper extends BaseDimensionMemberMapper implements 
 	
 	/**
 	 * Builds a WITH prefix that ends with the CTE dimension_member_resolved; the caller appends
-	 * the final select. It has exactly one positional parameter, the created_dttm cutoff, so it
-	 * must be bound first. The filter keeps max(dimension_member_detail_sk) per li_key among rows
-	 * created up to the cutoff. For example, if li_key A has details 10 and 14 before the cutoff
+	 * the final select. It has one positional parameter, the created_dttm cutoff, so it must be
+	 * bound first; with the default-hierarchy union it has a second, the same cutoff for the
+	 * union. The filter keeps max(dimension_member_detail_sk) per li_key among rows created up to
+	 * the cutoff. For example, if li_key A has details 10 and 14 before the cutoff
 	 * and 17 after it, detail 14 is used.
 	 */
 	private static String withDimensionMemberResolved(String joinClause, String whereClause, int addHiddenForProjectKey) {
@@ -128,12 +129,13 @@ public class DimensionMemberMapper extends BaseDimensionMemberMapper implements 
 		if(addHiddenForProjectKey != 0) {  // include members of the project's default hierarchies
 			SQL.append(" union");
 			SQL.append(System.getProperty("line.separator"));
-			SQL.append(" select dmd.dimension_member_detail_sk AS dimension_member_detail_sk");
+			SQL.append(" select max(dmd.dimension_member_detail_sk) AS dimension_member_detail_sk");
 			SQL.append(" FROM dimension_member_detail dmd");
 			SQL.append(" JOIN hierarchy_line_item hli ON hli.dimension_member_sk = dmd.dimension_member_sk");
 			SQL.append(" JOIN hierarchy_definition hd on hd.hierarchy_definition_sk = hli.hierarchy_definition_sk and hd.default_hierarchy_flg = '1'");
 			SQL.append(" JOIN project_dimension pd on pd.dimension_definition_sk = hd.dimension_definition_sk and pd.project_definition_sk = "); 
 			SQL.append(addHiddenForProjectKey);
+			SQL.append(" where dmd.created_dttm <= ? group by dmd.li_key");
 		}
 		SQL.append("),"); 
 		SQL.append(" dimension_member_resolved as (select dm.dimension_definition_sk, dmd.*");
@@ -147,8 +149,8 @@ public class DimensionMemberMapper extends BaseDimensionMemberMapper implements 
 	}
 	
 	/**
-	 * Same contract as the other builder: one positional cutoff parameter, ending in
-	 * dimension_member_resolved. Unlike it, whereClause is appended as is, so it must begin with "
+	 * Same contract as the other builder: one positional cutoff parameter, two with the
+	 * default-hierarchy union, ending in dimension_member_resolved. Unlike it, whereClause is appended as is, so it must begin with "
 	 * and ". additionalGroupByClause must not be null; use "" or a fragment that starts with a
 	 * comma.
 	 */
@@ -202,12 +204,13 @@ public class DimensionMemberMapper extends BaseDimensionMemberMapper implements 
 		if(addHiddenForProjectKey != 0) {  // include members of the project's default hierarchies
 			SQL.append(" union");
 			SQL.append(System.getProperty("line.separator"));
-			SQL.append(" select dmd.dimension_member_detail_sk AS dimension_member_detail_sk");
+			SQL.append(" select max(dmd.dimension_member_detail_sk) AS dimension_member_detail_sk");
 			SQL.append(" FROM dimension_member_detail dmd");
 			SQL.append(" JOIN hierarchy_line_item hli ON hli.dimension_member_sk = dmd.dimension_member_sk");
 			SQL.append(" JOIN hierarchy_definition hd on hd.hierarchy_definition_sk = hli.hierarchy_definition_sk and hd.default_hierarchy_flg = '1'");
 			SQL.append(" JOIN project_dimension pd on pd.dimension_definition_sk = hd.dimension_definition_sk and pd.project_definition_sk = "); 
 			SQL.append(addHiddenForProjectKey);
+			SQL.append(" where dmd.created_dttm <= ? group by dmd.li_key");
 			SQL.append(System.getProperty("line.separator"));			
 		}
 		SQL.append("),");
