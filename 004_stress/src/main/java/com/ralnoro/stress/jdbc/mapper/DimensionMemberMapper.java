@@ -150,9 +150,9 @@ public class DimensionMemberMapper extends BaseDimensionMemberMapper implements 
 	
 	/**
 	 * Same contract as the other builder: one positional cutoff parameter, two with the
-	 * default-hierarchy union, ending in dimension_member_resolved. Unlike it, whereClause is appended as is, so it must begin with "
-	 * and ". additionalGroupByClause must not be null; use "" or a fragment that starts with a
-	 * comma.
+	 * default-hierarchy union, ending in dimension_member_resolved. Unlike it, whereClause is
+	 * appended as is, so it must begin with " and ". additionalGroupByClause must not be null; use
+	 * "" or a fragment that starts with a comma.
 	 */
 	private static String withDimensionMemberLatestResolved(String joinClause, String whereClause, int addHiddenForProjectKey, boolean includeColumns, String additionalGroupByClause) {
 		StringBuilder SQL = new StringBuilder();		
